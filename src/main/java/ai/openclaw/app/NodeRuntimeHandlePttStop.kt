@@ -1,0 +1,10 @@
+package ai.openclaw.app
+
+import ai.openclaw.app.voice.TalkPttStopPayload
+
+/**
+ * Ends push-to-talk normally, returning talk mode's stop payload unchanged.
+ */
+private suspend fun NodeRuntime.handlePttStop(): TalkPttStopPayload {
+  return talkMode.endPushToTalk()
+}

@@ -1,0 +1,8 @@
+package ai.openclaw.app
+
+private fun requestCodeChecker(
+  requests: Map<Int, *>,
+): (Int) -> Boolean {
+  // This bound reference queries the same map instance, so later changes to that map are seen.
+  return requests::containsKey
+}

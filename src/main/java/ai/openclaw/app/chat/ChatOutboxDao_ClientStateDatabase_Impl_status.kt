@@ -1,0 +1,25 @@
+package ai.openclaw.app.chat
+
+import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.SQLiteStatement
+
+internal suspend fun status(_connection: SQLiteConnection, _sql: String, id: String): String? {
+    val _stmt: SQLiteStatement = _connection.prepare(_sql)
+    var _argIndex: Int = 1
+    try {
+        _stmt.bindText(_argIndex, id)
+        val _result: String?
+        if (_stmt.step()) {
+            if (_stmt.isNull(0)) {
+                _result = null
+            } else {
+                _result = _stmt.getText(0)
+            }
+        } else {
+            _result = null
+        }
+        return _result
+    } finally {
+        _stmt.close()
+    }
+}

@@ -1,0 +1,9 @@
+package ai.openclaw.app.chat
+
+/**
+ * Pairs a revision number with the lease start time in milliseconds.
+ */
+internal data class ChatOutboxMutationLease(
+  val revision: Int,
+  val startedAtMs: Long,
+)

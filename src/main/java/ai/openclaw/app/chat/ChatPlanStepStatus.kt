@@ -1,0 +1,10 @@
+package ai.openclaw.app.chat
+
+/**
+ * Each plan step is exactly one of these three states.
+ */
+enum class ChatPlanStepStatus {
+  Pending,
+  InProgress,
+  Completed,
+}

@@ -1,0 +1,22 @@
+package ai.openclaw.app.chat
+
+import androidx.room3.EntityInsertAdapter
+import androidx.sqlite.SQLiteStatement
+
+@Suppress("ktlint:standard:class-signature", "ktlint:standard:init", "ktlint:standard:annotation")
+internal class ComposerSendAdmissionInsertOrAbortAdapter() :
+  EntityInsertAdapter<ComposerSendAdmissionEntity>() {
+  /**
+   * A duplicate key throws instead of overwriting, so an admission is recorded only once and
+   * callers must handle the exception.
+   */
+  protected override fun createQuery(): String =
+    "INSERT OR ABORT INTO `composer_send_admissions` (`id`,`gatewayId`,`ownerAgentId`,`sessionKey`) VALUES (?,?,?,?)"
+
+  protected override fun bind(statement: SQLiteStatement, entity: ComposerSendAdmissionEntity) {
+    statement.bindText(1, entity.id)
+    statement.bindText(2, entity.gatewayId)
+    statement.bindText(3, entity.ownerAgentId)
+    statement.bindText(4, entity.sessionKey)
+  }
+}

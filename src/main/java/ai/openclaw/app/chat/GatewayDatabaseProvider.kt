@@ -1,0 +1,10 @@
+package ai.openclaw.app.chat
+
+/**
+ * Suspend provider that always returns the database it was built with.
+ */
+private class GatewayDatabaseProvider(
+  private val database: GatewayCacheDatabase,
+) : suspend () -> GatewayCacheDatabase {
+  override suspend fun invoke(): GatewayCacheDatabase = database
+}

@@ -1,0 +1,13 @@
+package ai.openclaw.app.gateway
+
+import kotlinx.coroutines.CompletableDeferred
+
+// Awaits the pending RPC result for GatewaySession.Connection.sendRequestFrame.
+private class SendRequestFrameResponse(
+  private val deferred: CompletableDeferred<GatewaySession.RpcResult>,
+) {
+  /**
+   * Suspends until completion and rethrows if the deferred failed.
+   */
+  suspend operator fun invoke(): GatewaySession.RpcResult = deferred.await()
+}

@@ -1,0 +1,13 @@
+package ai.openclaw.app.gateway
+
+import kotlinx.serialization.Serializable
+
+/**
+ * No field has a default, so decoding fails if any is missing.
+ */
+@Serializable
+internal data class SessionGitHubPublicationRequestedPublisher(
+  val source: String,
+  val accountId: Long,
+  val login: String,
+)

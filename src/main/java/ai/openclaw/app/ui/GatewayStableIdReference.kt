@@ -1,0 +1,6 @@
+package ai.openclaw.app.ui
+
+import ai.openclaw.app.gateway.GatewayRegistryEntry
+
+// Key selector for gateway entries in the picker list.
+private val gatewayStableIdReference = GatewayRegistryEntry::stableId

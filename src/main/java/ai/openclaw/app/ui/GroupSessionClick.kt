@@ -1,0 +1,19 @@
+package ai.openclaw.app.ui
+
+import ai.openclaw.app.chat.ChatSessionEntry
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+
+private class GroupSessionClick(
+  private val session: ChatSessionEntry,
+  private val activeGatewayStableId: State<String>,
+  private val groupSessionTarget: MutableState<SessionActionTarget?>,
+) : () -> Unit {
+  /**
+   * Reads the gateway id at click time, not construction, so the target reflects the current
+   * gateway.
+   */
+  override fun invoke() {
+    groupSessionTarget.value = session.toActionTarget(activeGatewayStableId.value)
+  }
+}

@@ -1,0 +1,8 @@
+package ai.openclaw.app.ui
+
+private class ItemContentTypeAt(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+  /**
+   * Maps an index to its item's content type, which may be null.
+   */
+  override fun invoke(index: Int): Any? = contentType(items[index])
+}

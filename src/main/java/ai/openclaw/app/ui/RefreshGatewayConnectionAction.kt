@@ -1,0 +1,12 @@
+package ai.openclaw.app.ui
+
+import ai.openclaw.app.MainViewModel
+
+/**
+ * Function object form of refreshGatewayConnection, holding only the view model.
+ */
+private class RefreshGatewayConnectionAction(
+  private val viewModel: MainViewModel,
+) : () -> Unit {
+  override fun invoke() = viewModel.refreshGatewayConnection()
+}

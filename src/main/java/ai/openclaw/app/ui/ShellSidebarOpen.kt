@@ -1,0 +1,10 @@
+package ai.openclaw.app.ui
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Suspends while the drawer animates open; cancelling the caller's coroutine interrupts it.
+ */
+private suspend fun openSidebar(sidebarDrawerState: DrawerState) {
+  sidebarDrawerState.open()
+}

@@ -1,0 +1,14 @@
+package ai.openclaw.app.ui.chat
+
+import ai.openclaw.app.MainViewModel
+
+internal suspend fun chatBranchRefresh(
+  opening: ChatBranchOpening,
+  viewModel: MainViewModel,
+  branchPicker: ChatModelPickerSessionOwner,
+) {
+  // A stale opening triggers no refresh.
+  if (isCurrentBranchOpening(branchPicker, viewModel, opening)) {
+    viewModel.refreshChatSessionBranches()
+  }
+}

@@ -1,0 +1,17 @@
+package ai.openclaw.app.ui.chat
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.ui.geometry.Rect
+
+internal suspend fun LazyListState.scrollChatCodeBlockToEnd(
+  requester: BringIntoViewRequester,
+  action: ChatReaderAction,
+) {
+  // Jump to item 0 first so the viewport size read below reflects that layout.
+  scrollToItem(0)
+  val viewport = layoutInfo.viewportSize
+  requester.bringIntoView(
+    Rect(0f, 0f, viewport.width.toFloat(), action.viewportHeight(viewport.height)),
+  )
+}

@@ -1,0 +1,6 @@
+package ai.openclaw.app.ui.chat
+
+internal enum class ChatComposerPickerPage {
+  Models,
+  Permissions,
+}

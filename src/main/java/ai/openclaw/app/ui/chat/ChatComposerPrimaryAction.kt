@@ -1,0 +1,8 @@
+package ai.openclaw.app.ui.chat
+
+internal enum class ChatComposerPrimaryAction {
+  None,
+  Stop,
+  Send,
+  Talk,
+}

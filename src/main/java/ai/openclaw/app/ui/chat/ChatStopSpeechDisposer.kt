@@ -1,0 +1,16 @@
+package ai.openclaw.app.ui.chat
+
+import ai.openclaw.app.MainViewModel
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class ChatStopSpeechDisposer(
+  private val receiver: MainViewModel,
+) : DisposableEffectResult {
+  /**
+   * Leaving composition stops chat message speech.
+   */
+  override fun dispose() {
+    receiver.stopChatMessageSpeech()
+  }
+}

@@ -1,0 +1,14 @@
+package ai.openclaw.app.ui.chat
+
+import ai.openclaw.app.chat.VoiceNoteRecorderController
+
+/**
+ * Callback that forwards each call to the recorder's cancel.
+ */
+private class ChatVoiceNoteCancel(
+  private val receiver: VoiceNoteRecorderController,
+) : () -> Unit {
+  override fun invoke() {
+    receiver.cancel()
+  }
+}

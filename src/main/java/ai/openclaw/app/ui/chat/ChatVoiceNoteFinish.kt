@@ -1,0 +1,14 @@
+package ai.openclaw.app.ui.chat
+
+import ai.openclaw.app.chat.VoiceNoteRecorderController
+
+/**
+ * Callback that forwards each call to the recorder's finish.
+ */
+private class ChatVoiceNoteFinish(
+  private val receiver: VoiceNoteRecorderController,
+) : () -> Unit {
+  override fun invoke() {
+    receiver.finish()
+  }
+}

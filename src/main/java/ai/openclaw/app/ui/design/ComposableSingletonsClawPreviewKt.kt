@@ -1,0 +1,12 @@
+package ai.openclaw.app.ui.design
+
+import androidx.compose.runtime.Composable
+
+internal object ComposableSingletonsClawPreviewKt {
+  /**
+   * Kept in an object so the same lambda instance is reused on every call.
+   */
+  val showcase: @Composable () -> Unit = {
+    ClawComponentShowcase()
+  }
+}

@@ -1,0 +1,6 @@
+package ai.openclaw.app.voice
+
+/**
+ * Each read yields a fresh suspend lambda whose invocation does nothing.
+ */
+private val TalkModeManager.Companion.createRealtimePlayoutSession5: suspend () -> Unit get() = {}

@@ -1,0 +1,8 @@
+package ai.openclaw.app.wear
+
+import kotlinx.coroutines.Job
+
+internal suspend fun retireJoinStopJob(stopJob: Job) {
+  // Suspends until stopJob finishes; the only shown caller bounds this wait with a timeout.
+  stopJob.join()
+}

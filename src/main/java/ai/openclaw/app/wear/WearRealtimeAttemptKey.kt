@@ -1,0 +1,9 @@
+package ai.openclaw.app.wear
+
+/**
+ * Equality covers both fields, so equal attempt IDs from different nodes never collide.
+ */
+private data class WearRealtimeAttemptKey(
+  val nodeId: String,
+  val attemptId: String,
+)
