@@ -1,0 +1,41 @@
+package ai.openclaw.app
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import android.view.View
+import android.view.ViewGroup
+import java.io.File
+import org.robolectric.shadows.ShadowLooper
+
+/** The texts that the activity's Compose content shows, in layout order. */
+fun visibleTexts(activity: Activity): List<String> {
+  ShadowLooper.idleMainLooper()
+  val texts = mutableListOf<String>()
+  fun walk(node: SemanticsNode) {
+    node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
+    node.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += it.text }
+    node.children.forEach(::walk)
+  }
+  fun roots(view: View): List<ViewRootForTest> = when {
+    view is ViewRootForTest -> listOf(view)
+    view is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+    else -> emptyList()
+  }
+  roots(activity.window.decorView).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+  return texts
+}
+
+/** Draws the activity's window into a PNG file. */
+fun saveScreenshot(activity: Activity, file: File) {
+  ShadowLooper.idleMainLooper()
+  val view = activity.window.decorView
+  val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+  view.draw(Canvas(bitmap))
+  file.parentFile?.mkdirs()
+  file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}
