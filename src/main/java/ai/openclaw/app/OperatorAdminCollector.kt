@@ -2,7 +2,7 @@ package ai.openclaw.app
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class OperatorAdminCollector(private val collector: FlowCollector<Boolean>) :
+internal class OperatorAdminCollector(private val collector: FlowCollector<Boolean>) :
   FlowCollector<List<String>> {
   override suspend fun emit(value: List<String>) {
     // Emits true when the list contains operator.admin, otherwise false.

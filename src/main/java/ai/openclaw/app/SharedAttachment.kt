@@ -9,7 +9,7 @@ import android.net.Uri
  * @property kind Attachment category.
  * @property mimeType MIME type of the attachment.
  */
-internal data class SharedAttachment(
+data class SharedAttachment(
   val uri: Uri,
   val kind: SharedAttachmentKind,
   val mimeType: String,

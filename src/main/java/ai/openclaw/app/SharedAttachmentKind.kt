@@ -1,7 +1,7 @@
 package ai.openclaw.app
 
 /** Attachment category of a shared item. */
-internal enum class SharedAttachmentKind {
+enum class SharedAttachmentKind {
   /**
    * Category only; the exact MIME type travels separately in SharedAttachment.
    */

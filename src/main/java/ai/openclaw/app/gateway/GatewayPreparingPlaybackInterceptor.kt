@@ -11,7 +11,7 @@ internal class GatewayPreparingPlaybackInterceptor(
   private val sleepMs: (Long) -> Unit = { delayMs -> Thread.sleep(delayMs) },
 ) : Interceptor {
   override fun intercept(chain: Interceptor.Chain): Response {
-    val retry = GatewayPlaybackRetryState(firstRequestAtMs = nowMs())
+    val retry = GatewayPlaybackRetryState(startedAtMs = nowMs())
     while (retry.canAttempt(nowMs())) {
       val response = chain.proceed(chain.request())
       // 202 means the playback is still being prepared; anything else is final.

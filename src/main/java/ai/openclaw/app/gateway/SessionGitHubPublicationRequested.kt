@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonClassDiscriminator
 @SerialName("requested")
 @Serializable
 @JsonClassDiscriminator("status")
-data class SessionGitHubPublicationRequested(
+internal data class SessionGitHubPublicationRequested(
   val requestId: String,
   val publisher: SessionGitHubPublicationRequestedPublisher? = null,
   val effect: SessionGitHubPublicationRequestedEffect? = null,

@@ -4,14 +4,14 @@ import ai.openclaw.app.NodeApp
 import com.google.android.gms.wearable.ChannelClient
 import com.google.android.gms.wearable.MessageEvent
 import com.google.android.gms.wearable.WearableListenerService
-import kotlinx.coroutines.runBlockingK
+import kotlinx.coroutines.runBlocking
 
 class WearProxyListenerService : WearableListenerService() {
   override fun onMessageReceived(messageEvent: MessageEvent) {
     // Only request messages are handled here; every other path is ignored.
     if (messageEvent.path != "/openclaw/wear/v1/request") return
     val app = application as? NodeApp ?: return
-    runBlockingK { app.wearProxyBridge.handleMessage(messageEvent.sourceNodeId, messageEvent.data) }
+    runBlocking { app.wearProxyBridge.handleMessage(messageEvent.sourceNodeId, messageEvent.data) }
   }
 
   override fun onChannelOpened(channel: ChannelClient.Channel) {
