@@ -1,6 +1,7 @@
 package ai.openclaw.app
 
 import android.os.Bundle
+import ai.openclaw.app.i18n.nativeStringResource
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
@@ -23,6 +24,7 @@ class MainActivity : ComponentActivity() {
         Surface(modifier = Modifier.fillMaxSize()) {
           Column(modifier = Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineMedium)
+            Text(nativeStringResource("Use OpenClaw from your phone"), style = MaterialTheme.typography.bodyLarge)
           }
         }
       }

@@ -11,6 +11,6 @@ class MainActivityTest {
   @Test
   fun launcherActivityShowsTheFirstScreen() {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    assertTrue(visibleTexts(activity).contains("OpenClaw"))
+    assertTrue(visibleTexts(activity).containsAll(listOf("OpenClaw", "Use OpenClaw from your phone")))
   }
 }
