@@ -25,13 +25,13 @@ internal suspend fun GatewaySession.connect(connection: GatewaySession.Connectio
     if (connection.ingressAuthorization != null) {
       val authPreflight =
         async(start = CoroutineStart.LAZY) {
-          connectRequestAuthorization(connection, upgradeRequest)
+          connection.authorizeOriginalRequest(upgradeRequest)
         }
       // Whichever finishes first wins: the authorized request or the connection closing.
       try {
         // Closing first yields the closed-connection request instead of waiting for authorization.
         select {
-          connection.closedDeferred.onAwait { connectClosedRequest() }
+          connection.closedDeferred.onAwait { constantClosedRequest() }
           authPreflight.onAwait { it }
         }
       } finally {

@@ -29,8 +29,8 @@ internal class ConnectionAuthorizationInterceptor(
         runCatching { response.close() }
         // socket is only present on upgraded responses; each close is guarded separately so one
         // failure cannot skip the others.
-        runCatching { response.socket()?.sink?.close() }
-        runCatching { response.socket()?.source?.close() }
+        runCatching { response.socket?.sink?.close() }
+        runCatching { response.socket?.source?.close() }
         throw error
       }
     }

@@ -36,7 +36,7 @@ internal class GatewayTlsProbeRunner(
       }
       val candidate =
         scope.async(Dispatchers.IO, start = CoroutineStart.LAZY) {
-          probe(host, port)
+          probe.invoke(host, port)
         }
       // Another caller registered its probe first; discard ours and retry.
       if (!worker.compareAndSet(null, candidate)) {

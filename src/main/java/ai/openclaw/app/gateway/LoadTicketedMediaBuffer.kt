@@ -35,7 +35,7 @@ internal suspend fun GatewaySession.Connection.loadTicketedMediaBuffer(
           return null
         }
         val mimeType =
-          response.body.contentType()?.toString()?.lowercase(Locale.ROOT) ?: return null
+          response.body.contentType()?.let { "${it.type}/${it.subtype}" }?.lowercase(Locale.ROOT) ?: return null
         if (!mimeType.startsWith("${kind.wireValue}/")) {
           return null
         }
@@ -60,7 +60,8 @@ internal suspend fun GatewaySession.Connection.loadTicketedMediaBuffer(
           }
         }
       } ?: return null
-    delay(delayMs)
+    // The use block ends in the read loop, so its type is Any; what reaches here is the Long delay.
+    delay(delayMs as Long)
   }
   return null
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * The defaults let decoding succeed when stored data omits scopes or updatedAtMs.
  */
 @Serializable
-private data class PersistedDeviceAuthMetadata(
+internal data class PersistedDeviceAuthMetadata(
   val scopes: List<String> = emptyList(),
   val updatedAtMs: Long = 0L,
 )

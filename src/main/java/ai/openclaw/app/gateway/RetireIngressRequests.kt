@@ -2,7 +2,7 @@ package ai.openclaw.app.gateway
 
 import okhttp3.Call
 
-private class RetireIngressRequests(
+internal class RetireIngressRequests(
   private val connection: GatewaySession.Connection,
 ) {
   suspend operator fun invoke() {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Job
 
 // Waits for earlier cleanup and the closed connection's work, then reports
 // "Offline" if no connection is desired any more.
-private class ScheduleDisconnectCleanup(
+internal class ScheduleDisconnectCleanup(
   private val previousCleanup: Job?,
   private val jobToCancel: Ref.ObjectRef<Job?>,
   private val connectionToClose: Ref.ObjectRef<GatewaySession.Connection?>,

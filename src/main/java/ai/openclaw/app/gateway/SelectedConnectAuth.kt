@@ -1,9 +1,9 @@
 package ai.openclaw.app.gateway
 
 /**
- * Visible only in this file; any token may be null, but storedScopes is never null.
+ * Any token may be null, but storedScopes is never null.
  */
-private data class SelectedConnectAuth(
+internal data class SelectedConnectAuth(
   val authToken: String?,
   val authBootstrapToken: String?,
   val authDeviceToken: String?,

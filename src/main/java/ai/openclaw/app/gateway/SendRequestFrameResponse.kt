@@ -3,7 +3,7 @@ package ai.openclaw.app.gateway
 import kotlinx.coroutines.CompletableDeferred
 
 // Awaits the pending RPC result for GatewaySession.Connection.sendRequestFrame.
-private class SendRequestFrameResponse(
+internal class SendRequestFrameResponse(
   private val deferred: CompletableDeferred<GatewaySession.RpcResult>,
 ) {
   /**

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withTimeout
  * Waits up to timeoutMs for the reply and reports any failure through onError; success reports
  * nothing.
  */
-private class SendRequestFrameTimeout(
+internal class SendRequestFrameTimeout(
   private val timeoutMs: Long,
   private val onError: (GatewaySession.ErrorShape) -> Unit,
   private val connection: GatewaySession.Connection,
