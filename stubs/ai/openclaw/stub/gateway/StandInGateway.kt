@@ -14,6 +14,7 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
+import javax.net.ssl.SSLSocketFactory
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -46,6 +47,8 @@ class StandInGateway(
   val token: String? = null,
   val password: String? = null,
   val contextPath: String = "",
+  /** Serves wss/https with this server certificate's factory when set. */
+  private val tls: SSLSocketFactory? = null,
 ) : Closeable {
   /** One request from a client; the handler answers it now or later, or never. */
   class Call(val client: Client, val id: String, val method: String, val params: JsonObject?) {
@@ -139,6 +142,7 @@ class StandInGateway(
     server.dispatcher = object : Dispatcher() {
       override fun dispatch(request: RecordedRequest): MockResponse = route(request)
     }
+    tls?.let(server::useHttps)
     server.start()
     return this
   }

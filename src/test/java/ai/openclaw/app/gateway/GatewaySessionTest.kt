@@ -14,7 +14,6 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import mockwebserver3.MockWebServer
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import org.junit.After
@@ -116,16 +115,17 @@ class GatewaySessionTest {
   }
 
   @Test
-  fun probesATlsEndpointAndDecidesTrustFromItsFingerprint() = runBlocking {
+  fun probesATlsEndpointAndConnectsPinnedToItsFingerprint() = runBlocking {
     val certificate = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
-    MockWebServer().use { tlsServer ->
-      tlsServer.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory())
-      tlsServer.start()
-      val result = GatewayTlsProbeRunner(scope, { host, port -> probeGatewayTls(host, port) }).probe(tlsServer.hostName, tlsServer.port)
+    StandInGateway(tls = HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory()).start().use { tlsGateway ->
+      val result = GatewayTlsProbeRunner(scope, { host, port -> probeGatewayTls(host, port) }).probe(tlsGateway.host, tlsGateway.port)
       val fingerprint = sha256Hex(certificate.certificate.encoded)
       assertEquals(fingerprint, result.fingerprintSha256)
       assertEquals(GatewayTlsTrustDecision.PromptRequired(fingerprint, null), decideGatewayTlsTrust(result, null))
       assertEquals(GatewayTlsTrustDecision.PinnedTrust(fingerprint), decideGatewayTlsTrust(result, fingerprint))
+      val tlsEndpoint = GatewayEndpoint.manual(tlsGateway.host, tlsGateway.port, tls = true, contextPath = "")
+      val hello = session().connect(tlsEndpoint, tlsFingerprintSha256 = fingerprint)
+      assertEquals(hello.deviceId, tlsGateway.clients.single().deviceId)
     }
   }
 }
