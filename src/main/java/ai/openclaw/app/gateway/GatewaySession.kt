@@ -16,14 +16,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -140,10 +139,10 @@ class GatewaySession(
       }
     previous?.closeQuietly()
     try {
-      return withTimeout(CONNECT_TIMEOUT_MS) { connect(connection) }
+      return withTimeoutOrNull(CONNECT_TIMEOUT_MS) { connect(connection) }
+        ?: throw IOException("Gateway did not finish the handshake in time")
     } catch (err: Throwable) {
       withContext(NonCancellable) { ConnectOnceCloseLambda(connection)() }
-      if (err is TimeoutCancellationException) throw IOException("Gateway did not finish the handshake in time")
       throw err
     }
   }
@@ -304,7 +303,8 @@ class GatewaySession(
     internal var socketCreationPending = false
     internal var transportFinished = false
     internal var socket: WebSocket? = null
-    internal val scope = CoroutineScope(this@GatewaySession.scope.coroutineContext + SupervisorJob(this@GatewaySession.scope.coroutineContext[Job]) + Dispatchers.IO)
+    private val job = SupervisorJob(this@GatewaySession.scope.coroutineContext[Job])
+    internal val scope = CoroutineScope(this@GatewaySession.scope.coroutineContext + job + Dispatchers.IO)
     internal val ingressCalls: MutableSet<Call> = ConcurrentHashMap.newKeySet()
     internal val pending = ConcurrentHashMap<String, CompletableDeferred<RpcResult>>()
     internal val connectResponseAccepted = AtomicBoolean(false)
@@ -571,9 +571,8 @@ class GatewaySession(
     ): RpcResult {
       val (id, deferred) = enqueueRequest(method, paramsJson, onEnqueued)
       return try {
-        withTimeout(timeoutMs) { awaitRpcResult(deferred) }
-      } catch (_: TimeoutCancellationException) {
-        RpcResult(ok = false, payloadJson = null, error = ErrorShape("UNAVAILABLE", "request timeout"))
+        withTimeoutOrNull(timeoutMs) { awaitRpcResult(deferred) }
+          ?: RpcResult(ok = false, payloadJson = null, error = ErrorShape("UNAVAILABLE", "request timeout"))
       } catch (err: GatewayRequestOutcomeUnknown) {
         RpcResult(ok = false, payloadJson = null, error = ErrorShape("UNAVAILABLE", err.message ?: "request outcome unknown"))
       } finally {
@@ -592,6 +591,8 @@ class GatewaySession(
           finishTransport(this@Connection, error, shouldNotify = true, message = message)
           if (ingressAuthorization != null) RetireIngressRequests(this@Connection)()
         }
+      // The connection's scope ends once the work it still runs has finished.
+      job.complete()
     }
   }
 
