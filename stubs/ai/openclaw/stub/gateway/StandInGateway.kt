@@ -95,6 +95,11 @@ class StandInGateway(
       put("event", JsonPrimitive(event))
       put("payload", payload)
     })
+
+    /** Drops this client's connection, as a gateway going away does. */
+    fun drop() {
+      socket.close(1001, "going away")
+    }
   }
 
   private val server = MockWebServer()

@@ -2,11 +2,24 @@ package ai.openclaw.app
 
 import ai.openclaw.app.i18n.nativeTextContext
 import android.app.Application
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 
 /** The application object: holds the app-wide state that outlives each screen. */
 class NodeApp : Application() {
+  val prefs: SecurePrefs by lazy { SecurePrefs(this) }
+
+  private val _runtime = MutableStateFlow<NodeRuntime?>(null)
+  /** The runtime once something needed it; it lives as long as the app. */
+  val runtime: StateFlow<NodeRuntime?> = _runtime.asStateFlow()
+
   override fun onCreate() {
     super.onCreate()
     nativeTextContext = this
   }
+
+  /** The one runtime of the app, created on first use. */
+  @Synchronized
+  fun ensureBackgroundRuntime(): NodeRuntime = _runtime.value ?: NodeRuntime(this, prefs).also { _runtime.value = it }
 }

@@ -5,7 +5,7 @@ import ai.openclaw.app.ui.SettingsRoute
 
 import android.widget.Toast
 
-private fun MainViewModel.showUnavailableGatewayIfCurrent(
+internal fun MainViewModel.showUnavailableGateway(
   isCurrent: () -> Boolean,
 ) {
   // Stale requests are dropped, with no toast or navigation unless isCurrent still holds.

@@ -3,6 +3,7 @@ package ai.openclaw.app
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -10,11 +11,21 @@ import androidx.compose.ui.semantics.getOrNull
 import android.view.View
 import android.view.ViewGroup
 import java.io.File
+import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowLooper
+
+/**
+ * Lets Compose catch up with state changes. Compose's global snapshot watcher runs on the main
+ * looper of the first test of a JVM only, so later tests send the apply notifications themselves.
+ */
+fun settleCompose() {
+  Snapshot.sendApplyNotifications()
+  ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+}
 
 /** The texts that the activity's Compose content shows, in layout order. */
 fun visibleTexts(activity: Activity): List<String> {
-  ShadowLooper.idleMainLooper()
+  settleCompose()
   val texts = mutableListOf<String>()
   fun walk(node: SemanticsNode) {
     node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
@@ -32,7 +43,7 @@ fun visibleTexts(activity: Activity): List<String> {
 
 /** Draws the activity's window into a PNG file. */
 fun saveScreenshot(activity: Activity, file: File) {
-  ShadowLooper.idleMainLooper()
+  settleCompose()
   val view = activity.window.decorView
   val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
   view.draw(Canvas(bitmap))

@@ -1,0 +1,6 @@
+package ai.openclaw.app.ui
+
+/** A page of the settings screen that can be opened directly. */
+enum class SettingsRoute {
+  Gateway,
+}
