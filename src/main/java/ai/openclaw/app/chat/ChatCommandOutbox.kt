@@ -24,7 +24,7 @@ interface ChatCommandOutbox {
   ): ChatOutboxEnqueueResult
   suspend fun deleteIfQueued(id: String): Boolean
   suspend fun wasAdmitted(id: String): Boolean
-  suspend fun beginSessionMutation(gatewayId: String, scope: ChatOutboxScope, nowMs: Long): ChatOutboxMutationLease
+  suspend fun beginSessionMutation(gatewayId: String, scope: ChatOutboxScope, nowMs: Long): ChatOutboxMutationLease?
   suspend fun cancelSessionMutation(gatewayId: String, scope: ChatOutboxScope, lease: ChatOutboxMutationLease): Boolean
   suspend fun reconcileBranchScope(
     gatewayId: String,
@@ -33,8 +33,8 @@ interface ChatCommandOutbox {
     activeLeafEntryId: String?,
     activeTranscriptEntryIds: Set<String>,
     lastError: String?,
-  ): ChatOutboxBranchState
-  suspend fun branchState(gatewayId: String, scope: ChatOutboxScope): ChatOutboxBranchState
+  ): ChatOutboxBranchState?
+  suspend fun branchState(gatewayId: String, scope: ChatOutboxScope): ChatOutboxBranchState?
   /**
    * lease defaults to null, so callers without a lease can still confirm.
    */
@@ -52,7 +52,7 @@ interface ChatCommandOutbox {
     gatewayId: String,
     scope: ChatOutboxScope,
     lease: ChatOutboxMutationLease? = null,
-  ): ChatOutboxBranchState
+  ): ChatOutboxBranchState?
   suspend fun deleteForSession(gatewayId: String, sessionKey: String, ownerAgentId: String?)
   suspend fun claimForSendingIfAttempt(
     id: String,

@@ -54,7 +54,7 @@ interface ChatOutboxDao {
    * never null.
    */
   @Query(
-    "SELECT COALESCE(SUM(o.sizeBytes), 0) FROM outbox_commands c JOIN outbox_attachments o ON o.commandId = c.id WHERE c.gatewayId = :gatewayId",
+    "SELECT COALESCE(SUM(o.byteLength), 0) FROM outbox_commands c JOIN outbox_attachments o ON o.commandId = c.id WHERE c.gatewayId = :gatewayId",
   )
   suspend fun attachmentBytesForGateway(gatewayId: String): Long
 
@@ -63,13 +63,13 @@ interface ChatOutboxDao {
 
   /**
    * Keyset paging: pass the last row's attachmentId and chunkIndex to get rows strictly after that
-   * pair, so pages neither repeat nor skip chunks.
+   * pair, so pages neither repeat nor skip chunks; a null attachmentId starts at the first chunk.
    */
   @Query(
-    "SELECT * FROM outbox_attachment_chunks WHERE attachmentId > :afterAttachmentId OR (attachmentId = :afterAttachmentId AND chunkIndex > :afterChunkIndex) ORDER BY attachmentId ASC, chunkIndex ASC LIMIT :limit",
+    "SELECT * FROM outbox_attachment_chunks WHERE :afterAttachmentId IS NULL OR attachmentId > :afterAttachmentId OR (attachmentId = :afterAttachmentId AND chunkIndex > :afterChunkIndex) ORDER BY attachmentId ASC, chunkIndex ASC LIMIT :limit",
   )
   suspend fun attachmentChunkPage(
-    afterAttachmentId: String,
+    afterAttachmentId: String?,
     afterChunkIndex: Int,
     limit: Int,
   ): List<OutboxAttachmentChunkEntity>
@@ -78,10 +78,10 @@ interface ChatOutboxDao {
   suspend fun chunksForAttachment(attachmentId: String): List<ByteArray>
 
   /**
-   * Null when the gateway has no owner-system command in one of the listed statuses.
+   * Null when the gateway has no command.
    */
   @Query(
-    "SELECT MAX(createdAtMs) FROM outbox_commands WHERE gatewayId = :gatewayId AND sessionKey = 'owner-system' AND status IN ('QUEUED', 'SENDING', 'FILE_TRANSFERRED', 'REPLY_UNKNOWN', 'REPLY_ACCEPTED', 'REPLY_IN_FLIGHT')",
+    "SELECT MAX(createdAtMs) FROM outbox_commands WHERE gatewayId = :gatewayId",
   )
   suspend fun maxCreatedAt(gatewayId: String): Long?
 
@@ -95,37 +95,37 @@ interface ChatOutboxDao {
   suspend fun updateSessionKey(id: String, sessionKey: String)
 
   /**
-   * Claims only from QUEUED, RETRY_READY or RETRYABLE_FAILED. A result of 0 means the row was
-   * missing or already in another status.
+   * Claims only from queued. A result of 0 means the row was missing or already in another
+   * status.
    */
   @Query(
-    "UPDATE outbox_commands SET status = 'SENDING', retryCount = :retryCount, lastError = :lastError WHERE id = :id AND status IN ('QUEUED', 'RETRY_READY', 'RETRYABLE_FAILED')",
+    "UPDATE outbox_commands SET status = 'sending', retryCount = :retryCount, lastError = :lastError WHERE id = :id AND status = 'queued'",
   )
-  suspend fun claimQueuedForSending(id: String, retryCount: Int, lastError: String): Int
+  suspend fun claimQueuedForSending(id: String, retryCount: Int, lastError: String?): Int
 
   /**
    * The cutoff is inclusive, and only rows in fromStatus change.
    */
   @Query(
-    "UPDATE outbox_commands SET status = 'REPLY_FAILED_TERMINAL', lastError = :error WHERE gatewayId = :gatewayId AND createdAtMs <= :cutoffMs AND status = :fromStatus",
+    "UPDATE outbox_commands SET status = 'failed', lastError = :error WHERE gatewayId = :gatewayId AND status = :fromStatus AND createdAtMs <= :cutoffMs",
   )
   suspend fun expireStatusAtOrBefore(gatewayId: String, cutoffMs: Long, fromStatus: String, error: String)
 
   /**
-   * Not limited to one gateway: every waiting or sending command moves to BRANCH_RETRY_READY.
+   * Not limited to one gateway: every sending command fails.
    */
   @Query(
-    "UPDATE outbox_commands SET status = 'BRANCH_RETRY_READY', lastError = :error WHERE status IN ('QUEUED', 'SENDING', 'RETRY_READY', 'RETRYABLE_FAILED')",
+    "UPDATE outbox_commands SET status = 'failed', lastError = :error WHERE status = 'sending'",
   )
   suspend fun failAllSending(error: String)
 
   @Insert(onConflict = OnConflictStrategy.ABORT)
   suspend fun insertAdmissionReceipt(row: ComposerSendAdmissionEntity)
 
-  @Query("SELECT EXISTS(SELECT 1 FROM outbox_admission_receipts WHERE id = :id)")
+  @Query("SELECT EXISTS(SELECT 1 FROM composer_send_admissions WHERE id = :id)")
   suspend fun hasAdmissionReceipt(id: String): Boolean
 
-  @Query("SELECT * FROM outbox_admission_receipts")
+  @Query("SELECT * FROM composer_send_admissions")
   suspend fun allAdmissionReceipts(): List<ComposerSendAdmissionEntity>
 
   /**
@@ -143,11 +143,11 @@ interface ChatOutboxDao {
   @Insert(onConflict = OnConflictStrategy.REPLACE)
   suspend fun upsertImportedAdmissionReceipts(rows: List<ComposerSendAdmissionEntity>)
 
-  @Query("DELETE FROM outbox_admission_receipts WHERE id = :id")
+  @Query("DELETE FROM composer_send_admissions WHERE id = :id")
   suspend fun deleteAdmissionReceipt(id: String): Int
 
-  // Keeps the newest :keep receipts per gateway and owner; OFFSET skips them and LIMIT -1 selects the rest.
-  @Query("DELETE FROM outbox_admission_receipts WHERE gatewayId = :gatewayId AND ownerAgentId = :ownerAgentId AND createdAtMs IN (SELECT createdAtMs FROM outbox_admission_receipts WHERE gatewayId = :gatewayId AND ownerAgentId = :ownerAgentId ORDER BY createdAtMs DESC LIMIT -1 OFFSET :keep)")
+  // Keeps the newest :keep receipts per gateway and owner (by insertion rowid); OFFSET skips them and LIMIT -1 selects the rest.
+  @Query("DELETE FROM composer_send_admissions WHERE gatewayId = :gatewayId AND ownerAgentId = :ownerAgentId AND rowid IN (SELECT rowid FROM composer_send_admissions WHERE gatewayId = :gatewayId AND ownerAgentId = :ownerAgentId ORDER BY rowid DESC LIMIT -1 OFFSET :keep)")
   suspend fun pruneAdmissionReceipts(gatewayId: String, ownerAgentId: String, keep: Int)
 
   /**
@@ -160,24 +160,23 @@ interface ChatOutboxDao {
   @Query("DELETE FROM outbox_attachments WHERE commandId = :commandId")
   suspend fun deleteAttachmentsForCommand(commandId: String)
 
-  @Query("DELETE FROM outbox_admission_receipts WHERE gatewayId = :gatewayId AND sessionKey = :sessionKey AND ownerAgentId = :ownerAgentId")
+  @Query("DELETE FROM composer_send_admissions WHERE gatewayId = :gatewayId AND sessionKey = :sessionKey AND ownerAgentId = :ownerAgentId")
   suspend fun deleteAdmissionReceiptsForSession(gatewayId: String, sessionKey: String, ownerAgentId: String)
 
-  @Query("DELETE FROM outbox_admission_receipts WHERE gatewayId = :gatewayId")
+  @Query("DELETE FROM composer_send_admissions WHERE gatewayId = :gatewayId")
   suspend fun deleteAdmissionReceiptsForGateway(gatewayId: String)
 
   /**
-   * Removes only terminal or cancelled commands. Any other status leaves the row in place and
-   * returns 0.
+   * Removes the command row only; callers delete its chunks and attachments first.
    */
-  @Query("DELETE FROM outbox_commands WHERE id = :id AND status IN ('REPLY_FAILED_TERMINAL', 'CANCELLED')")
+  @Query("DELETE FROM outbox_commands WHERE id = :id")
   suspend fun delete(id: String): Int
 
   /**
    * Changes the primary key. Attachments keep the old commandId until replaceAttachmentCommandId
    * is called with the same pair. Returns 0 on a wrong gateway or status.
    */
-  @Query("UPDATE outbox_commands SET id = :replacementId, createdAtMs = :createdAtMs, status = 'QUEUED', retryCount = 0, lastError = null, reservedBranchEpoch = :gatedEpoch WHERE id = :id AND gatewayId = :gatewayId AND status IN ('NEEDS_RECONCILIATION', 'BRANCH_RETRY_READY', 'RETRYABLE_FAILED')")
+  @Query("UPDATE outbox_commands SET id = :replacementId, createdAtMs = :createdAtMs, status = 'queued', retryCount = 0, lastError = null, gatedEpoch = :gatedEpoch, ownerAgentId = :ownerAgentId WHERE id = :id AND gatewayId = :gatewayId AND status = 'failed'")
   suspend fun requeueForRetry(
     id: String,
     replacementId: String,

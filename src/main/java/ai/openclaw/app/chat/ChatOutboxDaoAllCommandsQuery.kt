@@ -9,7 +9,7 @@ import androidx.sqlite.SQLiteStatement
  * exact names, or getColumnIndexOrThrow fails before any row is read. An empty result gives an
  * empty list.
  */
-public suspend fun allCommandsQuery(connection: SQLiteConnection, sql: String): List<OutboxCommandEntity> {
+public suspend fun chatOutboxDaoAllCommandsQuery(connection: SQLiteConnection, sql: String): List<OutboxCommandEntity> {
     val _stmt: SQLiteStatement = connection.prepare(sql)
     try {
         val _cursorIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")

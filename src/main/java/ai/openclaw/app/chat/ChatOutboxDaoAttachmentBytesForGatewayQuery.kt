@@ -3,7 +3,7 @@ package ai.openclaw.app.chat
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 
-public suspend fun attachmentBytesForGatewayQuery(
+public suspend fun chatOutboxDaoAttachmentBytesForGatewayQuery(
     connection: SQLiteConnection,
     sql: String,
     gatewayId: String,

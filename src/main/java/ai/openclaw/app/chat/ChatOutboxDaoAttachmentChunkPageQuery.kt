@@ -4,7 +4,7 @@ import androidx.room3.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 
-public suspend fun attachmentChunkPageQuery(
+public suspend fun chatOutboxDaoAttachmentChunkPageQuery(
     connection: SQLiteConnection,
     sql: String,
     afterAttachmentId: String?,

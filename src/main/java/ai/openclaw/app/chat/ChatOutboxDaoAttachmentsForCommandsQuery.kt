@@ -9,7 +9,7 @@ import androidx.sqlite.SQLiteStatement
  * commandIds.size placeholders. For example, three ids fill slots 1, 2 and 3. An empty list binds
  * nothing.
  */
-public suspend fun attachmentsForCommandsQuery(
+public suspend fun chatOutboxDaoAttachmentsForCommandsQuery(
     connection: SQLiteConnection,
     sql: String,
     commandIds: List<String>,

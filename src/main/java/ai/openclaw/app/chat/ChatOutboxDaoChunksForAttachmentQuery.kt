@@ -3,7 +3,7 @@ package ai.openclaw.app.chat
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 
-public suspend fun chunksForAttachmentQuery(
+public suspend fun chatOutboxDaoChunksForAttachmentQuery(
     connection: SQLiteConnection,
     sql: String,
     attachmentId: String,

@@ -3,7 +3,7 @@ package ai.openclaw.app.chat
 /**
  * Pairs a revision number with the lease start time in milliseconds.
  */
-internal data class ChatOutboxMutationLease(
+data class ChatOutboxMutationLease(
   val revision: Int,
   val startedAtMs: Long,
 )

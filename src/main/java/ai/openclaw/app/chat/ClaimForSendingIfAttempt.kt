@@ -16,12 +16,12 @@ internal suspend fun PooledConnection.claimForSendingIfAttempt(
     val dao = database.outboxDao()
     // Every failed check returns 0, so nothing is claimed.
     val row = dao.command(id) ?: return 0
-    val delivery = outbox.readDeliveryStateLocked(this, id) ?: return 0
+    val delivery = with(outbox) { readDeliveryStateLocked(id) } ?: return 0
     if (delivery.attemptVersion != expectedAttemptVersion) return 0
     val scope = row.branchScope()
     // Creates the scope row if absent, so the read below can find it.
-    outbox.ensureBranchScopeLocked(this, row.gatewayId, scope)
-    val branch = outbox.readBranchStateLocked(this, row.gatewayId, scope) ?: return 0
+    with(outbox) { ensureBranchScopeLocked(row.gatewayId, scope) }
+    val branch = with(outbox) { readBranchStateLocked(row.gatewayId, scope) } ?: return 0
     // No claim during a pending switch, pending reconciliation, or a branch epoch mismatch.
     if (branch.switchPendingSinceMs != null || branch.needsReconciliation || delivery.branchEpoch != branch.epoch) {
         return 0

@@ -1,6 +1,7 @@
 package ai.openclaw.app.chat
 
 import androidx.room3.PooledConnection
+import androidx.room3.usePrepared
 
 /**
  * Deletes every command row of one gateway, its admission receipts and its branch scopes.

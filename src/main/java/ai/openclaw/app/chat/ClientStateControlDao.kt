@@ -7,7 +7,7 @@ import androidx.room3.Query
 import androidx.room3.Upsert
 
 @Dao
-internal interface ClientStateControlDao {
+interface ClientStateControlDao {
   /**
    * When a row conflicts, nothing is written, so an existing row keeps its current phase.
    */
@@ -20,19 +20,16 @@ internal interface ClientStateControlDao {
   /**
    * The phase check makes this a no-op once the row has moved to another phase.
    */
-  @Query("DELETE FROM gateway_removal WHERE scope_key = :gatewayId AND phase = :phase")
+  @Query("DELETE FROM gateway_removals WHERE gatewayId = :gatewayId AND phase = :phase")
   suspend fun deleteGatewayRemovalInPhase(
     gatewayId: String,
     phase: String,
   )
 
-  /**
-   * scope_key breaks ties between equal timestamps, keeping the order stable.
-   */
-  @Query("SELECT * FROM gateway_removal ORDER BY changed_at_ms, scope_key")
+  @Query("SELECT * FROM gateway_removals ORDER BY gatewayId ASC")
   suspend fun gatewayRemovals(): List<GatewayRemovalEntity>
 
-  @Query("SELECT value FROM client_metadata WHERE metadata_key = :key LIMIT 1")
+  @Query("SELECT value FROM client_state_metadata WHERE `key` = :key")
   suspend fun metadataValue(key: String): String?
 
   @Upsert

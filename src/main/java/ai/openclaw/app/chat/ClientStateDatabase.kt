@@ -10,8 +10,10 @@ import androidx.room3.RoomDatabase
  */
 @Database(
   entities = [
-    ChatMessageEntity::class,
-    OutboundAttachmentEntity::class,
+    OutboxCommandEntity::class,
+    OutboxAttachmentEntity::class,
+    OutboxAttachmentChunkEntity::class,
+    ComposerSendAdmissionEntity::class,
     ClientStateMetadataEntity::class,
     GatewayRemovalEntity::class,
   ],

@@ -61,7 +61,7 @@ internal class ClientStateDatabaseOpenDelegate(
   override suspend fun onOpen(connection: SQLiteConnection) {
     // Runs on every open, not only after creation, so change tracking is set up for existing files
     // as well as new ones.
-    database.internalInitInvalidationTracker(connection)
+    database.initInvalidationTracker(connection)
   }
 
   override suspend fun onPreMigrate(connection: SQLiteConnection) {

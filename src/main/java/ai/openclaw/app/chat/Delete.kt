@@ -13,7 +13,7 @@ suspend fun delete(
     stmt.bindText(1, id)
     stmt.step()
     // Must run after step(), so the connection's change count reflects this delete.
-    return connection.getTotalChangedRows().toInt()
+    return getTotalChangedRows(connection).toInt()
   } finally {
     stmt.close()
   }

@@ -13,7 +13,7 @@ suspend fun deleteAdmissionReceipt(
     stmt.bindText(1, id)
     stmt.step()
     // Read right after step(), before another statement on this connection replaces the count.
-    return connection.getTotalChangedRows().toInt()
+    return getTotalChangedRows(connection).toInt()
   } finally {
     stmt.close()
   }

@@ -14,8 +14,8 @@ internal class FailSendingAfterRestartWork(
     // below has a row to flag.
     for (row in sendingRows) {
       val branch = row.branchScope()
-      outbox.ensureBranchScopeLocked(connection, row.gatewayId, branch)
-      outbox.ensureDeliveryStateLocked(connection, row, branch)
+      with(outbox) { connection.ensureBranchScopeLocked(row.gatewayId, branch) }
+      with(outbox) { connection.ensureDeliveryStateLocked(row, branch) }
     }
     // Runs while the commands still hold the Sending status that the subquery matches, so it must
     // come before failAllSending.

@@ -1,6 +1,6 @@
 package ai.openclaw.app.chat
 
-import androidx.room3.util.SQLiteStatementUtil
+import androidx.room3.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 
 /**
@@ -12,10 +12,10 @@ internal suspend fun readAllAdmissionReceipts(connection: SQLiteConnection, sql:
     val stmt = connection.prepare(sql)
     try {
       // Throws before any row is read if a required column is absent from the result.
-      val _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "id")
-      val _columnIndexOfGatewayId = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "gatewayId")
-      val _columnIndexOfOwnerAgentId = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "ownerAgentId")
-      val _columnIndexOfSessionKey = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "sessionKey")
+      val _columnIndexOfId = getColumnIndexOrThrow(stmt, "id")
+      val _columnIndexOfGatewayId = getColumnIndexOrThrow(stmt, "gatewayId")
+      val _columnIndexOfOwnerAgentId = getColumnIndexOrThrow(stmt, "ownerAgentId")
+      val _columnIndexOfSessionKey = getColumnIndexOrThrow(stmt, "sessionKey")
       val _result = mutableListOf<ComposerSendAdmissionEntity>()
       while (stmt.step()) {
         val _item: ComposerSendAdmissionEntity

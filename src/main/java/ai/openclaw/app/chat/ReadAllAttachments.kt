@@ -1,6 +1,6 @@
 package ai.openclaw.app.chat
 
-import androidx.room3.util.SQLiteStatementUtil
+import androidx.room3.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 
 /**
@@ -11,14 +11,14 @@ import androidx.sqlite.SQLiteConnection
 internal suspend fun readAllAttachments(connection: SQLiteConnection, sql: String): List<OutboxAttachmentEntity> {
     val stmt = connection.prepare(sql)
     try {
-      val _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "id")
-      val _columnIndexOfCommandId = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "commandId")
-      val _columnIndexOfPosition = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "position")
-      val _columnIndexOfType = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "type")
-      val _columnIndexOfMimeType = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "mimeType")
-      val _columnIndexOfFileName = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "fileName")
-      val _columnIndexOfDurationMs = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "durationMs")
-      val _columnIndexOfByteLength = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "byteLength")
+      val _columnIndexOfId = getColumnIndexOrThrow(stmt, "id")
+      val _columnIndexOfCommandId = getColumnIndexOrThrow(stmt, "commandId")
+      val _columnIndexOfPosition = getColumnIndexOrThrow(stmt, "position")
+      val _columnIndexOfType = getColumnIndexOrThrow(stmt, "type")
+      val _columnIndexOfMimeType = getColumnIndexOrThrow(stmt, "mimeType")
+      val _columnIndexOfFileName = getColumnIndexOrThrow(stmt, "fileName")
+      val _columnIndexOfDurationMs = getColumnIndexOrThrow(stmt, "durationMs")
+      val _columnIndexOfByteLength = getColumnIndexOrThrow(stmt, "byteLength")
       val _result = mutableListOf<OutboxAttachmentEntity>()
       while (stmt.step()) {
         val _item: OutboxAttachmentEntity

@@ -2,7 +2,7 @@ package ai.openclaw.app.chat
 
 import androidx.sqlite.SQLiteStatement
 
-private fun readBranchState(
+internal fun readBranchState(
   statement: SQLiteStatement,
   gatewayId: String,
   scope: ChatOutboxScope,
@@ -13,10 +13,10 @@ private fun readBranchState(
   if (!statement.step()) return null
   return ChatOutboxBranchState(
     epoch = statement.getInt(0),
-    activeCommandId = if (statement.isNull(1)) null else statement.getText(1),
-    false,
+    lastActiveLeafEntryId = if (statement.isNull(1)) null else statement.getText(1),
+    hadPendingCommands = false,
     switchPendingSinceMs = if (statement.isNull(2)) null else statement.getLong(2),
-    quarantined = statement.getBoolean(3),
-    reconnectAttempts = statement.getInt(4),
+    needsReconciliation = statement.getBoolean(3),
+    revision = statement.getInt(4),
   )
 }

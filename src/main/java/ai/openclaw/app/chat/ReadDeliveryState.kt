@@ -2,7 +2,7 @@ package ai.openclaw.app.chat
 
 import androidx.sqlite.SQLiteStatement
 
-private fun readDeliveryState(
+internal fun readDeliveryState(
   statement: SQLiteStatement,
   commandId: String,
 ): RoomChatCommandOutbox.DeliveryState? {
@@ -10,9 +10,9 @@ private fun readDeliveryState(
   statement.bindText(1, commandId)
   if (!statement.step()) return null
   return RoomChatCommandOutbox.DeliveryState(
-    attempt = statement.getInt(0),
-    scopeEpoch = statement.getInt(1),
-    sessionPinned = statement.getBoolean(2),
-    retryPending = statement.getBoolean(3),
+    attemptVersion = statement.getInt(0),
+    branchEpoch = statement.getInt(1),
+    parkedWasAccepted = statement.getBoolean(2),
+    hadUnacknowledgedSend = statement.getBoolean(3),
   )
 }

@@ -10,7 +10,7 @@ internal suspend fun RoomChatCommandOutbox.confirmDeliveredAttempts(
 ): Int {
   var deleted = 0
   for ((id, attemptVersion) in ids) {
-    val state = readDeliveryStateLocked(connection, id) ?: continue
+    val state = connection.readDeliveryStateLocked(id) ?: continue
     // Any other stored version leaves the row in place, so only the delivered attempt is removed.
     if (state.attemptVersion != attemptVersion) continue
     val dao = database.outboxDao()

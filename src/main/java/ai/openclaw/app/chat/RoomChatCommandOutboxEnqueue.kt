@@ -35,50 +35,50 @@ internal suspend fun PooledConnection.enqueueChatCommand(
   val explicitId = idempotencyKey?.trim()?.takeIf { it.isNotEmpty() }
   val item = OutboxCommandEntity(
     id = explicitId ?: UUID.randomUUID().toString(),
-    gatewayIdentity = gateway,
+    gatewayId = gateway,
     sessionKey = key,
     text = text,
     thinkingLevel = thinkingLevel,
     createdAtMs = createdAtMs,
     status = ChatOutboxStatus.Queued.dbValue,
-    0,
-    parkedAtMs = null,
-    gatedSecretsVersion = gatedEpoch,
-    intentOwner = owner,
+    retryCount = 0,
+    lastError = null,
+    gatedEpoch = gatedEpoch,
+    ownerAgentId = owner,
   )
   if (explicitId != null) {
     dao.insertAdmissionReceipt(
       ComposerSendAdmissionEntity(explicitId, gateway, owner, key)
     )
     dao.pruneAdmissionReceipts(
-      gatewayIdentity = gateway,
-      intentOwner = owner,
-      keepPerKey = 16,
+      gatewayId = gateway,
+      ownerAgentId = owner,
+      keep = 16,
     )
   }
   dao.insert(item)
   val scope = ChatOutboxScope(key, owner)
-  outbox.ensureBranchScopeLocked(this, gateway, scope)
+  with(outbox) { ensureBranchScopeLocked(gateway, scope) }
   // Must follow ensureBranchScopeLocked, or the state read here can be null and checkNotNull
   // throws.
-  val branchEpoch = checkNotNull(outbox.readBranchStateLocked(this, gateway, scope)).epoch
+  val branchEpoch = checkNotNull(with(outbox) { readBranchStateLocked(gateway, scope) }).epoch
   val delivery = RoomChatCommandOutbox.DeliveryState(
-    formatVersion = 1,
+    attemptVersion = 1,
     branchEpoch = branchEpoch,
-    runObserved = false,
-    abortSent = false,
+    parkedWasAccepted = false,
+    hadUnacknowledgedSend = false,
   )
-  outbox.insertDeliveryStateLocked(this, item.id, delivery)
+  with(outbox) { insertDeliveryStateLocked(item.id, delivery) }
   val storedAttachments = attachments.mapIndexed { index, attachment ->
     val entity = OutboxAttachmentEntity(
       id = UUID.randomUUID().toString(),
-      itemId = item.id,
-      index = index,
+      commandId = item.id,
+      position = index,
       type = attachment.type,
       mimeType = attachment.mimeType,
       fileName = attachment.fileName,
       durationMs = attachment.durationMs,
-      byteCount = attachment.bytes.size,
+      byteLength = attachment.bytes.size.toLong(),
     )
     dao.insertAttachment(entity)
     // Attachment bytes are stored in 512 KiB chunks.
@@ -88,7 +88,7 @@ internal suspend fun PooledConnection.enqueueChatCommand(
       dao.insertChunk(
         OutboxAttachmentChunkEntity(
           attachmentId = entity.id,
-          part = part,
+          chunkIndex = part,
           bytes = attachment.bytes.copyOfRange(offset, end),
         ),
       )

@@ -19,11 +19,11 @@ internal class RoomChatCommandOutboxLoad(
     return buildList(entities.size) {
       for (entity in entities) {
         val scope = entity.branchScope()
-        outbox.ensureBranchScopeLocked(connection, gateway, scope)
-        val state = outbox.ensureDeliveryStateLocked(connection, entity, scope)
+        with(outbox) { connection.ensureBranchScopeLocked(gateway, scope) }
+        val state = with(outbox) { connection.ensureDeliveryStateLocked(entity, scope) }
         // The delivery state is read back after it is ensured. A missing row throws
         // IllegalStateException.
-        val deliveryState = checkNotNull(outbox.readDeliveryStateLocked(connection, entity.id))
+        val deliveryState = checkNotNull(with(outbox) { connection.readDeliveryStateLocked(entity.id) })
         add(entity.toItem(attachmentsByCommand[entity.id].orEmpty(), deliveryState, checkNotNull(state).epoch))
       }
     }

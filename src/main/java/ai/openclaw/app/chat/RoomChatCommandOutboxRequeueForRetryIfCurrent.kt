@@ -27,15 +27,15 @@ internal suspend fun RoomChatCommandOutbox.requeueForRetryIfCurrentOnConnection(
   ) {
     return 0
   }
-  val delivery = readDeliveryStateLocked(connection, id) ?: return 0
+  val delivery = connection.readDeliveryStateLocked(id) ?: return 0
   if (delivery.attemptVersion != expectedAttemptVersion) return 0
 
   val agentId = normalizedOutboxOwnerAgentId(ownerAgentId)
     ?: normalizedOutboxOwnerAgentId(current.ownerAgentId)
     ?: return 0
   val scope = ChatOutboxScope(current.sessionKey, agentId)
-  ensureBranchScopeLocked(connection, gateway, scope)
-  val branch = requireNotNull(readBranchStateLocked(connection, gateway, scope))
+  connection.ensureBranchScopeLocked(gateway, scope)
+  val branch = requireNotNull(connection.readBranchStateLocked(gateway, scope))
   // A branch-parked command that may already have reached the gateway is retried under a new id.
   val branchParked = current.lastError?.contains("\n# branch-park:") == true
   val preserveId = branchParked && (delivery.parkedWasAccepted || delivery.hadUnacknowledgedSend)
@@ -59,11 +59,10 @@ internal suspend fun RoomChatCommandOutbox.requeueForRetryIfCurrentOnConnection(
   if (retryId != id) {
     dao.replaceAttachmentCommandId(id, retryId)
   }
-  deleteDeliveryStateLocked(connection, id)
+  connection.deleteDeliveryStateLocked(id)
   // A replacement id starts its attempt versions at 1, while a reused id moves one past the
   // expected version.
-  insertDeliveryStateLocked(
-    connection,
+  connection.insertDeliveryStateLocked(
     retryId,
     RoomChatCommandOutbox.DeliveryState(
       if (preserveId) 1 else expectedAttemptVersion + 1,

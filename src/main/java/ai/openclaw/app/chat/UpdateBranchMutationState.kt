@@ -2,7 +2,7 @@ package ai.openclaw.app.chat
 
 import androidx.room3.PooledConnection
 
-private suspend fun PooledConnection.updateBranchMutationState(
+internal suspend fun PooledConnection.updateBranchMutationState(
   outbox: RoomChatCommandOutbox,
   gateway: String,
   normalized: ChatOutboxScope,
@@ -26,6 +26,6 @@ private suspend fun PooledConnection.updateBranchMutationState(
     bindBranchMutationStatement(statement, needsReconciliation, gateway, normalized, lease)
   }
   // Zero changed rows means the scope row is missing or the lease no longer matches.
-  if (outbox.changedRowsLocked(this) == 0) return null
-  return outbox.readBranchStateWithPendingCommandsLocked(this, gateway, normalized)
+  if (with(outbox) { changedRowsLocked() } == 0) return null
+  return with(outbox) { readBranchStateWithPendingCommandsLocked(gateway, normalized) }
 }
