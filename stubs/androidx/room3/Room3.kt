@@ -16,6 +16,7 @@ typealias Dao = androidx.room.Dao
 typealias Entity = androidx.room.Entity
 typealias PrimaryKey = androidx.room.PrimaryKey
 typealias Index = androidx.room.Index
+typealias ColumnInfo = androidx.room.ColumnInfo
 typealias Insert = androidx.room.Insert
 typealias Query = androidx.room.Query
 typealias Upsert = androidx.room.Upsert

@@ -8,7 +8,7 @@ import androidx.sqlite.SQLiteConnection
   "RemoveRedundantQualifierName",
   "unused",
 )
-private class ClaimQueuedForSendingQuery(
+internal class ClaimQueuedForSendingQuery(
   private val sql: String,
   private val retryCount: Int,
   private val lastError: String?,

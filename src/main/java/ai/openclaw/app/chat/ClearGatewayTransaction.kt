@@ -2,7 +2,7 @@ package ai.openclaw.app.chat
 
 import androidx.room3.TransactionScope
 
-private class ClearGatewayTransaction(
+internal class ClearGatewayTransaction(
   private val dao: ChatCacheDao,
   private val gateway: String,
 ) {

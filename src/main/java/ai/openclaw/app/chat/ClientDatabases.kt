@@ -6,12 +6,12 @@ import androidx.room3.useReaderConnection
 internal const val CLIENT_STATE_DB_NAME = "client-state.db"
 internal const val GATEWAY_CACHE_DB_NAME = "gateway-cache.db"
 internal const val LEGACY_CHAT_DATABASE_NAME = "chat-transcript-cache.db"
-private const val LEGACY_IMPORT_COMPLETE = "complete"
-private const val LEGACY_IMPORT_KEY = "legacy-chat-transcript-cache-v8"
+internal const val LEGACY_IMPORT_COMPLETE = "complete"
+internal const val LEGACY_IMPORT_KEY = "legacy-chat-transcript-cache-v8"
 private const val GATEWAY_REMOVAL_STAGED = "staged"
 private const val GATEWAY_REMOVAL_CACHE_PENDING = "cache-pending"
 private const val GATEWAY_REMOVAL_COMMITTING = "committing"
-private const val LEGACY_IMPORT_CHUNK_PAGE_ROWS = 8
+internal const val LEGACY_IMPORT_CHUNK_PAGE_ROWS = 8
 
 /**
  * Blank or whitespace-only ids yield null; surrounding whitespace is trimmed so padded ids map to

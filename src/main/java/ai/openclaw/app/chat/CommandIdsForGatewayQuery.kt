@@ -7,7 +7,7 @@ import androidx.sqlite.SQLiteConnection
   "RemoveRedundantQualifierName",
   "unused",
 )
-private class CommandIdsForGatewayQuery(
+internal class CommandIdsForGatewayQuery(
   private val sql: String,
   private val gatewayId: String,
 ) : suspend (SQLiteConnection) -> List<String> {

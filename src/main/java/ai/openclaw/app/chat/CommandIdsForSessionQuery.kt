@@ -7,7 +7,7 @@ import androidx.sqlite.SQLiteConnection
   "RemoveRedundantQualifierName",
   "unused",
 )
-private class CommandIdsForSessionQuery(
+internal class CommandIdsForSessionQuery(
   private val sql: String,
   private val gatewayId: String,
   private val sessionKey: String,

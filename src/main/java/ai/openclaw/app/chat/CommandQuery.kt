@@ -8,7 +8,7 @@ import androidx.sqlite.SQLiteConnection
   "RemoveRedundantQualifierName",
   "unused",
 )
-private class CommandQuery(
+internal class CommandQuery(
   private val sql: String,
   private val id: String,
 ) : suspend (SQLiteConnection) -> OutboxCommandEntity? {

@@ -8,7 +8,7 @@ import androidx.sqlite.SQLiteConnection
   "RemoveRedundantQualifierName",
   "unused",
 )
-private class CommandsQuery(
+internal class CommandsQuery(
   private val sql: String,
   private val gatewayId: String,
 ) : suspend (SQLiteConnection) -> List<OutboxCommandEntity> {

@@ -2,7 +2,7 @@ package ai.openclaw.app.chat
 
 import androidx.room3.TransactionScope
 
-private class DeleteSessionTransaction(
+internal class DeleteSessionTransaction(
   private val dao: ChatCacheDao,
   private val gateway: String,
   private val agent: String,

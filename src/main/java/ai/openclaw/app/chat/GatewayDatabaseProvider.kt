@@ -3,7 +3,7 @@ package ai.openclaw.app.chat
 /**
  * Suspend provider that always returns the database it was built with.
  */
-private class GatewayDatabaseProvider(
+internal class GatewayDatabaseProvider(
   private val database: GatewayCacheDatabase,
 ) : suspend () -> GatewayCacheDatabase {
   override suspend fun invoke(): GatewayCacheDatabase = database

@@ -1,11 +1,11 @@
 package ai.openclaw.app.chat
 
 import androidx.room3.RoomOpenDelegate
-import androidx.room3.util.DBUtil
 import androidx.room3.util.TableInfo
 import androidx.room3.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.room3.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 
 /**
  * Opens the chat store at schema version 8. The first hash is the identity hash that
@@ -16,42 +16,42 @@ internal class LegacyChatDatabaseOpenDelegate(val database: LegacyChatDatabase_I
   override suspend fun createAllTables(connection: SQLiteConnection) {
     // Every statement uses IF NOT EXISTS, so running this again over existing tables leaves them
     // and their rows untouched.
-    SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `cached_sessions` (`gatewayId` TEXT NOT NULL, `agentId` TEXT NOT NULL, `sessionKey` TEXT NOT NULL, `displayName` TEXT, `updatedAtMs` INTEGER, `rowOrder` INTEGER NOT NULL, PRIMARY KEY(`gatewayId`, `agentId`, `sessionKey`))")
+    connection.execSQL("CREATE TABLE IF NOT EXISTS `cached_sessions` (`gatewayId` TEXT NOT NULL, `agentId` TEXT NOT NULL, `sessionKey` TEXT NOT NULL, `displayName` TEXT, `updatedAtMs` INTEGER, `rowOrder` INTEGER NOT NULL, PRIMARY KEY(`gatewayId`, `agentId`, `sessionKey`))")
     // rowOrder is part of the key, so one session holds many messages, one per rowOrder. A second
     // row with the same gateway, agent, session and rowOrder conflicts with the first.
-    SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `cached_messages` (`gatewayId` TEXT NOT NULL, `agentId` TEXT NOT NULL, `sessionKey` TEXT NOT NULL, `rowOrder` INTEGER NOT NULL, `role` TEXT NOT NULL, `textPartsJson` TEXT NOT NULL, `timestampMs` INTEGER, `idempotencyKey` TEXT, PRIMARY KEY(`gatewayId`, `agentId`, `sessionKey`, `rowOrder`))")
+    connection.execSQL("CREATE TABLE IF NOT EXISTS `cached_messages` (`gatewayId` TEXT NOT NULL, `agentId` TEXT NOT NULL, `sessionKey` TEXT NOT NULL, `rowOrder` INTEGER NOT NULL, `role` TEXT NOT NULL, `textPartsJson` TEXT NOT NULL, `timestampMs` INTEGER, `idempotencyKey` TEXT, PRIMARY KEY(`gatewayId`, `agentId`, `sessionKey`, `rowOrder`))")
     // gatedEpoch and ownerAgentId are nullable, so rows inserted without them still satisfy the
     // schema.
-    SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `outbox_commands` (`id` TEXT NOT NULL, `gatewayId` TEXT NOT NULL, `sessionKey` TEXT NOT NULL, `text` TEXT NOT NULL, `thinkingLevel` TEXT NOT NULL, `createdAtMs` INTEGER NOT NULL, `status` TEXT NOT NULL, `retryCount` INTEGER NOT NULL, `lastError` TEXT, `gatedEpoch` INTEGER, `ownerAgentId` TEXT, PRIMARY KEY(`id`))")
+    connection.execSQL("CREATE TABLE IF NOT EXISTS `outbox_commands` (`id` TEXT NOT NULL, `gatewayId` TEXT NOT NULL, `sessionKey` TEXT NOT NULL, `text` TEXT NOT NULL, `thinkingLevel` TEXT NOT NULL, `createdAtMs` INTEGER NOT NULL, `status` TEXT NOT NULL, `retryCount` INTEGER NOT NULL, `lastError` TEXT, `gatedEpoch` INTEGER, `ownerAgentId` TEXT, PRIMARY KEY(`id`))")
     // No foreign key links commandId to outbox_commands. Removing a command leaves its attachments
     // unless they are deleted separately.
-    SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `outbox_attachments` (`id` TEXT NOT NULL, `commandId` TEXT NOT NULL, `position` INTEGER NOT NULL, `type` TEXT NOT NULL, `mimeType` TEXT NOT NULL, `fileName` TEXT NOT NULL, `durationMs` INTEGER, `byteLength` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+    connection.execSQL("CREATE TABLE IF NOT EXISTS `outbox_attachments` (`id` TEXT NOT NULL, `commandId` TEXT NOT NULL, `position` INTEGER NOT NULL, `type` TEXT NOT NULL, `mimeType` TEXT NOT NULL, `fileName` TEXT NOT NULL, `durationMs` INTEGER, `byteLength` INTEGER NOT NULL, PRIMARY KEY(`id`))")
     // Lets attachments be looked up by command without a full scan. onValidateSchema expects
     // exactly this name and column.
-    SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_outbox_attachments_commandId` ON `outbox_attachments` (`commandId`)")
+    connection.execSQL("CREATE INDEX IF NOT EXISTS `index_outbox_attachments_commandId` ON `outbox_attachments` (`commandId`)")
     // A blob is split across rows keyed by (attachmentId, chunkIndex), so each index appears at
     // most once per attachment. Nothing in the schema ties chunks to outbox_attachments.
-    SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `outbox_attachment_chunks` (`attachmentId` TEXT NOT NULL, `chunkIndex` INTEGER NOT NULL, `bytes` BLOB NOT NULL, PRIMARY KEY(`attachmentId`, `chunkIndex`))")
-    SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `composer_send_admissions` (`id` TEXT NOT NULL, `gatewayId` TEXT NOT NULL, `ownerAgentId` TEXT NOT NULL, `sessionKey` TEXT NOT NULL, PRIMARY KEY(`id`))")
+    connection.execSQL("CREATE TABLE IF NOT EXISTS `outbox_attachment_chunks` (`attachmentId` TEXT NOT NULL, `chunkIndex` INTEGER NOT NULL, `bytes` BLOB NOT NULL, PRIMARY KEY(`attachmentId`, `chunkIndex`))")
+    connection.execSQL("CREATE TABLE IF NOT EXISTS `composer_send_admissions` (`id` TEXT NOT NULL, `gatewayId` TEXT NOT NULL, `ownerAgentId` TEXT NOT NULL, `sessionKey` TEXT NOT NULL, PRIMARY KEY(`id`))")
     // The key is gatewayId alone, so each gateway maps to at most one agentId.
-    SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `cached_gateway_owners` (`gatewayId` TEXT NOT NULL, `agentId` TEXT NOT NULL, PRIMARY KEY(`gatewayId`))")
-    SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+    connection.execSQL("CREATE TABLE IF NOT EXISTS `cached_gateway_owners` (`gatewayId` TEXT NOT NULL, `agentId` TEXT NOT NULL, PRIMARY KEY(`gatewayId`))")
+    connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
     // Row id 42 with INSERT OR REPLACE keeps a single identity row, which is overwritten rather
     // than duplicated on each create.
-    SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '86dd7931239ac73b6fabb4901ca5df43')")
+    connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '86dd7931239ac73b6fabb4901ca5df43')")
   }
 
   /**
    * room_master_table is not dropped here. The commandId index goes away with its table.
    */
   override suspend fun dropAllTables(connection: SQLiteConnection) {
-    SQLite.execSQL(connection, "DROP TABLE IF EXISTS `cached_sessions`")
-    SQLite.execSQL(connection, "DROP TABLE IF EXISTS `cached_messages`")
-    SQLite.execSQL(connection, "DROP TABLE IF EXISTS `outbox_commands`")
-    SQLite.execSQL(connection, "DROP TABLE IF EXISTS `outbox_attachments`")
-    SQLite.execSQL(connection, "DROP TABLE IF EXISTS `outbox_attachment_chunks`")
-    SQLite.execSQL(connection, "DROP TABLE IF EXISTS `composer_send_admissions`")
-    SQLite.execSQL(connection, "DROP TABLE IF EXISTS `cached_gateway_owners`")
+    connection.execSQL("DROP TABLE IF EXISTS `cached_sessions`")
+    connection.execSQL("DROP TABLE IF EXISTS `cached_messages`")
+    connection.execSQL("DROP TABLE IF EXISTS `outbox_commands`")
+    connection.execSQL("DROP TABLE IF EXISTS `outbox_attachments`")
+    connection.execSQL("DROP TABLE IF EXISTS `outbox_attachment_chunks`")
+    connection.execSQL("DROP TABLE IF EXISTS `composer_send_admissions`")
+    connection.execSQL("DROP TABLE IF EXISTS `cached_gateway_owners`")
   }
 
   override suspend fun onCreate(connection: SQLiteConnection) {
@@ -60,12 +60,12 @@ internal class LegacyChatDatabaseOpenDelegate(val database: LegacyChatDatabase_I
   override suspend fun onOpen(connection: SQLiteConnection) {
     // Runs on every open so the invalidation tracker is set up on this connection before queries
     // observe tables.
-    database.internalInitInvalidationTracker(connection)
+    database.initInvalidationTracker(connection)
   }
 
   override suspend fun onPreMigrate(connection: SQLiteConnection) {
     // Runs before migrations so that trigger definitions do not interfere with table changes.
-    DBUtil.dropFtsSyncTriggers(connection)
+    dropFtsSyncTriggers(connection)
   }
 
   override suspend fun onPostMigrate(connection: SQLiteConnection) {

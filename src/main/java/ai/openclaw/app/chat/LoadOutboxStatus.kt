@@ -2,7 +2,7 @@ package ai.openclaw.app.chat
 
 import androidx.sqlite.SQLiteConnection
 
-private suspend fun loadOutboxStatus(
+internal suspend fun loadOutboxStatus(
   connection: SQLiteConnection,
   sql: String,
   id: String,

@@ -2,7 +2,7 @@ package ai.openclaw.app.chat
 
 import androidx.room3.TransactionScope
 
-private class SaveSessionsTransaction(
+internal class SaveSessionsTransaction(
   private val sessions: List<ChatSessionEntry>,
   private val retainedKey: String?,
   private val gateway: String,
@@ -26,7 +26,7 @@ private class SaveSessionsTransaction(
     dao.deleteSessions(gateway, agent)
     dao.insertSessions(rows)
     // The retained row is placed last, after the listed rows.
-    retainedRow?.let { row -> dao.insertSessions(listOf(row.copy(position = rows.size))) }
+    retainedRow?.let { row -> dao.insertSessions(listOf(row.copy(rowOrder = rows.size))) }
     // Caps the whole gateway at 50 sessions, then drops transcripts left without a session.
     dao.evictGatewaySessionsBeyond(gateway, 50)
     dao.evictGatewayOrphanedTranscripts(gateway)

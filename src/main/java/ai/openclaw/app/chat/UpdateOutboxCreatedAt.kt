@@ -2,7 +2,7 @@ package ai.openclaw.app.chat
 
 import androidx.sqlite.SQLiteConnection
 
-private suspend fun updateOutboxCreatedAt(
+internal suspend fun updateOutboxCreatedAt(
   connection: SQLiteConnection,
   sql: String,
   createdAtMs: Long,

@@ -2,7 +2,7 @@ package ai.openclaw.app.chat
 
 import androidx.sqlite.SQLiteConnection
 
-private suspend fun updateOutboxSessionKey(
+internal suspend fun updateOutboxSessionKey(
   connection: SQLiteConnection,
   sql: String,
   sessionKey: String,

@@ -3,7 +3,7 @@ package ai.openclaw.app.chat
 import androidx.room3.util.getTotalChangedRows
 import androidx.sqlite.SQLiteConnection
 
-private suspend fun updateOutboxStatus(
+internal suspend fun updateOutboxStatus(
   connection: SQLiteConnection,
   sql: String,
   status: String,
