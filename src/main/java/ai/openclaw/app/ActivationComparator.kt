@@ -3,4 +3,4 @@ package ai.openclaw.app
 /**
  * Orders hosts by ascending activation value.
  */
-private val activationComparator = compareBy<PermissionRequester.ActivityHost> { it.activation }
+internal val activationComparator = compareBy<PermissionRequester.ActivityHost> { it.activation }

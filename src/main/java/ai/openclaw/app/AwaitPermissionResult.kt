@@ -3,6 +3,6 @@ package ai.openclaw.app
 /**
  * Suspends until the request's deferred completes. Cancelling the caller cancels the wait.
  */
-private suspend fun awaitPermissionResult(
+internal suspend fun awaitPermissionResult(
   request: PermissionRequester.PendingPermissionRequest,
 ): Map<String, Boolean> = request.deferred.await()

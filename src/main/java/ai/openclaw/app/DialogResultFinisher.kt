@@ -12,7 +12,7 @@ import kotlinx.coroutines.Job
  * Wraps finishPermissionDialog as a one-argument callback. Unlike postDialogFinish, it runs
  * synchronously on the caller's thread.
  */
-private fun dialogResultFinisher(
+internal fun dialogResultFinisher(
   finished: AtomicBoolean,
   hostLossJob: Ref.ObjectRef<Job?>,
   observer: Ref.ObjectRef<LifecycleEventObserver?>,

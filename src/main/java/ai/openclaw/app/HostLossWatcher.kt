@@ -9,7 +9,7 @@ import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
 
-private suspend fun PermissionRequester.awaitHostLoss(
+internal suspend fun PermissionRequester.awaitHostLoss(
   active: PermissionRequester.ActivityHost,
   finished: AtomicBoolean,
   hostLossJob: Ref.ObjectRef<Job?>,

@@ -1,6 +1,6 @@
 package ai.openclaw.app
 
-private fun requestCodeChecker(
+internal fun requestCodeChecker(
   requests: Map<Int, *>,
 ): (Int) -> Boolean {
   // This bound reference queries the same map instance, so later changes to that map are seen.

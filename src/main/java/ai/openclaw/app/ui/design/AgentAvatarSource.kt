@@ -1,6 +1,6 @@
 package ai.openclaw.app.ui.design
 
-interface AgentAvatarSource {
+sealed interface AgentAvatarSource {
   data class Remote(val url: String) : AgentAvatarSource
   /**
    * Inline image as base64 text with its MIME type, instead of a URL.

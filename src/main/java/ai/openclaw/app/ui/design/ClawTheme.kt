@@ -1,6 +1,8 @@
 package ai.openclaw.app.ui.design
 
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 
 object ClawTheme {
   /**
@@ -12,4 +14,11 @@ object ClawTheme {
   val type: ClawTypography = clawTypography(clawFontFamily)
   val spacing = ClawSpacing()
   val radii = ClawRadii()
+}
+
+/** Provides the light or dark ClawColors, following the system setting, to [content]. */
+@Composable
+fun ClawTheme(content: @Composable () -> Unit) {
+  val colors = if (isSystemInDarkTheme()) darkClawColors else lightClawColors
+  CompositionLocalProvider(LocalClawColors provides colors, content = content)
 }

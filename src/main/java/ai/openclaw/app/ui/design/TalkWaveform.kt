@@ -23,7 +23,7 @@ import kotlin.math.max
 public fun TalkWaveform(
   phase: TalkWaveformPhase,
   modifier: Modifier = Modifier,
-  palette: TalkWaveformPalette = TalkWaveformPalette.Standard,
+  palette: TalkWaveformPalette = TalkWaveformPalette.standard,
 ) {
   val systemAnimationsEnabled = rememberSystemAnimationsEnabled()
   val animationsEnabled = systemAnimationsEnabled && phase != TalkWaveformPhase.Idle
@@ -68,6 +68,7 @@ public fun TalkWaveform(
       compositingStrategy = CompositingStrategy.Offscreen
     },
   ) {
+    if (size.width <= 0f) return@Canvas
     val centerY = size.height / 2f
     drawLine(
       color = midlineColor,
