@@ -14,6 +14,9 @@ class NodeApp : Application() {
   /** The runtime once something needed it; it lives as long as the app. */
   val runtime: StateFlow<NodeRuntime?> = _runtime.asStateFlow()
 
+  /** Asks for runtime permissions through the activities that register with it. */
+  val permissionRequester = PermissionRequester(this)
+
   override fun onCreate() {
     super.onCreate()
     nativeTextContext = this
