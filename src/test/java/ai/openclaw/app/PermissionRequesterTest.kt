@@ -10,9 +10,9 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -22,9 +22,11 @@ import org.robolectric.shadows.ShadowDialog
 class PermissionRequesterTest {
   private val camera = Manifest.permission.CAMERA
 
+  @get:Rule val app = LaunchedApp()
+
   @Test
   fun rationaleDialogLeadsToTheSystemRequestOrDeclinesIt() {
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val activity = app.activity
     val requester = (activity.application as NodeApp).permissionRequester
     shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(camera, true)
     val scope = CoroutineScope(Dispatchers.Main.immediate)
