@@ -141,6 +141,7 @@ class StandInGateway(
       pending.complete(params)
       buildJsonObject { put("ok", JsonPrimitive(true)) }
     }
+    installChat()
   }
 
   fun start(): StandInGateway {

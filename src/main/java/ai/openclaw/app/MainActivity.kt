@@ -1,6 +1,8 @@
 package ai.openclaw.app
 
+import android.content.Intent
 import android.os.Bundle
+import ai.openclaw.app.ui.chat.ChatScreen
 import ai.openclaw.app.i18n.nativeStringResource
 import ai.openclaw.app.ui.design.ClawTheme
 import androidx.activity.ComponentActivity
@@ -30,14 +32,31 @@ class MainActivity : ComponentActivity() {
       ClawTheme {
         Surface(modifier = Modifier.fillMaxSize(), color = ClawTheme.colors.canvas, contentColor = ClawTheme.colors.text) {
           val connection by viewModel.gatewayConnection.collectAsState()
+          val runtime by viewModel.nodeApp.runtime.collectAsState()
           Column(modifier = Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text(stringResource(R.string.app_name), style = ClawTheme.type.display)
-            Text(nativeStringResource("Use OpenClaw from your phone"), color = ClawTheme.colors.textMuted, style = ClawTheme.type.body)
+            val chatRuntime = runtime?.takeIf { connection.isConnected }
+            if (chatRuntime == null) {
+              Text(nativeStringResource("Use OpenClaw from your phone"), color = ClawTheme.colors.textMuted, style = ClawTheme.type.body)
+            }
             Text(connection.statusText, color = ClawTheme.colors.text, style = ClawTheme.type.body)
+            if (chatRuntime != null) ChatScreen(viewModel, chatRuntime.chat, Modifier.weight(1f))
           }
         }
       }
     }
+    acceptShare(intent)
+  }
+
+  override fun onNewIntent(intent: Intent) {
+    super.onNewIntent(intent)
+    setIntent(intent)
+    acceptShare(intent)
+  }
+
+  /** A share from another app goes to the chat composer. */
+  private fun acceptShare(intent: Intent?) {
+    if (intent?.action == Intent.ACTION_SEND || intent?.action == Intent.ACTION_SEND_MULTIPLE) viewModel.acceptChatShare(intent)
   }
 
   // PermissionRequester launches its requests through ActivityCompat, so their results come here.

@@ -4,8 +4,11 @@ import ai.openclaw.app.chat.ChatComposerOwner
 import ai.openclaw.app.gateway.GatewayEndpoint
 import ai.openclaw.app.ui.GatewayConnectPlan
 import ai.openclaw.app.ui.SettingsRoute
+import ai.openclaw.app.ui.chat.ChatComposerStateStore
 import ai.openclaw.app.ui.chat.shouldMigrateComposerDraft
 import android.app.Application
+import android.net.Uri
+import java.util.concurrent.atomic.AtomicLong
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -126,6 +129,18 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     if (busy) GatewaySwitchBlockedToast(this).show()
     return busy
   }
+
+  // Chat
+  /** The composers' drafts, attachments and sends, by owner. */
+  val chatComposerState = ChatComposerStateStore()
+  /** Shares from other apps waiting for their composer. */
+  val chatShareQueue = ChatShareDraftQueue(MAX_PENDING_CHAT_SHARES)
+  val resolveShareMimeType: (Uri) -> String? = MainViewModelMimeTypeResolver(application.contentResolver)
+  internal val nextChatShareId = AtomicLong()
+  internal val _chatNotice = MutableStateFlow<String?>(null)
+  /** A short message about the chat for the user (a refused share or send). */
+  val chatNotice: StateFlow<String?> = _chatNotice.asStateFlow()
+  @Volatile internal var pendingAssistantAutoSend: PendingAssistantAutoSend? = null
 
   private companion object {
     val offlineConnection = GatewayConnectionDisplay(isConnected = false, statusText = "", problem = null)

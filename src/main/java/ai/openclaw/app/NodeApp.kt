@@ -1,5 +1,6 @@
 package ai.openclaw.app
 
+import ai.openclaw.app.chat.ChatDatabases
 import ai.openclaw.app.i18n.nativeTextContext
 import android.app.Application
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -25,4 +26,8 @@ class NodeApp : Application() {
   /** The one runtime of the app, created on first use. */
   @Synchronized
   fun ensureBackgroundRuntime(): NodeRuntime = _runtime.value ?: NodeRuntime(this, prefs).also { _runtime.value = it }
+
+  // Chat
+  /** The chat's outbox and transcript cache databases, opened on first use. */
+  val chatDatabases: ChatDatabases by lazy { ChatDatabases(this) }
 }

@@ -1,5 +1,9 @@
 package ai.openclaw.app
 
+import ai.openclaw.app.chat.ChatController
+import ai.openclaw.app.chat.ChatDatabases
+import ai.openclaw.app.chat.RoomChatCommandOutbox
+import ai.openclaw.app.chat.RoomChatTranscriptCache
 import ai.openclaw.app.gateway.DeviceIdentityStore
 import ai.openclaw.app.gateway.GatewayEndpoint
 import ai.openclaw.app.gateway.GatewayRegistryEntry
@@ -46,7 +50,8 @@ class NodeRuntime(
 
   val operatorSession =
     GatewaySession(scope, identityStore, deviceAuthStore, role = "operator", scopes = listOf("operator.admin"),
-      onDisconnected = { reason -> onSessionDisconnected("operator", reason) })
+      onDisconnected = { reason -> onSessionDisconnected("operator", reason) },
+      onEvent = { event, payload -> chat.handleGatewayEvent(event, payload) })
   val nodeSession =
     GatewaySession(scope, identityStore, deviceAuthStore, role = "node",
       onDisconnected = { reason -> onSessionDisconnected("node", reason) })
@@ -165,4 +170,22 @@ class NodeRuntime(
 
   private fun GatewayRegistryEntry.toEndpoint(): GatewayEndpoint =
     GatewayEndpoint.manual(host, port, tls, path).copy(stableId = stableId, name = name)
+
+  // Chat
+  private val chatDatabases = (appContext.applicationContext as? NodeApp)?.chatDatabases ?: ChatDatabases(appContext)
+
+  /** The chat of the selected gateway, over the operator session. */
+  val chat: ChatController =
+    ChatController(
+      scope,
+      operatorSession,
+      RoomChatCommandOutbox { chatDatabases.clientState() },
+      RoomChatTranscriptCache { chatDatabases.gatewayCache() },
+      selectedGatewayId = { _selectedEndpoint.value?.stableId },
+      reactionViewerId = { identityStore.loadOrCreate().deviceId },
+    )
+
+  init {
+    scope.launch { connection.collect { chat.onConnectionChanged(if (it.isConnected) connectedEndpoint?.stableId else null) } }
+  }
 }

@@ -33,6 +33,11 @@ class AppStart {
       show("start")
       app.connectTo(gateway)
       show("connected")
+      val owner = checkNotNull(app.viewModel.currentChatComposerOwner())
+      app.viewModel.chatComposerState.setDraft(owner, "Hello from my phone")
+      app.viewModel.sendChat(owner)
+      awaitUntil { "You said: Hello from my phone" in visibleTexts(app.activity) }
+      show("chat")
     }
   }
 }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -32,13 +33,34 @@ fun visibleTexts(activity: Activity): List<String> {
     node.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += it.text }
     node.children.forEach(::walk)
   }
+  composeRoots(activity).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+  return texts
+}
+
+/**
+ * The activity's Compose roots, laid out: the window reads as not visible in Robolectric, so no
+ * traversal lays it out, and lazy lists compose their rows only when measured.
+ */
+private fun composeRoots(activity: Activity): List<ViewRootForTest> {
   fun roots(view: View): List<ViewRootForTest> = when {
     view is ViewRootForTest -> listOf(view)
     view is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
     else -> emptyList()
   }
-  roots(activity.window.decorView).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-  return texts
+  return roots(activity.window.decorView).onEach { it.measureAndLayoutForTest() }
+}
+
+/** Clicks the element that shows [text], as a tap on it does. */
+fun clickText(activity: Activity, text: String) {
+  settleCompose()
+  fun find(node: SemanticsNode): SemanticsNode? =
+    node.takeIf { node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
+      ?: node.children.firstNotNullOfOrNull(::find)
+  val node = composeRoots(activity).firstNotNullOfOrNull { find(it.semanticsOwner.unmergedRootSemanticsNode) }
+    ?: error("no element shows \"$text\"")
+  val clickable = generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }
+  clickable.config[SemanticsActions.OnClick].action!!.invoke()
+  settleCompose()
 }
 
 /** Draws the activity's window into a PNG file. */

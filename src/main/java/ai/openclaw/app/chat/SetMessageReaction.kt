@@ -29,7 +29,7 @@ internal suspend fun ChatController.runSetMessageReaction(
         json.encodeToString(
           SessionReactionsSetParams(
             sessionKey = target.selection.sessionKey,
-            ownerAgentId = target.selection.ownerAgentId,
+            agentId = target.selection.ownerAgentId,
             messageId = messageId,
             emoji = emoji,
             remove = remove,

@@ -1,11 +1,12 @@
 package ai.openclaw.app.ui.chat
 
 import ai.openclaw.app.MainViewModel
+import ai.openclaw.app.abortChat
 
 /**
  * Callback that forwards each call to abortChat on the captured view model.
  */
-private class ChatAbortChatAction(
+internal class ChatAbortChatAction(
   private val receiver: MainViewModel,
 ) : () -> Unit {
   override fun invoke() {

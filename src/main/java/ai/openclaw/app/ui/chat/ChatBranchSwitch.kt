@@ -1,6 +1,8 @@
 package ai.openclaw.app.ui.chat
 
 import ai.openclaw.app.MainViewModel
+import ai.openclaw.app.canSwitchChatSessionBranch
+import ai.openclaw.app.switchChatSessionBranch
 
 internal suspend fun chatBranchSwitch(
   opening: ChatBranchOpening,

@@ -35,11 +35,11 @@ internal suspend fun chatVoiceNoteStart(
     if (viewModel.isCurrentChatComposerOwner(composerOwner) &&
       composerState.isMediaAcquisitionActive(mediaAuthorizationId)
     ) {
-      // The same id serves as token and authorization, so the recorder's onCancelled consumes this
-      // exact checkpoint.
+      // The same id serves as request id and authorization, so the recorder's onCancelled consumes
+      // this exact checkpoint.
       voiceNoteCommitCheckpoint.begin(
         owner = composerOwner,
-        token = mediaAuthorizationId,
+        requestId = mediaAuthorizationId,
         mediaAuthorizationId = mediaAuthorizationId,
       )
     } else {

@@ -1,0 +1,291 @@
+package ai.openclaw.app.ui.chat
+
+import ai.openclaw.app.MainViewModel
+import ai.openclaw.app.chat.ChatController
+import ai.openclaw.app.chat.ChatComposerOwner
+import ai.openclaw.app.chat.ChatMessage
+import ai.openclaw.app.chat.ChatOutboxItem
+import ai.openclaw.app.chat.ChatOutboxStatus
+import ai.openclaw.app.chat.ChatReactionSummary
+import ai.openclaw.app.currentChatComposerOwner
+import ai.openclaw.app.deleteChatOutbox
+import ai.openclaw.app.i18n.nativeStringResource
+import ai.openclaw.app.retryChatOutbox
+import ai.openclaw.app.sendChat
+import ai.openclaw.app.setChatModel
+import ai.openclaw.app.takeChatShares
+import ai.openclaw.app.toggleChatReaction
+import ai.openclaw.app.ui.design.ClawTheme
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
+
+/** Reactions the timeline offers on each message. */
+private val quickReactions = listOf("👍", "❤️")
+
+/**
+ * The chat pane: the open session's header (model picker, branch switcher), its timeline and the
+ * composer. Rich content (code, math, images, media, tools) draws as plain text here.
+ */
+@Composable
+fun ChatScreen(viewModel: MainViewModel, chat: ChatController, modifier: Modifier = Modifier) {
+  val sessionKey by chat.sessionKey.collectAsState()
+  val agentId by chat.agentId.collectAsState()
+  val messages by chat.messages.collectAsState()
+  val outbox by chat.outboxItems.collectAsState()
+  val streamingText by chat.streamingText.collectAsState()
+  val runs by chat.inFlightRuns.collectAsState()
+  val errorText by chat.errorText.collectAsState()
+  val notice by viewModel.chatNotice.collectAsState()
+  val reactions by chat.reactions.collectAsState()
+  val canReact by chat.canReact.collectAsState()
+  val queuedShares by viewModel.chatShareQueue.queued.collectAsState()
+  val ownerRevision by viewModel.chatShareQueue.ownerRevision.collectAsState()
+  val owner = remember(sessionKey, agentId) { viewModel.currentChatComposerOwner() }
+  val timeline = remember(messages, outbox, streamingText, runs) {
+    buildChatTimeline(messages, outbox, streamingText, running = runs.isNotEmpty())
+  }
+  val listState = rememberLazyListState()
+  LaunchedEffect(timeline.size) { if (timeline.isNotEmpty()) listState.scrollToItem(timeline.lastIndex) }
+  LaunchedEffect(owner, queuedShares, ownerRevision) { owner?.let { viewModel.takeChatShares(it) } }
+
+  Column(modifier = modifier) {
+    ChatHeader(viewModel, chat, owner, sessionKey)
+    LazyColumn(state = listState, modifier = Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+      items(timeline, key = { it.key }) { item ->
+        ChatTimelineRow(
+          item = item,
+          reactions = reactions,
+          reactionViewerId = chat.reactionViewerId(),
+          canReact = canReact,
+          onReact = { messageId, emoji -> viewModel.toggleChatReaction(messageId, emoji) },
+          onRetryOutbox = viewModel::retryChatOutbox,
+          onDeleteOutbox = viewModel::deleteChatOutbox,
+        )
+      }
+    }
+    (notice ?: errorText)?.let { Text(it, color = ClawTheme.colors.warning, style = ClawTheme.type.caption) }
+    if (owner != null) ChatComposer(viewModel, owner, running = runs.isNotEmpty())
+  }
+}
+
+@Composable
+private fun ChatHeader(viewModel: MainViewModel, chat: ChatController, owner: ChatComposerOwner?, sessionKey: String) {
+  val models by chat.models.collectAsState()
+  val sessionModel by chat.sessionModel.collectAsState()
+  val branches by chat.branches.collectAsState()
+  var modelsOpen by remember { mutableStateOf(false) }
+  var branchesOpen by remember { mutableStateOf(false) }
+  val branchPicker = remember { ChatModelPickerSessionOwner() }
+  var branchOpening by remember { mutableStateOf<ChatBranchOpening?>(null) }
+  val scope = rememberCoroutineScope()
+  DisposableEffect(branchPicker) { ChatPickerSessionsDisposer(listOf(branchPicker)) }
+
+  Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+    Text(sessionKey, style = ClawTheme.type.section, modifier = Modifier.weight(1f))
+    Box {
+      TextButton(onClick = { modelsOpen = true }, enabled = models.isNotEmpty()) {
+        Text(models.firstOrNull { it.id == sessionModel }?.name ?: sessionModel ?: nativeStringResource("Model"))
+      }
+      DropdownMenu(expanded = modelsOpen, onDismissRequest = { modelsOpen = false }) {
+        models.forEach { model ->
+          DropdownMenuItem(text = { Text(model.name) }, onClick = {
+            modelsOpen = false
+            viewModel.setChatModel(model.id)
+          })
+        }
+      }
+    }
+    if (branches.size > 1 && owner != null) {
+      Box {
+        val activeIndex = branches.indexOfFirst { it.active }
+        TextButton(onClick = {
+          val opening = ChatBranchOpening(branchPicker.open(owner), chat.selectionGeneration)
+          branchOpening = opening
+          branchesOpen = true
+          scope.launch { chatBranchRefresh(opening, viewModel, branchPicker) }
+        }) {
+          Text(nativeStringResource("Branch \${activeIndex + 1} of \${branches.size}", activeIndex + 1, branches.size))
+        }
+        DropdownMenu(expanded = branchesOpen, onDismissRequest = { branchesOpen = false }) {
+          branches.forEach { branch ->
+            DropdownMenuItem(text = { Text(branch.headline) }, onClick = {
+              branchesOpen = false
+              branchOpening?.let { opening -> scope.launch { chatBranchSwitch(opening, branchPicker, viewModel, branch.leafEntryId) } }
+            })
+          }
+        }
+      }
+    }
+  }
+}
+
+@Composable
+private fun ChatTimelineRow(
+  item: ChatTimelineItem,
+  reactions: Map<String, List<ChatReactionSummary>>,
+  reactionViewerId: String?,
+  canReact: Boolean,
+  onReact: (String, String) -> Unit,
+  onRetryOutbox: (String) -> Unit,
+  onDeleteOutbox: (String) -> Unit,
+) {
+  when (item) {
+    is ChatTimelineItem.Message ->
+      ChatMessageRow(item.message, reactions[item.message.entryId].orEmpty(), reactionViewerId, canReact, onReact)
+    is ChatTimelineItem.OutboxCommand -> ChatOutboxRow(item.item, interactionsEnabled = true, onRetryOutbox, onDeleteOutbox)
+    is ChatTimelineItem.RecoveryOutboxCommand -> ChatOutboxRow(item.item, interactionsEnabled = false, onRetryOutbox, onDeleteOutbox)
+    is ChatTimelineItem.OutboxRecoveryHeader ->
+      ChatSystemNoticeRow(
+        ChatTimelineItem.SystemNotice(
+          nativeStringResource("Messages to recover"),
+          nativeStringResource("\${item.count} message(s) need recovery. Re-enter anything you want to keep, then delete these rows.", item.count),
+        ),
+      )
+    is ChatTimelineItem.SystemNotice -> ChatSystemNoticeRow(item)
+    is ChatTimelineItem.SystemDivider -> ChatSystemDividerRow(item)
+    is ChatTimelineItem.StreamingAssistant -> ChatBubbleText("assistant", item.text)
+    ChatTimelineItem.Thinking -> Text(nativeStringResource("Thinking…"), color = ClawTheme.colors.textMuted, style = ClawTheme.type.caption)
+  }
+}
+
+@Composable
+private fun ChatMessageRow(
+  message: ChatMessage,
+  reactions: List<ChatReactionSummary>,
+  reactionViewerId: String?,
+  canReact: Boolean,
+  onReact: (String, String) -> Unit,
+) {
+  val text = message.content.mapNotNull { it.text }.joinToString("\n")
+  // Long user messages show a preview until opened in full.
+  val preview = if (message.role == "user") ChatUserMessageDisclosurePolicy.collapsedPreview(text) else null
+  var expanded by rememberSaveable(message.id) { mutableStateOf(false) }
+  Column {
+    ChatBubbleText(message.role, if (preview != null && !expanded) preview else text)
+    if (preview != null) {
+      TextButton(onClick = { expanded = !expanded }) {
+        Text(if (expanded) nativeStringResource("Show less") else nativeStringResource("Show more"))
+      }
+    }
+    val messageId = message.entryId
+    if (messageId != null && (canReact || reactions.isNotEmpty())) {
+      Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        reactions.forEach { summary ->
+          val mine = reactionViewerId != null && reactionViewerId in summary.actorIds
+          TextButton(onClick = { onReact(messageId, summary.emoji) }, enabled = canReact) {
+            Text("${summary.emoji} ${summary.count}" + if (mine) " ✓" else "")
+          }
+        }
+        if (canReact) {
+          quickReactions.filter { emoji -> reactions.none { it.emoji == emoji } }.forEach { emoji ->
+            TextButton(onClick = { onReact(messageId, emoji) }) { Text("+$emoji") }
+          }
+        }
+      }
+    }
+  }
+}
+
+@Composable
+private fun ChatBubbleText(role: String, text: String) {
+  val mine = role == "user"
+  Box(modifier = Modifier.fillMaxWidth(), contentAlignment = if (mine) Alignment.CenterEnd else Alignment.CenterStart) {
+    Text(
+      text,
+      style = ClawTheme.type.body,
+      modifier = Modifier
+        .background(if (mine) ClawTheme.colors.surfacePressed else ClawTheme.colors.surfaceRaised, RoundedCornerShape(12.dp))
+        .padding(horizontal = 12.dp, vertical = 8.dp),
+    )
+  }
+}
+
+@Composable
+private fun ChatOutboxRow(item: ChatOutboxItem, interactionsEnabled: Boolean, onRetry: (String) -> Unit, onDelete: (String) -> Unit) {
+  Column(horizontalAlignment = Alignment.End, modifier = Modifier.fillMaxWidth()) {
+    ChatBubbleText("user", item.text + item.attachments.joinToString("") { "\n📎 ${it.fileName}" })
+    Row(verticalAlignment = Alignment.CenterVertically) {
+      Text(
+        when (item.status) {
+          ChatOutboxStatus.Queued -> nativeStringResource("Waiting to send")
+          ChatOutboxStatus.Sending, ChatOutboxStatus.Accepted -> nativeStringResource("Sending…")
+          ChatOutboxStatus.Failed -> item.lastError ?: nativeStringResource("Not sent")
+        },
+        color = ClawTheme.colors.textMuted,
+        style = ClawTheme.type.caption,
+      )
+      if (item.status == ChatOutboxStatus.Failed && interactionsEnabled) {
+        TextButton(onClick = { onRetry(item.id) }) { Text(nativeStringResource("Retry")) }
+      }
+      if (item.status == ChatOutboxStatus.Failed || item.status == ChatOutboxStatus.Queued) {
+        TextButton(onClick = { onDelete(item.id) }) { Text(nativeStringResource("Delete")) }
+      }
+    }
+  }
+}
+
+@Composable
+private fun ChatComposer(viewModel: MainViewModel, owner: ChatComposerOwner, running: Boolean) {
+  val snapshot by viewModel.chatComposerState.snapshot.collectAsState()
+  val allAttachments by viewModel.chatComposerState.attachments.collectAsState()
+  val draft = snapshot.drafts[owner].orEmpty()
+  val attachments = allAttachments[owner].orEmpty()
+  val action =
+    when {
+      draft.isNotBlank() || attachments.isNotEmpty() -> ChatComposerPrimaryAction.Send
+      running -> ChatComposerPrimaryAction.Stop
+      else -> ChatComposerPrimaryAction.None
+    }
+  Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+    if (attachments.isNotEmpty()) {
+      Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        attachments.forEach { attachment ->
+          TextButton(onClick = { viewModel.chatComposerState.setAttachments(owner, attachments - attachment) }) {
+            Text("📎 ${attachment.fileName} ✕")
+          }
+        }
+      }
+    }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+      OutlinedTextField(
+        value = draft,
+        onValueChange = { viewModel.chatComposerState.setDraft(owner, it) },
+        modifier = Modifier.weight(1f),
+        placeholder = { Text(nativeStringResource("Message")) },
+      )
+      when (action) {
+        ChatComposerPrimaryAction.Send -> TextButton(onClick = { viewModel.sendChat(owner) }) { Text(nativeStringResource("Send")) }
+        ChatComposerPrimaryAction.Stop -> TextButton(onClick = ChatAbortChatAction(viewModel)) { Text(nativeStringResource("Stop")) }
+        ChatComposerPrimaryAction.None, ChatComposerPrimaryAction.Talk -> Unit
+      }
+    }
+  }
+}

@@ -1,0 +1,75 @@
+package ai.openclaw.app.ui.chat
+
+import ai.openclaw.app.chat.ChatMessage
+import ai.openclaw.app.chat.ChatOutboxItem
+import ai.openclaw.app.chat.ChatOutboxStatus
+
+/** Kinds of divider rows the timeline shows between messages. */
+enum class SystemDividerKind { Compaction, Reset }
+
+/** One row of the chat timeline; [key] is stable while the row stays. */
+sealed interface ChatTimelineItem {
+  val key: String
+
+  data class Message(val message: ChatMessage, val hasUnresolvedTools: Boolean = false) : ChatTimelineItem {
+    override val key: String get() = "message:${message.id}"
+  }
+
+  data class OutboxCommand(val item: ChatOutboxItem) : ChatTimelineItem {
+    override val key: String get() = "outbox:${item.id}"
+  }
+
+  /** A queued message that may have reached the gateway before it went away: not sent again by itself. */
+  data class RecoveryOutboxCommand(val item: ChatOutboxItem) : ChatTimelineItem {
+    override val key: String get() = "recovery:${item.id}"
+  }
+
+  data class OutboxRecoveryHeader(val count: Int) : ChatTimelineItem {
+    override val key: String get() = "recovery-header"
+  }
+
+  data class SystemNotice(val label: String, val body: String?) : ChatTimelineItem {
+    override val key: String get() = "notice:$label"
+  }
+
+  data class SystemDivider(
+    val kind: SystemDividerKind,
+    val label: String,
+    val metric: String?,
+    val secondary: String?,
+  ) : ChatTimelineItem {
+    override val key: String get() = "divider:$kind:$label"
+  }
+
+  data class StreamingAssistant(val text: String) : ChatTimelineItem {
+    override val key: String get() = "streaming"
+  }
+
+  data object Thinking : ChatTimelineItem {
+    override val key: String get() = "thinking"
+  }
+}
+
+/**
+ * The timeline of the open session: its messages, then the outbox (messages not yet taken by the
+ * gateway, those to recover under their header), then the reply being streamed, or a thinking row
+ * while a run has shown no text yet.
+ */
+fun buildChatTimeline(
+  messages: List<ChatMessage>,
+  outbox: List<ChatOutboxItem>,
+  streamingText: String?,
+  running: Boolean,
+): List<ChatTimelineItem> = buildList {
+  messages.forEach { add(ChatTimelineItem.Message(it)) }
+  val (recovery, pending) = outbox.partition { it.status == ChatOutboxStatus.Failed && it.hadUnacknowledgedSend }
+  pending.forEach { add(ChatTimelineItem.OutboxCommand(it)) }
+  if (recovery.isNotEmpty()) {
+    add(ChatTimelineItem.OutboxRecoveryHeader(recovery.size))
+    recovery.forEach { add(ChatTimelineItem.RecoveryOutboxCommand(it)) }
+  }
+  when {
+    !streamingText.isNullOrEmpty() -> add(ChatTimelineItem.StreamingAssistant(streamingText))
+    running -> add(ChatTimelineItem.Thinking)
+  }
+}
