@@ -55,7 +55,7 @@ class StandInChat internal constructor(private val gateway: StandInGateway) {
 
   private class Run(val session: Session, @Volatile var aborted: Boolean = false)
 
-  private val sessions = ConcurrentHashMap<String, Session>()
+  internal val sessions = ConcurrentHashMap<String, Session>()
   private val runs = ConcurrentHashMap<String, Run>()
   private val sentKeys = ConcurrentHashMap<String, String>()
 

@@ -142,6 +142,7 @@ class StandInGateway(
       buildJsonObject { put("ok", JsonPrimitive(true)) }
     }
     installChat()
+    installSessions()
   }
 
   fun start(): StandInGateway {

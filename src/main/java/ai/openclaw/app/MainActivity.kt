@@ -2,7 +2,7 @@ package ai.openclaw.app
 
 import android.content.Intent
 import android.os.Bundle
-import ai.openclaw.app.ui.chat.ChatScreen
+import ai.openclaw.app.ui.ShellScreen
 import ai.openclaw.app.i18n.nativeStringResource
 import ai.openclaw.app.ui.design.ClawTheme
 import androidx.activity.ComponentActivity
@@ -33,14 +33,13 @@ class MainActivity : ComponentActivity() {
         Surface(modifier = Modifier.fillMaxSize(), color = ClawTheme.colors.canvas, contentColor = ClawTheme.colors.text) {
           val connection by viewModel.gatewayConnection.collectAsState()
           val runtime by viewModel.nodeApp.runtime.collectAsState()
-          Column(modifier = Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+          val chatRuntime = runtime?.takeIf { connection.isConnected }
+          if (chatRuntime != null) {
+            ShellScreen(viewModel, chatRuntime)
+          } else Column(modifier = Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text(stringResource(R.string.app_name), style = ClawTheme.type.display)
-            val chatRuntime = runtime?.takeIf { connection.isConnected }
-            if (chatRuntime == null) {
-              Text(nativeStringResource("Use OpenClaw from your phone"), color = ClawTheme.colors.textMuted, style = ClawTheme.type.body)
-            }
+            Text(nativeStringResource("Use OpenClaw from your phone"), color = ClawTheme.colors.textMuted, style = ClawTheme.type.body)
             Text(connection.statusText, color = ClawTheme.colors.text, style = ClawTheme.type.body)
-            if (chatRuntime != null) ChatScreen(viewModel, chatRuntime.chat, Modifier.weight(1f))
           }
         }
       }

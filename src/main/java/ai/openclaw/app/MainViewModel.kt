@@ -1,6 +1,7 @@
 package ai.openclaw.app
 
 import ai.openclaw.app.chat.ChatComposerOwner
+import ai.openclaw.app.chat.ChatSessionPatch
 import ai.openclaw.app.gateway.GatewayEndpoint
 import ai.openclaw.app.ui.GatewayConnectPlan
 import ai.openclaw.app.ui.SettingsRoute
@@ -141,6 +142,28 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
   /** A short message about the chat for the user (a refused share or send). */
   val chatNotice: StateFlow<String?> = _chatNotice.asStateFlow()
   @Volatile internal var pendingAssistantAutoSend: PendingAssistantAutoSend? = null
+
+  // Sessions (shell)
+  suspend fun patchChatSession(patch: ChatSessionPatch) = ensureRuntime().patchChatSession(patch)
+
+  suspend fun deleteChatSession(sessionKey: String, ownerAgentId: String?) = ensureRuntime().deleteChatSession(sessionKey, ownerAgentId)
+
+  suspend fun deleteChatSessionGroup(category: String, gatewayStableId: String?) =
+    ensureRuntime().deleteChatSessionGroup(category, gatewayStableId)
+
+  suspend fun renameChatSessionGroup(name: String, next: String, gatewayStableId: String?) =
+    ensureRuntime().renameChatSessionGroup(name, next, gatewayStableId)
+
+  suspend fun forkChatSession(sourceKey: String, ownerAgentId: String?, parentHasActiveRun: Boolean): String? =
+    ensureRuntime().forkChatSession(sourceKey, ownerAgentId, parentHasActiveRun)
+
+  suspend fun moveChatSession(sessionKey: String, delta: Int) = ensureRuntime().moveChatSession(sessionKey, delta)
+
+  /** Opens [sessionKey] (of [ownerAgentId], else the chat's agent) in the chat. */
+  fun switchChatSession(sessionKey: String, ownerAgentId: String?) {
+    val chat = nodeApp.runtime.value?.chat ?: return
+    chat.selectSession(sessionKey, ownerAgentId?.takeIf { it.isNotBlank() } ?: chat.agentId.value)
+  }
 
   private companion object {
     val offlineConnection = GatewayConnectionDisplay(isConnected = false, statusText = "", problem = null)

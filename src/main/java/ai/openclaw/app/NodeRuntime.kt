@@ -188,4 +188,9 @@ class NodeRuntime(
   init {
     scope.launch { connection.collect { chat.onConnectionChanged(if (it.isConnected) connectedEndpoint?.stableId else null) } }
   }
+
+  // Sessions (shell)
+  internal val _sessionCatalogs = MutableStateFlow<List<SessionCatalog>>(emptyList())
+  /** The gateway's session catalogs, as last loaded (see NodeRuntimeSessions.kt). */
+  val sessionCatalogs: StateFlow<List<SessionCatalog>> = _sessionCatalogs.asStateFlow()
 }

@@ -488,6 +488,9 @@ class ChatController internal constructor(
           displayName = entry.string("displayName"),
           updatedAtMs = entry.long("updatedAt"),
           ownerAgentId = agentId,
+          pinned = (entry["pinned"] as? JsonPrimitive)?.booleanOrNull,
+          unread = (entry["unread"] as? JsonPrimitive)?.booleanOrNull,
+          category = entry.string("category"),
         )
       }
       publishGatewayState(null, { _gatewayScope.value == requestScope && _agentId.value == agentId }) {

@@ -18,4 +18,5 @@ data class ChatSessionEntry(
   val hasActiveRun: Boolean? = null,
   val pinned: Boolean? = null,
   val unread: Boolean? = null,
+  val category: String? = null,
 )

@@ -5,6 +5,6 @@ import ai.openclaw.app.MainViewModel
 /**
  * Passes both the target's key and its owner agent id to the view model.
  */
-private suspend fun deleteSession(viewModel: MainViewModel, session: SessionActionTarget) {
+internal suspend fun deleteSession(viewModel: MainViewModel, session: SessionActionTarget) {
   viewModel.deleteChatSession(sessionKey = session.key, ownerAgentId = session.ownerAgentId)
 }

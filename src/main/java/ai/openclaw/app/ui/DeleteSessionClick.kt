@@ -4,7 +4,7 @@ import ai.openclaw.app.chat.ChatSessionEntry
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private class DeleteSessionClick(
+internal class DeleteSessionClick(
   private val session: ChatSessionEntry,
   private val activeGatewayStableId: State<String>,
   private val deleteSessionTarget: MutableState<SessionActionTarget?>,

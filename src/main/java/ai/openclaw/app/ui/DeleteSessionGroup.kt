@@ -2,7 +2,7 @@ package ai.openclaw.app.ui
 
 import ai.openclaw.app.MainViewModel
 
-private suspend fun deleteSessionGroup(
+internal suspend fun deleteSessionGroup(
   viewModel: MainViewModel,
   category: String,
   target: SessionGroupActionTarget,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes both the expanded menu and its submenu state via dismissMenu.
  */
-private class DismissMenuAction(
+internal class DismissMenuAction(
   private val menuExpanded: MutableState<Boolean>,
   private val submenu: MutableState<SessionRowSubmenu>,
 ) : () -> Unit {

@@ -17,15 +17,22 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.Layout
+import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.MeasurePolicy
+import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntRect
@@ -33,7 +40,12 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
+import androidx.compose.ui.window.PopupPositionProvider
 import androidx.compose.ui.window.PopupProperties
+import androidx.compose.ui.unit.roundToIntRect
+import androidx.lifecycle.Lifecycle
+import androidx.window.layout.DisplayFeature
+import android.app.Activity
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import kotlin.math.abs
 
@@ -150,7 +162,7 @@ private fun MenuBody(
       measurePolicy =
         remember(opening, owner, maxHeight, items) {
           MeasurePolicy { measurables, constraints ->
-            val horizontalPadding = 8.dp.roundToPx() * 2
+            val verticalPadding = 8.dp.roundToPx() * 2
             val minimumMenuWidth = constraints.maxWidth
             val availabilityWidth = opening.geometry.available.width
             val affordanceWidth = 280.dp.roundToPx()
@@ -170,15 +182,15 @@ private fun MenuBody(
             val rowConstraints = Constraints.fixedWidth(width)
             val placeables = measurables.map { measurable -> measurable.measure(rowConstraints) }
             val contentHeight = placeables.sumOf { placeable -> placeable.height }
-            // Three 48px rows plus 32px of padding give 176px, unless maxHeight is smaller or
+            // Three 48px rows plus 16px of padding (at density 1) give 160px, unless maxHeight is smaller or
             // bounds are already fixed.
-            val height = opening.bounds?.height ?: minOf(contentHeight + horizontalPadding, maxHeight)
+            val height = opening.bounds?.height ?: minOf(contentHeight + verticalPadding, maxHeight)
             val text = items.mapNotNull { item -> opening.textLayouts[item.id] }
             // Admits only if every item has reported a text layout and none overflows; otherwise
             // the opening is cancelled and nothing is drawn.
             val admissible =
               width <= viewportWidth &&
-                height >= placeables.maxOf { placeable -> placeable.height } + horizontalPadding &&
+                height >= placeables.maxOf { placeable -> placeable.height } + verticalPadding &&
                 text.size == items.size &&
                 text.none { layout -> layout.hasVisualOverflow }
             val measurement =
@@ -262,4 +274,124 @@ private fun View.screenBounds(): IntRect {
   val location = IntArray(2)
   getLocationOnScreen(location)
   return IntRect(location[0], location[1], location[0] + width, location[1] + height)
+}
+
+internal data class MenuTextLine(val start: Int, val end: Int, val left: Float, val right: Float, val bottom: Float)
+
+internal data class MenuTextLayout(val style: TextStyle, val size: IntSize, val lines: List<MenuTextLine>)
+
+/** What an admitted menu measured: each row's height and each label's text layout. */
+internal data class MenuRows(val heights: List<Int>, val text: List<MenuTextLayout>)
+
+/**
+ * One showing of the menu: the fold-safe area it must stay in (window coordinates) and, once
+ * admitted, its fixed size. It places the popup next to its anchor, inside that area.
+ */
+internal class MenuOpening(
+  val id: Long,
+  val geometry: Geometry,
+  val dismiss: () -> Unit,
+) : PopupPositionProvider {
+  class Geometry(val available: IntRect)
+
+  val textLayouts = mutableMapOf<String, TextLayoutResult>()
+  /** The admitted size; later measures keep it. */
+  var bounds: IntSize? = null
+  /** Set once the opening was cancelled: it shows nothing any more. */
+  var terminal = false
+  var popupRoot: View? = null
+    private set
+
+  fun setPopupRoot(view: View) {
+    popupRoot = view
+  }
+
+  override fun calculatePosition(
+    anchorBounds: IntRect,
+    windowSize: IntSize,
+    layoutDirection: LayoutDirection,
+    popupContentSize: IntSize,
+  ): IntOffset = foldAwareMenuTopLeft(geometry.available, anchorBounds, popupContentSize, layoutDirection)
+}
+
+/**
+ * Keeps the menu's arguments, anchor and the window's display features, and opens a
+ * [MenuOpening] while the menu is expanded, anchored and attached to a window.
+ */
+internal class AnchoredMenuOwner {
+  private var features: List<DisplayFeature> = emptyList()
+  private var rootView: View? = null
+  private var expanded = false
+  private var items: List<FoldAwareMenuItem> = emptyList()
+  private var onDismiss: () -> Unit = {}
+  private var direction = LayoutDirection.Ltr
+  private var anchor: IntRect? = null
+  private var nextId = 0L
+
+  var opening: MenuOpening? by mutableStateOf(null)
+    private set
+
+  fun publishFeatures(features: List<DisplayFeature>) {
+    this.features = features
+  }
+
+  fun attach(activity: Activity?, view: View, lifecycle: Lifecycle) {
+    rootView = activity?.window?.decorView ?: view
+    refresh()
+  }
+
+  fun detach() {
+    rootView = null
+    opening = null
+  }
+
+  /** Opens when expanded (and anchored), closes when not. */
+  fun refresh() {
+    if (!expanded) {
+      if (opening != null) opening = null
+      return
+    }
+    if (opening != null) return
+    val view = rootView ?: return
+    anchor ?: return
+    val available = foldSafeRegion(IntRect(0, 0, view.width, view.height), features, direction)
+    if (available.width <= 0 || available.height <= 0) return
+    opening = MenuOpening(++nextId, MenuOpening.Geometry(available)) { onDismiss() }
+  }
+
+  fun update(expanded: Boolean, items: List<FoldAwareMenuItem>, onDismiss: () -> Unit, density: Density, direction: LayoutDirection) {
+    this.expanded = expanded
+    this.items = items
+    this.onDismiss = onDismiss
+    this.direction = direction
+    refresh()
+  }
+
+  fun publishAnchor(coordinates: LayoutCoordinates?) {
+    anchor = coordinates?.takeIf { it.isAttached }?.boundsInWindow()?.roundToIntRect()
+    refresh()
+  }
+
+  /** A click on item [id] of the current opening runs it; the item closes the menu itself. */
+  fun accept(opening: MenuOpening, id: String) {
+    if (opening !== this.opening || opening.terminal) return
+    items.firstOrNull { it.id == id && it.enabled }?.onClick?.invoke()
+  }
+
+  /** Drops an opening that cannot show, and closes the menu. */
+  fun cancel(opening: MenuOpening) {
+    if (opening.terminal) return
+    opening.terminal = true
+    if (opening === this.opening) {
+      this.opening = null
+      onDismiss()
+    }
+  }
+
+  /** Fixes the opening's size on its first measure; later measures must match it. */
+  fun admit(opening: MenuOpening, size: IntSize, rows: MenuRows): Boolean {
+    if (opening !== this.opening || opening.terminal || rows.heights.isEmpty()) return false
+    val admitted = opening.bounds ?: size.also { opening.bounds = it }
+    return foldAwarePopupSizeCompatible(admitted, size)
+  }
 }

@@ -3,7 +3,7 @@ package ai.openclaw.app.ui
 import ai.openclaw.app.MainViewModel
 import ai.openclaw.app.chat.ChatSessionEntry
 
-private suspend fun forkAndOpenChat(
+internal suspend fun forkAndOpenChat(
   viewModel: MainViewModel,
   session: ChatSessionEntry,
   onOpenChat: () -> Unit,

@@ -4,7 +4,7 @@ import ai.openclaw.app.chat.ChatSessionEntry
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private class GroupSessionClick(
+internal class GroupSessionClick(
   private val session: ChatSessionEntry,
   private val activeGatewayStableId: State<String>,
   private val groupSessionTarget: MutableState<SessionActionTarget?>,

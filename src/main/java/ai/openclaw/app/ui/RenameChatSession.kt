@@ -4,7 +4,7 @@ import ai.openclaw.app.MainViewModel
 import ai.openclaw.app.chat.ChatSessionEntry
 import ai.openclaw.app.chat.ChatSessionPatch
 
-private suspend fun renameChatSession(
+internal suspend fun renameChatSession(
   viewModel: MainViewModel,
   session: ChatSessionEntry,
   displayName: String?,

@@ -2,7 +2,7 @@ package ai.openclaw.app.ui
 
 import ai.openclaw.app.MainViewModel
 
-private suspend fun renameSessionGroup(viewModel: MainViewModel, target: SessionGroupActionTarget, next: String) {
+internal suspend fun renameSessionGroup(viewModel: MainViewModel, target: SessionGroupActionTarget, next: String) {
   // Argument order is old group name, new name, then gateway stable id.
   viewModel.renameChatSessionGroup(target.name, next, target.gatewayStableId)
 }

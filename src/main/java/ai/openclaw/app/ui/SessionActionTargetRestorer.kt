@@ -3,6 +3,6 @@ package ai.openclaw.app.ui
 /**
  * Turns saved-state strings back into a target; the result may be null.
  */
-private object SessionActionTargetRestorer : (List<String>) -> SessionActionTarget? {
+internal object SessionActionTargetRestorer : (List<String>) -> SessionActionTarget? {
   override fun invoke(value: List<String>): SessionActionTarget? = sessionActionTargetFromSavedState(value)
 }

@@ -4,7 +4,7 @@ import ai.openclaw.app.MainViewModel
 import ai.openclaw.app.chat.ChatSessionEntry
 import ai.openclaw.app.chat.ChatSessionPatch
 
-private suspend fun setChatSessionCategory(
+internal suspend fun setChatSessionCategory(
   viewModel: MainViewModel,
   session: ChatSessionEntry,
   category: String,

@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the drawer's close animation ends; needs a coroutine scope.
  */
-private suspend fun closeSidebar(sidebarDrawerState: DrawerState) {
+internal suspend fun closeSidebar(sidebarDrawerState: DrawerState) {
   sidebarDrawerState.close()
 }

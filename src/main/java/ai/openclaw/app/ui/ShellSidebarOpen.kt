@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends while the drawer animates open; cancelling the caller's coroutine interrupts it.
  */
-private suspend fun openSidebar(sidebarDrawerState: DrawerState) {
+internal suspend fun openSidebar(sidebarDrawerState: DrawerState) {
   sidebarDrawerState.open()
 }

@@ -4,7 +4,7 @@ import ai.openclaw.app.MainViewModel
 import ai.openclaw.app.chat.ChatSessionEntry
 import ai.openclaw.app.chat.ChatSessionPatch
 
-private suspend fun togglePinnedChatSession(
+internal suspend fun togglePinnedChatSession(
   viewModel: MainViewModel,
   session: ChatSessionEntry,
 ) {

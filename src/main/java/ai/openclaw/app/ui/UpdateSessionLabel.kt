@@ -7,7 +7,7 @@ private suspend fun updateSessionLabel(viewModel: MainViewModel, session: Sessio
   // An empty label is sent as null with clearLabel set, never as an empty string.
   viewModel.patchChatSession(
     ChatSessionPatch(
-      sessionKey = session.key,
+      key = session.key,
       ownerAgentId = session.ownerAgentId,
       label = label.ifEmpty { null },
       clearLabel = label.isEmpty(),

@@ -7,7 +7,7 @@ private suspend fun updateSessionValue(viewModel: MainViewModel, session: Sessio
   // Only the trimmed value is passed; a whitespace-only value becomes empty, not null.
   viewModel.patchChatSession(
     ChatSessionPatch(
-      sessionKey = session.key,
+      key = session.key,
       ownerAgentId = session.ownerAgentId,
       value = value.trim(),
     ),
