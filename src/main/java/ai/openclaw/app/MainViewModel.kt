@@ -87,6 +87,17 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
       .flatMapLatest { runtime -> flow { emitRuntimeState(runtime, NodeRuntime::connection, offlineConnection) } }
       .stateIn(viewModelScope, SharingStarted.Eagerly, offlineConnection)
 
+  /** True once the app has its runtime. */
+  val runtimeReady: StateFlow<Boolean> =
+    NodePresenceFlow(nodeApp.runtime).stateIn(viewModelScope, SharingStarted.Eagerly, false)
+
+  /** True while the connected gateway grants this app operator.admin. */
+  @OptIn(ExperimentalCoroutinesApi::class)
+  val isOperatorAdmin: StateFlow<Boolean> =
+    OperatorAdminFlow(
+      nodeApp.runtime.flatMapLatest { runtime -> flow { emitRuntimeState(runtime, NodeRuntime::grantedOperatorScopes, emptyList()) } },
+    ).stateIn(viewModelScope, SharingStarted.Eagerly, false)
+
   suspend fun ensureRuntime(): NodeRuntime = nodeApp.ensureBackgroundRuntime()
 
   fun gatewayEndpointAction(endpoint: GatewayEndpoint): suspend (NodeRuntime, NodeRuntime.GatewayConnectionOperation) -> Unit =

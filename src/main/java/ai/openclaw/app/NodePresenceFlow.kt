@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Maps each source value to presence: true for a runtime, false for null.
  */
-private class NodePresenceFlow(
+internal class NodePresenceFlow(
   private val source: Flow<NodeRuntime?>,
 ) : Flow<Boolean> {
   override suspend fun collect(collector: FlowCollector<Boolean>) {

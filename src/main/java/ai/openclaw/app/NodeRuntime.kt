@@ -63,6 +63,14 @@ class NodeRuntime(
   private val _connection = MutableStateFlow(offlineDisplay())
   val connection: StateFlow<GatewayConnectionDisplay> = _connection.asStateFlow()
 
+  private val _connectionHandoff = MutableStateFlow(GatewayConnectionHandoff())
+  /** Which gateway the connection work is focused on, and whether it is still connecting. */
+  val connectionHandoff: StateFlow<GatewayConnectionHandoff> = _connectionHandoff.asStateFlow()
+
+  private val _grantedOperatorScopes = MutableStateFlow<List<String>>(emptyList())
+  /** The scopes the connected gateway granted the operator session. */
+  val grantedOperatorScopes: StateFlow<List<String>> = _grantedOperatorScopes.asStateFlow()
+
   private val _pairingPending = MutableStateFlow(false)
   /** True while a gateway given new credentials has not yet accepted this device. */
   val pairingPending: StateFlow<Boolean> = _pairingPending.asStateFlow()
@@ -92,12 +100,16 @@ class NodeRuntime(
     val credentials = auth ?: prefs.loadGatewayCredentials(endpoint.stableId)
     _selectedEndpoint.value = endpoint
     connectedEndpoint = null
+    _grantedOperatorScopes.value = emptyList()
+    _connectionHandoff.value = GatewayConnectionHandoff(endpoint.stableId, pending = true)
     _connection.value = GatewayConnectionDisplay(false, nativeString("Connecting…"), null)
     try {
-      operatorSession.connect(endpoint, credentials.token, credentials.bootstrapToken, credentials.password)
+      val operator = operatorSession.connect(endpoint, credentials.token, credentials.bootstrapToken, credentials.password)
       nodeSession.connect(endpoint, credentials.token, credentials.bootstrapToken, credentials.password)
       if (!isCurrent()) return
       connectedEndpoint = endpoint
+      _grantedOperatorScopes.value = operator.scopes
+      _connectionHandoff.value = GatewayConnectionHandoff(endpoint.stableId)
       _pairingPending.value = false
       _connection.value = GatewayConnectionDisplay(true, nativeString("Connected"), null)
     } catch (error: CancellationException) {
@@ -112,6 +124,7 @@ class NodeRuntime(
         }
       operatorSession.disconnect()
       nodeSession.disconnect()
+      _connectionHandoff.value = GatewayConnectionHandoff(endpoint.stableId)
       _connection.value = GatewayConnectionDisplay(false, problem.message, problem)
     }
   }
@@ -149,6 +162,8 @@ class NodeRuntime(
   fun disconnect() {
     beginGatewayConnectionOperation()
     connectedEndpoint = null
+    _grantedOperatorScopes.value = emptyList()
+    _connectionHandoff.value = GatewayConnectionHandoff()
     operatorSession.disconnect()
     nodeSession.disconnect()
     _connection.value = offlineDisplay()
@@ -157,6 +172,7 @@ class NodeRuntime(
   private fun onSessionDisconnected(role: String, reason: String) {
     if (connectedEndpoint == null) return
     connectedEndpoint = null
+    _grantedOperatorScopes.value = emptyList()
     (if (role == "operator") nodeSession else operatorSession).disconnect()
     _connection.value = GatewayConnectionDisplay(false, nativeString("Gateway disconnected."), GatewayConnectionProblem("DISCONNECTED", reason))
   }

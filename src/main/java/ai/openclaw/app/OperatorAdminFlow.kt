@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect re-collects the source and emits one Boolean per list.
  */
-private class OperatorAdminFlow(private val sourceFlow: Flow<List<String>>) : Flow<Boolean> {
+internal class OperatorAdminFlow(private val sourceFlow: Flow<List<String>>) : Flow<Boolean> {
   override suspend fun collect(collector: FlowCollector<Boolean>) {
     sourceFlow.collect(OperatorAdminCollector(collector))
   }

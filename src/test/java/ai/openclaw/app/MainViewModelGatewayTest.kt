@@ -30,6 +30,7 @@ class MainViewModelGatewayTest {
     assertEquals(listOf(first.port), app.viewModel.prefs.gatewayRegistry.entries.value.map { it.port })
     assertEquals(setOf("operator", "node"), first.clients.map { it.role }.toSet())
     awaitUntil { visibleTexts(app.activity).contains("Connected") }
+    awaitUntil { app.viewModel.isOperatorAdmin.value }
   }
 
   @Test
