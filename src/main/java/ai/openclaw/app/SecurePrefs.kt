@@ -27,6 +27,8 @@ class SecurePrefs(context: Context) {
 
   fun setManualTls(tls: Boolean) = prefs.edit().putBoolean("gateway.manual.tls", tls).apply()
 
+  fun setManualPath(path: String) = prefs.edit().putString("gateway.manual.path", path).apply()
+
   fun saveGatewayCredentials(gatewayStableId: String, token: String, bootstrapToken: String, password: String) {
     prefs.edit()
       .putString("gateway.$gatewayStableId.token", token)
