@@ -84,6 +84,8 @@ class StandInGateway(
     @Volatile var deviceId: String? = null
     @Volatile var role: String? = null
     @Volatile var scopes: List<String> = emptyList()
+    /** The accepted connect request's params (a node's caps, commands and permissions among them). */
+    @Volatile var connectParams: JsonObject? = null
     val connected: Boolean get() = deviceId != null
 
     fun send(frame: JsonObject) {
@@ -141,6 +143,7 @@ class StandInGateway(
       pending.complete(params)
       buildJsonObject { put("ok", JsonPrimitive(true)) }
     }
+    installNodes()
   }
 
   fun start(): StandInGateway {
@@ -327,6 +330,7 @@ class StandInGateway(
     val deviceToken = deviceTokens.getOrPut(tokenKey) { UUID.randomUUID().toString() }
     client.role = role
     client.scopes = scopes
+    client.connectParams = params
     client.deviceId = deviceId
     call.respond(buildJsonObject {
       put("protocol", JsonPrimitive(minOf(PROTOCOL, maxProtocol)))

@@ -1,7 +1,7 @@
 package ai.openclaw.app
 
 // Approvals without a creation time sort last.
-private class ExecApprovalCreatedAtComparator<T> : Comparator<GatewayExecApprovalSummary> {
+internal class ExecApprovalCreatedAtComparator : Comparator<GatewayExecApprovalSummary> {
   /**
    * Two missing times compare as 0 (equal); a real Long.MAX_VALUE ties with missing.
    */

@@ -2,7 +2,7 @@ package ai.openclaw.app
 
 import kotlinx.coroutines.delay
 
-private suspend fun NodeRuntime.pruneExpiredExecApprovalsAfterDelay(
+internal suspend fun NodeRuntime.pruneExpiredExecApprovalsAfterDelay(
   nextExpiry: Long,
   now: Long,
 ) {

@@ -3,7 +3,7 @@ package ai.openclaw.app
 /**
  * Callback that stores the approval, then rewrites the devices summary from its current value.
  */
-private class NodeCapabilityApprovalRefresh(
+internal class NodeCapabilityApprovalRefresh(
   private val runtime: NodeRuntime,
   private val approval: GatewayNodeCapabilityApproval,
 ) : () -> Unit {

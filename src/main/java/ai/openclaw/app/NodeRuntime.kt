@@ -7,16 +7,23 @@ import ai.openclaw.app.gateway.GatewayRequestRejected
 import ai.openclaw.app.gateway.GatewaySession
 import ai.openclaw.app.gateway.SharedPreferencesDeviceAuthTokenStore
 import ai.openclaw.app.i18n.nativeString
+import ai.openclaw.app.node.AndroidCalendarDataSource
+import ai.openclaw.app.node.AndroidDeviceAppSource
+import ai.openclaw.app.node.AndroidPhotoSource
+import ai.openclaw.app.node.CalendarDataSource
+import ai.openclaw.app.node.DeviceAppSource
 import android.content.Context
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 
 /**
  * The app's connection to its gateways: one operator session (chat, sessions, settings) and one
@@ -46,10 +53,13 @@ class NodeRuntime(
 
   val operatorSession =
     GatewaySession(scope, identityStore, deviceAuthStore, role = "operator", scopes = listOf("operator.admin"),
-      onDisconnected = { reason -> onSessionDisconnected("operator", reason) })
+      onDisconnected = { reason -> onSessionDisconnected("operator", reason) },
+      onEvent = { event, payloadJson -> onNodeApprovalEvent(event, payloadJson) })
   val nodeSession =
     GatewaySession(scope, identityStore, deviceAuthStore, role = "node",
-      onDisconnected = { reason -> onSessionDisconnected("node", reason) })
+      onDisconnected = { reason -> onSessionDisconnected("node", reason) },
+      invokeHandler = { request -> dispatchNodeInvoke(request) },
+      connectParams = { nodeConnectParams() })
 
   private val _selectedEndpoint = MutableStateFlow<GatewayEndpoint?>(null)
   /** The gateway the app is pointed at, connected or not. */
@@ -165,4 +175,39 @@ class NodeRuntime(
 
   private fun GatewayRegistryEntry.toEndpoint(): GatewayEndpoint =
     GatewayEndpoint.manual(host, port, tls, path).copy(stableId = stableId, name = name)
+
+  // Node commands and approvals (node)
+  internal val screenshotRequester: suspend (String, String, Long) -> String = ScreenshotRequester(appContext)
+  internal val deviceAppSource: DeviceAppSource = AndroidDeviceAppSource(appContext)
+  internal val calendarDataSource: CalendarDataSource = AndroidCalendarDataSource(appContext)
+  internal val photoSource = AndroidPhotoSource(appContext)
+
+  private val _cameraAudioCaptureActive = MutableStateFlow(false)
+  /** True while a camera clip records the microphone. */
+  val cameraAudioCaptureActive: StateFlow<Boolean> = _cameraAudioCaptureActive.asStateFlow()
+
+  /** Marks the camera's audio capture; refuses (false) to start it while voice capture holds the microphone. */
+  fun setCameraAudioCaptureActive(active: Boolean): Boolean {
+    if (active && _voiceCaptureMode.value != VoiceCaptureMode.Off) return false
+    _cameraAudioCaptureActive.value = active
+    return true
+  }
+
+  internal val _nodeCapabilityApproval = MutableStateFlow(GatewayNodeCapabilityApproval())
+  val nodeCapabilityApproval: StateFlow<GatewayNodeCapabilityApproval> = _nodeCapabilityApproval.asStateFlow()
+  internal val _nodesDevicesSummary = MutableStateFlow(GatewayNodesDevicesSummary())
+  val nodesDevicesSummary: StateFlow<GatewayNodesDevicesSummary> = _nodesDevicesSummary.asStateFlow()
+  internal val _nodesDevicesRefreshing = MutableStateFlow(false)
+  val nodesDevicesRefreshing: StateFlow<Boolean> = _nodesDevicesRefreshing.asStateFlow()
+  internal val nodesDevicesRefreshMutex = Mutex()
+  internal val _nodeApprovalAction = MutableStateFlow(GatewayNodeApprovalActionState())
+  val nodeApprovalAction: StateFlow<GatewayNodeApprovalActionState> = _nodeApprovalAction.asStateFlow()
+  internal val _execApprovals = MutableStateFlow<List<GatewayExecApprovalSummary>>(emptyList())
+  /** Exec approvals waiting on the gateway, oldest first; each leaves once it expires. */
+  val execApprovals: StateFlow<List<GatewayExecApprovalSummary>> = _execApprovals.asStateFlow()
+  internal val execApprovalLock = Any()
+  internal var execApprovalPruneJob: Job? = null
+
+  /** This phone's device id, which is also its node id on the gateway. */
+  internal fun nodeDeviceId(): String = identityStore.loadOrCreate().deviceId
 }

@@ -3,5 +3,5 @@ package ai.openclaw.app
 /**
  * Each read yields a fresh reference bound to this runtime's check.
  */
-private val NodeRuntime.voiceWakeCapabilityChecker: () -> Boolean
+internal val NodeRuntime.voiceWakeCapabilityChecker: () -> Boolean
   get() = this::isVoiceWakeCapabilityEnabled

@@ -95,4 +95,14 @@ class SecurePrefs(context: Context) {
       const val KEY = "gateway.registry"
     }
   }
+
+  // Node commands (node)
+  private val _installedAppsSharingEnabled = MutableStateFlow(prefs.getBoolean("node.installedApps.sharing", false))
+  /** Whether the gateway may list the apps installed on this phone; off until the user agrees. */
+  val installedAppsSharingEnabled: StateFlow<Boolean> = _installedAppsSharingEnabled.asStateFlow()
+
+  fun setInstalledAppsSharingEnabled(enabled: Boolean) {
+    prefs.edit().putBoolean("node.installedApps.sharing", enabled).apply()
+    _installedAppsSharingEnabled.value = enabled
+  }
 }

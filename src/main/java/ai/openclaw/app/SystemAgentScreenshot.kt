@@ -1,6 +1,6 @@
 package ai.openclaw.app
 
-private suspend fun NodeRuntime.requestSystemAgentScreenshot(
+internal suspend fun NodeRuntime.requestSystemAgentScreenshot(
   method: String,
   paramsJson: String,
   timeoutMs: Long,
@@ -9,5 +9,5 @@ private suspend fun NodeRuntime.requestSystemAgentScreenshot(
   // Enqueue an empty task, then hand the request to the screenshot requester.
   enqueue {}
   // The enqueue call has returned before the screenshot request is made.
-  return screenshotRequester(method, paramsJson)
+  return screenshotRequester(method, paramsJson, timeoutMs)
 }

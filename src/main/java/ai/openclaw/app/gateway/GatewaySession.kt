@@ -24,6 +24,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -56,6 +57,8 @@ class GatewaySession(
   private val invokeHandler: suspend (GatewayNodeInvokeRequest) -> InvokeResult = {
     InvokeResult.error("UNAVAILABLE", "node commands are not served here")
   },
+  /** Extra fields of the connect request (a node's capabilities, commands and permissions), read at each connect. */
+  private val connectParams: () -> Map<String, JsonElement> = { emptyMap() },
 ) {
   data class ConnectChallenge(val nonce: String)
 
@@ -435,6 +438,7 @@ class GatewaySession(
             put("signedAtMs", JsonPrimitive(signedAtMs))
             put("signature", JsonPrimitive(identity.sign(deviceConnectProof(nonce, identity.deviceId, role, signedAtMs))))
           })
+          connectParams().forEach { (key, value) -> put(key, value) }
         }
       val result = request("connect", params.toString(), CONNECT_TIMEOUT_MS, null)
       if (!result.ok) {

@@ -6,6 +6,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
+import kotlinx.serialization.Serializable
 
 /**
  * Builds a one-time snapshot, so later grants or revocations are not reflected. A feature switched
@@ -59,3 +60,24 @@ internal fun readAndroidPermissionSnapshot(
       hasPermission(context, Manifest.permission.ACTIVITY_RECOGNITION),
   )
 }
+
+/** The Android permissions (and switched-on features) the node reports with its capabilities. */
+@Serializable
+internal data class AndroidPermissionSnapshot(
+  val hasCameraPermission: Boolean,
+  val hasRecordAudioPermission: Boolean,
+  val hasAnyLocationPermission: Boolean,
+  val hasPreciseLocationPermission: Boolean,
+  val hasBackgroundLocationPermission: Boolean,
+  val hasSendSmsPermission: Boolean,
+  val hasReadSmsPermission: Boolean,
+  val hasNotificationListenerAccess: Boolean,
+  val hasPostNotificationsPermission: Boolean,
+  val hasPhotosPermission: Boolean,
+  val hasReadContactsPermission: Boolean,
+  val hasWriteContactsPermission: Boolean,
+  val hasReadCalendarPermission: Boolean,
+  val hasWriteCalendarPermission: Boolean,
+  val hasCallLogPermission: Boolean,
+  val hasActivityRecognitionPermission: Boolean,
+)
