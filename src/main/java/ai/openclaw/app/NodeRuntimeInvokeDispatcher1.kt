@@ -3,5 +3,5 @@ package ai.openclaw.app
 /**
  * Exposes the setter as a function value bound to this runtime.
  */
-internal val NodeRuntime.cameraAudioCaptureSetter: (Boolean) -> Boolean
+private val NodeRuntime.cameraAudioCaptureSetter: (Boolean) -> Boolean
   get() = this::setCameraAudioCaptureActive
