@@ -120,6 +120,7 @@ class StandInGateway(
   val port: Int get() = server.port
 
   init {
+    installSettings()
     answer("health") { call ->
       buildJsonObject {
         put("ok", JsonPrimitive(true))

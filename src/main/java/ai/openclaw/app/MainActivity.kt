@@ -1,6 +1,9 @@
 package ai.openclaw.app
 
+import android.content.Intent
 import android.os.Bundle
+import ai.openclaw.app.ui.AppSettingsTheme
+import ai.openclaw.app.ui.SettingsScreen
 import ai.openclaw.app.i18n.nativeStringResource
 import ai.openclaw.app.ui.design.ClawTheme
 import androidx.activity.ComponentActivity
@@ -15,6 +18,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -27,17 +31,27 @@ class MainActivity : ComponentActivity() {
     super.onCreate(savedInstanceState)
     (application as NodeApp).permissionRequester.attach(this)
     setContent {
-      ClawTheme {
+      AppSettingsTheme(viewModel) {
         Surface(modifier = Modifier.fillMaxSize(), color = ClawTheme.colors.canvas, contentColor = ClawTheme.colors.text) {
           val connection by viewModel.gatewayConnection.collectAsState()
+          val destination by viewModel.requestedHomeDestination.collectAsState()
+          if (destination == HomeDestination.Settings) SettingsScreen(viewModel) else
           Column(modifier = Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text(stringResource(R.string.app_name), style = ClawTheme.type.display)
             Text(nativeStringResource("Use OpenClaw from your phone"), color = ClawTheme.colors.textMuted, style = ClawTheme.type.body)
             Text(connection.statusText, color = ClawTheme.colors.text, style = ClawTheme.type.body)
+            TextButton(onClick = { viewModel.openSettings(null) }) { Text(nativeStringResource("Settings")) }
           }
         }
       }
     }
+    viewModel.openConversationNotificationIntent(intent)
+  }
+
+  override fun onNewIntent(intent: Intent) {
+    super.onNewIntent(intent)
+    setIntent(intent)
+    viewModel.openConversationNotificationIntent(intent)
   }
 
   // PermissionRequester launches its requests through ActivityCompat, so their results come here.

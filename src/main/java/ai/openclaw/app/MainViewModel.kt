@@ -130,4 +130,39 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
   private companion object {
     val offlineConnection = GatewayConnectionDisplay(isConnected = false, statusText = "", problem = null)
   }
+
+  // Settings: navigation, appearance, device settings, usage, conversation notifications (settings)
+  val setAppearanceThemeMode: (AppearanceThemeMode, Boolean, AppearancePreferenceScope?, Boolean) -> Unit = SetAppearanceThemeModeReference(prefs)
+  val setAppearanceThemeFamily: (AppearanceThemeFamily, Boolean, AppearancePreferenceScope?, Boolean) -> Unit = SetAppearanceThemeFamilyReference(prefs)
+  val setAppearanceAccentArgb: (Long?, Boolean, AppearancePreferenceScope?, Boolean) -> Unit = SetAppearanceAccentArgbReference(prefs)
+
+  /** Shows the settings screen, at [route] or at its list of pages. */
+  fun openSettings(route: SettingsRoute?) {
+    requestedSettingsRouteState.value = route
+    _requestedHomeDestination.value = HomeDestination.Settings
+  }
+
+  fun closeSettings() {
+    _requestedHomeDestination.value = HomeDestination.Chat
+  }
+
+  fun setPreferredAudioInputDevice(deviceId: String?) = prefs.setPreferredAudioInputDeviceId(deviceId)
+
+  /** Saved here; MainActivity keeps the screen on while it is set. */
+  fun setPreventSleep(enabled: Boolean) = prefs.setPreventSleep(enabled)
+
+  private val _usage = MutableStateFlow<GatewayUsageState>(GatewayUsageState.Idle)
+  val usage: StateFlow<GatewayUsageState> = _usage.asStateFlow()
+
+  fun refreshUsage() {
+    viewModelScope.launch { _usage.value = GatewayUsageState.Loading; _usage.value = loadGatewayUsage(nodeApp.runtime.value) }
+  }
+
+  fun openConversationNotification(target: ConversationNotificationTarget) {
+    launchGatewayConnectionOperation { runtime, operation -> openConversationNotificationAction(target, runtime, operation) }
+  }
+
+  init {
+    viewModelScope.launch { syncAppearancePreferences() }
+  }
 }

@@ -25,4 +25,8 @@ class NodeApp : Application() {
   /** The one runtime of the app, created on first use. */
   @Synchronized
   fun ensureBackgroundRuntime(): NodeRuntime = _runtime.value ?: NodeRuntime(this, prefs).also { _runtime.value = it }
+
+  // Conversation notifications (settings)
+  /** Targets of tapped conversation notifications, each behind a single-use token. */
+  val conversationNotificationLaunchStore = ConversationNotificationLaunchStore()
 }

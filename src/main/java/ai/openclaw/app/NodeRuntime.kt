@@ -6,6 +6,7 @@ import ai.openclaw.app.gateway.GatewayRegistryEntry
 import ai.openclaw.app.gateway.GatewayRequestRejected
 import ai.openclaw.app.gateway.GatewaySession
 import ai.openclaw.app.gateway.SharedPreferencesDeviceAuthTokenStore
+import ai.openclaw.app.i18n.NativeText
 import ai.openclaw.app.i18n.nativeString
 import android.content.Context
 import java.util.concurrent.atomic.AtomicLong
@@ -17,6 +18,9 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 /**
  * The app's connection to its gateways: one operator session (chat, sessions, settings) and one
@@ -165,4 +169,77 @@ class NodeRuntime(
 
   private fun GatewayRegistryEntry.toEndpoint(): GatewayEndpoint =
     GatewayEndpoint.manual(host, port, tls, path).copy(stableId = stableId, name = name)
+
+  // Cron, gateway profile, conversation notifications and session view visibility (settings)
+  internal val gatewayDataScopeLock = Any()
+  /** Counts the gateways selected; data read under an older generation is dropped. Guarded by gatewayDataScopeLock. */
+  internal var gatewayDataGeneration = 0L
+  /** Held by one cron action at a time, from its start until runCronAction releases it. */
+  internal val cronActionMutex = Mutex()
+  internal val _cronActionState = MutableStateFlow<GatewayCronActionState>(GatewayCronActionState.Idle)
+  val cronActionState: StateFlow<GatewayCronActionState> = _cronActionState.asStateFlow()
+  internal val _cronJobs = MutableStateFlow<List<GatewayCronJob>>(emptyList())
+  val cronJobs: StateFlow<List<GatewayCronJob>> = _cronJobs.asStateFlow()
+  internal val _cronJobsError = MutableStateFlow<NativeText?>(null)
+  val cronJobsError: StateFlow<NativeText?> = _cronJobsError.asStateFlow()
+  internal val _selectedCronJobId = MutableStateFlow<String?>(null)
+  val selectedCronJobId: StateFlow<String?> = _selectedCronJobId.asStateFlow()
+  internal val _cronRunHistory = MutableStateFlow<GatewayCronRunHistoryState>(GatewayCronRunHistoryState.Idle)
+  val cronRunHistory: StateFlow<GatewayCronRunHistoryState> = _cronRunHistory.asStateFlow()
+
+  /** Saves one appearance preference in the user's gateway profile. */
+  suspend fun setProfileAppearancePreference(key: String, value: String) {
+    operatorSession.request("users.prefs.set", buildJsonObject { put("key", key); put("value", value) }.toString())
+  }
+
+  private val _requestedChatSession = MutableStateFlow<ConversationNotificationTarget?>(null)
+  /** The conversation a notification opened, for the chat screen to show. */
+  val requestedChatSession: StateFlow<ConversationNotificationTarget?> = _requestedChatSession.asStateFlow()
+  private var pendingConversationTarget: Pair<GatewayConnectionOperation, ConversationNotificationTarget>? = null
+
+  /** Points the app at the target's gateway (connecting to it unless it is already connected) and stages its conversation. */
+  suspend fun openConversationNotificationTarget(
+    target: ConversationNotificationTarget,
+    isCurrent: GatewayConnectionOperation,
+  ): GatewayTargetSelection {
+    val entry = prefs.gatewayRegistry.entries.value.firstOrNull { it.stableId == target.gatewayStableId }
+      ?: return GatewayTargetSelection.Unavailable
+    if (!isCurrent()) return GatewayTargetSelection.Retired
+    if (connectedEndpoint?.stableId != entry.stableId) connectSwitchingGateway(entry.toEndpoint(), isCurrent = isCurrent)
+    if (!isCurrent()) return GatewayTargetSelection.Retired
+    synchronized(gatewayDataScopeLock) { pendingConversationTarget = isCurrent to target }
+    return GatewayTargetSelection.Selected { isCurrent() && _selectedEndpoint.value?.stableId == entry.stableId }
+  }
+
+  /** Ends [operation]: its staged conversation becomes the requested one when [opened] and it is still current. */
+  fun finishGatewayConnectionOperation(operation: GatewayConnectionOperation, opened: Boolean) {
+    val staged = synchronized(gatewayDataScopeLock) {
+      pendingConversationTarget?.takeIf { it.first === operation }?.also { pendingConversationTarget = null }
+    } ?: return
+    if (opened && operation()) _requestedChatSession.value = staged.second
+  }
+
+  @Volatile private var sessionViewVisible = false
+  private val sessionObserverVisibility = SessionObserverVisibility({ sessionViewVisible }, operatorSession::captureRequestLease)
+
+  /** Tells the gateway whether this client's session view is on screen. */
+  fun setSessionViewVisible(visible: Boolean) {
+    sessionViewVisible = visible
+    scope.launch { syncSessionViewVisibility() }
+  }
+
+  private suspend fun syncSessionViewVisibility() {
+    try {
+      sessionObserverVisibility.sync()
+    } catch (error: CancellationException) {
+      throw error
+    } catch (error: Exception) {
+      // Not sent: the next change or connection sends it again.
+    }
+  }
+
+  init {
+    scope.launch { selectedEndpoint.collect { resetGatewayData() } }
+    scope.launch { connection.collect { if (it.isConnected) syncSessionViewVisibility() } }
+  }
 }

@@ -7,6 +7,7 @@ import android.content.SharedPreferences
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -94,5 +95,74 @@ class SecurePrefs(context: Context) {
     private companion object {
       const val KEY = "gateway.registry"
     }
+  }
+
+  // Appearance and device settings (settings)
+  private val _appearanceThemeMode =
+    MutableStateFlow(AppearanceThemeMode.entries.firstOrNull { it.preferenceValue == prefs.getString(APPEARANCE_THEME_MODE_KEY, null) } ?: AppearanceThemeMode.System)
+  val appearanceThemeMode: StateFlow<AppearanceThemeMode> = _appearanceThemeMode.asStateFlow()
+
+  private val _appearanceThemeFamily =
+    MutableStateFlow(AppearanceThemeFamily.entries.firstOrNull { it.preferenceValue == prefs.getString(APPEARANCE_THEME_FAMILY_KEY, null) } ?: AppearanceThemeFamily.Claw)
+  val appearanceThemeFamily: StateFlow<AppearanceThemeFamily> = _appearanceThemeFamily.asStateFlow()
+
+  private val _appearanceAccentArgb = MutableStateFlow(if (prefs.contains(APPEARANCE_ACCENT_KEY)) prefs.getLong(APPEARANCE_ACCENT_KEY, 0) else null)
+  val appearanceAccentArgb: StateFlow<Long?> = _appearanceAccentArgb.asStateFlow()
+
+  private val _pendingAppearancePreferences = MutableStateFlow<Map<String, String>>(emptyMap())
+  /** Appearance changes not yet sent to the gateway profile, by key; the latest value wins. */
+  val pendingAppearancePreferences: StateFlow<Map<String, String>> = _pendingAppearancePreferences.asStateFlow()
+
+  /**
+   * Applies a theme mode: stored on this device when [persistIfAllowed], and queued for the gateway
+   * profile unless it came from a load ([initialLoad]) or applies to this device only ([scope]).
+   */
+  fun setAppearanceThemeMode(mode: AppearanceThemeMode, persistIfAllowed: Boolean, scope: AppearancePreferenceScope?, initialLoad: Boolean) {
+    _appearanceThemeMode.value = mode
+    if (persistIfAllowed) prefs.edit().putString(APPEARANCE_THEME_MODE_KEY, mode.preferenceValue).apply()
+    queueAppearancePreference(APPEARANCE_THEME_MODE_KEY, mode.preferenceValue, scope, initialLoad)
+  }
+
+  fun setAppearanceThemeFamily(family: AppearanceThemeFamily, persistIfAllowed: Boolean, scope: AppearancePreferenceScope?, initialLoad: Boolean) {
+    _appearanceThemeFamily.value = family
+    if (persistIfAllowed) prefs.edit().putString(APPEARANCE_THEME_FAMILY_KEY, family.preferenceValue).apply()
+    queueAppearancePreference(APPEARANCE_THEME_FAMILY_KEY, family.preferenceValue, scope, initialLoad)
+  }
+
+  /** [themeArgb] null is the family's own accent. */
+  fun setAppearanceAccentArgb(themeArgb: Long?, persistIfAllowed: Boolean, scope: AppearancePreferenceScope?, initialLoad: Boolean) {
+    _appearanceAccentArgb.value = themeArgb
+    if (persistIfAllowed) {
+      prefs.edit().apply { if (themeArgb == null) remove(APPEARANCE_ACCENT_KEY) else putLong(APPEARANCE_ACCENT_KEY, themeArgb) }.apply()
+    }
+    queueAppearancePreference(APPEARANCE_ACCENT_KEY, AppearanceAccentPreferenceValueReference(themeArgb), scope, initialLoad)
+  }
+
+  private fun queueAppearancePreference(key: String, value: String, scope: AppearancePreferenceScope?, initialLoad: Boolean) {
+    if (initialLoad || scope == AppearancePreferenceScope.Device) return
+    _pendingAppearancePreferences.update { it + (key to value) }
+  }
+
+  /** The gateway profile has [value] for [key]: it leaves the queue unless a newer value replaced it. */
+  fun acknowledgeAppearancePreference(key: String, value: String) {
+    _pendingAppearancePreferences.update { if (it[key] == value) it - key else it }
+  }
+
+  private val _preventSleep = MutableStateFlow(prefs.getBoolean("device.preventSleep", false))
+  /** Keeps the screen on while the app is in front. */
+  val preventSleep: StateFlow<Boolean> = _preventSleep.asStateFlow()
+
+  fun setPreventSleep(enabled: Boolean) {
+    prefs.edit().putBoolean("device.preventSleep", enabled).apply()
+    _preventSleep.value = enabled
+  }
+
+  private val _preferredAudioInputDeviceId = MutableStateFlow(prefs.getString("voice.preferredAudioInput", null))
+  /** The microphone to record from (an AudioDeviceInfo id); null routes automatically. */
+  val preferredAudioInputDeviceId: StateFlow<String?> = _preferredAudioInputDeviceId.asStateFlow()
+
+  fun setPreferredAudioInputDeviceId(deviceId: String?) {
+    prefs.edit().putString("voice.preferredAudioInput", deviceId).apply()
+    _preferredAudioInputDeviceId.value = deviceId
   }
 }

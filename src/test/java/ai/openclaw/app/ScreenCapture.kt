@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -32,13 +33,27 @@ fun visibleTexts(activity: Activity): List<String> {
     node.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += it.text }
     node.children.forEach(::walk)
   }
-  fun roots(view: View): List<ViewRootForTest> = when {
-    view is ViewRootForTest -> listOf(view)
-    view is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
-    else -> emptyList()
-  }
-  roots(activity.window.decorView).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+  composeRoots(activity.window.decorView).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
   return texts
+}
+
+/** Clicks the Compose element that shows [text] (or its nearest clickable ancestor), as a tap does. */
+fun clickText(activity: Activity, text: String) {
+  settleCompose()
+  fun find(node: SemanticsNode): SemanticsNode? =
+    if (node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true) node else node.children.firstNotNullOfOrNull(::find)
+  val node = composeRoots(activity.window.decorView).firstNotNullOfOrNull { find(it.semanticsOwner.unmergedRootSemanticsNode) }
+    ?: error("no element shows \"$text\"")
+  val clickable = generateSequence(node) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
+    ?: error("\"$text\" is not clickable")
+  clickable.config[SemanticsActions.OnClick].action?.invoke()
+  settleCompose()
+}
+
+private fun composeRoots(view: View): List<ViewRootForTest> = when {
+  view is ViewRootForTest -> listOf(view)
+  view is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+  else -> emptyList()
 }
 
 /** Draws the activity's window into a PNG file. */

@@ -2,7 +2,7 @@ package ai.openclaw.app.ui
 
 import ai.openclaw.app.MainViewModel
 
-private class PreferredAudioInputHandler(
+internal class PreferredAudioInputHandler(
   private val viewModel: MainViewModel,
 ) : (String?) -> Unit {
   /**

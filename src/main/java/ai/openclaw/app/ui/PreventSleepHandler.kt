@@ -5,7 +5,7 @@ import ai.openclaw.app.MainViewModel
 /**
  * Passes the toggle value directly to viewModel.setPreventSleep.
  */
-private class PreventSleepHandler(
+internal class PreventSleepHandler(
   private val viewModel: MainViewModel,
 ) : (Boolean) -> Unit {
   override fun invoke(enabled: Boolean) = viewModel.setPreventSleep(enabled)

@@ -5,7 +5,7 @@ import ai.openclaw.app.MainViewModel
 /**
  * Function object form of refreshGatewayConnection, holding only the view model.
  */
-private class RefreshGatewayConnectionAction(
+internal class RefreshGatewayConnectionAction(
   private val viewModel: MainViewModel,
 ) : () -> Unit {
   override fun invoke() = viewModel.refreshGatewayConnection()

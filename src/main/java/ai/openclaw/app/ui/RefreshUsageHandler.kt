@@ -5,7 +5,7 @@ import ai.openclaw.app.MainViewModel
 /**
  * Callback with no arguments that asks the view model to refresh usage.
  */
-private class RefreshUsageHandler(
+internal class RefreshUsageHandler(
   private val viewModel: MainViewModel,
 ) : () -> Unit {
   override fun invoke() = viewModel.refreshUsage()

@@ -2,7 +2,7 @@ package ai.openclaw.app.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class VoiceSettingsDisposable(
+internal class VoiceSettingsDisposable(
   private val closeable: AutoCloseable,
 ) : DisposableEffectResult {
   /**

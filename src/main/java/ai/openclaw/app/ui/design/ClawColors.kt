@@ -15,6 +15,8 @@ data class ClawColors(
   val textMuted: Color,
   val textSubtle: Color,
   val warning: Color,
+  /** Selected controls and highlights; the appearance accent when one is chosen. */
+  val accent: Color = Color(0xFFD9503F),
 )
 
 internal val lightClawColors =

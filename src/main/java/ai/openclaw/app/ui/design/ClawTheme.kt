@@ -1,5 +1,7 @@
 package ai.openclaw.app.ui.design
 
+import ai.openclaw.app.AppearanceThemeFamily
+import ai.openclaw.app.AppearanceThemeMode
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -16,9 +18,22 @@ object ClawTheme {
   val radii = ClawRadii()
 }
 
-/** Provides the light or dark ClawColors, following the system setting, to [content]. */
+/**
+ * Provides the ClawColors of the appearance settings to [content]: light or dark by [mode] (the
+ * system setting by default), from the palette [family], with the accent [accentArgb] when set.
+ */
 @Composable
-fun ClawTheme(content: @Composable () -> Unit) {
-  val colors = if (isSystemInDarkTheme()) darkClawColors else lightClawColors
-  CompositionLocalProvider(LocalClawColors provides colors, content = content)
+fun ClawTheme(
+  mode: AppearanceThemeMode = AppearanceThemeMode.System,
+  family: AppearanceThemeFamily = AppearanceThemeFamily.Claw,
+  accentArgb: Long? = null,
+  content: @Composable () -> Unit,
+) {
+  val dark =
+    when (mode) {
+      AppearanceThemeMode.System -> isSystemInDarkTheme()
+      AppearanceThemeMode.Light -> false
+      AppearanceThemeMode.Dark -> true
+    }
+  CompositionLocalProvider(LocalClawColors provides clawColorsFor(family, dark, accentArgb), content = content)
 }
