@@ -151,6 +151,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
   /** Saved here; MainActivity keeps the screen on while it is set. */
   fun setPreventSleep(enabled: Boolean) = prefs.setPreventSleep(enabled)
 
+  fun setLocationMode(mode: LocationMode) = prefs.setLocationMode(mode)
+
+  fun setInstalledAppsSharingEnabled(enabled: Boolean) = prefs.setInstalledAppsSharingEnabled(enabled)
+
   private val _usage = MutableStateFlow<GatewayUsageState>(GatewayUsageState.Idle)
   val usage: StateFlow<GatewayUsageState> = _usage.asStateFlow()
 

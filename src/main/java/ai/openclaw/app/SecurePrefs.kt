@@ -165,4 +165,21 @@ class SecurePrefs(context: Context) {
     prefs.edit().putString("voice.preferredAudioInput", deviceId).apply()
     _preferredAudioInputDeviceId.value = deviceId
   }
+
+  private val _locationMode = MutableStateFlow(LocationMode.fromRaw(prefs.getString("device.locationMode", null)) ?: LocationMode.Off)
+  val locationMode: StateFlow<LocationMode> = _locationMode.asStateFlow()
+
+  fun setLocationMode(mode: LocationMode) {
+    prefs.edit().putString("device.locationMode", mode.rawValue).apply()
+    _locationMode.value = mode
+  }
+
+  private val _installedAppsSharingEnabled = MutableStateFlow(prefs.getBoolean("device.installedAppsSharing", false))
+  /** Whether the gateway may list this phone's installed apps. */
+  val installedAppsSharingEnabled: StateFlow<Boolean> = _installedAppsSharingEnabled.asStateFlow()
+
+  fun setInstalledAppsSharingEnabled(enabled: Boolean) {
+    prefs.edit().putBoolean("device.installedAppsSharing", enabled).apply()
+    _installedAppsSharingEnabled.value = enabled
+  }
 }

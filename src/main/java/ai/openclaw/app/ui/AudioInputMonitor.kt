@@ -27,7 +27,7 @@ internal class AudioInputMonitor(context: Context, private val onInputs: (List<A
   }
 
   private fun publish() {
-    onInputs(audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS).filter { it.isSource }.map { AudioInput(it.id.toString(), label(it)) })
+    onInputs(audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS).map { AudioInput(it.id.toString(), label(it)) })
   }
 
   private fun label(device: AudioDeviceInfo): String =

@@ -14,7 +14,6 @@ import ai.openclaw.app.startCronAction
 import ai.openclaw.app.ui.design.ClawTheme
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
@@ -80,14 +79,12 @@ private fun CronJobs(runtime: NodeRuntime) {
     Text(it, color = ClawTheme.colors.textMuted, style = ClawTheme.type.caption)
   }
   Row {
-    TextButton(onClick = { runtime.startCronAction(selected.id, GatewayCronAction.Run) }) { Text(nativeStringResource("Run Now")) }
+    SettingsButton(nativeStringResource("Run Now")) { runtime.startCronAction(selected.id, GatewayCronAction.Run) }
     val toggle = if (selected.enabled) GatewayCronAction.Disable else GatewayCronAction.Enable
-    TextButton(onClick = { runtime.startCronAction(selected.id, toggle) }) {
-      Text(nativeStringResource(if (selected.enabled) "Disable" else "Enable"))
-    }
-    TextButton(onClick = { runtime.startCronAction(selected.id, GatewayCronAction.Delete) }) { Text(nativeStringResource("Delete")) }
+    SettingsButton(nativeStringResource(if (selected.enabled) "Disable" else "Enable")) { runtime.startCronAction(selected.id, toggle) }
+    SettingsButton(nativeStringResource("Delete")) { runtime.startCronAction(selected.id, GatewayCronAction.Delete) }
   }
-  TextButton(onClick = { runtime.selectCronJob(null) }) { Text(nativeStringResource("Automations")) }
+  SettingsButton(nativeStringResource("Automations")) { runtime.selectCronJob(null) }
   SettingsSection(nativeStringResource("Runs"))
   when (val runs = history) {
     GatewayCronRunHistoryState.Idle, is GatewayCronRunHistoryState.Loading -> Text(nativeStringResource("Loading…"), color = ClawTheme.colors.textMuted)

@@ -20,8 +20,11 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.RadioButton
+import androidx.compose.material3.RadioButtonDefaults
 import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -29,6 +32,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -47,7 +51,7 @@ fun SettingsScreen(viewModel: MainViewModel) {
     verticalArrangement = Arrangement.spacedBy(12.dp),
   ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-      TextButton(onClick = back) { Text(nativeStringResource("Back")) }
+      SettingsButton(nativeStringResource("Back"), back)
       Text(route?.let { settingsRouteLabel(it) } ?: nativeStringResource("Settings"), style = ClawTheme.type.title)
     }
     when (route) {
@@ -85,6 +89,12 @@ internal fun SettingsRow(label: String, detail: String? = null, onClick: () -> U
   }
 }
 
+/** A text button in the accent colour. */
+@Composable
+internal fun SettingsButton(label: String, onClick: () -> Unit) {
+  TextButton(onClick = onClick, colors = ButtonDefaults.textButtonColors(contentColor = ClawTheme.colors.accent)) { Text(label) }
+}
+
 @Composable
 internal fun SettingsSection(title: String) {
   Text(title, color = ClawTheme.colors.textMuted, style = ClawTheme.type.section)
@@ -97,7 +107,7 @@ internal fun ChoiceRow(label: String, selected: Boolean, onSelect: () -> Unit) {
     modifier = Modifier.fillMaxWidth().selectable(selected = selected, role = Role.RadioButton, onClick = onSelect),
     verticalAlignment = Alignment.CenterVertically,
   ) {
-    RadioButton(selected = selected, onClick = null)
+    RadioButton(selected = selected, onClick = null, colors = RadioButtonDefaults.colors(selectedColor = ClawTheme.colors.accent))
     Text(label, color = ClawTheme.colors.text, style = ClawTheme.type.body)
   }
 }
@@ -112,7 +122,7 @@ internal fun SwitchRow(label: String, detail: String?, checked: Boolean, onChang
       Text(label, color = ClawTheme.colors.text, style = ClawTheme.type.body)
       detail?.let { Text(it, color = ClawTheme.colors.textMuted, style = ClawTheme.type.caption) }
     }
-    Switch(checked = checked, onCheckedChange = null)
+    Switch(checked = checked, onCheckedChange = null, colors = SwitchDefaults.colors(checkedTrackColor = ClawTheme.colors.accent))
   }
 }
 
@@ -121,7 +131,7 @@ private fun GatewaySettings(viewModel: MainViewModel) {
   val connection by viewModel.gatewayConnection.collectAsState()
   val refresh = remember(viewModel) { RefreshGatewayConnectionAction(viewModel) }
   Text(connection.statusText, color = ClawTheme.colors.text, style = ClawTheme.type.body)
-  TextButton(onClick = refresh) { Text(nativeStringResource("Refresh")) }
+  SettingsButton(nativeStringResource("Refresh"), refresh)
 }
 
 @Composable
@@ -148,7 +158,7 @@ private fun AppearanceSettings(viewModel: MainViewModel) {
 private fun VoiceSettings(viewModel: MainViewModel) {
   val context = LocalContext.current
   val preferred by viewModel.prefs.preferredAudioInputDeviceId.collectAsState()
-  val inputs = remember { androidx.compose.runtime.mutableStateOf(emptyList<AudioInput>()) }
+  val inputs = remember { mutableStateOf(emptyList<AudioInput>()) }
   DisposableEffect(context) {
     VoiceSettingsDisposable(AudioInputMonitor(context) { inputs.value = it })
   }
@@ -166,6 +176,7 @@ private fun PhoneCapabilitiesSettings(viewModel: MainViewModel) {
   val preventSleep by viewModel.prefs.preventSleep.collectAsState()
   val setPreventSleep = remember(viewModel) { PreventSleepHandler(viewModel) }
   SwitchRow(nativeStringResource("Keep Awake"), nativeStringResource("Keep the node available during active work."), preventSleep, setPreventSleep)
+  PhoneCapabilityAccessSettings(viewModel)
 }
 
 @Composable
@@ -184,5 +195,5 @@ private fun UsageSettings(viewModel: MainViewModel) {
         state.totalCost?.let { Text("${nativeStringResource("Cost")}: $%.2f".format(it), color = ClawTheme.colors.text) }
       }
   }
-  TextButton(onClick = refresh) { Text(nativeStringResource("Refresh")) }
+  SettingsButton(nativeStringResource("Refresh"), refresh)
 }
