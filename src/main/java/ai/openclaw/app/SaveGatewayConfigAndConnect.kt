@@ -51,6 +51,7 @@ suspend fun NodeRuntime.saveGatewayConfigAndConnect(
         model.prefs.setManualHost(config.host)
         model.prefs.setManualPort(config.port)
         model.prefs.setManualTls(config.tls)
+        model.prefs.setManualContextPath(config.contextPath)
         // Stored credentials for this stableId change only when auth is replaced.
         if (replaceAuth) {
             model.prefs.saveGatewayCredentials(

@@ -98,6 +98,9 @@ class SecurePrefs(context: Context) {
   }
 
   // Appearance and device settings (settings)
+  /** The manual gateway's path, saved with its host, port and TLS. */
+  fun setManualContextPath(contextPath: String) = prefs.edit().putString("gateway.manual.contextPath", contextPath).apply()
+
   private val _appearanceThemeMode =
     MutableStateFlow(AppearanceThemeMode.entries.firstOrNull { it.preferenceValue == prefs.getString(APPEARANCE_THEME_MODE_KEY, null) } ?: AppearanceThemeMode.System)
   val appearanceThemeMode: StateFlow<AppearanceThemeMode> = _appearanceThemeMode.asStateFlow()

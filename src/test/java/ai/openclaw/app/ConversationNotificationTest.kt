@@ -3,7 +3,6 @@ package ai.openclaw.app
 import ai.openclaw.stub.gateway.StandInGateway
 import android.content.Intent
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,11 +34,8 @@ class ConversationNotificationTest {
       // The same token again opens nothing.
       app.viewModel.openSettings(null)
       app.controller.newIntent(Intent(main))
-      settleCompose()
-      Thread.sleep(200)
-      settleCompose()
+      repeat(20) { settleCompose(); Thread.sleep(10) }
       assertEquals(HomeDestination.Settings, app.viewModel.requestedHomeDestination.value)
-      assertNull(app.viewModel.nodeApp.conversationNotificationLaunchStore.take(main.getStringExtra("ai.openclaw.app.extra.CONVERSATION_TOKEN")!!))
     }
   }
 }

@@ -47,6 +47,16 @@ class SettingsScreenTest {
   }
 
   @Test
+  fun appearanceChosenOfflineReachesTheProfileOnConnect() {
+    open("Appearance")
+    clickText(app.activity, "Light")
+    StandInGateway(token = "later").start().use { gateway ->
+      app.connectTo(gateway)
+      awaitUntil { gateway.profile.preferences["appearance.themeMode"] == "light" }
+    }
+  }
+
+  @Test
   fun keepAwakeHoldsTheScreenOn() {
     open("Phone Capabilities")
     fun screenOn() = app.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
