@@ -8,8 +8,8 @@ internal suspend fun LazyListState.scrollChatCodeBlockToEnd(
   requester: BringIntoViewRequester,
   action: ChatReaderAction,
 ) {
-  // Jump to item 0 first so the viewport size read below reflects that layout.
-  scrollToItem(0)
+  // Jump to the block's last item first so the viewport size read below reflects that layout.
+  scrollToItem((layoutInfo.totalItemsCount - 1).coerceAtLeast(0))
   val viewport = layoutInfo.viewportSize
   requester.bringIntoView(
     Rect(0f, 0f, viewport.width.toFloat(), action.viewportHeight(viewport.height)),

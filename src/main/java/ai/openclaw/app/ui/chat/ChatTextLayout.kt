@@ -9,6 +9,8 @@ import kotlin.math.min
  * 16384..32767, 32768..39999. Empty text yields one empty range.
  */
 fun chatTextLayoutRanges(text: String, maxLines: Int = Int.MAX_VALUE): List<IntRange> {
+  // Without a positive line limit no chunk could hold any text.
+  require(maxLines > 0) { "maxLines must be positive" }
   val boundaries = BreakIterator.getCharacterInstance(Locale.ROOT)
   boundaries.setText(text)
   val ranges = mutableListOf<IntRange>()

@@ -82,12 +82,12 @@ private class ChatTimelineItemContent(
             loadImageArtifact = loadImageArtifact,
             loadMediaArtifact = loadMediaArtifact,
             sourcePreviews =
-              remember(messages, current.message, sourcePreviewConfig, activeRunId) {
+              remember(messages, current.message, current.hasUnresolvedTools, sourcePreviewConfig, activeRunId) {
                 // Source previews stay empty while the message belongs to the active run or still
                 // has unresolved tools, so links are only extracted once the turn has settled. The
-                // remember keys make the list recompute when the messages, this message, the
-                // config or the active run change.
-                if (current.message.runId == activeRunId || current.hasUnresolvedTools) {
+                // remember keys make the list recompute when the messages, this message, its tool
+                // state, the config or the active run change.
+                if ((activeRunId != null && current.message.runId == activeRunId) || current.hasUnresolvedTools) {
                   emptyList()
                 } else {
                   // With no sourcePreviewConfig the link context has a null gateway URL and origin
@@ -183,10 +183,10 @@ private class ChatTimelineItemContent(
         ChatTurnRecapRow(recap = current.recap)
       }
       is ChatTimelineItem.SystemNotice -> {
-        ChatSystemNoticeRow(current = current)
+        ChatSystemNoticeRow(item = current)
       }
       is ChatTimelineItem.SystemDivider -> {
-        ChatSystemDividerRow(current = current)
+        ChatSystemDividerRow(item = current)
       }
       is ChatTimelineItem.StreamingAssistant -> {
         // The in-progress reply has no id, entry or timestamp yet, so session actions and speech
