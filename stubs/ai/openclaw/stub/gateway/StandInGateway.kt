@@ -145,6 +145,7 @@ class StandInGateway(
       buildJsonObject { put("ok", JsonPrimitive(true)) }
     }
     installNodes()
+    installChat()
   }
 
   fun start(): StandInGateway {

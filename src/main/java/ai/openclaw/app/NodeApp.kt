@@ -1,5 +1,6 @@
 package ai.openclaw.app
 
+import ai.openclaw.app.chat.ChatDatabases
 import ai.openclaw.app.i18n.nativeTextContext
 import android.app.Application
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -29,4 +30,8 @@ class NodeApp : Application() {
   // Conversation notifications (settings)
   /** Targets of tapped conversation notifications, each behind a single-use token. */
   val conversationNotificationLaunchStore = ConversationNotificationLaunchStore()
+
+  // Chat
+  /** The chat's outbox and transcript cache databases, opened on first use. */
+  val chatDatabases: ChatDatabases by lazy { ChatDatabases(this) }
 }

@@ -33,27 +33,34 @@ fun visibleTexts(activity: Activity): List<String> {
     node.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += it.text }
     node.children.forEach(::walk)
   }
-  composeRoots(activity.window.decorView).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+  composeRoots(activity).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
   return texts
 }
 
-/** Clicks the Compose element that shows [text] (or its nearest clickable ancestor), as a tap does. */
+/**
+ * The activity's Compose roots, laid out: the window reads as not visible in Robolectric, so no
+ * traversal lays it out, and lazy lists compose their rows only when measured.
+ */
+private fun composeRoots(activity: Activity): List<ViewRootForTest> {
+  fun roots(view: View): List<ViewRootForTest> = when {
+    view is ViewRootForTest -> listOf(view)
+    view is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+    else -> emptyList()
+  }
+  return roots(activity.window.decorView).onEach { it.measureAndLayoutForTest() }
+}
+
+/** Clicks the element that shows [text], as a tap on it does. */
 fun clickText(activity: Activity, text: String) {
   settleCompose()
   fun find(node: SemanticsNode): SemanticsNode? =
-    if (node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true) node else node.children.firstNotNullOfOrNull(::find)
-  val node = composeRoots(activity.window.decorView).firstNotNullOfOrNull { find(it.semanticsOwner.unmergedRootSemanticsNode) }
+    node.takeIf { node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
+      ?: node.children.firstNotNullOfOrNull(::find)
+  val node = composeRoots(activity).firstNotNullOfOrNull { find(it.semanticsOwner.unmergedRootSemanticsNode) }
     ?: error("no element shows \"$text\"")
-  val clickable = generateSequence(node) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
-    ?: error("\"$text\" is not clickable")
-  clickable.config[SemanticsActions.OnClick].action?.invoke()
+  val clickable = generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }
+  clickable.config[SemanticsActions.OnClick].action!!.invoke()
   settleCompose()
-}
-
-private fun composeRoots(view: View): List<ViewRootForTest> = when {
-  view is ViewRootForTest -> listOf(view)
-  view is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
-  else -> emptyList()
 }
 
 /** Draws the activity's window into a PNG file. */
