@@ -144,6 +144,7 @@ class StandInGateway(
       buildJsonObject { put("ok", JsonPrimitive(true)) }
     }
     installNodes()
+    installWear()
   }
 
   fun start(): StandInGateway {

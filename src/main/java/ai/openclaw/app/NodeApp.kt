@@ -1,6 +1,13 @@
 package ai.openclaw.app
 
 import ai.openclaw.app.i18n.nativeTextContext
+import ai.openclaw.app.wear.ChannelClientWearRealtimeChannelTransport
+import ai.openclaw.app.wear.MessageClientWearMessageSender
+import ai.openclaw.app.wear.NodeClientWearPeerResolver
+import ai.openclaw.app.wear.WearProxyBridge
+import ai.openclaw.app.wear.WearProxyController
+import ai.openclaw.app.wear.WearRealtimeChannelRegistry
+import ai.openclaw.app.wear.WearableClients
 import android.app.Application
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -25,4 +32,15 @@ class NodeApp : Application() {
   /** The one runtime of the app, created on first use. */
   @Synchronized
   fun ensureBackgroundRuntime(): NodeRuntime = _runtime.value ?: NodeRuntime(this, prefs).also { _runtime.value = it }
+
+  // Wear
+  /** The Wearable data layer's clients (Play services); a test hands in a stand-in's before the first watch message. */
+  internal var wearableClients: () -> WearableClients = { WearableClients.of(this) }
+  val wearProxyBridge: WearProxyBridge by lazy {
+    val clients = wearableClients()
+    WearProxyBridge(WearProxyController(::ensureBackgroundRuntime), MessageClientWearMessageSender(clients.messages), NodeClientWearPeerResolver(clients.nodes))
+  }
+  val wearRealtimeChannels: WearRealtimeChannelRegistry by lazy {
+    WearRealtimeChannelRegistry(ChannelClientWearRealtimeChannelTransport(wearableClients().channels))
+  }
 }

@@ -12,6 +12,9 @@ import ai.openclaw.app.node.AndroidDeviceAppSource
 import ai.openclaw.app.node.AndroidPhotoSource
 import ai.openclaw.app.node.CalendarDataSource
 import ai.openclaw.app.node.DeviceAppSource
+import ai.openclaw.app.wear.WearRealtimeAttemptOwner
+import ai.openclaw.app.wear.WearRealtimeTalkController
+import ai.openclaw.wear.shared.WearRealtimeTalkSnapshot
 import android.content.Context
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CancellationException
@@ -24,6 +27,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 
 /**
  * The app's connection to its gateways: one operator session (chat, sessions, settings) and one
@@ -54,7 +59,7 @@ class NodeRuntime(
   val operatorSession =
     GatewaySession(scope, identityStore, deviceAuthStore, role = "operator", scopes = listOf("operator.admin"),
       onDisconnected = { reason -> onSessionDisconnected("operator", reason) },
-      onEvent = { event, payloadJson -> onNodeApprovalEvent(event, payloadJson) })
+      onEvent = { event, payloadJson -> onNodeApprovalEvent(event, payloadJson); onWearEvent(event, payloadJson) })
   val nodeSession =
     GatewaySession(scope, identityStore, deviceAuthStore, role = "node",
       onDisconnected = { reason -> onSessionDisconnected("node", reason) },
@@ -226,4 +231,44 @@ class NodeRuntime(
 
   /** This phone's device id, which is also its node id on the gateway. */
   internal fun nodeDeviceId(): String = identityStore.loadOrCreate().deviceId
+
+  // Wear
+  private val _gatewayAgents = MutableStateFlow<List<GatewayAgent>>(emptyList())
+  /** The connected gateway's agents, loaded on each connect. */
+  val gatewayAgents: StateFlow<List<GatewayAgent>> = _gatewayAgents.asStateFlow()
+  private val _selectedChatAgentId = MutableStateFlow<String?>(null)
+  val selectedChatAgentId: StateFlow<String?> = _selectedChatAgentId.asStateFlow()
+  val chat = ChatSessionModels(operatorSession)
+  /** The paired watch's realtime Talk, on the operator session's relay; output goes to its channel. */
+  val wearRealtimeTalk by lazy {
+    val channels = (appContext as NodeApp).wearRealtimeChannels
+    WearRealtimeTalkController(operatorSession, scope, channels.wearRealtimeCurrentCheck(), channels::sendWatchFrame)
+  }
+  val wearRealtimeTalkSnapshot: StateFlow<WearRealtimeTalkSnapshot?> get() = wearRealtimeTalk.snapshot
+
+  init {
+    scope.launch {
+      connection.collect { display ->
+        _gatewayAgents.value =
+          if (display.isConnected) runCatching { operatorSession.loadGatewayAgents() }.getOrDefault(emptyList()) else emptyList()
+      }
+    }
+  }
+
+  fun selectChatAgent(agentId: String) {
+    _selectedChatAgentId.value = agentId
+  }
+
+  suspend fun requestWearGateway(method: String, params: JsonObject): JsonElement? = operatorSession.requestWearGateway(method, params)
+
+  suspend fun startWearRealtimeTalk(nodeId: String, sessionKey: String, attemptId: String, language: String, attemptScopedAudio: Boolean): Boolean =
+    wearRealtimeTalk.start(nodeId, sessionKey, attemptId, language, attemptScopedAudio)
+
+  suspend fun appendWearRealtimeAudio(owner: WearRealtimeAttemptOwner, payload: ByteArray) = wearRealtimeTalk.appendAudio(owner, payload)
+
+  suspend fun stopWearRealtimeTalk(owner: WearRealtimeAttemptOwner) = wearRealtimeTalk.stop(owner)
+
+  private fun onWearEvent(event: String, payloadJson: String?) {
+    if (event == "talk.event") wearRealtimeTalk.onTalkEvent(payloadJson)
+  }
 }

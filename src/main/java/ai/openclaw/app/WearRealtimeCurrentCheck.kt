@@ -6,4 +6,4 @@ import ai.openclaw.app.wear.WearRealtimeChannelRegistry
 /**
  * Returns a reference bound to this registry, so checks always query it.
  */
-private fun WearRealtimeChannelRegistry.wearRealtimeCurrentCheck(): suspend (WearRealtimeAttemptOwner) -> Boolean = ::isCurrent
+internal fun WearRealtimeChannelRegistry.wearRealtimeCurrentCheck(): suspend (WearRealtimeAttemptOwner) -> Boolean = ::isCurrent

@@ -1,14 +1,45 @@
 package ai.openclaw.app.wear
 
+import ai.openclaw.wear.shared.WEAR_RESPONSE_PATH
 import ai.openclaw.wear.shared.WearConnectionFailure
+import ai.openclaw.wear.shared.WearDecodeResult
+import ai.openclaw.wear.shared.WearMessage
+import android.util.Log
 import com.google.android.gms.tasks.OnCanceledListener
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.Task
 import java.util.concurrent.Executor
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
+
+/**
+ * Serves a watch's requests: decodes each, has [controller] answer it and sends the answer back to
+ * the watch it came from, while that watch is reachable. A message that does not decode is answered
+ * with its failure; a response from the watch asks nothing and gets no answer.
+ */
+class WearProxyBridge(
+  private val controller: WearProxyController,
+  private val sender: WearMessageSender,
+  private val peers: WearPeerResolver,
+) {
+  suspend fun handleMessage(sourceNodeId: String, data: ByteArray) {
+    val reply =
+      when (val decoded = WearMessage.decode(data)) {
+        is WearDecodeResult.Failure -> WearMessage.failure(id = "", code = "decode_failed", message = decoded.reason.name)
+        is WearDecodeResult.Success -> if (decoded.message.method == null) return else controller.handle(sourceNodeId, decoded.message)
+      }
+    try {
+      if (sourceNodeId in peers.reachableWatchNodeIds()) sender.send(sourceNodeId, WEAR_RESPONSE_PATH, reply.encode())
+    } catch (err: CancellationException) {
+      throw err
+    } catch (err: Exception) {
+      Log.w("WearProxyBridge", "Unable to answer Watch $sourceNodeId", err)
+    }
+  }
+}
 
 /**
  * Runs task listeners directly on the Play Services callback thread.

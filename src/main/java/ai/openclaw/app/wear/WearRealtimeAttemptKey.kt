@@ -3,7 +3,7 @@ package ai.openclaw.app.wear
 /**
  * Equality covers both fields, so equal attempt IDs from different nodes never collide.
  */
-private data class WearRealtimeAttemptKey(
+internal data class WearRealtimeAttemptKey(
   val nodeId: String,
   val attemptId: String,
 )
