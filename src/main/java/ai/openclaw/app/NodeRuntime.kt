@@ -250,7 +250,13 @@ class NodeRuntime(
     scope.launch {
       connection.collect { display ->
         _gatewayAgents.value =
-          if (display.isConnected) runCatching { operatorSession.loadGatewayAgents() }.getOrDefault(emptyList()) else emptyList()
+          try {
+            if (display.isConnected) operatorSession.loadGatewayAgents() else emptyList()
+          } catch (error: CancellationException) {
+            throw error
+          } catch (error: Exception) {
+            emptyList()
+          }
       }
     }
   }
