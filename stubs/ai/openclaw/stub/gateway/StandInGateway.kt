@@ -146,6 +146,7 @@ class StandInGateway(
     }
     installNodes()
     installChat()
+    installWear()
   }
 
   fun start(): StandInGateway {

@@ -17,6 +17,9 @@ import ai.openclaw.app.node.AndroidDeviceAppSource
 import ai.openclaw.app.node.AndroidPhotoSource
 import ai.openclaw.app.node.CalendarDataSource
 import ai.openclaw.app.node.DeviceAppSource
+import ai.openclaw.app.wear.WearRealtimeAttemptOwner
+import ai.openclaw.app.wear.WearRealtimeTalkController
+import ai.openclaw.wear.shared.WearRealtimeTalkSnapshot
 import android.content.Context
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CancellationException
@@ -31,6 +34,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 
 /**
  * The app's connection to its gateways: one operator session (chat, sessions, settings) and one
@@ -64,6 +69,7 @@ class NodeRuntime(
       onEvent = { event, payload ->
         onNodeApprovalEvent(event, payload)
         chat.handleGatewayEvent(event, payload)
+        onWearEvent(event, payload)
       })
   val nodeSession =
     GatewaySession(scope, identityStore, deviceAuthStore, role = "node",
@@ -326,5 +332,50 @@ class NodeRuntime(
 
   init {
     scope.launch { connection.collect { chat.onConnectionChanged(if (it.isConnected) connectedEndpoint?.stableId else null) } }
+  }
+
+  // Wear
+  private val _gatewayAgents = MutableStateFlow<List<GatewayAgent>>(emptyList())
+  /** The connected gateway's agents, loaded on each connect. */
+  val gatewayAgents: StateFlow<List<GatewayAgent>> = _gatewayAgents.asStateFlow()
+  private val _selectedChatAgentId = MutableStateFlow<String?>(null)
+  val selectedChatAgentId: StateFlow<String?> = _selectedChatAgentId.asStateFlow()
+  /** The paired watch's realtime Talk, on the operator session's relay; output goes to its channel. */
+  val wearRealtimeTalk by lazy {
+    val channels = (appContext as NodeApp).wearRealtimeChannels
+    WearRealtimeTalkController(operatorSession, scope, channels.wearRealtimeCurrentCheck(), channels::sendWatchFrame)
+  }
+  val wearRealtimeTalkSnapshot: StateFlow<WearRealtimeTalkSnapshot?> get() = wearRealtimeTalk.snapshot
+
+  init {
+    scope.launch {
+      connection.collect { display ->
+        _gatewayAgents.value =
+          try {
+            if (display.isConnected) operatorSession.loadGatewayAgents() else emptyList()
+          } catch (error: CancellationException) {
+            throw error
+          } catch (error: Exception) {
+            emptyList()
+          }
+      }
+    }
+  }
+
+  fun selectChatAgent(agentId: String) {
+    _selectedChatAgentId.value = agentId
+  }
+
+  suspend fun requestWearGateway(method: String, params: JsonObject): JsonElement? = operatorSession.requestWearGateway(method, params)
+
+  suspend fun startWearRealtimeTalk(nodeId: String, sessionKey: String, attemptId: String, language: String, attemptScopedAudio: Boolean): Boolean =
+    wearRealtimeTalk.start(nodeId, sessionKey, attemptId, language, attemptScopedAudio)
+
+  suspend fun appendWearRealtimeAudio(owner: WearRealtimeAttemptOwner, payload: ByteArray) = wearRealtimeTalk.appendAudio(owner, payload)
+
+  suspend fun stopWearRealtimeTalk(owner: WearRealtimeAttemptOwner) = wearRealtimeTalk.stop(owner)
+
+  private fun onWearEvent(event: String, payloadJson: String?) {
+    if (event == "talk.event") wearRealtimeTalk.onTalkEvent(payloadJson)
   }
 }
