@@ -31,6 +31,8 @@ class StandInChat internal constructor(private val gateway: StandInGateway) {
     val timestampMs: Long,
     val runId: String?,
     val idempotencyKey: String?,
+    /** Content parts (images, media, tool results) sent in place of [text] when given. */
+    val parts: JsonArray? = null,
   )
 
   inner class Session(val agentId: String, val key: String) {
@@ -242,7 +244,7 @@ class StandInChat internal constructor(private val gateway: StandInGateway) {
   private fun Entry.toJson() = buildJsonObject {
     put("id", JsonPrimitive(id))
     put("role", JsonPrimitive(role))
-    put("content", textContent(text))
+    put("content", parts ?: textContent(text))
     put("timestamp", JsonPrimitive(timestampMs))
     runId?.let { put("runId", JsonPrimitive(it)) }
     idempotencyKey?.let { put("idempotencyKey", JsonPrimitive(it)) }

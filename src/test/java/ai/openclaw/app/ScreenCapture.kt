@@ -72,3 +72,10 @@ fun saveScreenshot(activity: Activity, file: File) {
   file.parentFile?.mkdirs()
   file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 }
+
+/** Every semantics node of the activity's Compose content, in layout order. */
+fun semanticsNodes(activity: Activity): List<SemanticsNode> {
+  settleCompose()
+  fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
+  return composeRoots(activity).flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+}

@@ -651,7 +651,7 @@ class ChatController internal constructor(
     val entryId = entry.string("id")
     return ChatMessage(
       role = role,
-      content = listOf(ChatMessageContent(messageText(entry))),
+      content = listOf(ChatMessageContent(messageText(entry))) + chatMessageMediaParts(entry),
       timestampMs = entry.long("timestamp"),
       id = entryId ?: UUID.randomUUID().toString(),
       entryId = entryId,
@@ -678,4 +678,8 @@ class ChatController internal constructor(
     const val DEFAULT_AGENT_ID = "main"
     const val THINKING_LEVEL = "low"
   }
+
+  // Chat content (timeline images and media)
+  internal val imageArtifactLoader = ChatControllerImageArtifactLoader(session)
+  internal val mediaArtifactLoader = ChatControllerMediaArtifactLoader(session)
 }

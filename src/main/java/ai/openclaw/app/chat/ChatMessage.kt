@@ -16,7 +16,15 @@ data class ChatMessage(
   val idempotencyKey: String? = null,
 )
 
-/** One content part of a message. */
+/**
+ * One content part of a message: text, an image (inline [base64] or a gateway artifact at
+ * [artifactPath]), an audio or video artifact, or a tool's result ([toolActivity]).
+ */
 data class ChatMessageContent(
   val text: String?,
+  val type: String = "text",
+  val mimeType: String? = null,
+  val base64: String? = null,
+  val artifactPath: String? = null,
+  val toolActivity: ChatToolActivity? = null,
 )

@@ -33,6 +33,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -52,7 +53,7 @@ private val quickReactions = listOf("👍", "❤️")
 
 /**
  * The chat pane: the open session's header (model picker, branch switcher), its timeline and the
- * composer. Rich content (code, math, images, media, tools) draws as plain text here.
+ * composer. Message content (code, math, diagrams, images, media, tools) draws through ChatMessageBody.
  */
 @Composable
 fun ChatScreen(viewModel: MainViewModel, chat: ChatController, modifier: Modifier = Modifier) {
@@ -78,6 +79,8 @@ fun ChatScreen(viewModel: MainViewModel, chat: ChatController, modifier: Modifie
 
   Column(modifier = modifier) {
     ChatHeader(viewModel, chat, owner, sessionKey)
+    val artifacts = remember(chat) { ChatArtifacts(chat) }
+    CompositionLocalProvider(LocalChatArtifacts provides artifacts) {
     LazyColumn(state = listState, modifier = Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
       items(timeline, key = { it.key }) { item ->
         ChatTimelineRow(
@@ -90,6 +93,7 @@ fun ChatScreen(viewModel: MainViewModel, chat: ChatController, modifier: Modifie
           onDeleteOutbox = viewModel::deleteChatOutbox,
         )
       }
+    }
     }
     (notice ?: errorText)?.let { Text(it, color = ClawTheme.colors.warning, style = ClawTheme.type.caption) }
     if (owner != null) ChatComposer(viewModel, owner, running = runs.isNotEmpty())
@@ -189,7 +193,7 @@ private fun ChatMessageRow(
   val preview = if (message.role == "user") ChatUserMessageDisclosurePolicy.collapsedPreview(text) else null
   var expanded by rememberSaveable(message.id) { mutableStateOf(false) }
   Column {
-    ChatBubbleText(message.role, if (preview != null && !expanded) preview else text)
+    if (preview != null && !expanded) ChatBubbleText(message.role, preview) else ChatMessageBody(message.content) { ChatBubbleText(message.role, it) }
     if (preview != null) {
       TextButton(onClick = { expanded = !expanded }) {
         Text(if (expanded) nativeStringResource("Show less") else nativeStringResource("Show more"))

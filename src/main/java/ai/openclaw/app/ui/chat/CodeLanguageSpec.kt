@@ -4,7 +4,7 @@ package ai.openclaw.app.ui.chat
  * Only keywords and quoteChars lack defaults; escapes default on, other comment and string options
  * off.
  */
-private data class CodeLanguageSpec(
+internal data class CodeLanguageSpec(
   val keywords: Set<String>,
   val lineComment: String? = null,
   val lineCommentNeedsBoundary: Boolean = false,
