@@ -20,7 +20,8 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,7 +66,7 @@ class ChatContentTest {
     assertEquals(colorOf("val"), colorOf("return"))
     val kinds = listOf(colorOf("val"), colorOf("42"), colorOf("// the answer"), colorOf("\"claw\""))
     assertEquals(4, kinds.toSet().size)
-    assertEquals("Here it is:" in visibleTexts(app.activity), true)
+    assertTrue("Here it is:" in visibleTexts(app.activity))
   }
 
   @Test
@@ -116,8 +117,8 @@ class ChatContentTest {
     showMessage("", mapOf("type" to "toolResult", "toolCallId" to "t1", "name" to "read", "detail" to "notes.txt", "result" to "a\nb\nc"),
       mapOf("type" to "toolResult", "toolCallId" to "t2", "name" to "bash", "result" to "permission denied", "isError" to true))
     awaitUntil { "Read 3 lines" in visibleTexts(app.activity) }
-    assertEquals(true, "Failed: permission denied" in visibleTexts(app.activity))
-    assertNotEquals(true, "a\nb\nc" in visibleTexts(app.activity))
+    assertTrue("Failed: permission denied" in visibleTexts(app.activity))
+    assertFalse("a\nb\nc" in visibleTexts(app.activity))
     clickText(app.activity, "Read 3 lines")
     awaitUntil { "a\nb\nc" in visibleTexts(app.activity) }
   }
