@@ -148,6 +148,7 @@ class StandInGateway(
       override fun dispatch(request: RecordedRequest): MockResponse = route(request)
     }
     tls?.let(server::useHttps)
+    installNodes()
     server.start()
     return this
   }

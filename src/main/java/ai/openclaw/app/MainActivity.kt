@@ -2,6 +2,8 @@ package ai.openclaw.app
 
 import android.os.Bundle
 import ai.openclaw.app.i18n.nativeStringResource
+import ai.openclaw.app.ui.GatewaySection
+import ai.openclaw.app.ui.OnboardingFlow
 import ai.openclaw.app.ui.design.ClawTheme
 import androidx.activity.ComponentActivity
 import androidx.activity.viewModels
@@ -30,10 +32,12 @@ class MainActivity : ComponentActivity() {
       ClawTheme {
         Surface(modifier = Modifier.fillMaxSize(), color = ClawTheme.colors.canvas, contentColor = ClawTheme.colors.text) {
           val connection by viewModel.gatewayConnection.collectAsState()
-          Column(modifier = Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+          val onboarded by viewModel.onboardingCompleted.collectAsState()
+          if (!onboarded) OnboardingFlow(viewModel) else Column(modifier = Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text(stringResource(R.string.app_name), style = ClawTheme.type.display)
             Text(nativeStringResource("Use OpenClaw from your phone"), color = ClawTheme.colors.textMuted, style = ClawTheme.type.body)
             Text(connection.statusText, color = ClawTheme.colors.text, style = ClawTheme.type.body)
+            GatewaySection(viewModel)
           }
         }
       }

@@ -2,19 +2,24 @@ package ai.openclaw.app
 
 import ai.openclaw.app.chat.ChatComposerOwner
 import ai.openclaw.app.gateway.GatewayEndpoint
+import ai.openclaw.app.gateway.GatewayRegistryEntry
 import ai.openclaw.app.ui.GatewayConnectPlan
 import ai.openclaw.app.ui.SettingsRoute
 import ai.openclaw.app.ui.chat.shouldMigrateComposerDraft
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -130,4 +135,97 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
   private companion object {
     val offlineConnection = GatewayConnectionDisplay(isConnected = false, statusText = "", problem = null)
   }
+
+  // Onboarding (first-run flow, node approval, device capabilities, adding and picking gateways)
+  private val _onboardingCompleted = MutableStateFlow(prefs.onboardingCompleted)
+  val onboardingCompleted: StateFlow<Boolean> = _onboardingCompleted.asStateFlow()
+
+  fun completeOnboarding() {
+    prefs.onboardingCompleted = true
+    _onboardingCompleted.value = true
+  }
+
+  private val _startAtGatewaySetup = MutableStateFlow(false)
+  /** A one-shot request to open onboarding at its Gateway step. */
+  val startAtGatewaySetup: StateFlow<Boolean> = _startAtGatewaySetup.asStateFlow()
+
+  fun clearGatewaySetupStartRequest() {
+    _startAtGatewaySetup.value = false
+  }
+
+  private val gatewayDiscovery = GatewayDiscovery(application)
+  val discoveredGateways: StateFlow<List<GatewayEndpoint>> = gatewayDiscovery.endpoints
+
+  fun startGatewayDiscovery() = gatewayDiscovery.start()
+
+  val nodeCapabilityApproval = runtimeStateFlow(GatewayNodeCapabilityApproval(GatewayNodeCapabilityApproval.Status.Unknown)) { it.nodeCapabilityApproval }
+  val nodeApprovalAction = runtimeStateFlow(GatewayNodeApprovalActionState()) { it.nodeApprovalAction }
+  val nodesDevicesRefreshing = runtimeStateFlow(false) { it.nodesDevicesRefreshing }
+
+  fun refreshNodesDevices() {
+    viewModelScope.launch { ensureRuntime().refreshNodesDevices() }
+  }
+
+  fun approveNodeAccess() {
+    viewModelScope.launch { ensureRuntime().approveNodeAccess() }
+  }
+
+  private val _locationMode = MutableStateFlow(LocationMode.fromRaw(prefs.locationModeRaw) ?: LocationMode.Off)
+  val locationMode: StateFlow<LocationMode> = _locationMode.asStateFlow()
+  private val _preciseLocationEnabled = MutableStateFlow(prefs.preciseLocationEnabled)
+  val preciseLocationEnabled: StateFlow<Boolean> = _preciseLocationEnabled.asStateFlow()
+  private val _cameraEnabled = MutableStateFlow(prefs.cameraEnabled)
+  val cameraEnabled: StateFlow<Boolean> = _cameraEnabled.asStateFlow()
+  private val _installedAppsSharingEnabled = MutableStateFlow(prefs.installedAppsSharingEnabled)
+  val installedAppsSharingEnabled: StateFlow<Boolean> = _installedAppsSharingEnabled.asStateFlow()
+  private val _voiceWakeEnabled = MutableStateFlow(prefs.voiceWakeEnabled)
+  val voiceWakeEnabled: StateFlow<Boolean> = _voiceWakeEnabled.asStateFlow()
+
+  fun setLocationMode(mode: LocationMode) {
+    prefs.locationModeRaw = mode.rawValue
+    _locationMode.value = mode
+  }
+
+  fun setPreciseLocationEnabled(enabled: Boolean) {
+    prefs.preciseLocationEnabled = enabled
+    _preciseLocationEnabled.value = enabled
+  }
+
+  fun setCameraEnabled(enabled: Boolean) {
+    prefs.cameraEnabled = enabled
+    _cameraEnabled.value = enabled
+  }
+
+  fun setInstalledAppsSharingEnabled(enabled: Boolean) {
+    prefs.installedAppsSharingEnabled = enabled
+    _installedAppsSharingEnabled.value = enabled
+  }
+
+  fun setVoiceWakeEnabled(enabled: Boolean) {
+    prefs.voiceWakeEnabled = enabled
+    _voiceWakeEnabled.value = enabled
+  }
+
+  private val gatewayAdditionIds = AtomicLong()
+  private val _gatewayAdditionRequest = MutableStateFlow<GatewayAdditionRequest?>(null)
+  /** The open "Add Gateway" dialog's request, or null. */
+  val gatewayAdditionRequest: StateFlow<GatewayAdditionRequest?> = _gatewayAdditionRequest.asStateFlow()
+
+  fun requestGatewayAddition() {
+    _gatewayAdditionRequest.value = GatewayAdditionRequest(gatewayAdditionIds.incrementAndGet())
+  }
+
+  /** Closes the dialog of [request]; a newer request stays open. */
+  fun finishGatewayAddition(request: GatewayAdditionRequest) {
+    _gatewayAdditionRequest.compareAndSet(request, null)
+  }
+
+  val gatewayEntries: StateFlow<List<GatewayRegistryEntry>> get() = prefs.gatewayRegistry.entries
+  val activeGatewayStableId: StateFlow<String?> = runtimeStateFlow<String?>(null) { runtime -> runtime.selectedEndpoint.map { it?.stableId } }
+
+  @OptIn(ExperimentalCoroutinesApi::class)
+  private fun <T> runtimeStateFlow(initial: T, selector: (NodeRuntime) -> Flow<T>): StateFlow<T> =
+    nodeApp.runtime
+      .flatMapLatest { runtime -> runtime?.let(selector) ?: flowOf(initial) }
+      .stateIn(viewModelScope, SharingStarted.Eagerly, initial)
 }

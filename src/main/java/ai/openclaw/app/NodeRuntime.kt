@@ -165,4 +165,14 @@ class NodeRuntime(
 
   private fun GatewayRegistryEntry.toEndpoint(): GatewayEndpoint =
     GatewayEndpoint.manual(host, port, tls, path).copy(stableId = stableId, name = name)
+
+  // Onboarding: node capability approval
+  internal val _nodeCapabilityApproval = MutableStateFlow(GatewayNodeCapabilityApproval(GatewayNodeCapabilityApproval.Status.Unknown))
+  val nodeCapabilityApproval: StateFlow<GatewayNodeCapabilityApproval> = _nodeCapabilityApproval.asStateFlow()
+  internal val _nodesDevicesRefreshing = MutableStateFlow(false)
+  val nodesDevicesRefreshing: StateFlow<Boolean> = _nodesDevicesRefreshing.asStateFlow()
+  internal val _nodeApprovalAction = MutableStateFlow(GatewayNodeApprovalActionState())
+  val nodeApprovalAction: StateFlow<GatewayNodeApprovalActionState> = _nodeApprovalAction.asStateFlow()
+  /** The device id this phone connects with, in both roles. */
+  internal val nodeDeviceId: String get() = identityStore.loadOrCreate().deviceId
 }

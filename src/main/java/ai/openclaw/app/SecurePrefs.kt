@@ -95,4 +95,36 @@ class SecurePrefs(context: Context) {
       const val KEY = "gateway.registry"
     }
   }
+
+  // Onboarding (first-run flow, manual gateway fields, device capabilities)
+  var onboardingCompleted: Boolean
+    get() = prefs.getBoolean("onboarding.completed", false)
+    set(value) = prefs.edit().putBoolean("onboarding.completed", value).apply()
+
+  val manualHost: String get() = prefs.getString("gateway.manual.host", null).orEmpty()
+
+  /** 0 when no port was saved. */
+  val manualPort: Int get() = prefs.getInt("gateway.manual.port", 0)
+
+  val manualTls: Boolean get() = prefs.getBoolean("gateway.manual.tls", false)
+
+  var locationModeRaw: String
+    get() = prefs.getString("capability.location.mode", null) ?: LocationMode.Off.rawValue
+    set(value) = prefs.edit().putString("capability.location.mode", value).apply()
+
+  var preciseLocationEnabled: Boolean
+    get() = prefs.getBoolean("capability.location.precise", false)
+    set(value) = prefs.edit().putBoolean("capability.location.precise", value).apply()
+
+  var cameraEnabled: Boolean
+    get() = prefs.getBoolean("capability.camera", false)
+    set(value) = prefs.edit().putBoolean("capability.camera", value).apply()
+
+  var installedAppsSharingEnabled: Boolean
+    get() = prefs.getBoolean("capability.installedApps", false)
+    set(value) = prefs.edit().putBoolean("capability.installedApps", value).apply()
+
+  var voiceWakeEnabled: Boolean
+    get() = prefs.getBoolean("voice.wake.enabled", false)
+    set(value) = prefs.edit().putBoolean("voice.wake.enabled", value).apply()
 }

@@ -7,7 +7,9 @@ import ai.openclaw.stub.gateway.StandInGateway
 import androidx.lifecycle.ViewModelProvider
 import java.util.concurrent.TimeUnit
 import org.junit.rules.ExternalResource
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
@@ -27,10 +29,18 @@ fun awaitUntil(timeoutMs: Long = 30_000, condition: () -> Boolean) {
  * dispatcher outlives the test, and a dispatch that Robolectric's looper reset drops would stall
  * every later test of the JVM.
  */
-class LaunchedApp : ExternalResource() {
+class LaunchedApp(private val onboarded: Boolean = true) : ExternalResource() {
   private var launched: ActivityController<MainActivity>? = null
   val controller: ActivityController<MainActivity>
-    get() = launched ?: Robolectric.buildActivity(MainActivity::class.java).setup().also { launched = it }
+    get() = launched ?: launch().also { launched = it }
+
+  /** Starts the app as Android does; [onboarded] skips the first-run flow. */
+  private fun launch(): ActivityController<MainActivity> {
+    // What ML Kit's init provider does on a device (it outlives the test, as its context does).
+    MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication())
+    if (onboarded) (RuntimeEnvironment.getApplication() as NodeApp).prefs.onboardingCompleted = true
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
+  }
   val activity: MainActivity get() = controller.get()
   val viewModel: MainViewModel get() = ViewModelProvider(activity)[MainViewModel::class.java]
   val runtime: NodeRuntime get() = activity.application.let { it as NodeApp }.ensureBackgroundRuntime()

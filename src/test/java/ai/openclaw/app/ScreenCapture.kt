@@ -5,13 +5,16 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import android.view.View
 import android.view.ViewGroup
 import java.io.File
 import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -23,7 +26,7 @@ fun settleCompose() {
   ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
 }
 
-/** The texts that the activity's Compose content shows, in layout order. */
+/** The texts that the activity's Compose content shows, in layout order (its open dialogs last). */
 fun visibleTexts(activity: Activity): List<String> {
   settleCompose()
   val texts = mutableListOf<String>()
@@ -32,13 +35,53 @@ fun visibleTexts(activity: Activity): List<String> {
     node.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += it.text }
     node.children.forEach(::walk)
   }
+  semanticsRoots(activity).forEach(::walk)
+  return texts
+}
+
+/** The Compose semantics roots of the activity's window and of the dialogs it shows, laid out. */
+fun semanticsRoots(activity: Activity): List<SemanticsNode> {
   fun roots(view: View): List<ViewRootForTest> = when {
     view is ViewRootForTest -> listOf(view)
     view is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
     else -> emptyList()
   }
-  roots(activity.window.decorView).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-  return texts
+  val windows = listOf(activity.window.decorView) +
+    ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }
+  // Compose lays out on draw, which Robolectric does not do by itself: lazy lists compose their items then.
+  return windows.flatMap(::roots).onEach { it.measureAndLayoutForTest() }.map { it.semanticsOwner.unmergedRootSemanticsNode }
+}
+
+private fun SemanticsNode.find(match: (SemanticsNode) -> Boolean): SemanticsNode? =
+  if (match(this)) this else children.firstNotNullOfOrNull { it.find(match) }
+
+private fun SemanticsNode.showsText(text: String): Boolean =
+  config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true ||
+    config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true ||
+    config.getOrNull(SemanticsProperties.TestTag) == text ||
+    children.any { it.showsText(text) }
+
+/** Clicks the innermost clickable element that shows [text] (or has it as description or tag), as a tap does. */
+fun clickText(activity: Activity, text: String) {
+  settleCompose()
+  fun SemanticsNode.innermostClickable(): SemanticsNode? =
+    children.firstNotNullOfOrNull { it.innermostClickable() }
+      ?: takeIf { SemanticsActions.OnClick in config && showsText(text) }
+  val node = semanticsRoots(activity).firstNotNullOfOrNull { it.innermostClickable() }
+    ?: error("nothing clickable shows \"$text\" in ${visibleTexts(activity)}")
+  node.config[SemanticsActions.OnClick].action?.invoke()
+  settleCompose()
+}
+
+/** Types [text] into the field tagged [tag]. */
+fun enterText(activity: Activity, tag: String, text: String) {
+  settleCompose()
+  val node = semanticsRoots(activity).firstNotNullOfOrNull { root ->
+    root.find { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+  } ?: error("no field tagged $tag")
+  val field = node.find { SemanticsActions.SetText in it.config } ?: error("$tag takes no text")
+  field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
+  settleCompose()
 }
 
 /** Draws the activity's window into a PNG file. */

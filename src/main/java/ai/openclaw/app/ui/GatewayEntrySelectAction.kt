@@ -5,7 +5,7 @@ import ai.openclaw.app.gateway.GatewayRegistryEntry
 /**
  * Passes the entry's stableId to onSelect when invoked, never the entry itself.
  */
-private class GatewayEntrySelectAction(
+internal class GatewayEntrySelectAction(
   private val onSelect: (String) -> Unit,
   private val entry: GatewayRegistryEntry,
 ) : () -> Unit {

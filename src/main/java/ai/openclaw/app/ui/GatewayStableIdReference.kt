@@ -3,4 +3,4 @@ package ai.openclaw.app.ui
 import ai.openclaw.app.gateway.GatewayRegistryEntry
 
 // Key selector for gateway entries in the picker list.
-private val gatewayStableIdReference = GatewayRegistryEntry::stableId
+internal val gatewayStableIdReference = GatewayRegistryEntry::stableId

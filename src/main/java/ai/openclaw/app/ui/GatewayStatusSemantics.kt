@@ -4,7 +4,7 @@ import ai.openclaw.app.GatewayConnectionDisplay
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.stateDescription
 
-private class GatewayStatusSemantics(
+internal class GatewayStatusSemantics(
   private val selected: Boolean,
   private val connection: GatewayConnectionDisplay,
 ) : (SemanticsPropertyReceiver) -> Unit {

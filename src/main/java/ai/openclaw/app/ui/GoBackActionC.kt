@@ -8,10 +8,10 @@ import androidx.compose.runtime.MutableState
  */
 private class GoBackActionC(
   private val permissionState: PermissionState,
-  private val step: MutableState<OnboardingStep?>,
-  private val lastGatewayInputSource: MutableState<OnboardingGatewayInputSource?>,
+  private val step: MutableState<OnboardingStep>,
+  private val lastGatewayInputSource: MutableState<OnboardingGatewayInputSource>,
   private val setupCodeEntryOpenedFromScanner: MutableState<Boolean>,
-  private val accessStage: MutableState<OnboardingAccessStage?>,
+  private val accessStage: MutableState<OnboardingAccessStage>,
   private val inlineQrScannerActive: MutableState<Boolean>,
 ) : () -> Unit {
   override fun invoke() =

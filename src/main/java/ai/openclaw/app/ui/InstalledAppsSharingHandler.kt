@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Toggle callback for setInstalledAppsSharing. The disclosure flag is passed as a MutableState, so
  * the call can change it.
  */
-private class InstalledAppsSharingHandler(
+internal class InstalledAppsSharingHandler(
   private val viewModel: MainViewModel,
   private val showInstalledAppsDisclosureState: MutableState<Boolean>,
 ) : (Boolean) -> Unit {

@@ -14,7 +14,7 @@ import androidx.compose.runtime.State
  * and explanation states are passed as holders rather than values, so setLocationAccess sees their
  * current contents and can update them.
  */
-private class LocationAccessHandler(
+internal class LocationAccessHandler(
   private val viewModel: MainViewModel,
   private val context: Context,
   private val backgroundLocationAvailable: Boolean,

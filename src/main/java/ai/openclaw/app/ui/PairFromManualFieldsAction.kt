@@ -9,7 +9,7 @@ import androidx.compose.runtime.State
  * manualPort is editable text while savedManualPort is an Int; both manual and saved host, port
  * and TLS are handed on.
  */
-private class PairFromManualFieldsAction(
+internal class PairFromManualFieldsAction(
   private val token: MutableState<String>,
   private val setupErrorCode: MutableState<OnboardingErrorCode?>,
   private val manualHost: MutableState<String>,
@@ -22,8 +22,8 @@ private class PairFromManualFieldsAction(
   private val viewModel: MainViewModel,
   private val setupScanErrorCode: MutableState<OnboardingErrorCode?>,
   private val attemptedGatewayName: MutableState<String>,
-  private val lastGatewayInputSource: MutableState<OnboardingGatewayInputSource?>,
-  private val step: MutableState<OnboardingStep?>,
+  private val lastGatewayInputSource: MutableState<OnboardingGatewayInputSource>,
+  private val step: MutableState<OnboardingStep>,
 ) : () -> Unit {
   /**
    * Several arguments share a type, such as the String states, so a swapped argument order here

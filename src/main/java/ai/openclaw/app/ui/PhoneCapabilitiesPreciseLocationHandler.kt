@@ -13,7 +13,7 @@ import androidx.compose.runtime.State
  * Passes a precise-location toggle to setPreciseLocation. The states are passed as State holders
  * rather than values, so the call reads them as they are at the moment of the toggle.
  */
-private class PhoneCapabilitiesPreciseLocationHandler(
+internal class PhoneCapabilitiesPreciseLocationHandler(
   private val viewModel: MainViewModel,
   private val context: Context,
   private val locationModeState: State<LocationMode>,

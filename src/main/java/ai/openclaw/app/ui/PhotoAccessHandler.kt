@@ -8,7 +8,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
  * Adapts setPhotoAccess to a (Boolean) -> Unit callback, using the launcher and permission list
  * given at construction.
  */
-private class PhotoAccessHandler(
+internal class PhotoAccessHandler(
   private val context: Context,
   private val photoPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>,
   private val photoPermissions: List<String>,

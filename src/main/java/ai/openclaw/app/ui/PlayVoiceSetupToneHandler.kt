@@ -3,7 +3,7 @@ package ai.openclaw.app.ui
 /**
  * This is an object because it captures no state, so one instance serves every caller.
  */
-private object PlayVoiceSetupToneHandler : () -> Unit {
+internal object PlayVoiceSetupToneHandler : () -> Unit {
   override fun invoke() {
     playVoiceSetupTone()
   }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
 internal suspend fun startAtGatewaySetupEffect(
   viewModel: MainViewModel,
   startAtGatewaySetup: State<Boolean>,
-  step: MutableState<OnboardingStep?>,
+  step: MutableState<OnboardingStep>,
 ) {
   // Does nothing when the flag is false; otherwise jumps to Gateway first, then clears the
   // request.

@@ -10,7 +10,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
  * Toggle callback for setVoiceWake. This launcher requests one permission string and returns a
  * single granted flag.
  */
-private class VoiceWakeHandler(
+internal class VoiceWakeHandler(
   private val viewModel: MainViewModel,
   private val context: Context,
   private val microphonePermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
