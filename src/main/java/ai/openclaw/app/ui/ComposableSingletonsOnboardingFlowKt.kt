@@ -157,9 +157,8 @@ object `ComposableSingletons$OnboardingFlowKt` {
         verticalArrangement = Arrangement.spacedBy(10.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
       ) {
-        // This reads another property of the same object during initialization. Object properties
-        // are set in declaration order, so the camera icon lambda must stay declared above this
-        // one, or this slot would read it before it is set.
+        // This reads another property of the same object when the lambda runs, after the object
+        // is initialized, so the declaration order of the two lambdas does not matter.
         Surface(
           modifier = Modifier.size(56.dp),
           shape = CircleShape,

@@ -1,7 +1,7 @@
 package ai.openclaw.app.ui
 
 /**
- * The generated toString includes the token and password.
+ * toString leaves out the bootstrap token, token and password.
  */
 data class GatewayConnectConfig(
     val host: String,
@@ -11,4 +11,6 @@ data class GatewayConnectConfig(
     val token: String,
     val password: String,
     val contextPath: String = "",
-)
+) {
+  override fun toString(): String = "GatewayConnectConfig(host=$host, port=$port, tls=$tls, contextPath=$contextPath)"
+}
