@@ -92,6 +92,17 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
       .flatMapLatest { runtime -> flow { emitRuntimeState(runtime, NodeRuntime::connection, offlineConnection) } }
       .stateIn(viewModelScope, SharingStarted.Eagerly, offlineConnection)
 
+  /** True once the app has its runtime. */
+  val runtimeReady: StateFlow<Boolean> =
+    NodePresenceFlow(nodeApp.runtime).stateIn(viewModelScope, SharingStarted.Eagerly, false)
+
+  /** True while the connected gateway grants this app operator.admin. */
+  @OptIn(ExperimentalCoroutinesApi::class)
+  val isOperatorAdmin: StateFlow<Boolean> =
+    OperatorAdminFlow(
+      nodeApp.runtime.flatMapLatest { runtime -> flow { emitRuntimeState(runtime, NodeRuntime::grantedOperatorScopes, emptyList()) } },
+    ).stateIn(viewModelScope, SharingStarted.Eagerly, false)
+
   suspend fun ensureRuntime(): NodeRuntime = nodeApp.ensureBackgroundRuntime()
 
   fun gatewayEndpointAction(endpoint: GatewayEndpoint): suspend (NodeRuntime, NodeRuntime.GatewayConnectionOperation) -> Unit =
@@ -136,6 +147,45 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val offlineConnection = GatewayConnectionDisplay(isConnected = false, statusText = "", problem = null)
   }
 
+  // Settings: navigation, appearance, device settings, usage, conversation notifications (settings)
+  val setAppearanceThemeMode: (AppearanceThemeMode, Boolean, AppearancePreferenceScope?, Boolean) -> Unit = SetAppearanceThemeModeReference(prefs)
+  val setAppearanceThemeFamily: (AppearanceThemeFamily, Boolean, AppearancePreferenceScope?, Boolean) -> Unit = SetAppearanceThemeFamilyReference(prefs)
+  val setAppearanceAccentArgb: (Long?, Boolean, AppearancePreferenceScope?, Boolean) -> Unit = SetAppearanceAccentArgbReference(prefs)
+
+  /** Shows the settings screen, at [route] or at its list of pages. */
+  fun openSettings(route: SettingsRoute?) {
+    requestedSettingsRouteState.value = route
+    _requestedHomeDestination.value = HomeDestination.Settings
+  }
+
+  fun closeSettings() {
+    _requestedHomeDestination.value = HomeDestination.Chat
+  }
+
+  fun setPreferredAudioInputDevice(deviceId: String?) = prefs.setPreferredAudioInputDeviceId(deviceId)
+
+  /** Saved here; MainActivity keeps the screen on while it is set. */
+  fun setPreventSleep(enabled: Boolean) = prefs.setPreventSleep(enabled)
+
+  fun setLocationMode(mode: LocationMode) = prefs.setLocationMode(mode)
+
+  fun setInstalledAppsSharingEnabled(enabled: Boolean) = prefs.setInstalledAppsSharingEnabled(enabled)
+
+  private val _usage = MutableStateFlow<GatewayUsageState>(GatewayUsageState.Idle)
+  val usage: StateFlow<GatewayUsageState> = _usage.asStateFlow()
+
+  fun refreshUsage() {
+    viewModelScope.launch { _usage.value = GatewayUsageState.Loading; _usage.value = loadGatewayUsage(nodeApp.runtime.value) }
+  }
+
+  fun openConversationNotification(target: ConversationNotificationTarget) {
+    launchGatewayConnectionOperation { runtime, operation -> openConversationNotificationAction(target, runtime, operation) }
+  }
+
+  init {
+    viewModelScope.launch { syncAppearancePreferences() }
+  }
+
   // Onboarding (first-run flow, node approval, device capabilities, adding and picking gateways)
   private val _onboardingCompleted = MutableStateFlow(prefs.onboardingCompleted)
   val onboardingCompleted: StateFlow<Boolean> = _onboardingCompleted.asStateFlow()
@@ -158,7 +208,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
   fun startGatewayDiscovery() = gatewayDiscovery.start()
 
-  val nodeCapabilityApproval = runtimeStateFlow(GatewayNodeCapabilityApproval(GatewayNodeCapabilityApproval.Status.Unknown)) { it.nodeCapabilityApproval }
+  val nodeCapabilityApproval = runtimeStateFlow(GatewayNodeCapabilityApproval()) { it.nodeCapabilityApproval }
   val nodeApprovalAction = runtimeStateFlow(GatewayNodeApprovalActionState()) { it.nodeApprovalAction }
   val nodesDevicesRefreshing = runtimeStateFlow(false) { it.nodesDevicesRefreshing }
 
@@ -166,25 +216,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     viewModelScope.launch { ensureRuntime().refreshNodesDevices() }
   }
 
-  fun approveNodeAccess() {
-    viewModelScope.launch { ensureRuntime().approveNodeAccess() }
+  fun approveNodeCapabilities() {
+    viewModelScope.launch { ensureRuntime().approveNodeCapabilities() }
   }
 
-  private val _locationMode = MutableStateFlow(LocationMode.fromRaw(prefs.locationModeRaw) ?: LocationMode.Off)
-  val locationMode: StateFlow<LocationMode> = _locationMode.asStateFlow()
   private val _preciseLocationEnabled = MutableStateFlow(prefs.preciseLocationEnabled)
   val preciseLocationEnabled: StateFlow<Boolean> = _preciseLocationEnabled.asStateFlow()
   private val _cameraEnabled = MutableStateFlow(prefs.cameraEnabled)
   val cameraEnabled: StateFlow<Boolean> = _cameraEnabled.asStateFlow()
-  private val _installedAppsSharingEnabled = MutableStateFlow(prefs.installedAppsSharingEnabled)
-  val installedAppsSharingEnabled: StateFlow<Boolean> = _installedAppsSharingEnabled.asStateFlow()
   private val _voiceWakeEnabled = MutableStateFlow(prefs.voiceWakeEnabled)
   val voiceWakeEnabled: StateFlow<Boolean> = _voiceWakeEnabled.asStateFlow()
-
-  fun setLocationMode(mode: LocationMode) {
-    prefs.locationModeRaw = mode.rawValue
-    _locationMode.value = mode
-  }
 
   fun setPreciseLocationEnabled(enabled: Boolean) {
     prefs.preciseLocationEnabled = enabled
@@ -194,11 +235,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
   fun setCameraEnabled(enabled: Boolean) {
     prefs.cameraEnabled = enabled
     _cameraEnabled.value = enabled
-  }
-
-  fun setInstalledAppsSharingEnabled(enabled: Boolean) {
-    prefs.installedAppsSharingEnabled = enabled
-    _installedAppsSharingEnabled.value = enabled
   }
 
   fun setVoiceWakeEnabled(enabled: Boolean) {

@@ -6,17 +6,27 @@ import ai.openclaw.app.gateway.GatewayRegistryEntry
 import ai.openclaw.app.gateway.GatewayRequestRejected
 import ai.openclaw.app.gateway.GatewaySession
 import ai.openclaw.app.gateway.SharedPreferencesDeviceAuthTokenStore
+import ai.openclaw.app.i18n.NativeText
 import ai.openclaw.app.i18n.nativeString
+import ai.openclaw.app.node.AndroidCalendarDataSource
+import ai.openclaw.app.node.AndroidDeviceAppSource
+import ai.openclaw.app.node.AndroidPhotoSource
+import ai.openclaw.app.node.CalendarDataSource
+import ai.openclaw.app.node.DeviceAppSource
 import android.content.Context
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 /**
  * The app's connection to its gateways: one operator session (chat, sessions, settings) and one
@@ -46,10 +56,13 @@ class NodeRuntime(
 
   val operatorSession =
     GatewaySession(scope, identityStore, deviceAuthStore, role = "operator", scopes = listOf("operator.admin"),
-      onDisconnected = { reason -> onSessionDisconnected("operator", reason) })
+      onDisconnected = { reason -> onSessionDisconnected("operator", reason) },
+      onEvent = { event, payloadJson -> onNodeApprovalEvent(event, payloadJson) })
   val nodeSession =
     GatewaySession(scope, identityStore, deviceAuthStore, role = "node",
-      onDisconnected = { reason -> onSessionDisconnected("node", reason) })
+      onDisconnected = { reason -> onSessionDisconnected("node", reason) },
+      invokeHandler = { request -> dispatchNodeInvoke(request) },
+      connectParams = { nodeConnectParams() })
 
   private val _selectedEndpoint = MutableStateFlow<GatewayEndpoint?>(null)
   /** The gateway the app is pointed at, connected or not. */
@@ -62,6 +75,14 @@ class NodeRuntime(
 
   private val _connection = MutableStateFlow(offlineDisplay())
   val connection: StateFlow<GatewayConnectionDisplay> = _connection.asStateFlow()
+
+  private val _connectionHandoff = MutableStateFlow(GatewayConnectionHandoff())
+  /** Which gateway the connection work is focused on, and whether it is still connecting. */
+  val connectionHandoff: StateFlow<GatewayConnectionHandoff> = _connectionHandoff.asStateFlow()
+
+  private val _grantedOperatorScopes = MutableStateFlow<List<String>>(emptyList())
+  /** The scopes the connected gateway granted the operator session. */
+  val grantedOperatorScopes: StateFlow<List<String>> = _grantedOperatorScopes.asStateFlow()
 
   private val _pairingPending = MutableStateFlow(false)
   /** True while a gateway given new credentials has not yet accepted this device. */
@@ -92,12 +113,16 @@ class NodeRuntime(
     val credentials = auth ?: prefs.loadGatewayCredentials(endpoint.stableId)
     _selectedEndpoint.value = endpoint
     connectedEndpoint = null
+    _grantedOperatorScopes.value = emptyList()
+    _connectionHandoff.value = GatewayConnectionHandoff(endpoint.stableId, pending = true)
     _connection.value = GatewayConnectionDisplay(false, nativeString("Connecting…"), null)
     try {
-      operatorSession.connect(endpoint, credentials.token, credentials.bootstrapToken, credentials.password)
+      val operator = operatorSession.connect(endpoint, credentials.token, credentials.bootstrapToken, credentials.password)
       nodeSession.connect(endpoint, credentials.token, credentials.bootstrapToken, credentials.password)
       if (!isCurrent()) return
       connectedEndpoint = endpoint
+      _grantedOperatorScopes.value = operator.scopes
+      _connectionHandoff.value = GatewayConnectionHandoff(endpoint.stableId)
       _pairingPending.value = false
       _connection.value = GatewayConnectionDisplay(true, nativeString("Connected"), null)
     } catch (error: CancellationException) {
@@ -112,6 +137,7 @@ class NodeRuntime(
         }
       operatorSession.disconnect()
       nodeSession.disconnect()
+      _connectionHandoff.value = GatewayConnectionHandoff(endpoint.stableId)
       _connection.value = GatewayConnectionDisplay(false, problem.message, problem)
     }
   }
@@ -149,6 +175,8 @@ class NodeRuntime(
   fun disconnect() {
     beginGatewayConnectionOperation()
     connectedEndpoint = null
+    _grantedOperatorScopes.value = emptyList()
+    _connectionHandoff.value = GatewayConnectionHandoff()
     operatorSession.disconnect()
     nodeSession.disconnect()
     _connection.value = offlineDisplay()
@@ -157,6 +185,7 @@ class NodeRuntime(
   private fun onSessionDisconnected(role: String, reason: String) {
     if (connectedEndpoint == null) return
     connectedEndpoint = null
+    _grantedOperatorScopes.value = emptyList()
     (if (role == "operator") nodeSession else operatorSession).disconnect()
     _connection.value = GatewayConnectionDisplay(false, nativeString("Gateway disconnected."), GatewayConnectionProblem("DISCONNECTED", reason))
   }
@@ -166,13 +195,111 @@ class NodeRuntime(
   private fun GatewayRegistryEntry.toEndpoint(): GatewayEndpoint =
     GatewayEndpoint.manual(host, port, tls, path).copy(stableId = stableId, name = name)
 
-  // Onboarding: node capability approval
-  internal val _nodeCapabilityApproval = MutableStateFlow(GatewayNodeCapabilityApproval(GatewayNodeCapabilityApproval.Status.Unknown))
+  // Node commands and approvals (node)
+  internal val screenshotRequester: suspend (String, String, Long) -> String = ScreenshotRequester(appContext)
+  internal val deviceAppSource: DeviceAppSource = AndroidDeviceAppSource(appContext)
+  internal val calendarDataSource: CalendarDataSource = AndroidCalendarDataSource(appContext)
+  internal val photoSource = AndroidPhotoSource(appContext)
+
+  private val _cameraAudioCaptureActive = MutableStateFlow(false)
+  /** True while a camera clip records the microphone. */
+  val cameraAudioCaptureActive: StateFlow<Boolean> = _cameraAudioCaptureActive.asStateFlow()
+
+  /** Marks the camera's audio capture; refuses (false) to start it while voice capture holds the microphone. */
+  fun setCameraAudioCaptureActive(active: Boolean): Boolean {
+    if (active && _voiceCaptureMode.value != VoiceCaptureMode.Off) return false
+    _cameraAudioCaptureActive.value = active
+    return true
+  }
+
+  internal val _nodeCapabilityApproval = MutableStateFlow(GatewayNodeCapabilityApproval())
   val nodeCapabilityApproval: StateFlow<GatewayNodeCapabilityApproval> = _nodeCapabilityApproval.asStateFlow()
+  internal val _nodesDevicesSummary = MutableStateFlow(GatewayNodesDevicesSummary())
+  val nodesDevicesSummary: StateFlow<GatewayNodesDevicesSummary> = _nodesDevicesSummary.asStateFlow()
   internal val _nodesDevicesRefreshing = MutableStateFlow(false)
   val nodesDevicesRefreshing: StateFlow<Boolean> = _nodesDevicesRefreshing.asStateFlow()
+  internal val nodesDevicesRefreshMutex = Mutex()
   internal val _nodeApprovalAction = MutableStateFlow(GatewayNodeApprovalActionState())
   val nodeApprovalAction: StateFlow<GatewayNodeApprovalActionState> = _nodeApprovalAction.asStateFlow()
-  /** The device id this phone connects with, in both roles. */
-  internal val nodeDeviceId: String get() = identityStore.loadOrCreate().deviceId
+  internal val _execApprovals = MutableStateFlow<List<GatewayExecApprovalSummary>>(emptyList())
+  /** Exec approvals waiting on the gateway, oldest first; each leaves once it expires. */
+  val execApprovals: StateFlow<List<GatewayExecApprovalSummary>> = _execApprovals.asStateFlow()
+  internal val execApprovalLock = Any()
+  internal var execApprovalPruneJob: Job? = null
+
+  /** This phone's device id, which is also its node id on the gateway. */
+  internal fun nodeDeviceId(): String = identityStore.loadOrCreate().deviceId
+
+  // Cron, gateway profile, conversation notifications and session view visibility (settings)
+  internal val gatewayDataScopeLock = Any()
+  /** Counts the gateways selected; data read under an older generation is dropped. Guarded by gatewayDataScopeLock. */
+  internal var gatewayDataGeneration = 0L
+  /** Held by one cron action at a time, from its start until runCronAction releases it. */
+  internal val cronActionMutex = Mutex()
+  internal val _cronActionState = MutableStateFlow<GatewayCronActionState>(GatewayCronActionState.Idle)
+  val cronActionState: StateFlow<GatewayCronActionState> = _cronActionState.asStateFlow()
+  internal val _cronJobs = MutableStateFlow<List<GatewayCronJob>>(emptyList())
+  val cronJobs: StateFlow<List<GatewayCronJob>> = _cronJobs.asStateFlow()
+  internal val _cronJobsError = MutableStateFlow<NativeText?>(null)
+  val cronJobsError: StateFlow<NativeText?> = _cronJobsError.asStateFlow()
+  internal val _selectedCronJobId = MutableStateFlow<String?>(null)
+  val selectedCronJobId: StateFlow<String?> = _selectedCronJobId.asStateFlow()
+  internal val _cronRunHistory = MutableStateFlow<GatewayCronRunHistoryState>(GatewayCronRunHistoryState.Idle)
+  val cronRunHistory: StateFlow<GatewayCronRunHistoryState> = _cronRunHistory.asStateFlow()
+
+  /** Saves one appearance preference in the user's gateway profile. */
+  suspend fun setProfileAppearancePreference(key: String, value: String) {
+    operatorSession.request("users.prefs.set", buildJsonObject { put("key", key); put("value", value) }.toString())
+  }
+
+  private val _requestedChatSession = MutableStateFlow<ConversationNotificationTarget?>(null)
+  /** The conversation a notification opened, for the chat screen to show. */
+  val requestedChatSession: StateFlow<ConversationNotificationTarget?> = _requestedChatSession.asStateFlow()
+  private var pendingConversationTarget: Pair<GatewayConnectionOperation, ConversationNotificationTarget>? = null
+
+  /** Points the app at the target's gateway (connecting to it unless it is already connected) and stages its conversation. */
+  suspend fun openConversationNotificationTarget(
+    target: ConversationNotificationTarget,
+    isCurrent: GatewayConnectionOperation,
+  ): GatewayTargetSelection {
+    val entry = prefs.gatewayRegistry.entries.value.firstOrNull { it.stableId == target.gatewayStableId }
+      ?: return GatewayTargetSelection.Unavailable
+    if (!isCurrent()) return GatewayTargetSelection.Retired
+    if (connectedEndpoint?.stableId != entry.stableId) connectSwitchingGateway(entry.toEndpoint(), isCurrent = isCurrent)
+    if (!isCurrent()) return GatewayTargetSelection.Retired
+    synchronized(gatewayDataScopeLock) { pendingConversationTarget = isCurrent to target }
+    return GatewayTargetSelection.Selected { isCurrent() && _selectedEndpoint.value?.stableId == entry.stableId }
+  }
+
+  /** Ends [operation]: its staged conversation becomes the requested one when [opened] and it is still current. */
+  fun finishGatewayConnectionOperation(operation: GatewayConnectionOperation, opened: Boolean) {
+    val staged = synchronized(gatewayDataScopeLock) {
+      pendingConversationTarget?.takeIf { it.first === operation }?.also { pendingConversationTarget = null }
+    } ?: return
+    if (opened && operation()) _requestedChatSession.value = staged.second
+  }
+
+  @Volatile private var sessionViewVisible = false
+  private val sessionObserverVisibility = SessionObserverVisibility({ sessionViewVisible }, operatorSession::captureRequestLease)
+
+  /** Tells the gateway whether this client's session view is on screen. */
+  fun setSessionViewVisible(visible: Boolean) {
+    sessionViewVisible = visible
+    scope.launch { syncSessionViewVisibility() }
+  }
+
+  private suspend fun syncSessionViewVisibility() {
+    try {
+      sessionObserverVisibility.sync()
+    } catch (error: CancellationException) {
+      throw error
+    } catch (error: Exception) {
+      // Not sent: the next change or connection sends it again.
+    }
+  }
+
+  init {
+    scope.launch { selectedEndpoint.collect { resetGatewayData() } }
+    scope.launch { connection.collect { if (it.isConnected) syncSessionViewVisibility() } }
+  }
 }

@@ -1,6 +1,7 @@
 package ai.openclaw.app
 
 import android.app.Activity
+import androidx.appcompat.app.AlertDialog
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.runtime.snapshots.Snapshot
@@ -82,6 +83,13 @@ fun enterText(activity: Activity, tag: String, text: String) {
   val field = node.find { SemanticsActions.SetText in it.config } ?: error("$tag takes no text")
   field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
   settleCompose()
+}
+
+/** Clicks button [which] (AlertDialog.BUTTON_POSITIVE, …) of the Android dialog shown last, once it shows. */
+fun clickDialogButton(which: Int) {
+  awaitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+  (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+  ShadowLooper.idleMainLooper()
 }
 
 /** Draws the activity's window into a PNG file. */

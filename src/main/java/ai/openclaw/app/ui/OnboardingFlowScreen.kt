@@ -4,6 +4,7 @@ import ai.openclaw.app.GatewayConnectionDisplay
 import ai.openclaw.app.LocationMode
 import ai.openclaw.app.MainViewModel
 import ai.openclaw.app.R
+import ai.openclaw.app.hasPermission
 import ai.openclaw.app.i18n.nativeString
 import ai.openclaw.app.ui.design.ClawTheme
 import ai.openclaw.app.ui.design.MascotMood
@@ -209,7 +210,7 @@ fun OnboardingFlow(viewModel: MainViewModel) {
           stillWaiting = nodeApprovalCheckRequested.value && nodeApprovalCheckRefreshStarted.value && !nodesDevicesRefreshing.value,
           onApprove = {
             nativeNodeApprovalRequested.value = true
-            viewModel.approveNodeAccess()
+            viewModel.approveNodeCapabilities()
           },
           onCheck = CheckNodeApprovalAction(viewModel, nodeApprovalCheckRequested, nodeApprovalCheckRefreshStarted),
         )
@@ -600,10 +601,10 @@ private fun NodeApprovalStep(
 private fun PermissionsStep(viewModel: MainViewModel, permissionState: PermissionState, onFinish: () -> Unit) {
   val context = LocalContext.current
   val scope = rememberCoroutineScope()
-  val locationMode = viewModel.locationMode.collectAsState()
+  val locationMode = viewModel.prefs.locationMode.collectAsState()
   val preciseLocation by viewModel.preciseLocationEnabled.collectAsState()
   val camera by viewModel.cameraEnabled.collectAsState()
-  val installedApps by viewModel.installedAppsSharingEnabled.collectAsState()
+  val installedApps by viewModel.prefs.installedAppsSharingEnabled.collectAsState()
   val voiceWake by viewModel.voiceWakeEnabled.collectAsState()
   // Grants change outside the view model; each launcher result bumps this to read them again.
   val grants = remember { mutableStateOf(0) }
@@ -637,6 +638,7 @@ private fun PermissionsStep(viewModel: MainViewModel, permissionState: Permissio
     }
   val backgroundLauncher =
     rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+      pendingLocationModeRaw.value = ""
       viewModel.setLocationMode(
         if (granted) LocationMode.Always else LocationMode.fromRaw(pendingAlwaysPreviousModeRaw.value) ?: LocationMode.WhileUsing,
       )
@@ -647,13 +649,13 @@ private fun PermissionsStep(viewModel: MainViewModel, permissionState: Permissio
       viewModel.setVoiceWakeEnabled(granted)
     }
   grants.value // read, so a result recomposes the rows below
-  val photosAllowed = photoPermissions.all(context::hasPermission)
+  val photosAllowed = photoPermissions.all { hasPermission(context, it) }
 
   LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxSize()) {
     item(content = Lambdas.`lambda$437660811`)
     item { StepTitle(nativeString("Permissions")) }
     item(content = Lambdas.`lambda$-2028100148`)
-    permissionRow(nativeString("Camera"), nativeString("Allow camera tools when requested."), camera && context.hasPermission(Manifest.permission.CAMERA)) { enabled ->
+    permissionRow(nativeString("Camera"), nativeString("Allow camera tools when requested."), camera && hasPermission(context, Manifest.permission.CAMERA)) { enabled ->
       if (!enabled) {
         viewModel.setCameraEnabled(false)
       } else {
@@ -704,7 +706,10 @@ private fun PermissionsStep(viewModel: MainViewModel, permissionState: Permissio
 
   if (permissionState.showBackgroundLocationExplanation.value) {
     AlertDialog(
-      onDismissRequest = { permissionState.showBackgroundLocationExplanation.value = false },
+      onDismissRequest = {
+        permissionState.showBackgroundLocationExplanation.value = false
+        pendingLocationModeRaw.value = ""
+      },
       title = { Text(nativeString("Allow background location?")) },
       text = {
         Text(
@@ -723,7 +728,13 @@ private fun PermissionsStep(viewModel: MainViewModel, permissionState: Permissio
         ) { Text(nativeString("Continue")) }
       },
       dismissButton = {
-        TextButton(onClick = { permissionState.showBackgroundLocationExplanation.value = false }, content = Lambdas.`lambda$942063297`)
+        TextButton(
+          onClick = {
+            permissionState.showBackgroundLocationExplanation.value = false
+            pendingLocationModeRaw.value = ""
+          },
+          content = Lambdas.`lambda$942063297`,
+        )
       },
     )
   }

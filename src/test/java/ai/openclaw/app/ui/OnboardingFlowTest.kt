@@ -2,6 +2,7 @@ package ai.openclaw.app.ui
 
 import ai.openclaw.app.LaunchedApp
 import ai.openclaw.app.awaitUntil
+import ai.openclaw.app.clickDialogButton
 import ai.openclaw.app.clickText
 import ai.openclaw.app.enterText
 import ai.openclaw.app.visibleTexts
@@ -10,7 +11,6 @@ import ai.openclaw.stub.gateway.approvePendingNodes
 import ai.openclaw.stub.gateway.setupCode
 import android.Manifest
 import android.content.pm.PackageManager
-import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
@@ -93,12 +93,12 @@ class OnboardingFlowTest {
       shadowOf(app.activity.packageManager).setShouldShowRequestPermissionRationale(camera, true)
 
       clickText(app.activity, "permission:Camera")
-      clickRationale(AlertDialog.BUTTON_NEGATIVE)
+      clickDialogButton(AlertDialog.BUTTON_NEGATIVE)
       awaitUntil { ShadowDialog.getLatestDialog()?.isShowing != true }
       assertFalse(app.viewModel.cameraEnabled.value)
 
       clickText(app.activity, "permission:Camera")
-      clickRationale(AlertDialog.BUTTON_POSITIVE)
+      clickDialogButton(AlertDialog.BUTTON_POSITIVE)
       val request = shadowOf(app.activity).lastRequestedPermission
       shadowOf(app.activity.application).grantPermissions(camera)
       app.activity.onRequestPermissionsResult(request.requestCode, arrayOf(camera), intArrayOf(PackageManager.PERMISSION_GRANTED))
@@ -107,11 +107,5 @@ class OnboardingFlowTest {
       clickText(app.activity, "Finish setup")
       awaitUntil { app.viewModel.prefs.onboardingCompleted && "Add Gateway" in texts() }
     }
-  }
-
-  private fun clickRationale(which: Int) {
-    awaitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
-    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
-    shadowOf(Looper.getMainLooper()).idle()
   }
 }
