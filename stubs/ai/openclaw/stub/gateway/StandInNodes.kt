@@ -1,16 +1,43 @@
 // Stands in for the gateway's node and device registry and its approvals (the real gateway is a
 // server that commands other machines): node capability approval requests made from what each
 // node declared when it connected, their approval by an operator with operator.admin, the paired
-// devices, and exec approval requests pushed to operators.
+// devices, exec approval requests pushed to operators, and the gateway's own approve command.
 package ai.openclaw.stub.gateway
 
+import java.util.Collections
 import java.util.UUID
+import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
+
+/** One gateway's node approvals: the approved commands by node id and the pending requests. */
+private class StandInNodeApprovals {
+  class PendingApproval(val requestId: String, val deviceId: String, val commands: List<String>)
+  val approvedCommands = ConcurrentHashMap<String, List<String>>()
+  val requests = ConcurrentHashMap<Pair<String, List<String>>, PendingApproval>()
+}
+
+private val approvalsByGateway: MutableMap<StandInGateway, StandInNodeApprovals> = Collections.synchronizedMap(WeakHashMap())
+
+private fun commandsOf(client: StandInGateway.Client): List<String> =
+  (client.connectParams?.get("commands") as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }.orEmpty()
+
+/** Approves [request] and tells the operators (`node.pair.resolved`). */
+private fun StandInGateway.approve(approvals: StandInNodeApprovals, request: StandInNodeApprovals.PendingApproval): JsonObject {
+  approvals.approvedCommands[request.deviceId] = request.commands
+  approvals.requests.remove(request.deviceId to request.commands)
+  val resolved = buildJsonObject {
+    put("requestId", JsonPrimitive(request.requestId))
+    put("nodeId", JsonPrimitive(request.deviceId))
+    put("decision", JsonPrimitive("approved"))
+  }
+  emit("node.pair.resolved", resolved)
+  return resolved
+}
 
 /**
  * `node.list` lists the connected nodes (and the approved ones offline) with their approval: approved
@@ -19,12 +46,9 @@ import kotlinx.serialization.json.contentOrNull
  * it and emits `node.pair.resolved`. `device.pair.list` lists the devices connected now as paired.
  */
 fun StandInGateway.installNodes() {
-  class PendingApproval(val requestId: String, val deviceId: String, val commands: List<String>)
-  val approvedCommands = ConcurrentHashMap<String, List<String>>()
-  val requests = ConcurrentHashMap<Pair<String, List<String>>, PendingApproval>()
-
-  fun commandsOf(client: StandInGateway.Client): List<String> =
-    (client.connectParams?.get("commands") as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }.orEmpty()
+  val approvals = StandInNodeApprovals().also { approvalsByGateway[this] = it }
+  val approvedCommands = approvals.approvedCommands
+  val requests = approvals.requests
 
   answer("node.list") { _ ->
     val online = clients.filter { it.role == "node" }.associateBy { it.deviceId!! }
@@ -42,7 +66,7 @@ fun StandInGateway.installNodes() {
             if (approved == commands) {
               put("status", JsonPrimitive("approved"))
             } else {
-              val request = requests.getOrPut(nodeId to commands) { PendingApproval(UUID.randomUUID().toString(), nodeId, commands) }
+              val request = requests.getOrPut(nodeId to commands) { StandInNodeApprovals.PendingApproval(UUID.randomUUID().toString(), nodeId, commands) }
               put("status", JsonPrimitive(if (approved == null) "pending" else "reapproval"))
               put("requestId", JsonPrimitive(request.requestId))
             }
@@ -58,15 +82,7 @@ fun StandInGateway.installNodes() {
       ?: throw StandInGateway.Rejection("INVALID_REQUEST", "node.pair.approve needs a requestId")
     val request = requests.values.firstOrNull { it.requestId == requestId }
       ?: throw StandInGateway.Rejection("NOT_FOUND", "no such node approval request")
-    approvedCommands[request.deviceId] = request.commands
-    requests.remove(request.deviceId to request.commands)
-    val resolved = buildJsonObject {
-      put("requestId", JsonPrimitive(requestId))
-      put("nodeId", JsonPrimitive(request.deviceId))
-      put("decision", JsonPrimitive("approved"))
-    }
-    emit("node.pair.resolved", resolved)
-    resolved
+    approve(approvals, request)
   }
 
   answer("device.pair.list") { _ ->
@@ -78,6 +94,18 @@ fun StandInGateway.installNodes() {
           put("roles", JsonArray(sessions.mapNotNull { it.role }.distinct().map(::JsonPrimitive)))
         }
       }))
+    }
+  }
+}
+
+/** What the approve command on the gateway computer does: approves every connected node's commands that wait. */
+fun StandInGateway.approvePendingNodes() {
+  val approvals = approvalsByGateway.getValue(this)
+  clients.filter { it.role == "node" }.forEach { client ->
+    val nodeId = client.deviceId!!
+    val commands = commandsOf(client)
+    if (approvals.approvedCommands[nodeId] != commands) {
+      approve(approvals, approvals.requests.getOrPut(nodeId to commands) { StandInNodeApprovals.PendingApproval(UUID.randomUUID().toString(), nodeId, commands) })
     }
   }
 }

@@ -6,6 +6,8 @@ import ai.openclaw.app.ui.AppSettingsTheme
 import ai.openclaw.app.ui.SettingsScreen
 import ai.openclaw.app.ui.chat.ChatScreen
 import ai.openclaw.app.i18n.nativeStringResource
+import ai.openclaw.app.ui.GatewaySection
+import ai.openclaw.app.ui.OnboardingFlow
 import ai.openclaw.app.ui.design.ClawTheme
 import androidx.activity.ComponentActivity
 import androidx.activity.viewModels
@@ -36,8 +38,9 @@ class MainActivity : ComponentActivity() {
         Surface(modifier = Modifier.fillMaxSize(), color = ClawTheme.colors.canvas, contentColor = ClawTheme.colors.text) {
           val connection by viewModel.gatewayConnection.collectAsState()
           val runtime by viewModel.nodeApp.runtime.collectAsState()
+          val onboarded by viewModel.onboardingCompleted.collectAsState()
           val destination by viewModel.requestedHomeDestination.collectAsState()
-          if (destination == HomeDestination.Settings) SettingsScreen(viewModel) else
+          if (!onboarded) OnboardingFlow(viewModel) else if (destination == HomeDestination.Settings) SettingsScreen(viewModel) else
           Column(modifier = Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text(stringResource(R.string.app_name), style = ClawTheme.type.display)
             val chatRuntime = runtime?.takeIf { connection.isConnected }
@@ -46,6 +49,7 @@ class MainActivity : ComponentActivity() {
             }
             Text(connection.statusText, color = ClawTheme.colors.text, style = ClawTheme.type.body)
             TextButton(onClick = { viewModel.openSettings(null) }) { Text(nativeStringResource("Settings")) }
+            GatewaySection(viewModel)
             if (chatRuntime != null) ChatScreen(viewModel, chatRuntime.chat, Modifier.weight(1f))
           }
         }

@@ -184,4 +184,28 @@ class SecurePrefs(context: Context) {
     prefs.edit().putBoolean("device.installedAppsSharing", enabled).apply()
     _installedAppsSharingEnabled.value = enabled
   }
+
+  // Onboarding (first-run flow, manual gateway fields, device capabilities)
+  var onboardingCompleted: Boolean
+    get() = prefs.getBoolean("onboarding.completed", false)
+    set(value) = prefs.edit().putBoolean("onboarding.completed", value).apply()
+
+  val manualHost: String get() = prefs.getString("gateway.manual.host", null).orEmpty()
+
+  /** 0 when no port was saved. */
+  val manualPort: Int get() = prefs.getInt("gateway.manual.port", 0)
+
+  val manualTls: Boolean get() = prefs.getBoolean("gateway.manual.tls", false)
+
+  var preciseLocationEnabled: Boolean
+    get() = prefs.getBoolean("capability.location.precise", false)
+    set(value) = prefs.edit().putBoolean("capability.location.precise", value).apply()
+
+  var cameraEnabled: Boolean
+    get() = prefs.getBoolean("capability.camera", false)
+    set(value) = prefs.edit().putBoolean("capability.camera", value).apply()
+
+  var voiceWakeEnabled: Boolean
+    get() = prefs.getBoolean("voice.wake.enabled", false)
+    set(value) = prefs.edit().putBoolean("voice.wake.enabled", value).apply()
 }

@@ -1,6 +1,7 @@
 package ai.openclaw.app
 
 import android.app.Activity
+import androidx.appcompat.app.AlertDialog
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.runtime.snapshots.Snapshot
@@ -9,10 +10,12 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import android.view.View
 import android.view.ViewGroup
 import java.io.File
 import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -24,7 +27,7 @@ fun settleCompose() {
   ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
 }
 
-/** The texts that the activity's Compose content shows, in layout order. */
+/** The texts that the activity's Compose content shows, in layout order (its open dialogs last). */
 fun visibleTexts(activity: Activity): List<String> {
   settleCompose()
   val texts = mutableListOf<String>()
@@ -33,34 +36,60 @@ fun visibleTexts(activity: Activity): List<String> {
     node.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += it.text }
     node.children.forEach(::walk)
   }
-  composeRoots(activity).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+  semanticsRoots(activity).forEach(::walk)
   return texts
 }
 
-/**
- * The activity's Compose roots, laid out: the window reads as not visible in Robolectric, so no
- * traversal lays it out, and lazy lists compose their rows only when measured.
- */
-private fun composeRoots(activity: Activity): List<ViewRootForTest> {
+/** The Compose semantics roots of the activity's window and of the dialogs it shows, laid out. */
+fun semanticsRoots(activity: Activity): List<SemanticsNode> {
   fun roots(view: View): List<ViewRootForTest> = when {
     view is ViewRootForTest -> listOf(view)
     view is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
     else -> emptyList()
   }
-  return roots(activity.window.decorView).onEach { it.measureAndLayoutForTest() }
+  val windows = listOf(activity.window.decorView) +
+    ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }
+  // Compose lays out on draw, which Robolectric does not do by itself: lazy lists compose their items then.
+  return windows.flatMap(::roots).onEach { it.measureAndLayoutForTest() }.map { it.semanticsOwner.unmergedRootSemanticsNode }
 }
 
-/** Clicks the element that shows [text], as a tap on it does. */
+private fun SemanticsNode.find(match: (SemanticsNode) -> Boolean): SemanticsNode? =
+  if (match(this)) this else children.firstNotNullOfOrNull { it.find(match) }
+
+private fun SemanticsNode.showsText(text: String): Boolean =
+  config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true ||
+    config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true ||
+    config.getOrNull(SemanticsProperties.TestTag) == text ||
+    children.any { it.showsText(text) }
+
+/** Clicks the innermost clickable element that shows [text] (or has it as description or tag), as a tap does. */
 fun clickText(activity: Activity, text: String) {
   settleCompose()
-  fun find(node: SemanticsNode): SemanticsNode? =
-    node.takeIf { node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
-      ?: node.children.firstNotNullOfOrNull(::find)
-  val node = composeRoots(activity).firstNotNullOfOrNull { find(it.semanticsOwner.unmergedRootSemanticsNode) }
-    ?: error("no element shows \"$text\"")
-  val clickable = generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }
-  clickable.config[SemanticsActions.OnClick].action!!.invoke()
+  fun SemanticsNode.innermostClickable(): SemanticsNode? =
+    children.firstNotNullOfOrNull { it.innermostClickable() }
+      ?: takeIf { SemanticsActions.OnClick in config && showsText(text) }
+  val node = semanticsRoots(activity).firstNotNullOfOrNull { it.innermostClickable() }
+    ?: error("nothing clickable shows \"$text\" in ${visibleTexts(activity)}")
+  node.config[SemanticsActions.OnClick].action?.invoke()
   settleCompose()
+}
+
+/** Types [text] into the field tagged [tag]. */
+fun enterText(activity: Activity, tag: String, text: String) {
+  settleCompose()
+  val node = semanticsRoots(activity).firstNotNullOfOrNull { root ->
+    root.find { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+  } ?: error("no field tagged $tag")
+  val field = node.find { SemanticsActions.SetText in it.config } ?: error("$tag takes no text")
+  field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
+  settleCompose()
+}
+
+/** Clicks button [which] (AlertDialog.BUTTON_POSITIVE, …) of the Android dialog shown last, once it shows. */
+fun clickDialogButton(which: Int) {
+  awaitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+  (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+  ShadowLooper.idleMainLooper()
 }
 
 /** Draws the activity's window into a PNG file. */
@@ -77,5 +106,5 @@ fun saveScreenshot(activity: Activity, file: File) {
 fun semanticsNodes(activity: Activity): List<SemanticsNode> {
   settleCompose()
   fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
-  return composeRoots(activity).flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+  return semanticsRoots(activity).flatMap(::walk)
 }

@@ -17,7 +17,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 /**
  * The app's theme as the appearance settings choose it. It also applies the settings that act on
  * the window: Keep Awake holds the screen on, and the gateway learns whether the session view
- * (the home screen's chat) is on screen.
+ * (the home screen's chat, once onboarding is done) is on screen.
  */
 @Composable
 fun AppSettingsTheme(viewModel: MainViewModel, content: @Composable () -> Unit) {
@@ -32,8 +32,9 @@ fun AppSettingsTheme(viewModel: MainViewModel, content: @Composable () -> Unit) 
   }
   val runtime by viewModel.nodeApp.runtime.collectAsState()
   val destination by viewModel.requestedHomeDestination.collectAsState()
+  val onboarded by viewModel.onboardingCompleted.collectAsState()
   val lifecycle by LocalLifecycleOwner.current.lifecycle.currentStateFlow.collectAsState()
-  val sessionViewVisible = destination == HomeDestination.Chat && lifecycle.isAtLeast(Lifecycle.State.RESUMED)
+  val sessionViewVisible = onboarded && destination == HomeDestination.Chat && lifecycle.isAtLeast(Lifecycle.State.RESUMED)
   LaunchedEffect(runtime, sessionViewVisible) { runtime?.setSessionViewVisible(sessionViewVisible) }
   ClawTheme(mode, family, accent, content)
 }
