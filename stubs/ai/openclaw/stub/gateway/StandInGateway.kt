@@ -147,6 +147,7 @@ class StandInGateway(
     server.dispatcher = object : Dispatcher() {
       override fun dispatch(request: RecordedRequest): MockResponse = route(request)
     }
+    installTalk()
     tls?.let(server::useHttps)
     server.start()
     return this

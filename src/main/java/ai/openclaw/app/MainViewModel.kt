@@ -127,6 +127,21 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     return busy
   }
 
+  // Voice
+  internal val pendingTalkSetupMessageMutable = MutableStateFlow<String?>(null)
+  /** Why Talk could not start yet (as a missing microphone permission), until the next attempt. */
+  val pendingTalkSetupMessage: StateFlow<String?> = pendingTalkSetupMessageMutable.asStateFlow()
+
+  /** Turns Talk on (taking the microphone from the manual mic) or off. */
+  fun setTalkModeEnabled(enabled: Boolean) {
+    pendingTalkSetupMessageMutable.value = null
+    if (enabled && nodeApp.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+      pendingTalkSetupMessageMutable.value = ai.openclaw.app.i18n.nativeString("Microphone permission is required.")
+      return
+    }
+    viewModelScope.launch { ensureRuntime().setVoiceCaptureMode(if (enabled) VoiceCaptureMode.TalkMode else VoiceCaptureMode.Off) }
+  }
+
   private companion object {
     val offlineConnection = GatewayConnectionDisplay(isConnected = false, statusText = "", problem = null)
   }

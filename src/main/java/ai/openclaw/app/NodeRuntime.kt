@@ -17,6 +17,13 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import ai.openclaw.app.voice.MicCaptureManager
+import ai.openclaw.app.voice.SpeechVoiceWakeRecognizer
+import ai.openclaw.app.voice.TalkModeManager
+import ai.openclaw.app.voice.VoiceWakeManager
+import ai.openclaw.app.voice.VoiceWakeMatch
+import ai.openclaw.app.voice.VoiceWakeSuppressionReason
 
 /**
  * The app's connection to its gateways: one operator session (chat, sessions, settings) and one
@@ -46,10 +53,12 @@ class NodeRuntime(
 
   val operatorSession =
     GatewaySession(scope, identityStore, deviceAuthStore, role = "operator", scopes = listOf("operator.admin"),
-      onDisconnected = { reason -> onSessionDisconnected("operator", reason) })
+      onDisconnected = { reason -> onSessionDisconnected("operator", reason) },
+      onEvent = { event, payload -> operatorEventListeners.forEach { it(event, payload) } })
   val nodeSession =
     GatewaySession(scope, identityStore, deviceAuthStore, role = "node",
-      onDisconnected = { reason -> onSessionDisconnected("node", reason) })
+      onDisconnected = { reason -> onSessionDisconnected("node", reason) },
+      invokeHandler = { request -> handleVoiceInvoke(request) })
 
   private val _selectedEndpoint = MutableStateFlow<GatewayEndpoint?>(null)
   /** The gateway the app is pointed at, connected or not. */
@@ -165,4 +174,109 @@ class NodeRuntime(
 
   private fun GatewayRegistryEntry.toEndpoint(): GatewayEndpoint =
     GatewayEndpoint.manual(host, port, tls, path).copy(stableId = stableId, name = name)
+
+  // Voice (talk mode, push-to-talk, mic, wake word)
+  /** Listeners of the operator session's events (name, payload JSON). */
+  internal val operatorEventListeners = java.util.concurrent.CopyOnWriteArrayList<(String, String?) -> Unit>()
+  val micCapture: MicCaptureManager = MicCaptureManager(appContext, scope) { text -> talkMode.finalizeTranscript(text) }
+  val talkMode: TalkModeManager =
+    TalkModeManager(
+      appContext, operatorSession, scope,
+      TalkModeManager.Hooks(
+        sessionKey = ::voiceSessionKey,
+        sendChat = ::sendVoiceChat,
+        pauseForReply = { pauseVoiceReplySpeaker() },
+        resumeAfterReply = { resumeVoiceReplySpeaker() },
+        conversation = micCapture.conversationMutable,
+      ),
+    )
+  /** The read-aloud of chat messages; wake listening holds off while a message is read. */
+  val messageSpeech = ai.openclaw.app.chat.MessageSpeechController()
+  val voiceWakeManager = VoiceWakeManager(SpeechVoiceWakeRecognizer(appContext) { voiceWakeWords }, scope, VoiceWakeCommandSender(this))
+  @Volatile var voiceWakeWords: List<String> = listOf("openclaw")
+  internal val voiceCaptureOwnershipLock = Any()
+  internal val voiceCaptureOwnershipEpoch = AtomicLong()
+  internal val voiceCapturePreparationMutex = Mutex()
+  internal val talkPttLifecycleEpoch = AtomicLong()
+  internal val talkPttCommandEpoch = AtomicLong()
+  private var talkPttCapture: Pair<String, Long>? = null
+  private var voiceReplySuppressions = 0
+  private var externalAudioCaptureActive = false
+
+  init {
+    operatorEventListeners += { event, payload -> onVoiceEvent(event, payload) }
+    scope.launch { connection.collect { talkPttLifecycleEpoch.incrementAndGet() } }
+    scope.launch { collectMessageSpeechState(messageSpeech) }
+  }
+
+  /** Hands the microphone to [mode] (the manual mic, Talk, or nobody). */
+  fun setVoiceCaptureMode(mode: VoiceCaptureMode) {
+    val (epoch, update) =
+      synchronized(voiceCaptureOwnershipLock) {
+        val epoch = voiceCaptureOwnershipEpoch.incrementAndGet()
+        val previous = _voiceCaptureMode.value
+        _voiceCaptureMode.value = mode
+        if (previous == VoiceCaptureMode.TalkMode && mode != VoiceCaptureMode.TalkMode) talkMode.setEnabled(false)
+        if (previous == VoiceCaptureMode.ManualMic && mode != VoiceCaptureMode.ManualMic) micCapture.setMicEnabled(false)
+        prefs.setVoiceMicEnabled(mode != VoiceCaptureMode.Off)
+        NodeForegroundService.setVoiceCaptureMode(appContext, mode)
+        epoch to setExternalAudioCaptureActiveLocked(mode != VoiceCaptureMode.Off || talkPttCapture != null)
+      }
+    applyVoiceWakeSuppression(update)
+    if (mode != VoiceCaptureMode.Off) scope.launch { applyVoiceCaptureMode(mode, epoch) }
+  }
+
+  internal fun isTalkPttCommandCurrent(lifecycleEpoch: Long, commandEpoch: Long, ownershipEpoch: Long): Boolean =
+    talkPttLifecycleEpoch.get() == lifecycleEpoch && talkPttCommandEpoch.get() == commandEpoch &&
+      voiceCaptureOwnershipEpoch.get() == ownershipEpoch
+
+  internal fun recordTalkPttOwnership(captureId: String, ownershipEpoch: Long) {
+    val update = synchronized(voiceCaptureOwnershipLock) {
+      talkPttCapture = captureId to ownershipEpoch
+      setExternalAudioCaptureActiveLocked(true)
+    }
+    applyVoiceWakeSuppression(update)
+  }
+
+  internal fun cleanupFailedTalkCapture(ownershipEpoch: Long) {
+    val update = synchronized(voiceCaptureOwnershipLock) {
+      if (talkPttCapture?.second == ownershipEpoch) talkPttCapture = null
+      setExternalAudioCaptureActiveLocked(_voiceCaptureMode.value != VoiceCaptureMode.Off || talkPttCapture != null)
+    }
+    applyVoiceWakeSuppression(update)
+  }
+
+  internal fun finishTalkCaptureIfIdleLocked(captureId: String) {
+    val update = synchronized(voiceCaptureOwnershipLock) {
+      if (talkPttCapture?.first == captureId) talkPttCapture = null
+      setExternalAudioCaptureActiveLocked(_voiceCaptureMode.value != VoiceCaptureMode.Off || talkPttCapture != null)
+    }
+    applyVoiceWakeSuppression(update)
+  }
+
+  /** Records whether another capture holds the microphone; returns whether wake must be held off. */
+  internal fun setExternalAudioCaptureActiveLocked(active: Boolean): Boolean {
+    externalAudioCaptureActive = active
+    return active
+  }
+
+  internal fun applyVoiceWakeSuppression(suppressed: Boolean) =
+    voiceWakeManager.setSuppressed(VoiceWakeSuppressionReason.ExternalAudioCapture, suppressed)
+
+  @Synchronized
+  internal fun acquireVoiceReplySpeechSuppression() {
+    if (voiceReplySuppressions++ == 0) voiceWakeManager.setSuppressed(VoiceWakeSuppressionReason.VoiceReply, true)
+  }
+
+  @Synchronized
+  internal fun releaseVoiceReplySpeechSuppression() {
+    if (voiceReplySuppressions == 0) return
+    if (--voiceReplySuppressions == 0) voiceWakeManager.setSuppressed(VoiceWakeSuppressionReason.VoiceReply, false)
+  }
+
+  fun isVoiceWakeCapabilityEnabled(): Boolean = voiceWakeManager.enabled.value
+
+  /** Sends the command heard after a wake word to the chat; true once the gateway took it. */
+  suspend fun sendVoiceWakeCommand(match: VoiceWakeMatch): Boolean =
+    runCatching { sendVoiceChat(match.command) != null }.getOrElse { if (it is CancellationException) throw it else false }
 }

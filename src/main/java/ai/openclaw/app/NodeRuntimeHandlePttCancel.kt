@@ -5,6 +5,6 @@ import ai.openclaw.app.voice.TalkPttStopPayload
 /**
  * Cancels through talk mode and returns its stop payload unchanged.
  */
-private suspend fun NodeRuntime.handlePttCancel(): TalkPttStopPayload {
+internal suspend fun NodeRuntime.handlePttCancel(): TalkPttStopPayload {
   return talkMode.cancelPushToTalk()
 }

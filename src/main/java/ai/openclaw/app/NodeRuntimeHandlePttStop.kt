@@ -5,6 +5,6 @@ import ai.openclaw.app.voice.TalkPttStopPayload
 /**
  * Ends push-to-talk normally, returning talk mode's stop payload unchanged.
  */
-private suspend fun NodeRuntime.handlePttStop(): TalkPttStopPayload {
+internal suspend fun NodeRuntime.handlePttStop(): TalkPttStopPayload {
   return talkMode.endPushToTalk()
 }

@@ -2,7 +2,7 @@ package ai.openclaw.app
 
 import ai.openclaw.app.voice.TalkPttOnceStart
 
-private suspend fun NodeRuntime.startTalkPttOnce(
+internal suspend fun NodeRuntime.startTalkPttOnce(
   lifecycleEpoch: Long,
   commandEpoch: Long,
   ownershipEpoch: Long,

@@ -2,7 +2,7 @@ package ai.openclaw.app
 
 import ai.openclaw.app.voice.TalkPttStartPayload
 
-private suspend fun NodeRuntime.startTalkPttPayload(
+internal suspend fun NodeRuntime.startTalkPttPayload(
   lifecycleEpoch: Long,
   commandEpoch: Long,
   ownershipEpoch: Long,

@@ -3,7 +3,7 @@ package ai.openclaw.app
 import ai.openclaw.app.voice.TalkPttStopPayload
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun NodeRuntime.stopTalkPttPayload(
+internal suspend fun NodeRuntime.stopTalkPttPayload(
   stopCapture: suspend () -> TalkPttStopPayload,
 ): TalkPttStopPayload {
   // Stop and idle cleanup hold the preparation lock together, making them one step.

@@ -3,7 +3,7 @@ package ai.openclaw.app
 /**
  * Pausing is delegated entirely to micCapture.
  */
-private suspend fun NodeRuntime.pauseMicCaptureForTts() {
+internal suspend fun NodeRuntime.pauseMicCaptureForTts() {
   // Pause microphone capture while TTS is spoken.
   micCapture.pauseForTts()
 }

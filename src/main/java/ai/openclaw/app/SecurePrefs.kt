@@ -95,4 +95,9 @@ class SecurePrefs(context: Context) {
       const val KEY = "gateway.registry"
     }
   }
+
+  // Voice
+  val voiceMicEnabled: Boolean get() = prefs.getBoolean("voice.mic.enabled", false)
+
+  fun setVoiceMicEnabled(enabled: Boolean) = prefs.edit().putBoolean("voice.mic.enabled", enabled).apply()
 }

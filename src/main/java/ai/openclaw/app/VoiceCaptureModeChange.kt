@@ -3,7 +3,7 @@ package ai.openclaw.app
 import ai.openclaw.app.i18n.nativeText
 import kotlinx.coroutines.CancellationException
 
-private suspend fun NodeRuntime.applyVoiceCaptureMode(
+internal suspend fun NodeRuntime.applyVoiceCaptureMode(
   startAfterSuppression: VoiceCaptureMode,
   ownershipEpoch: Long,
 ) {

@@ -14,6 +14,9 @@ internal class PushToTalkAudioSource(
   private var descriptorClosed = false
   var pumpJob: Job? = null
 
+  /** Hands recorded audio to the recognizer; called by the pump only. */
+  fun writeChunk(buffer: ByteArray, count: Int) = writeStream.write(buffer, 0, count)
+
   /**
    * Only stops recording. Releasing the recorder and closing the write stream are left to
    * finishFromPump.

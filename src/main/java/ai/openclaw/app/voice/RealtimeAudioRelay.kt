@@ -22,8 +22,7 @@ internal suspend fun TalkModeManager.appendRealtimeAudio(
     // closes.
     if (
       realtimeSessionId != sessionId ||
-      audioInputGeneration.get() != inputGeneration ||
-      !shouldAppendRealtimeCapturedFrame(frame.size)
+      audioInputGeneration.get() != inputGeneration
     ) {
       continue
     }

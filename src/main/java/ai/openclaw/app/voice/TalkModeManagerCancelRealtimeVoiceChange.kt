@@ -3,7 +3,7 @@ package ai.openclaw.app.voice
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 
-private suspend fun TalkModeManager.cancelRealtimeVoiceChange(change: TalkModeManager.RealtimeVoiceChange) {
+internal suspend fun TalkModeManager.cancelRealtimeVoiceChange(change: TalkModeManager.RealtimeVoiceChange) {
   // Every failure, cancellation included, is swallowed, so this never throws to the caller.
   runCatching {
     val params = buildJsonObject {

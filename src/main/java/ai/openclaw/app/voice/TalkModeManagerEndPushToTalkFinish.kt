@@ -4,9 +4,9 @@ import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.Job
 
-private suspend fun TalkModeManager.endPushToTalkFinish(
+internal suspend fun TalkModeManager.endPushToTalkFinish(
   captureId: String,
-  finishingJob: Ref.ObjectRef<Job>,
+  finishingJob: Ref.ObjectRef<Job?>,
 ): Boolean {
   // Capture resumes before the finishing state is cleared; the result comes from
   // clearFinishingPushToTalk.

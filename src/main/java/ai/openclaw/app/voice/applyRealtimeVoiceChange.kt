@@ -4,7 +4,7 @@ import ai.openclaw.app.i18n.nativeText
 import ai.openclaw.app.voice.TalkModeManager.RealtimeVoiceChange
 import kotlin.jvm.internal.Ref
 
-private suspend fun TalkModeManager.applyRealtimeVoiceChange(
+internal suspend fun TalkModeManager.applyRealtimeVoiceChange(
   change: RealtimeVoiceChange,
   sourceCloseQueued: Ref.BooleanRef,
 ) {

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Wraps closeSource so any failure comes back as a Result instead of throwing.
  */
-private suspend fun closeRealtimeSourceCatching(
+private suspend fun TalkModeManager.closeRealtimeSourceCatching(
   change: RealtimeVoiceChange,
   sourceCloseQueued: Ref.BooleanRef,
 ): Result<Unit> = runCatching { closeSource(change, sourceCloseQueued) }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
-private suspend fun TalkModeManager.finishPushToTalk(
+internal suspend fun TalkModeManager.finishPushToTalk(
   transcript: String,
   captureId: String,
   finishingJob: Ref.ObjectRef<Job?>,

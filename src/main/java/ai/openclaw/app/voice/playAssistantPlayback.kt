@@ -1,6 +1,6 @@
 package ai.openclaw.app.voice
 
-private suspend fun TalkModeManager.playAssistantPlayback(
+internal suspend fun TalkModeManager.playAssistantPlayback(
   assistant: String,
   playbackToken: Long,
 ) {

@@ -1,0 +1,146 @@
+package ai.openclaw.app.voice
+
+import ai.openclaw.app.LaunchedApp
+import ai.openclaw.app.NodeForegroundService
+import ai.openclaw.app.VoiceCaptureMode
+import ai.openclaw.app.awaitUntil
+import ai.openclaw.app.i18n.resolveNativeText
+import ai.openclaw.stub.gateway.StandInGateway
+import ai.openclaw.stub.gateway.talk
+import android.Manifest
+import android.os.Bundle
+import android.speech.SpeechRecognizer
+import org.robolectric.RuntimeEnvironment
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowSpeechRecognizer
+
+@RunWith(RobolectricTestRunner::class)
+class TalkModeTest {
+  private val gateway = StandInGateway().start()
+
+  @get:Rule val app = LaunchedApp()
+
+  @Before
+  fun setUp() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    // The microphone hears a steady tone.
+    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+      override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+        audioData.fill(0x21, offsetInBytes, offsetInBytes + sizeInBytes)
+        return sizeInBytes
+      }
+    })
+    app.connectTo(gateway)
+  }
+
+  @After
+  fun tearDown() {
+    app.runtime.setVoiceCaptureMode(VoiceCaptureMode.Off)
+    gateway.close()
+  }
+
+  @Test
+  fun talkModeTurnsOnAndOff() {
+    val application = shadowOf(app.activity.application)
+    app.viewModel.setTalkModeEnabled(true)
+    awaitUntil { app.runtime.talkMode.isListening.value }
+    assertEquals(VoiceCaptureMode.TalkMode, app.runtime.voiceCaptureMode.value)
+    assertEquals("Listening", app.runtime.talkMode.status.value.resolveNativeText())
+    assertEquals(NodeForegroundService::class.java.name, application.nextStartedService.component?.className)
+
+    app.viewModel.setTalkModeEnabled(false)
+    awaitUntil { gateway.talk.sessions.single().closed }
+    assertFalse(app.runtime.talkMode.isEnabled.value)
+    assertEquals("Off", app.runtime.talkMode.status.value.resolveNativeText())
+    assertEquals(NodeForegroundService::class.java.name, application.nextStoppedService.component?.className)
+  }
+
+  @Test
+  fun pushToTalkSendsTheRecognizedTranscriptAndACancelSendsNothing() {
+    val talk = app.runtime.talkMode
+    app.runtime.scope.launchAndAwait { talk.beginPushToTalk(autoStop = false) }
+    val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+    recognizer.triggerOnPartialResults(recognized("turn on"))
+    val stop = app.runtime.scope.async { talk.endPushToTalk() }
+    awaitUntil { !talk.pushToTalkActive.value || stop.isCompleted || recognizer.lastRecognizerIntent != null }
+    recognizer.triggerOnResults(recognized("turn on the lights"))
+    awaitUntil { stop.isCompleted }
+    val payload = runBlocking { stop.await() }
+    assertEquals("turn on the lights" to "completed", payload.transcript to payload.status)
+    awaitUntil { gateway.talk.chatMessages == listOf("turn on the lights") }
+
+    app.runtime.scope.launchAndAwait { talk.beginPushToTalk(autoStop = false) }
+    shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnPartialResults(recognized("never mind"))
+    val cancelled = app.runtime.scope.launchAndAwait { talk.cancelPushToTalk() }
+    assertEquals("cancelled", cancelled.status)
+    assertFalse(talk.pushToTalkActive.value)
+    assertEquals(listOf("turn on the lights"), gateway.talk.chatMessages)
+  }
+
+  @Test
+  fun gatewayPushToTalkCommandsDriveACaptureAndAStaleStartIsRefused() {
+    val start = gateway.invokeNode("talk.ptt.start", null)
+    awaitUntil { start.isDone }
+    val captureId = payload(start.get())["captureId"]!!.jsonPrimitive.content
+    shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnSegmentResults(recognized("what is the weather"))
+    val stop = gateway.invokeNode("talk.ptt.stop", null)
+    awaitUntil { app.runtime.talkMode.pushToTalkActive.value.not() }
+    awaitUntil { stop.isDone }
+    val stopped = payload(stop.get())
+    assertEquals(captureId, stopped["captureId"]!!.jsonPrimitive.content)
+    assertEquals("what is the weather", stopped["transcript"]!!.jsonPrimitive.content)
+
+    // A start that waits while the microphone changes owner is refused.
+    runBlocking { app.runtime.voiceCapturePreparationMutex.lock() }
+    val epoch = app.runtime.talkPttCommandEpoch.get()
+    val stale = gateway.invokeNode("talk.ptt.start", null)
+    awaitUntil { app.runtime.talkPttCommandEpoch.get() > epoch }
+    app.runtime.setVoiceCaptureMode(VoiceCaptureMode.Off)
+    app.runtime.voiceCapturePreparationMutex.unlock()
+    awaitUntil { stale.isDone }
+    assertFalse(stale.get()["ok"]!!.jsonPrimitive.content.toBoolean())
+    assertEquals("STALE_COMMAND", stale.get()["error"]!!.jsonObject["code"]!!.jsonPrimitive.content)
+    assertFalse(app.runtime.talkMode.pushToTalkActive.value)
+  }
+
+  @Test
+  fun realtimeTalkRelaysCapturedAudioUntilStopped() {
+    app.runtime.talkMode.setEnabled(true)
+    awaitUntil { gateway.talk.sessions.firstOrNull()?.audioBytes?.get()?.let { it > 0 } == true }
+    val session = gateway.talk.sessions.single()
+    assertEquals(listOf("realtime", "gateway-relay", "agent-consult"), listOf("mode", "transport", "brain").map { session.params[it]!!.jsonPrimitive.content })
+    app.runtime.talkMode.setEnabled(false)
+    awaitUntil { session.closed }
+    val relayed = session.audioBytes.get()
+    assertTrue(relayed % 2 == 0L)
+  }
+
+  private fun recognized(text: String) = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) }
+
+  private fun payload(result: JsonObject): JsonObject = Json.parseToJsonElement(result["payloadJSON"]!!.jsonPrimitive.content).jsonObject
+}
+
+/** Runs [block] on the scope while the main looper runs, and returns its result. */
+internal fun <T> kotlinx.coroutines.CoroutineScope.launchAndAwait(block: suspend () -> T): T {
+  val job = async { block() }
+  awaitUntil { job.isCompleted }
+  return runBlocking { job.await() }
+}
