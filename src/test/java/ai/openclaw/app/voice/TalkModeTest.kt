@@ -6,6 +6,7 @@ import ai.openclaw.app.VoiceCaptureMode
 import ai.openclaw.app.awaitUntil
 import ai.openclaw.app.i18n.resolveNativeText
 import ai.openclaw.stub.gateway.StandInGateway
+import ai.openclaw.stub.gateway.standInReply
 import ai.openclaw.stub.gateway.talk
 import android.Manifest
 import android.os.Bundle
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
 @RunWith(RobolectricTestRunner::class)
@@ -131,6 +133,75 @@ class TalkModeTest {
     awaitUntil { session.closed }
     val relayed = session.audioBytes.get()
     assertTrue(relayed % 2 == 0L)
+  }
+
+  @Test
+  fun theVoiceChangesMidCall() {
+    val talk = app.runtime.talkMode
+    talk.setEnabled(true)
+    awaitUntil { talk.isListening.value }
+    val first = gateway.talk.sessions.single()
+    gateway.emit("talk.voice.change", buildJsonObject {
+      put("changeId", JsonPrimitive("change-1"))
+      put("voice", JsonPrimitive("verse"))
+      put("sessionId", JsonPrimitive(first.id))
+    })
+    awaitUntil { gateway.talk.voiceCompletions.isNotEmpty() }
+    val second = gateway.talk.sessions.last()
+    assertTrue(first.closed)
+    assertEquals(listOf("verse", "change-1"), listOf("voice", "voiceChangeId").map { second.params[it]!!.jsonPrimitive.content })
+    val completion = gateway.talk.voiceCompletions.single()
+    assertEquals(listOf("change-1", second.id, "applied"), listOf("changeId", "voiceSessionId", "outcome").map { completion[it]!!.jsonPrimitive.content })
+    awaitUntil { second.audioBytes.get() > 0 && talk.status.value.resolveNativeText() == "Listening" }
+  }
+
+  @Test
+  fun aRealtimeAgentToolCallIsAnsweredFromTheChatCompletion() {
+    app.runtime.talkMode.setEnabled(true)
+    awaitUntil { app.runtime.talkMode.isListening.value }
+    gateway.emit("talk.event", buildJsonObject {
+      put("sessionId", JsonPrimitive(gateway.talk.sessions.single().id))
+      put("type", JsonPrimitive("toolCall"))
+      put("callId", JsonPrimitive("call-1"))
+      put("arguments", buildJsonObject { put("question", JsonPrimitive("what time is it")) })
+    })
+    awaitUntil { gateway.talk.toolResults.isNotEmpty() }
+    val result = gateway.talk.toolResults.single()
+    assertEquals("call-1", result["callId"]!!.jsonPrimitive.content)
+    assertEquals(standInReply("what time is it"), result["result"]!!.jsonObject["text"]!!.jsonPrimitive.content)
+    assertEquals(listOf("what time is it"), gateway.talk.chatMessages)
+  }
+
+  @Test
+  fun aSpokenReplyPausesTheMicWhileItPlays() {
+    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(400, 0) }
+    val mic = app.runtime.micCapture
+    app.runtime.setVoiceCaptureMode(VoiceCaptureMode.ManualMic)
+    awaitUntil { mic.isListening.value }
+    shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(recognized("tell me a joke"))
+    awaitUntil { app.runtime.talkMode.isSpeaking.value }
+    assertFalse(mic.isListening.value)
+    assertEquals(listOf(standInReply("tell me a joke")), gateway.talk.spoken)
+    awaitUntil { !app.runtime.talkMode.isSpeaking.value && mic.isListening.value }
+    assertEquals(
+      listOf(VoiceConversationRole.User to "tell me a joke", VoiceConversationRole.Assistant to standInReply("tell me a joke")),
+      mic.conversation.value.map { it.role to it.text },
+    )
+  }
+
+  @Test
+  fun aWakeWordSendsItsCommandWhileNoMessageIsReadAloud() {
+    val wake = app.runtime.voiceWakeManager
+    wake.setEnabled(true)
+    awaitUntil { wake.isListening.value }
+    app.runtime.messageSpeech.begin("message-1")
+    awaitUntil { !wake.isListening.value }
+    shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(recognized("openclaw turn off the lights"))
+    app.runtime.messageSpeech.stop()
+    awaitUntil { wake.isListening.value }
+    shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(recognized("OpenClaw, turn on the lights"))
+    awaitUntil { gateway.talk.chatMessages.isNotEmpty() }
+    assertEquals(listOf("turn on the lights"), gateway.talk.chatMessages)
   }
 
   private fun recognized(text: String) = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) }
