@@ -39,6 +39,9 @@ val StandInGateway.talk: TalkStandIn get() = talkStates.getOrPut(this) { TalkSta
 /** The agent's answer to a message: it repeats what it heard. */
 fun standInReply(message: String) = "Heard: $message"
 
+/** The transcript of a transcription session that received [audioBytes] of audio. */
+fun standInTranscript(audioBytes: Long) = "heard $audioBytes bytes of audio"
+
 fun StandInGateway.installTalk() {
   val state = talk
   answer("chat.send") { call ->
@@ -77,8 +80,13 @@ fun StandInGateway.installTalk() {
     buildJsonObject { put("ok", JsonPrimitive(true)) }
   }
   answer("talk.session.close") { call ->
-    state.session(call.params).closed = true
-    buildJsonObject { put("ok", JsonPrimitive(true)) }
+    val session = state.session(call.params)
+    session.closed = true
+    buildJsonObject {
+      put("ok", JsonPrimitive(true))
+      // A transcription session's transcript tells what it heard: the audio it counted.
+      if (session.params.string("mode") == "transcription") put("transcript", JsonPrimitive(standInTranscript(session.audioBytes.get())))
+    }
   }
   answer("talk.session.acknowledgeMark") { call ->
     state.session(call.params)

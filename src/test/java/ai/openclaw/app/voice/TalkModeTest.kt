@@ -7,7 +7,15 @@ import ai.openclaw.app.awaitUntil
 import ai.openclaw.app.i18n.resolveNativeText
 import ai.openclaw.stub.gateway.StandInGateway
 import ai.openclaw.stub.gateway.standInReply
+import ai.openclaw.stub.gateway.standInTranscript
 import ai.openclaw.stub.gateway.talk
+import ai.openclaw.app.chat.VOICE_NOTE_MIME_TYPE
+import ai.openclaw.app.chat.VoiceNoteRecorderController
+import ai.openclaw.app.chat.VoiceNoteRecorderState
+import ai.openclaw.app.chat.VoiceNoteRecording
+import ai.openclaw.app.ui.chat.ChatDictationController
+import java.time.Duration
+import org.robolectric.shadows.ShadowSystemClock
 import android.Manifest
 import android.os.Bundle
 import android.speech.SpeechRecognizer
@@ -202,6 +210,33 @@ class TalkModeTest {
     shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(recognized("OpenClaw, turn on the lights"))
     awaitUntil { gateway.talk.chatMessages.isNotEmpty() }
     assertEquals(listOf("turn on the lights"), gateway.talk.chatMessages)
+  }
+
+  @Test
+  fun dictationOpensATranscriptionSessionAndReturnsItsTranscript() {
+    val dictation = ChatDictationController(app.runtime)
+    val result = app.runtime.scope.async { dictation.start() }
+    awaitUntil { gateway.talk.sessions.firstOrNull()?.audioBytes?.get()?.let { it > 0 } == true }
+    val session = gateway.talk.sessions.single()
+    assertEquals(listOf("transcription", "gateway-relay", "none"), listOf("mode", "transport", "brain").map { session.params[it]!!.jsonPrimitive.content })
+    dictation.stop()
+    awaitUntil { result.isCompleted }
+    assertTrue(session.closed)
+    assertEquals(standInTranscript(session.audioBytes.get()), runBlocking { result.await() })
+  }
+
+  @Test
+  fun aRecordedVoiceNoteIsHandedOverToAttach() {
+    val attached = mutableListOf<VoiceNoteRecording>()
+    val recorder = VoiceNoteRecorderController(app.activity, onRecorded = { attached += it })
+    assertTrue(app.runtime.scope.launchAndAwait { recorder.start("media-1", onCancelled = {}) })
+    assertTrue(recorder.state.value is VoiceNoteRecorderState.Recording)
+    ShadowSystemClock.advanceBy(Duration.ofSeconds(3))
+    recorder.finish()
+    val note = attached.single()
+    assertEquals(listOf("media-1", VOICE_NOTE_MIME_TYPE), listOf(note.authorizationId, note.mimeType))
+    assertTrue(note.durationMs >= 3_000L)
+    assertEquals(VoiceNoteRecorderState.Idle, recorder.state.value)
   }
 
   private fun recognized(text: String) = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) }
