@@ -34,6 +34,7 @@ class MainActivity : ComponentActivity() {
             Text(stringResource(R.string.app_name), style = ClawTheme.type.display)
             Text(nativeStringResource("Use OpenClaw from your phone"), color = ClawTheme.colors.textMuted, style = ClawTheme.type.body)
             Text(connection.statusText, color = ClawTheme.colors.text, style = ClawTheme.type.body)
+            ai.openclaw.app.ui.TalkPanel(viewModel)
           }
         }
       }

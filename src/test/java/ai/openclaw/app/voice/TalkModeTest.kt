@@ -4,6 +4,15 @@ import ai.openclaw.app.LaunchedApp
 import ai.openclaw.app.NodeForegroundService
 import ai.openclaw.app.VoiceCaptureMode
 import ai.openclaw.app.awaitUntil
+import ai.openclaw.app.settleCompose
+import ai.openclaw.app.visibleTexts
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import ai.openclaw.app.i18n.resolveNativeText
 import ai.openclaw.stub.gateway.StandInGateway
 import ai.openclaw.stub.gateway.standInReply
@@ -17,6 +26,7 @@ import ai.openclaw.app.ui.chat.ChatDictationController
 import java.time.Duration
 import org.robolectric.shadows.ShadowSystemClock
 import android.Manifest
+import android.animation.ValueAnimator
 import android.os.Bundle
 import android.speech.SpeechRecognizer
 import org.robolectric.RuntimeEnvironment
@@ -51,6 +61,8 @@ class TalkModeTest {
   @Before
   fun setUp() {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    // With system animations off (as for UI tests on a device), the Talk waveform stands still.
+    ValueAnimator.setDurationScale(0f)
     // The microphone hears a steady tone.
     ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
       override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
@@ -65,21 +77,20 @@ class TalkModeTest {
   fun tearDown() {
     app.runtime.setVoiceCaptureMode(VoiceCaptureMode.Off)
     gateway.close()
+    ValueAnimator.setDurationScale(1f)
   }
 
   @Test
   fun talkModeTurnsOnAndOff() {
     val application = shadowOf(app.activity.application)
-    app.viewModel.setTalkModeEnabled(true)
-    awaitUntil { app.runtime.talkMode.isListening.value }
+    click("Start Talk")
+    awaitUntil { visibleTexts(app.activity).containsAll(listOf("Listening", "End Talk")) }
     assertEquals(VoiceCaptureMode.TalkMode, app.runtime.voiceCaptureMode.value)
-    assertEquals("Listening", app.runtime.talkMode.status.value.resolveNativeText())
     assertEquals(NodeForegroundService::class.java.name, application.nextStartedService.component?.className)
 
-    app.viewModel.setTalkModeEnabled(false)
+    click("End Talk")
     awaitUntil { gateway.talk.sessions.single().closed }
-    assertFalse(app.runtime.talkMode.isEnabled.value)
-    assertEquals("Off", app.runtime.talkMode.status.value.resolveNativeText())
+    awaitUntil { visibleTexts(app.activity).containsAll(listOf("Off", "Start Talk")) }
     assertEquals(NodeForegroundService::class.java.name, application.nextStoppedService.component?.className)
   }
 
@@ -90,7 +101,6 @@ class TalkModeTest {
     val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
     recognizer.triggerOnPartialResults(recognized("turn on"))
     val stop = app.runtime.scope.async { talk.endPushToTalk() }
-    awaitUntil { !talk.pushToTalkActive.value || stop.isCompleted || recognizer.lastRecognizerIntent != null }
     recognizer.triggerOnResults(recognized("turn on the lights"))
     awaitUntil { stop.isCompleted }
     val payload = runBlocking { stop.await() }
@@ -237,6 +247,19 @@ class TalkModeTest {
     assertEquals(listOf("media-1", VOICE_NOTE_MIME_TYPE), listOf(note.authorizationId, note.mimeType))
     assertTrue(note.durationMs >= 3_000L)
     assertEquals(VoiceNoteRecorderState.Idle, recorder.state.value)
+  }
+
+  /** Clicks the screen's element that shows [text]. */
+  private fun click(text: String) {
+    settleCompose()
+    fun SemanticsNode.shows(): Boolean =
+      config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true || children.any { it.shows() }
+    fun SemanticsNode.find(): SemanticsNode? =
+      children.firstNotNullOfOrNull { it.find() } ?: takeIf { config.contains(SemanticsActions.OnClick) && shows() }
+    fun View.composeRoot(): ViewRootForTest? =
+      this as? ViewRootForTest ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).composeRoot() } }
+    val root = app.activity.window.decorView.composeRoot()!!.semanticsOwner.unmergedRootSemanticsNode
+    root.find()!!.config[SemanticsActions.OnClick].action!!.invoke()
   }
 
   private fun recognized(text: String) = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) }
