@@ -349,6 +349,14 @@ class TalkModeManager internal constructor(
     when (payload.string("type")) {
       "audio" -> payload.string("audioBase64")?.let { playout.element?.write(Base64.decode(it, Base64.DEFAULT)) }
       "clear" -> playout.element?.clear()
+      "mark" -> {
+        val output = playout.element ?: return
+        val lease = realtimeLease ?: return
+        val markName = payload.string("markName") ?: return
+        val owner = Ref.ObjectRef<RealtimePlayout.Session>().apply { element = output }
+        val generation = startGeneration.get()
+        scope.launch { acknowledgeRealtimeMark(owner, lease, sessionId, generation, markName) }
+      }
       "toolCall" -> {
         val agent = agentSession ?: return
         val callId = payload.string("callId") ?: return

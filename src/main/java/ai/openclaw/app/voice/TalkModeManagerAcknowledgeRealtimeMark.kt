@@ -11,7 +11,7 @@ import kotlinx.serialization.json.buildJsonObject
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun TalkModeManager.acknowledgeRealtimeMark(
+internal suspend fun TalkModeManager.acknowledgeRealtimeMark(
   owner: Ref.ObjectRef<RealtimePlayout.Session>,
   lease: GatewaySession.RequestLease,
   sessionId: String,
