@@ -245,25 +245,34 @@ class TalkModeManager internal constructor(
       }
     val sessionId = parseRealtimeSessionId(response)
     val started =
-      synchronized(realtimeCapturePauseLock) {
-        if (generation != startGeneration.get() || !_isEnabled.value || stopRequested) return@synchronized false
-        change?.let { assertVoiceChangeCurrent(it); it.replacementSessionId = sessionId }
-        realtimeSessionId = sessionId
-        realtimeLease = lease
-        val inputGeneration = audioInputGeneration.incrementAndGet()
-        val source = RealtimeAudioCapture(scope)
-        capture = source
-        playout.element = runCatching { RealtimePlayout.Session(sessionId) }.getOrNull()
-        agentSession = RealtimeAgentSession(sessionId, lease)
-        relayJob = scope.launch { appendRealtimeAudio(source.frames, sessionId, inputGeneration, lease) }
-        _isListening.value = true
-        true
+      try {
+        startRelayCapture(generation, change, sessionId, lease)
+      } catch (error: Exception) {
+        closeRealtimeRelay(lease, sessionId)
+        throw error
       }
     if (!started) {
       closeRealtimeRelay(lease, sessionId)
       throw CancellationException("realtime talk stopped while connecting")
     }
   }
+
+  /** Opens the microphone for the new relay session, unless Talk stopped or moved on meanwhile. */
+  private fun startRelayCapture(generation: Long, change: RealtimeVoiceChange?, sessionId: String, lease: GatewaySession.RequestLease): Boolean =
+    synchronized(realtimeCapturePauseLock) {
+      if (generation != startGeneration.get() || !_isEnabled.value || stopRequested) return@synchronized false
+      change?.let { assertVoiceChangeCurrent(it); it.replacementSessionId = sessionId }
+      val source = RealtimeAudioCapture(scope)
+      realtimeSessionId = sessionId
+      realtimeLease = lease
+      val inputGeneration = audioInputGeneration.incrementAndGet()
+      capture = source
+      playout.element = runCatching { RealtimePlayout.Session(sessionId) }.getOrNull()
+      agentSession = RealtimeAgentSession(sessionId, lease)
+      relayJob = scope.launch { appendRealtimeAudio(source.frames, sessionId, inputGeneration, lease) }
+      _isListening.value = true
+      true
+    }
 
   /** Stops the relay: the microphone at once, the gateway session and output in the background. */
   internal fun stopRealtimeRelay(sendContextCancelled: Boolean, allowDuplicateStop: Boolean) {
