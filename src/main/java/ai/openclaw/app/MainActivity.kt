@@ -50,6 +50,7 @@ class MainActivity : ComponentActivity() {
             Text(connection.statusText, color = ClawTheme.colors.text, style = ClawTheme.type.body)
             TextButton(onClick = { viewModel.openSettings(null) }) { Text(nativeStringResource("Settings")) }
             GatewaySection(viewModel)
+            ai.openclaw.app.ui.TalkPanel(viewModel)
             if (chatRuntime != null) ChatScreen(viewModel, chatRuntime.chat, Modifier.weight(1f))
           }
         }

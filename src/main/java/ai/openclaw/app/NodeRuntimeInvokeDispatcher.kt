@@ -64,7 +64,9 @@ internal suspend fun NodeRuntime.dispatchNodeInvoke(request: GatewayNodeInvokeRe
       InvokeResult.ok(
         requestSystemAgentScreenshot(request.command, request.paramsJson ?: "{}", request.timeoutMs ?: DEFAULT_INVOKE_TIMEOUT_MS) { it() },
       )
-    else -> InvokeResult.error("INVALID_REQUEST", "command not offered by this node: ${request.command}")
+    else ->
+      handleTalkPttCommand(request.command, request.paramsJson)
+        ?: InvokeResult.error("INVALID_REQUEST", "command not offered by this node: ${request.command}")
   }
 }
 

@@ -208,4 +208,9 @@ class SecurePrefs(context: Context) {
   var voiceWakeEnabled: Boolean
     get() = prefs.getBoolean("voice.wake.enabled", false)
     set(value) = prefs.edit().putBoolean("voice.wake.enabled", value).apply()
+
+  // Voice
+  val voiceMicEnabled: Boolean get() = prefs.getBoolean("voice.mic.enabled", false)
+
+  fun setVoiceMicEnabled(enabled: Boolean) = prefs.edit().putBoolean("voice.mic.enabled", enabled).apply()
 }

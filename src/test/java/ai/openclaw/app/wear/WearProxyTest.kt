@@ -6,6 +6,7 @@ import ai.openclaw.app.awaitUntil
 import ai.openclaw.app.gateway.GatewayEndpoint
 import ai.openclaw.stub.gateway.StandInGateway
 import ai.openclaw.stub.gateway.chat
+import ai.openclaw.stub.gateway.talk
 import ai.openclaw.stub.gateway.wear
 import ai.openclaw.stub.wear.StandInWearable
 import ai.openclaw.wear.shared.WEAR_REALTIME_CHANNEL_PATH
@@ -103,7 +104,7 @@ class WearProxyTest {
   @Test
   fun aRealtimeTalkChannelCarriesAudioBothWaysAndClosingItRetiresTheAttempt() {
     val start = request("t1", "talk.start", params("sessionKey" to "main", "attemptId" to "attempt-1", "language" to "en"))
-    val session = gateway.wear.talkSessions.single()
+    val session = gateway.talk.sessions.single()
     assertEquals(session.id, start.result!!.jsonObject["sessionId"]!!.jsonPrimitive.content)
     val channel = wearable.openChannel(service, WEAR_REALTIME_CHANNEL_PATH + "attempt-1")
     val audio = ByteArray(3200) { it.toByte() }
