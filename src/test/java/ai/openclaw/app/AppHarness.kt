@@ -5,6 +5,7 @@ import ai.openclaw.app.ui.GatewayConnectPlan
 import ai.openclaw.app.ui.GatewaySavedAuthAction
 import ai.openclaw.stub.gateway.StandInGateway
 import androidx.lifecycle.ViewModelProvider
+import android.animation.ValueAnimator
 import java.util.concurrent.TimeUnit
 import org.junit.rules.ExternalResource
 import com.google.mlkit.common.sdkinternal.MlKitContext
@@ -39,6 +40,9 @@ class LaunchedApp(private val onboarded: Boolean = true) : ExternalResource() {
     // What ML Kit's init provider does on a device (it outlives the test, as its context does).
     MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication())
     if (onboarded) (RuntimeEnvironment.getApplication() as NodeApp).prefs.onboardingCompleted = true
+    // System animations off, as for UI tests on a device: an endless animation (the Talk waveform)
+    // would keep posting frames that Robolectric's looper reset drops, stalling later tests.
+    ValueAnimator.setDurationScale(0f)
     return Robolectric.buildActivity(MainActivity::class.java).setup()
   }
   val activity: MainActivity get() = controller.get()
@@ -54,6 +58,7 @@ class LaunchedApp(private val onboarded: Boolean = true) : ExternalResource() {
   override fun after() {
     launched?.pause()?.stop()?.destroy()
     ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+    ValueAnimator.setDurationScale(1f)
   }
 }
 

@@ -27,7 +27,6 @@ import ai.openclaw.app.ui.chat.ChatDictationController
 import java.time.Duration
 import org.robolectric.shadows.ShadowSystemClock
 import android.Manifest
-import android.animation.ValueAnimator
 import android.os.Bundle
 import android.speech.SpeechRecognizer
 import org.robolectric.RuntimeEnvironment
@@ -62,8 +61,6 @@ class TalkModeTest {
   @Before
   fun setUp() {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-    // With system animations off (as for UI tests on a device), the Talk waveform stands still.
-    ValueAnimator.setDurationScale(0f)
     // The microphone hears a steady tone.
     ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
       override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
@@ -78,7 +75,6 @@ class TalkModeTest {
   fun tearDown() {
     app.runtime.setVoiceCaptureMode(VoiceCaptureMode.Off)
     gateway.close()
-    ValueAnimator.setDurationScale(1f)
   }
 
   @Test
