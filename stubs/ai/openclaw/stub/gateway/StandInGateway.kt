@@ -84,6 +84,8 @@ class StandInGateway(
     @Volatile var deviceId: String? = null
     @Volatile var role: String? = null
     @Volatile var scopes: List<String> = emptyList()
+    /** The accepted connect request's params (a node's caps, commands and permissions among them). */
+    @Volatile var connectParams: JsonObject? = null
     val connected: Boolean get() = deviceId != null
 
     fun send(frame: JsonObject) {
@@ -120,6 +122,7 @@ class StandInGateway(
   val port: Int get() = server.port
 
   init {
+    installSettings()
     answer("health") { call ->
       buildJsonObject {
         put("ok", JsonPrimitive(true))
@@ -141,14 +144,17 @@ class StandInGateway(
       pending.complete(params)
       buildJsonObject { put("ok", JsonPrimitive(true)) }
     }
+    installNodes()
     installChat()
     installSessions()
+    installWear()
   }
 
   fun start(): StandInGateway {
     server.dispatcher = object : Dispatcher() {
       override fun dispatch(request: RecordedRequest): MockResponse = route(request)
     }
+    installTalk()
     tls?.let(server::useHttps)
     server.start()
     return this
@@ -329,6 +335,7 @@ class StandInGateway(
     val deviceToken = deviceTokens.getOrPut(tokenKey) { UUID.randomUUID().toString() }
     client.role = role
     client.scopes = scopes
+    client.connectParams = params
     client.deviceId = deviceId
     call.respond(buildJsonObject {
       put("protocol", JsonPrimitive(minOf(PROTOCOL, maxProtocol)))

@@ -3,22 +3,26 @@ package ai.openclaw.app
 import ai.openclaw.app.chat.ChatComposerOwner
 import ai.openclaw.app.chat.ChatSessionPatch
 import ai.openclaw.app.gateway.GatewayEndpoint
+import ai.openclaw.app.gateway.GatewayRegistryEntry
 import ai.openclaw.app.ui.GatewayConnectPlan
 import ai.openclaw.app.ui.SettingsRoute
 import ai.openclaw.app.ui.chat.ChatComposerStateStore
 import ai.openclaw.app.ui.chat.shouldMigrateComposerDraft
 import android.app.Application
 import android.net.Uri
-import java.util.concurrent.atomic.AtomicLong
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -90,6 +94,17 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     nodeApp.runtime
       .flatMapLatest { runtime -> flow { emitRuntimeState(runtime, NodeRuntime::connection, offlineConnection) } }
       .stateIn(viewModelScope, SharingStarted.Eagerly, offlineConnection)
+
+  /** True once the app has its runtime. */
+  val runtimeReady: StateFlow<Boolean> =
+    NodePresenceFlow(nodeApp.runtime).stateIn(viewModelScope, SharingStarted.Eagerly, false)
+
+  /** True while the connected gateway grants this app operator.admin. */
+  @OptIn(ExperimentalCoroutinesApi::class)
+  val isOperatorAdmin: StateFlow<Boolean> =
+    OperatorAdminFlow(
+      nodeApp.runtime.flatMapLatest { runtime -> flow { emitRuntimeState(runtime, NodeRuntime::grantedOperatorScopes, emptyList()) } },
+    ).stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
   suspend fun ensureRuntime(): NodeRuntime = nodeApp.ensureBackgroundRuntime()
 
@@ -165,7 +180,140 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     chat.selectSession(sessionKey, ownerAgentId?.takeIf { it.isNotBlank() } ?: chat.agentId.value)
   }
 
+  // Voice
+  internal val pendingTalkSetupMessageMutable = MutableStateFlow<String?>(null)
+  /** Why Talk could not start yet (as a missing microphone permission), until the next attempt. */
+  val pendingTalkSetupMessage: StateFlow<String?> = pendingTalkSetupMessageMutable.asStateFlow()
+
+  /** Turns Talk on (taking the microphone from the manual mic) or off. */
+  fun setTalkModeEnabled(enabled: Boolean) {
+    pendingTalkSetupMessageMutable.value = null
+    if (enabled && nodeApp.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+      pendingTalkSetupMessageMutable.value = ai.openclaw.app.i18n.nativeString("Microphone permission is required.")
+      return
+    }
+    viewModelScope.launch { ensureRuntime().setVoiceCaptureMode(if (enabled) VoiceCaptureMode.TalkMode else VoiceCaptureMode.Off) }
+  }
+
   private companion object {
     val offlineConnection = GatewayConnectionDisplay(isConnected = false, statusText = "", problem = null)
   }
+
+  // Settings: navigation, appearance, device settings, usage, conversation notifications (settings)
+  val setAppearanceThemeMode: (AppearanceThemeMode, Boolean, AppearancePreferenceScope?, Boolean) -> Unit = SetAppearanceThemeModeReference(prefs)
+  val setAppearanceThemeFamily: (AppearanceThemeFamily, Boolean, AppearancePreferenceScope?, Boolean) -> Unit = SetAppearanceThemeFamilyReference(prefs)
+  val setAppearanceAccentArgb: (Long?, Boolean, AppearancePreferenceScope?, Boolean) -> Unit = SetAppearanceAccentArgbReference(prefs)
+
+  /** Shows the settings screen, at [route] or at its list of pages. */
+  fun openSettings(route: SettingsRoute?) {
+    requestedSettingsRouteState.value = route
+    _requestedHomeDestination.value = HomeDestination.Settings
+  }
+
+  fun closeSettings() {
+    _requestedHomeDestination.value = HomeDestination.Chat
+  }
+
+  fun setPreferredAudioInputDevice(deviceId: String?) = prefs.setPreferredAudioInputDeviceId(deviceId)
+
+  /** Saved here; MainActivity keeps the screen on while it is set. */
+  fun setPreventSleep(enabled: Boolean) = prefs.setPreventSleep(enabled)
+
+  fun setLocationMode(mode: LocationMode) = prefs.setLocationMode(mode)
+
+  fun setInstalledAppsSharingEnabled(enabled: Boolean) = prefs.setInstalledAppsSharingEnabled(enabled)
+
+  private val _usage = MutableStateFlow<GatewayUsageState>(GatewayUsageState.Idle)
+  val usage: StateFlow<GatewayUsageState> = _usage.asStateFlow()
+
+  fun refreshUsage() {
+    viewModelScope.launch { _usage.value = GatewayUsageState.Loading; _usage.value = loadGatewayUsage(nodeApp.runtime.value) }
+  }
+
+  fun openConversationNotification(target: ConversationNotificationTarget) {
+    launchGatewayConnectionOperation { runtime, operation -> openConversationNotificationAction(target, runtime, operation) }
+  }
+
+  init {
+    viewModelScope.launch { syncAppearancePreferences() }
+  }
+
+  // Onboarding (first-run flow, node approval, device capabilities, adding and picking gateways)
+  private val _onboardingCompleted = MutableStateFlow(prefs.onboardingCompleted)
+  val onboardingCompleted: StateFlow<Boolean> = _onboardingCompleted.asStateFlow()
+
+  fun completeOnboarding() {
+    prefs.onboardingCompleted = true
+    _onboardingCompleted.value = true
+  }
+
+  private val _startAtGatewaySetup = MutableStateFlow(false)
+  /** A one-shot request to open onboarding at its Gateway step. */
+  val startAtGatewaySetup: StateFlow<Boolean> = _startAtGatewaySetup.asStateFlow()
+
+  fun clearGatewaySetupStartRequest() {
+    _startAtGatewaySetup.value = false
+  }
+
+  private val gatewayDiscovery = GatewayDiscovery(application)
+  val discoveredGateways: StateFlow<List<GatewayEndpoint>> = gatewayDiscovery.endpoints
+
+  fun startGatewayDiscovery() = gatewayDiscovery.start()
+
+  val nodeCapabilityApproval = runtimeStateFlow(GatewayNodeCapabilityApproval()) { it.nodeCapabilityApproval }
+  val nodeApprovalAction = runtimeStateFlow(GatewayNodeApprovalActionState()) { it.nodeApprovalAction }
+  val nodesDevicesRefreshing = runtimeStateFlow(false) { it.nodesDevicesRefreshing }
+
+  fun refreshNodesDevices() {
+    viewModelScope.launch { ensureRuntime().refreshNodesDevices() }
+  }
+
+  fun approveNodeCapabilities() {
+    viewModelScope.launch { ensureRuntime().approveNodeCapabilities() }
+  }
+
+  private val _preciseLocationEnabled = MutableStateFlow(prefs.preciseLocationEnabled)
+  val preciseLocationEnabled: StateFlow<Boolean> = _preciseLocationEnabled.asStateFlow()
+  private val _cameraEnabled = MutableStateFlow(prefs.cameraEnabled)
+  val cameraEnabled: StateFlow<Boolean> = _cameraEnabled.asStateFlow()
+  private val _voiceWakeEnabled = MutableStateFlow(prefs.voiceWakeEnabled)
+  val voiceWakeEnabled: StateFlow<Boolean> = _voiceWakeEnabled.asStateFlow()
+
+  fun setPreciseLocationEnabled(enabled: Boolean) {
+    prefs.preciseLocationEnabled = enabled
+    _preciseLocationEnabled.value = enabled
+  }
+
+  fun setCameraEnabled(enabled: Boolean) {
+    prefs.cameraEnabled = enabled
+    _cameraEnabled.value = enabled
+  }
+
+  fun setVoiceWakeEnabled(enabled: Boolean) {
+    prefs.voiceWakeEnabled = enabled
+    _voiceWakeEnabled.value = enabled
+  }
+
+  private val gatewayAdditionIds = AtomicLong()
+  private val _gatewayAdditionRequest = MutableStateFlow<GatewayAdditionRequest?>(null)
+  /** The open "Add Gateway" dialog's request, or null. */
+  val gatewayAdditionRequest: StateFlow<GatewayAdditionRequest?> = _gatewayAdditionRequest.asStateFlow()
+
+  fun requestGatewayAddition() {
+    _gatewayAdditionRequest.value = GatewayAdditionRequest(gatewayAdditionIds.incrementAndGet())
+  }
+
+  /** Closes the dialog of [request]; a newer request stays open. */
+  fun finishGatewayAddition(request: GatewayAdditionRequest) {
+    _gatewayAdditionRequest.compareAndSet(request, null)
+  }
+
+  val gatewayEntries: StateFlow<List<GatewayRegistryEntry>> get() = prefs.gatewayRegistry.entries
+  val activeGatewayStableId: StateFlow<String?> = runtimeStateFlow<String?>(null) { runtime -> runtime.selectedEndpoint.map { it?.stableId } }
+
+  @OptIn(ExperimentalCoroutinesApi::class)
+  private fun <T> runtimeStateFlow(initial: T, selector: (NodeRuntime) -> Flow<T>): StateFlow<T> =
+    nodeApp.runtime
+      .flatMapLatest { runtime -> runtime?.let(selector) ?: flowOf(initial) }
+      .stateIn(viewModelScope, SharingStarted.Eagerly, initial)
 }

@@ -10,17 +10,38 @@ import ai.openclaw.app.gateway.GatewayRegistryEntry
 import ai.openclaw.app.gateway.GatewayRequestRejected
 import ai.openclaw.app.gateway.GatewaySession
 import ai.openclaw.app.gateway.SharedPreferencesDeviceAuthTokenStore
+import ai.openclaw.app.i18n.NativeText
 import ai.openclaw.app.i18n.nativeString
+import ai.openclaw.app.node.AndroidCalendarDataSource
+import ai.openclaw.app.node.AndroidDeviceAppSource
+import ai.openclaw.app.node.AndroidPhotoSource
+import ai.openclaw.app.node.CalendarDataSource
+import ai.openclaw.app.node.DeviceAppSource
+import ai.openclaw.app.wear.WearRealtimeAttemptOwner
+import ai.openclaw.app.wear.WearRealtimeTalkController
+import ai.openclaw.wear.shared.WearRealtimeTalkSnapshot
 import android.content.Context
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import ai.openclaw.app.voice.MicCaptureManager
+import ai.openclaw.app.voice.SpeechVoiceWakeRecognizer
+import ai.openclaw.app.voice.TalkModeManager
+import ai.openclaw.app.voice.VoiceWakeManager
+import ai.openclaw.app.voice.VoiceWakeMatch
+import ai.openclaw.app.voice.VoiceWakeSuppressionReason
 
 /**
  * The app's connection to its gateways: one operator session (chat, sessions, settings) and one
@@ -51,10 +72,17 @@ class NodeRuntime(
   val operatorSession =
     GatewaySession(scope, identityStore, deviceAuthStore, role = "operator", scopes = listOf("operator.admin"),
       onDisconnected = { reason -> onSessionDisconnected("operator", reason) },
-      onEvent = { event, payload -> chat.handleGatewayEvent(event, payload) })
+      onEvent = { event, payload ->
+        onNodeApprovalEvent(event, payload)
+        chat.handleGatewayEvent(event, payload)
+        onWearEvent(event, payload)
+        operatorEventListeners.forEach { it(event, payload) }
+      })
   val nodeSession =
     GatewaySession(scope, identityStore, deviceAuthStore, role = "node",
-      onDisconnected = { reason -> onSessionDisconnected("node", reason) })
+      onDisconnected = { reason -> onSessionDisconnected("node", reason) },
+      invokeHandler = { request -> dispatchNodeInvoke(request) },
+      connectParams = { nodeConnectParams() })
 
   private val _selectedEndpoint = MutableStateFlow<GatewayEndpoint?>(null)
   /** The gateway the app is pointed at, connected or not. */
@@ -67,6 +95,14 @@ class NodeRuntime(
 
   private val _connection = MutableStateFlow(offlineDisplay())
   val connection: StateFlow<GatewayConnectionDisplay> = _connection.asStateFlow()
+
+  private val _connectionHandoff = MutableStateFlow(GatewayConnectionHandoff())
+  /** Which gateway the connection work is focused on, and whether it is still connecting. */
+  val connectionHandoff: StateFlow<GatewayConnectionHandoff> = _connectionHandoff.asStateFlow()
+
+  private val _grantedOperatorScopes = MutableStateFlow<List<String>>(emptyList())
+  /** The scopes the connected gateway granted the operator session. */
+  val grantedOperatorScopes: StateFlow<List<String>> = _grantedOperatorScopes.asStateFlow()
 
   private val _pairingPending = MutableStateFlow(false)
   /** True while a gateway given new credentials has not yet accepted this device. */
@@ -97,12 +133,16 @@ class NodeRuntime(
     val credentials = auth ?: prefs.loadGatewayCredentials(endpoint.stableId)
     _selectedEndpoint.value = endpoint
     connectedEndpoint = null
+    _grantedOperatorScopes.value = emptyList()
+    _connectionHandoff.value = GatewayConnectionHandoff(endpoint.stableId, pending = true)
     _connection.value = GatewayConnectionDisplay(false, nativeString("Connecting…"), null)
     try {
-      operatorSession.connect(endpoint, credentials.token, credentials.bootstrapToken, credentials.password)
+      val operator = operatorSession.connect(endpoint, credentials.token, credentials.bootstrapToken, credentials.password)
       nodeSession.connect(endpoint, credentials.token, credentials.bootstrapToken, credentials.password)
       if (!isCurrent()) return
       connectedEndpoint = endpoint
+      _grantedOperatorScopes.value = operator.scopes
+      _connectionHandoff.value = GatewayConnectionHandoff(endpoint.stableId)
       _pairingPending.value = false
       _connection.value = GatewayConnectionDisplay(true, nativeString("Connected"), null)
     } catch (error: CancellationException) {
@@ -117,6 +157,7 @@ class NodeRuntime(
         }
       operatorSession.disconnect()
       nodeSession.disconnect()
+      _connectionHandoff.value = GatewayConnectionHandoff(endpoint.stableId)
       _connection.value = GatewayConnectionDisplay(false, problem.message, problem)
     }
   }
@@ -154,6 +195,8 @@ class NodeRuntime(
   fun disconnect() {
     beginGatewayConnectionOperation()
     connectedEndpoint = null
+    _grantedOperatorScopes.value = emptyList()
+    _connectionHandoff.value = GatewayConnectionHandoff()
     operatorSession.disconnect()
     nodeSession.disconnect()
     _connection.value = offlineDisplay()
@@ -162,6 +205,7 @@ class NodeRuntime(
   private fun onSessionDisconnected(role: String, reason: String) {
     if (connectedEndpoint == null) return
     connectedEndpoint = null
+    _grantedOperatorScopes.value = emptyList()
     (if (role == "operator") nodeSession else operatorSession).disconnect()
     _connection.value = GatewayConnectionDisplay(false, nativeString("Gateway disconnected."), GatewayConnectionProblem("DISCONNECTED", reason))
   }
@@ -170,6 +214,114 @@ class NodeRuntime(
 
   private fun GatewayRegistryEntry.toEndpoint(): GatewayEndpoint =
     GatewayEndpoint.manual(host, port, tls, path).copy(stableId = stableId, name = name)
+
+  // Node commands and approvals (node)
+  internal val screenshotRequester: suspend (String, String, Long) -> String = ScreenshotRequester(appContext)
+  internal val deviceAppSource: DeviceAppSource = AndroidDeviceAppSource(appContext)
+  internal val calendarDataSource: CalendarDataSource = AndroidCalendarDataSource(appContext)
+  internal val photoSource = AndroidPhotoSource(appContext)
+
+  private val _cameraAudioCaptureActive = MutableStateFlow(false)
+  /** True while a camera clip records the microphone. */
+  val cameraAudioCaptureActive: StateFlow<Boolean> = _cameraAudioCaptureActive.asStateFlow()
+
+  /** Marks the camera's audio capture; refuses (false) to start it while voice capture holds the microphone. */
+  fun setCameraAudioCaptureActive(active: Boolean): Boolean {
+    if (active && _voiceCaptureMode.value != VoiceCaptureMode.Off) return false
+    _cameraAudioCaptureActive.value = active
+    return true
+  }
+
+  internal val _nodeCapabilityApproval = MutableStateFlow(GatewayNodeCapabilityApproval())
+  val nodeCapabilityApproval: StateFlow<GatewayNodeCapabilityApproval> = _nodeCapabilityApproval.asStateFlow()
+  internal val _nodesDevicesSummary = MutableStateFlow(GatewayNodesDevicesSummary())
+  val nodesDevicesSummary: StateFlow<GatewayNodesDevicesSummary> = _nodesDevicesSummary.asStateFlow()
+  internal val _nodesDevicesRefreshing = MutableStateFlow(false)
+  val nodesDevicesRefreshing: StateFlow<Boolean> = _nodesDevicesRefreshing.asStateFlow()
+  internal val nodesDevicesRefreshMutex = Mutex()
+  internal val _nodeApprovalAction = MutableStateFlow(GatewayNodeApprovalActionState())
+  val nodeApprovalAction: StateFlow<GatewayNodeApprovalActionState> = _nodeApprovalAction.asStateFlow()
+  internal val _execApprovals = MutableStateFlow<List<GatewayExecApprovalSummary>>(emptyList())
+  /** Exec approvals waiting on the gateway, oldest first; each leaves once it expires. */
+  val execApprovals: StateFlow<List<GatewayExecApprovalSummary>> = _execApprovals.asStateFlow()
+  internal val execApprovalLock = Any()
+  internal var execApprovalPruneJob: Job? = null
+
+  /** This phone's device id, which is also its node id on the gateway. */
+  internal fun nodeDeviceId(): String = identityStore.loadOrCreate().deviceId
+
+  // Cron, gateway profile, conversation notifications and session view visibility (settings)
+  internal val gatewayDataScopeLock = Any()
+  /** Counts the gateways selected; data read under an older generation is dropped. Guarded by gatewayDataScopeLock. */
+  internal var gatewayDataGeneration = 0L
+  /** Held by one cron action at a time, from its start until runCronAction releases it. */
+  internal val cronActionMutex = Mutex()
+  internal val _cronActionState = MutableStateFlow<GatewayCronActionState>(GatewayCronActionState.Idle)
+  val cronActionState: StateFlow<GatewayCronActionState> = _cronActionState.asStateFlow()
+  internal val _cronJobs = MutableStateFlow<List<GatewayCronJob>>(emptyList())
+  val cronJobs: StateFlow<List<GatewayCronJob>> = _cronJobs.asStateFlow()
+  internal val _cronJobsError = MutableStateFlow<NativeText?>(null)
+  val cronJobsError: StateFlow<NativeText?> = _cronJobsError.asStateFlow()
+  internal val _selectedCronJobId = MutableStateFlow<String?>(null)
+  val selectedCronJobId: StateFlow<String?> = _selectedCronJobId.asStateFlow()
+  internal val _cronRunHistory = MutableStateFlow<GatewayCronRunHistoryState>(GatewayCronRunHistoryState.Idle)
+  val cronRunHistory: StateFlow<GatewayCronRunHistoryState> = _cronRunHistory.asStateFlow()
+
+  /** Saves one appearance preference in the user's gateway profile. */
+  suspend fun setProfileAppearancePreference(key: String, value: String) {
+    operatorSession.request("users.prefs.set", buildJsonObject { put("key", key); put("value", value) }.toString())
+  }
+
+  private val _requestedChatSession = MutableStateFlow<ConversationNotificationTarget?>(null)
+  /** The conversation a notification opened, for the chat screen to show. */
+  val requestedChatSession: StateFlow<ConversationNotificationTarget?> = _requestedChatSession.asStateFlow()
+  private var pendingConversationTarget: Pair<GatewayConnectionOperation, ConversationNotificationTarget>? = null
+
+  /** Points the app at the target's gateway (connecting to it unless it is already connected) and stages its conversation. */
+  suspend fun openConversationNotificationTarget(
+    target: ConversationNotificationTarget,
+    isCurrent: GatewayConnectionOperation,
+  ): GatewayTargetSelection {
+    val entry = prefs.gatewayRegistry.entries.value.firstOrNull { it.stableId == target.gatewayStableId }
+      ?: return GatewayTargetSelection.Unavailable
+    if (!isCurrent()) return GatewayTargetSelection.Retired
+    if (connectedEndpoint?.stableId != entry.stableId) connectSwitchingGateway(entry.toEndpoint(), isCurrent = isCurrent)
+    if (!isCurrent()) return GatewayTargetSelection.Retired
+    synchronized(gatewayDataScopeLock) { pendingConversationTarget = isCurrent to target }
+    return GatewayTargetSelection.Selected { isCurrent() && _selectedEndpoint.value?.stableId == entry.stableId }
+  }
+
+  /** Ends [operation]: its staged conversation becomes the requested one when [opened] and it is still current. */
+  fun finishGatewayConnectionOperation(operation: GatewayConnectionOperation, opened: Boolean) {
+    val staged = synchronized(gatewayDataScopeLock) {
+      pendingConversationTarget?.takeIf { it.first === operation }?.also { pendingConversationTarget = null }
+    } ?: return
+    if (opened && operation()) _requestedChatSession.value = staged.second
+  }
+
+  @Volatile private var sessionViewVisible = false
+  private val sessionObserverVisibility = SessionObserverVisibility({ sessionViewVisible }, operatorSession::captureRequestLease)
+
+  /** Tells the gateway whether this client's session view is on screen. */
+  fun setSessionViewVisible(visible: Boolean) {
+    sessionViewVisible = visible
+    scope.launch { syncSessionViewVisibility() }
+  }
+
+  private suspend fun syncSessionViewVisibility() {
+    try {
+      sessionObserverVisibility.sync()
+    } catch (error: CancellationException) {
+      throw error
+    } catch (error: Exception) {
+      // Not sent: the next change or connection sends it again.
+    }
+  }
+
+  init {
+    scope.launch { selectedEndpoint.collect { resetGatewayData() } }
+    scope.launch { connection.collect { if (it.isConnected) syncSessionViewVisibility() } }
+  }
 
   // Chat
   private val chatDatabases = (appContext.applicationContext as? NodeApp)?.chatDatabases ?: ChatDatabases(appContext)
@@ -193,4 +345,154 @@ class NodeRuntime(
   internal val _sessionCatalogs = MutableStateFlow<List<SessionCatalog>>(emptyList())
   /** The gateway's session catalogs, as last loaded (see NodeRuntimeSessions.kt). */
   val sessionCatalogs: StateFlow<List<SessionCatalog>> = _sessionCatalogs.asStateFlow()
+
+  // Wear
+  private val _gatewayAgents = MutableStateFlow<List<GatewayAgent>>(emptyList())
+  /** The connected gateway's agents, loaded on each connect. */
+  val gatewayAgents: StateFlow<List<GatewayAgent>> = _gatewayAgents.asStateFlow()
+  private val _selectedChatAgentId = MutableStateFlow<String?>(null)
+  val selectedChatAgentId: StateFlow<String?> = _selectedChatAgentId.asStateFlow()
+  /** The paired watch's realtime Talk, on the operator session's relay; output goes to its channel. */
+  val wearRealtimeTalk by lazy {
+    val channels = (appContext as NodeApp).wearRealtimeChannels
+    WearRealtimeTalkController(operatorSession, scope, channels.wearRealtimeCurrentCheck(), channels::sendWatchFrame)
+  }
+  val wearRealtimeTalkSnapshot: StateFlow<WearRealtimeTalkSnapshot?> get() = wearRealtimeTalk.snapshot
+
+  init {
+    scope.launch {
+      connection.collect { display ->
+        _gatewayAgents.value =
+          try {
+            if (display.isConnected) operatorSession.loadGatewayAgents() else emptyList()
+          } catch (error: CancellationException) {
+            throw error
+          } catch (error: Exception) {
+            emptyList()
+          }
+      }
+    }
+  }
+
+  fun selectChatAgent(agentId: String) {
+    _selectedChatAgentId.value = agentId
+  }
+
+  suspend fun requestWearGateway(method: String, params: JsonObject): JsonElement? = operatorSession.requestWearGateway(method, params)
+
+  suspend fun startWearRealtimeTalk(nodeId: String, sessionKey: String, attemptId: String, language: String, attemptScopedAudio: Boolean): Boolean =
+    wearRealtimeTalk.start(nodeId, sessionKey, attemptId, language, attemptScopedAudio)
+
+  suspend fun appendWearRealtimeAudio(owner: WearRealtimeAttemptOwner, payload: ByteArray) = wearRealtimeTalk.appendAudio(owner, payload)
+
+  suspend fun stopWearRealtimeTalk(owner: WearRealtimeAttemptOwner) = wearRealtimeTalk.stop(owner)
+
+  private fun onWearEvent(event: String, payloadJson: String?) {
+    if (event == "talk.event") wearRealtimeTalk.onTalkEvent(payloadJson)
+  }
+
+  // Voice (talk mode, push-to-talk, mic, wake word)
+  /** Listeners of the operator session's events (name, payload JSON). */
+  internal val operatorEventListeners = java.util.concurrent.CopyOnWriteArrayList<(String, String?) -> Unit>()
+  val micCapture: MicCaptureManager = MicCaptureManager(appContext, scope) { text -> talkMode.finalizeTranscript(text) }
+  val talkMode: TalkModeManager =
+    TalkModeManager(
+      appContext, operatorSession, scope,
+      TalkModeManager.Hooks(
+        sessionKey = ::voiceSessionKey,
+        sendChat = ::sendVoiceChat,
+        pauseForReply = { pauseVoiceReplySpeaker() },
+        resumeAfterReply = { resumeVoiceReplySpeaker() },
+        conversation = micCapture.conversationMutable,
+      ),
+    )
+  /** The read-aloud of chat messages; wake listening holds off while a message is read. */
+  val messageSpeech = ai.openclaw.app.chat.MessageSpeechController()
+  val voiceWakeManager = VoiceWakeManager(SpeechVoiceWakeRecognizer(appContext) { voiceWakeWords }, scope, VoiceWakeCommandSender(this))
+  @Volatile var voiceWakeWords: List<String> = listOf("openclaw")
+  internal val voiceCaptureOwnershipLock = Any()
+  internal val voiceCaptureOwnershipEpoch = AtomicLong()
+  internal val voiceCapturePreparationMutex = Mutex()
+  internal val talkPttLifecycleEpoch = AtomicLong()
+  internal val talkPttCommandEpoch = AtomicLong()
+  private var talkPttCapture: Pair<String, Long>? = null
+  private var voiceReplySuppressions = 0
+  private var externalAudioCaptureActive = false
+
+  init {
+    operatorEventListeners += { event, payload -> onVoiceEvent(event, payload) }
+    scope.launch { connection.collect { talkPttLifecycleEpoch.incrementAndGet() } }
+    scope.launch { collectMessageSpeechState(messageSpeech) }
+  }
+
+  /** Hands the microphone to [mode] (the manual mic, Talk, or nobody). */
+  fun setVoiceCaptureMode(mode: VoiceCaptureMode) {
+    val (epoch, update) =
+      synchronized(voiceCaptureOwnershipLock) {
+        val epoch = voiceCaptureOwnershipEpoch.incrementAndGet()
+        val previous = _voiceCaptureMode.value
+        _voiceCaptureMode.value = mode
+        if (previous == VoiceCaptureMode.TalkMode && mode != VoiceCaptureMode.TalkMode) talkMode.setEnabled(false)
+        if (previous == VoiceCaptureMode.ManualMic && mode != VoiceCaptureMode.ManualMic) micCapture.setMicEnabled(false)
+        prefs.setVoiceMicEnabled(mode != VoiceCaptureMode.Off)
+        NodeForegroundService.setVoiceCaptureMode(appContext, mode)
+        epoch to setExternalAudioCaptureActiveLocked(mode != VoiceCaptureMode.Off || talkPttCapture != null)
+      }
+    applyVoiceWakeSuppression(update)
+    if (mode != VoiceCaptureMode.Off) scope.launch { applyVoiceCaptureMode(mode, epoch) }
+  }
+
+  internal fun isTalkPttCommandCurrent(lifecycleEpoch: Long, commandEpoch: Long, ownershipEpoch: Long): Boolean =
+    talkPttLifecycleEpoch.get() == lifecycleEpoch && talkPttCommandEpoch.get() == commandEpoch &&
+      voiceCaptureOwnershipEpoch.get() == ownershipEpoch
+
+  internal fun recordTalkPttOwnership(captureId: String, ownershipEpoch: Long) {
+    val update = synchronized(voiceCaptureOwnershipLock) {
+      talkPttCapture = captureId to ownershipEpoch
+      setExternalAudioCaptureActiveLocked(true)
+    }
+    applyVoiceWakeSuppression(update)
+  }
+
+  internal fun cleanupFailedTalkCapture(ownershipEpoch: Long) {
+    val update = synchronized(voiceCaptureOwnershipLock) {
+      if (talkPttCapture?.second == ownershipEpoch) talkPttCapture = null
+      setExternalAudioCaptureActiveLocked(_voiceCaptureMode.value != VoiceCaptureMode.Off || talkPttCapture != null)
+    }
+    applyVoiceWakeSuppression(update)
+  }
+
+  internal fun finishTalkCaptureIfIdleLocked(captureId: String) {
+    val update = synchronized(voiceCaptureOwnershipLock) {
+      if (talkPttCapture?.first == captureId) talkPttCapture = null
+      setExternalAudioCaptureActiveLocked(_voiceCaptureMode.value != VoiceCaptureMode.Off || talkPttCapture != null)
+    }
+    applyVoiceWakeSuppression(update)
+  }
+
+  /** Records whether another capture holds the microphone; returns whether wake must be held off. */
+  internal fun setExternalAudioCaptureActiveLocked(active: Boolean): Boolean {
+    externalAudioCaptureActive = active
+    return active
+  }
+
+  internal fun applyVoiceWakeSuppression(suppressed: Boolean) =
+    voiceWakeManager.setSuppressed(VoiceWakeSuppressionReason.ExternalAudioCapture, suppressed)
+
+  @Synchronized
+  internal fun acquireVoiceReplySpeechSuppression() {
+    if (voiceReplySuppressions++ == 0) voiceWakeManager.setSuppressed(VoiceWakeSuppressionReason.VoiceReply, true)
+  }
+
+  @Synchronized
+  internal fun releaseVoiceReplySpeechSuppression() {
+    if (voiceReplySuppressions == 0) return
+    if (--voiceReplySuppressions == 0) voiceWakeManager.setSuppressed(VoiceWakeSuppressionReason.VoiceReply, false)
+  }
+
+  fun isVoiceWakeCapabilityEnabled(): Boolean = voiceWakeManager.enabled.value
+
+  /** Sends the command heard after a wake word to the chat; true once the gateway took it. */
+  suspend fun sendVoiceWakeCommand(match: VoiceWakeMatch): Boolean =
+    runCatching { sendVoiceChat(match.command) != null }.getOrElse { if (it is CancellationException) throw it else false }
 }

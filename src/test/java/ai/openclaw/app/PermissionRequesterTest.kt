@@ -15,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 @OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -32,7 +31,7 @@ class PermissionRequesterTest {
     val scope = CoroutineScope(Dispatchers.Main.immediate)
 
     val granted = scope.async { requester.requestIfMissing(listOf(camera), "Photos need the camera.") }
-    clickRationaleButton(AlertDialog.BUTTON_POSITIVE)
+    clickDialogButton(AlertDialog.BUTTON_POSITIVE)
     val request = shadowOf(activity).lastRequestedPermission
     assertEquals(listOf(camera), request.requestedPermissions.toList())
     shadowOf(activity.application).grantPermissions(camera)
@@ -42,14 +41,8 @@ class PermissionRequesterTest {
 
     shadowOf(activity.application).denyPermissions(camera)
     val declined = scope.async { requester.requestIfMissing(listOf(camera), "Photos need the camera.") }
-    clickRationaleButton(AlertDialog.BUTTON_NEGATIVE)
+    clickDialogButton(AlertDialog.BUTTON_NEGATIVE)
     assertEquals(mapOf(camera to false), declined.getCompleted())
     assertSame(request, shadowOf(activity).lastRequestedPermission)
-  }
-
-  private fun clickRationaleButton(which: Int) {
-    shadowOf(Looper.getMainLooper()).idle()
-    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
-    shadowOf(Looper.getMainLooper()).idle()
   }
 }
