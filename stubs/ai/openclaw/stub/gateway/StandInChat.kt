@@ -162,31 +162,6 @@ class StandInChat internal constructor(private val gateway: StandInGateway) {
         }))
       }
     }
-    gateway.answer("sessions.patch") { call ->
-      val session = call.session()
-      val model = call.string("model")
-      if (model != null && MODELS.none { it.first == model }) throw StandInGateway.Rejection("INVALID_REQUEST", "unknown model $model")
-      synchronized(session) {
-        if (model != null) session.model = model
-        buildJsonObject {
-          put("ok", JsonPrimitive(true))
-          put("key", JsonPrimitive(session.key))
-          put("model", JsonPrimitive(session.model))
-        }
-      }
-    }
-    gateway.answer("sessions.list") { call ->
-      val agentId = call.string("agentId") ?: DEFAULT_AGENT
-      val limit = (call.params?.get("limit") as? JsonPrimitive)?.intOrNull ?: Int.MAX_VALUE
-      buildJsonObject {
-        put("sessions", JsonArray(sessions.values.filter { it.agentId == agentId }.sortedByDescending { it.updatedAtMs }.take(limit).map {
-          buildJsonObject {
-            put("key", JsonPrimitive(it.key))
-            put("updatedAt", JsonPrimitive(it.updatedAtMs))
-          }
-        }))
-      }
-    }
   }
 
   private fun send(call: StandInGateway.Call): JsonElement {

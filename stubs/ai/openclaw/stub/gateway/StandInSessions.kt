@@ -69,7 +69,8 @@ class StandInSessions internal constructor(private val gateway: StandInGateway) 
       }
     }
     gateway.answer("sessions.patch") { call ->
-      val session = call.existing()
+      // A patch may come before the session's first message (a model chosen up front).
+      val session = gateway.chat.session(call.required("sessionKey"), call.agentId())
       val params = call.params!!
       val model = call.string("model")
       if (model != null && StandInChat.MODELS.none { it.first == model }) throw StandInGateway.Rejection("INVALID_REQUEST", "unknown model $model")

@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowDialog
@@ -40,15 +41,18 @@ fun visibleTexts(activity: Activity): List<String> {
   return texts
 }
 
-/** The Compose semantics roots of the activity's window and of the dialogs it shows, laid out. */
+/** The Compose semantics roots of the activity's window and of the dialogs and menus it shows, laid out. */
 fun semanticsRoots(activity: Activity): List<SemanticsNode> {
   fun roots(view: View): List<ViewRootForTest> = when {
     view is ViewRootForTest -> listOf(view)
     view is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
     else -> emptyList()
   }
+  // Popups (menus) are windows of their own, like dialogs.
+  val popups = WindowManagerGlobal.getInstance().let { wm -> wm.viewRootNames.map(wm::getRootView) }
+    .filter { it.javaClass.simpleName == "PopupLayout" }
   val windows = listOf(activity.window.decorView) +
-    ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }
+    ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView } + popups
   // Compose lays out on draw, which Robolectric does not do by itself: lazy lists compose their items then.
   return windows.flatMap(::roots).onEach { it.measureAndLayoutForTest() }.map { it.semanticsOwner.unmergedRootSemanticsNode }
 }

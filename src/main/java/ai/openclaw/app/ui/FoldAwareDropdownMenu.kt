@@ -162,7 +162,7 @@ private fun MenuBody(
       measurePolicy =
         remember(opening, owner, maxHeight, items) {
           MeasurePolicy { measurables, constraints ->
-            val verticalPadding = 8.dp.roundToPx() * 2
+            val horizontalPadding = 8.dp.roundToPx() * 2
             val minimumMenuWidth = constraints.maxWidth
             val availabilityWidth = opening.geometry.available.width
             val affordanceWidth = 280.dp.roundToPx()
@@ -182,15 +182,15 @@ private fun MenuBody(
             val rowConstraints = Constraints.fixedWidth(width)
             val placeables = measurables.map { measurable -> measurable.measure(rowConstraints) }
             val contentHeight = placeables.sumOf { placeable -> placeable.height }
-            // Three 48px rows plus 16px of padding (at density 1) give 160px, unless maxHeight is smaller or
+            // Three 48px rows plus 32px of padding give 176px, unless maxHeight is smaller or
             // bounds are already fixed.
-            val height = opening.bounds?.height ?: minOf(contentHeight + verticalPadding, maxHeight)
+            val height = opening.bounds?.height ?: minOf(contentHeight + horizontalPadding, maxHeight)
             val text = items.mapNotNull { item -> opening.textLayouts[item.id] }
             // Admits only if every item has reported a text layout and none overflows; otherwise
             // the opening is cancelled and nothing is drawn.
             val admissible =
               width <= viewportWidth &&
-                height >= placeables.maxOf { placeable -> placeable.height } + verticalPadding &&
+                height >= placeables.maxOf { placeable -> placeable.height } + horizontalPadding &&
                 text.size == items.size &&
                 text.none { layout -> layout.hasVisualOverflow }
             val measurement =

@@ -4,6 +4,7 @@ import ai.openclaw.app.LaunchedApp
 import ai.openclaw.app.awaitUntil
 import ai.openclaw.app.chat.ChatSessionEntry
 import ai.openclaw.app.clickText
+import ai.openclaw.app.semanticsNodes
 import ai.openclaw.app.settleCompose
 import ai.openclaw.app.visibleTexts
 import ai.openclaw.stub.gateway.StandInGateway
@@ -18,9 +19,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.lifecycle.viewModelScope
+import androidx.compose.ui.text.AnnotatedString
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
@@ -32,6 +32,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +42,9 @@ class ShellScreenTest {
 
   @Before
   fun seedSessions() {
+    // Robolectric answers a vsync at once, so a shown popup (the row menus) would run frames
+    // without end; paused, frames follow the looper's clock as on a device.
+    ShadowChoreographer.setPaused(true)
     // Older than the main session the chat opens, so the list reads main, Alpha, Beta.
     listOf("alpha" to "Alpha", "beta" to "Beta").forEachIndexed { index, (key, name) ->
       gateway.chat.session(key).apply {
@@ -65,10 +69,22 @@ class ShellScreenTest {
     awaitUntil { "Beta" in texts() }
   }
 
-  /** Runs a row action as the sidebar does (in a coroutine), then waits for [done]. */
-  private fun act(done: () -> Boolean, action: suspend () -> Unit) {
-    app.viewModel.viewModelScope.launch { action() }
-    awaitUntil(condition = done)
+  /** Opens the [menu] beside the sidebar row showing [label] and clicks its [item]. */
+  private fun rowMenu(label: String, item: String, menu: String = "Session actions") {
+    val (_, text) = findNode { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == label } == true }
+    fun SemanticsNode.find(): SemanticsNode? =
+      takeIf { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(menu) == true } ?: children.firstNotNullOfOrNull { it.find() }
+    val icon = generateSequence(text) { it.parent }.firstNotNullOf { it.find() }
+    generateSequence(icon) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+    awaitUntil { item in texts() }
+    clickText(app.activity, item)
+  }
+
+  /** Types [text] into the open dialog's field and clicks its [confirm] button. */
+  private fun answerDialog(confirm: String, text: String? = null) {
+    awaitUntil { confirm in texts() }
+    if (text != null) semanticsNodes(app.activity).last { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+    clickText(app.activity, confirm)
   }
 
   @Test
@@ -102,17 +118,24 @@ class ShellScreenTest {
   @Test
   fun renamesPinsMarksUnreadGroupsAndArchivesASession() {
     connectAndOpenSidebar()
-    val vm = app.viewModel
-    act({ "Alpha renamed" in texts() }) { renameChatSession(vm, entry("alpha"), "Alpha renamed") }
-    act({ "📌 Alpha renamed" in texts() }) { togglePinnedChatSession(vm, entry("alpha")) }
-    act({ "📌 ● Alpha renamed" in texts() }) { toggleUnreadChatSession(vm, entry("alpha")) }
+    rowMenu("Alpha", "Rename")
+    answerDialog("Rename", "Alpha renamed")
+    awaitUntil { "Alpha renamed" in texts() }
+    rowMenu("Alpha renamed", "Pin")
+    awaitUntil { "📌 Alpha renamed" in texts() }
+    rowMenu("📌 Alpha renamed", "Mark as unread")
+    awaitUntil { "📌 ● Alpha renamed" in texts() }
     assertEquals(true, gateway.sessions.meta("alpha").pinned)
     assertEquals(true, gateway.sessions.meta("alpha").unread)
 
-    act({ "Work" in texts() }) { setChatSessionCategory(vm, entry("beta"), "Work") }
+    rowMenu("Beta", "Move to group")
+    clickText(app.activity, "New group…")
+    answerDialog("Move", "Work")
+    awaitUntil { "Work" in texts() }
     assertEquals(listOf("Work", "Beta"), texts().dropWhile { it != "Work" }.take(2))
 
-    act({ "Beta" !in texts() }) { archiveChatSession(vm, entry("beta")) }
+    rowMenu("Beta", "Archive")
+    awaitUntil { "Beta" !in texts() }
     assertTrue(gateway.sessions.meta("beta").archived)
     assertTrue("beta" in gateway.chat.sessions.keys.map { it.substringAfter('/') })
   }
@@ -120,13 +143,16 @@ class ShellScreenTest {
   @Test
   fun forksAndDeletesASession() {
     connectAndOpenSidebar()
-    var opened = false
-    act({ opened && chat.sessionKey.value.startsWith("fork-") }) { forkAndOpenChat(app.viewModel, entry("alpha"), onOpenChat = { opened = true }) }
+    rowMenu("Alpha", "Fork")
+    awaitUntil { chat.sessionKey.value.startsWith("fork-") && "Sessions" !in texts() }
     val fork = chat.sessionKey.value
-    awaitUntil { "Alpha (fork)" in texts() && "about Alpha" in texts() }
+    awaitUntil { "about Alpha" in texts() }
 
-    val target = entry(fork).toActionTarget(app.runtime.selectedEndpoint.value!!.stableId)
-    act({ "Alpha (fork)" !in texts() }) { deleteSession(app.viewModel, target) }
+    clickDescription("Open sidebar")
+    awaitUntil { "Alpha (fork)" in texts() }
+    rowMenu("Alpha (fork)", "Delete")
+    answerDialog("Delete")
+    awaitUntil { "Alpha (fork)" !in texts() }
     assertFalse(gateway.chat.sessions.keys.any { it.endsWith("/$fork") })
     assertEquals("main", chat.sessionKey.value)
   }
@@ -134,13 +160,21 @@ class ShellScreenTest {
   @Test
   fun renamesAndDeletesAGroup() {
     connectAndOpenSidebar()
-    val vm = app.viewModel
-    act({ entry("alpha").category == "Team" }) { setChatSessionCategory(vm, entry("alpha"), "Team") }
-    act({ entry("beta").category == "Team" }) { setChatSessionCategory(vm, entry("beta"), "Team") }
-    val gatewayId = app.runtime.selectedEndpoint.value!!.stableId
-    act({ "Crew" in texts() && "Team" !in texts() }) { renameSessionGroup(vm, SessionGroupActionTarget("Team", gatewayId), "Crew") }
+    rowMenu("Alpha", "Move to group")
+    clickText(app.activity, "New group…")
+    answerDialog("Move", "Team")
+    awaitUntil { entry("alpha").category == "Team" }
+    rowMenu("Beta", "Move to group")
+    clickText(app.activity, "Team")
+    awaitUntil { entry("beta").category == "Team" }
 
-    act({ "Crew" !in texts() }) { deleteSessionGroup(vm, "Crew", SessionGroupActionTarget("Crew", gatewayId)) }
+    rowMenu("Team", "Rename group", menu = "Group actions")
+    answerDialog("Rename", "Crew")
+    awaitUntil { "Crew" in texts() && "Team" !in texts() }
+
+    rowMenu("Crew", "Delete group", menu = "Group actions")
+    answerDialog("Delete")
+    awaitUntil { "Crew" !in texts() }
     assertTrue("Alpha" !in texts() && "Beta" !in texts())
     assertFalse(gateway.chat.sessions.keys.any { it.endsWith("/alpha") || it.endsWith("/beta") })
   }

@@ -141,7 +141,8 @@ class ChatScreenTest {
     app.controller.newIntent(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this"))
     app.controller.newIntent(Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image)))
     val owner = app.viewModel.currentChatComposerOwner()!!
-    awaitUntil { app.viewModel.chatComposerState.attachments(owner).size == 1 && "📎 shot.png ✕" in texts() }
+    // The shell composes the chat pane as it lays out, which Robolectric does only when texts() asks.
+    awaitUntil { "📎 shot.png ✕" in texts() && app.viewModel.chatComposerState.attachments(owner).size == 1 }
     assertEquals("look at this", app.viewModel.chatComposerState.draft(owner))
     app.viewModel.sendChat(owner)
     awaitUntil { "You said: look at this (with shot.png)" in texts() }
