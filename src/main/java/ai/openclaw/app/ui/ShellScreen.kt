@@ -86,7 +86,8 @@ fun ShellScreen(viewModel: MainViewModel, runtime: NodeRuntime, modifier: Modifi
   val connection by viewModel.gatewayConnection.collectAsState()
   var features by remember { mutableStateOf(emptyList<DisplayFeature>()) }
   rememberWindowDisplayFeatureState { features = it }
-  BackHandler(enabled = navigation.canGoBack, onBack = navigation::back)
+  val back = remember(navigation) { ShellScreenBackRef7(navigation) }
+  BackHandler(enabled = navigation.canGoBack) { back() }
 
   FoldAwareContent(features, modifier) { _ ->
     ModalNavigationDrawer(

@@ -91,8 +91,7 @@ class ShellScreenTest {
   fun opensAndClosesTheSidebarAndGoesBack() {
     connectAndOpenSidebar()
     clickText(app.activity, "Beta")
-    awaitUntil { chat.sessionKey.value == "beta" && "Sessions" !in texts() }
-    assertTrue("about Beta" in texts())
+    awaitUntil { "about Beta" in texts() && "Sessions" !in texts() && chat.sessionKey.value == "beta" }
 
     app.activity.onBackPressedDispatcher.onBackPressed()
     awaitUntil { chat.sessionKey.value == "main" }
