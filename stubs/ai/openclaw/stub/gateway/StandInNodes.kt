@@ -110,14 +110,15 @@ fun StandInGateway.approvePendingNodes() {
   }
 }
 
-/** Asks the connected operators to approve running [command], until [expiresAtMs]; returns the approval id. */
-fun StandInGateway.requestExecApproval(command: String, expiresAtMs: Long): String {
+/** Asks the connected operators to approve running [command] for [sessionKey], until [expiresAtMs]; returns the approval id. */
+fun StandInGateway.requestExecApproval(command: String, expiresAtMs: Long, sessionKey: String = "main"): String {
   val id = UUID.randomUUID().toString()
   val payload: JsonObject = buildJsonObject {
     put("id", JsonPrimitive(id))
     put("command", JsonPrimitive(command))
     put("createdAtMs", JsonPrimitive(System.currentTimeMillis()))
     put("expiresAtMs", JsonPrimitive(expiresAtMs))
+    put("sessionKey", JsonPrimitive(sessionKey))
   }
   clients.filter { it.role == "operator" }.forEach { it.event("exec.approval.requested", payload) }
   return id

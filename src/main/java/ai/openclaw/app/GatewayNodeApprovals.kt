@@ -41,6 +41,8 @@ data class GatewayExecApprovalSummary(
   val command: String,
   val createdAtMs: Long?,
   val expiresAtMs: Long?,
+  /** The chat session whose run asks for it, when the gateway names one. */
+  val sessionKey: String? = null,
 )
 
 /** The summary without the nodes' approval request ids, once they no longer name a pending request. */

@@ -94,7 +94,7 @@ internal fun NodeRuntime.onNodeApprovalEvent(event: String, payloadJson: String?
   when (event) {
     GatewayEvent.ExecApprovalRequested.rawValue -> {
       val id = payload?.string("id") ?: return
-      val approval = GatewayExecApprovalSummary(id, payload.string("command").orEmpty(), payload.long("createdAtMs"), payload.long("expiresAtMs"))
+      val approval = GatewayExecApprovalSummary(id, payload.string("command").orEmpty(), payload.long("createdAtMs"), payload.long("expiresAtMs"), payload.string("sessionKey"))
       synchronized(execApprovalLock) {
         _execApprovals.value = (_execApprovals.value.filter { it.id != id } + approval).sortedWith(ExecApprovalCreatedAtComparator())
       }

@@ -130,7 +130,22 @@ private fun Sidebar(viewModel: MainViewModel, runtime: NodeRuntime, navigation: 
       // A gateway without catalogs shows none.
     }
   }
+  val approvals by runtime.execApprovals.collectAsState()
+  // One attention row per session with pending approvals, oldest first.
+  val attention = approvals.groupBy { it.sessionKey ?: runtime.chat.sessionKey.value }.map { (sessionKey, pending) ->
+    SidebarAttentionRequest(SidebarAttentionKind.Approval, pending.first().id, sessionKey, pending.first().command, pending.size, pending.first().createdAtMs ?: 0L)
+  }
   Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(vertical = 8.dp)) {
+    if (attention.isNotEmpty()) SidebarHeading(nativeStringResource("Needs attention"))
+    attention.forEach { request ->
+      SidebarText(
+        text = if (request.count > 1) "${request.preview} (+${request.count - 1})" else request.preview,
+        modifier = Modifier.clickable {
+          navigation.openSession(request.sessionKey, runtime.chat.agentId.value)
+          onClose()
+        },
+      )
+    }
     SidebarHeading(nativeStringResource("Gateways"))
     gateways.forEach { entry ->
       val selected = entry.stableId == selectedEndpoint?.stableId

@@ -9,6 +9,7 @@ import ai.openclaw.app.settleCompose
 import ai.openclaw.app.visibleTexts
 import ai.openclaw.stub.gateway.StandInGateway
 import ai.openclaw.stub.gateway.chat
+import ai.openclaw.stub.gateway.requestExecApproval
 import ai.openclaw.stub.gateway.sessions
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -101,6 +102,17 @@ class ShellScreenTest {
     app.activity.onBackPressedDispatcher.onBackPressed()
     awaitUntil { "Sessions" !in texts() }
     assertEquals("main", chat.sessionKey.value)
+  }
+
+  @Test
+  fun listsApprovalsThatNeedAttentionAndOpensTheirSession() {
+    connectAndOpenSidebar()
+    val later = System.currentTimeMillis() + 60_000
+    gateway.requestExecApproval("make deploy", later, sessionKey = "beta")
+    gateway.requestExecApproval("make clean", later, sessionKey = "beta")
+    awaitUntil { "Needs attention" in texts() && "make deploy (+1)" in texts() }
+    clickText(app.activity, "make deploy (+1)")
+    awaitUntil { "about Beta" in texts() && chat.sessionKey.value == "beta" }
   }
 
   @Test
