@@ -7,6 +7,7 @@ import androidx.compose.ui.layout.MeasureScope
 import androidx.compose.ui.layout.Measurable
 import androidx.compose.ui.node.DrawModifierNode
 import androidx.compose.ui.node.LayoutModifierNode
+import androidx.compose.ui.node.ModifierNodeElement
 import androidx.compose.ui.node.invalidateDraw
 import androidx.compose.ui.node.invalidatePlacement
 import androidx.compose.ui.unit.Constraints
@@ -14,7 +15,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.LayoutDirection
 
 private class SheetHostNode(
-  val state: FoldAwareSheetState,
+  var state: FoldAwareSheetState,
   var direction: LayoutDirection,
 ) : Modifier.Node(),
   LayoutModifierNode,
@@ -50,5 +51,26 @@ private class SheetHostNode(
 
   override fun ContentDrawScope.draw() {
     if (state.refresh()) drawContent()
+  }
+}
+
+/** Hosts a fold-aware sheet: places its content at [FoldAwareSheetState.place]'s bounds and draws it while they hold. */
+internal fun SheetHostElement(state: FoldAwareSheetState, direction: LayoutDirection): Modifier =
+  SheetHostNodeElement(state, direction)
+
+private data class SheetHostNodeElement(
+  val state: FoldAwareSheetState,
+  val direction: LayoutDirection,
+) : ModifierNodeElement<SheetHostNode>() {
+  override fun create(): SheetHostNode = SheetHostNode(state, direction)
+
+  override fun update(node: SheetHostNode) {
+    if (node.state !== state) {
+      // A new state takes over the node: the old one loses its invalidation and binding.
+      if (node.isAttached) node.onDetach()
+      node.state = state
+      if (node.isAttached) node.onAttach()
+    }
+    node.direction = direction
   }
 }
