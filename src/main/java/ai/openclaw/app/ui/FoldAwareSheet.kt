@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.recalculateWindowInsets
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.composed
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.platform.LocalLayoutDirection
@@ -12,9 +11,9 @@ import androidx.compose.ui.platform.LocalView
 
 @Composable
 fun Modifier.foldAwareSheet(state: FoldAwareSheetState): Modifier {
-  // Layout direction is read in the caller's composition, outside composed.
-  val rtl = LocalLayoutDirection.current
-  return composed {
+  // Everything here runs in the caller's composition (a composable factory needs no composed).
+  val direction = LocalLayoutDirection.current
+  return run {
     val dialogView = LocalView.current
     // Keyed on both the state and the hosting view, so a new dialog view detaches the old binding
     // before binding again.
@@ -27,7 +26,7 @@ fun Modifier.foldAwareSheet(state: FoldAwareSheetState): Modifier {
     rememberOverlayWindowGeometry(captureActivity, captureActivityView, dialogView, state::publishMapping)
 
     this
-      .then(SheetHostElement(state, rtl))
+      .then(SheetHostElement(state, direction))
       .clipToBounds()
       .recalculateWindowInsets()
       .layout { measurable, constraints ->

@@ -45,6 +45,8 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 
@@ -268,7 +270,8 @@ private fun ChatComposer(viewModel: MainViewModel, owner: ChatComposerOwner, run
       running -> ChatComposerPrimaryAction.Stop
       else -> ChatComposerPrimaryAction.None
     }
-  Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+  var composerAnchor by remember { mutableStateOf<LayoutCoordinates?>(null) }
+  Column(verticalArrangement = Arrangement.spacedBy(4.dp), modifier = Modifier.onGloballyPositioned { composerAnchor = it }) {
     if (attachments.isNotEmpty()) {
       Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
         attachments.forEach { attachment ->
@@ -285,6 +288,7 @@ private fun ChatComposer(viewModel: MainViewModel, owner: ChatComposerOwner, run
         modifier = Modifier.weight(1f),
         placeholder = { Text(nativeStringResource("Message")) },
       )
+      ChatComposerModelPicker(viewModel, owner, composerAnchor)
       when (action) {
         ChatComposerPrimaryAction.Send -> TextButton(onClick = { viewModel.sendChat(owner) }) { Text(nativeStringResource("Send")) }
         ChatComposerPrimaryAction.Stop -> TextButton(onClick = ChatAbortChatAction(viewModel)) { Text(nativeStringResource("Stop")) }
