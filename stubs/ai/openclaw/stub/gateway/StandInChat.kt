@@ -1,5 +1,6 @@
 // Stands in for the gateway's chat (its agents' sessions, transcripts, streamed replies, branches,
-// reactions and models): the methods the app's chat calls, answered from what it was sent.
+// reactions, models, tool calls, progress cards and spawned sessions): the methods the app's chat
+// calls, answered from what it was sent.
 package ai.openclaw.stub.gateway
 
 import java.time.Instant
@@ -7,6 +8,7 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
@@ -21,6 +23,10 @@ import kotlinx.serialization.json.intOrNull
  * the reply ("You said: …", with the names of any attachments) a word at a time as `chat` events
  * (`delta` with the text so far, then `final`, or `aborted` after `chat.abort`) to the client that
  * sent it. Requests carrying an idempotency key already seen start no second run.
+ *
+ * A message "/tool NAME ARG" runs the tool NAME on ARG during its reply (`session.tool` events:
+ * `start` before the first word, `result` before the end); "/plan A; B; C" makes the steps the
+ * session's progress card (the first in progress) and says so with `progressCard.changed`.
  */
 class StandInChat internal constructor(private val gateway: StandInGateway) {
   class Entry(
@@ -42,6 +48,10 @@ class StandInChat internal constructor(private val gateway: StandInGateway) {
     /** Message id -> emoji -> the actor ids that reacted with it. */
     val reactions = LinkedHashMap<String, LinkedHashMap<String, LinkedHashSet<String>>>()
     var updatedAtMs = System.currentTimeMillis()
+    /** The session that spawned this one (its swarm), if any. */
+    @Volatile var spawnedBy: String? = null
+    /** The progress card `progressCard.get` answers. */
+    @Volatile var progressCard: JsonObject? = null
 
     fun path(): List<Entry> = generateSequence(leaf?.let(entries::get)) { it.parentId?.let(entries::get) }.toList().reversed()
 
@@ -151,6 +161,13 @@ class StandInChat internal constructor(private val gateway: StandInGateway) {
         }
       }
     }
+    gateway.answer("progressCard.get") { call ->
+      val session = call.session()
+      buildJsonObject {
+        put("sessionKey", JsonPrimitive(session.key))
+        put("card", session.progressCard ?: JsonNull)
+      }
+    }
     gateway.answer("models.list") {
       buildJsonObject {
         put("models", JsonArray(MODELS.map { (id, name) ->
@@ -186,7 +203,11 @@ class StandInChat internal constructor(private val gateway: StandInGateway) {
     }
     val run = Run(session)
     runs[runId] = run
+    if (message.startsWith("/plan ")) setPlan(session, message.removePrefix("/plan ").split(';').map { it.trim() }.filter { it.isNotEmpty() })
+    val tool = message.takeIf { it.startsWith("/tool ") }?.removePrefix("/tool ")?.trim()?.split(' ', limit = 2)
+    val toolCallId = UUID.randomUUID().toString()
     Thread {
+      tool?.let { (name, arg) -> call.client.event("session.tool", toolEvent(session, runId, toolCallId, name, arg, "start")) }
       val words = reply.split(' ')
       var streamed = ""
       for (word in words) {
@@ -195,6 +216,7 @@ class StandInChat internal constructor(private val gateway: StandInGateway) {
         streamed = if (streamed.isEmpty()) word else "$streamed $word"
         call.client.event("chat", chatEvent(session, runId, "delta", streamed))
       }
+      tool?.let { (name, arg) -> call.client.event("session.tool", toolEvent(session, runId, toolCallId, name, arg, "result")) }
       val state = if (run.aborted) "aborted" else "final"
       if (streamed.isNotEmpty()) synchronized(session) { session.append("assistant", streamed, runId, null) }
       runs.remove(runId)
@@ -204,6 +226,56 @@ class StandInChat internal constructor(private val gateway: StandInGateway) {
       put("runId", JsonPrimitive(runId))
       put("status", JsonPrimitive("started"))
     }
+  }
+
+  private fun setPlan(session: Session, steps: List<String>) {
+    val revision = ((session.progressCard?.get("revision") as? JsonPrimitive)?.intOrNull ?: 0) + 1
+    session.progressCard = buildJsonObject {
+      put("revision", JsonPrimitive(revision))
+      put("updatedAt", JsonPrimitive(System.currentTimeMillis()))
+      put("markdown", JsonPrimitive("Plan"))
+      put("steps", JsonArray(steps.mapIndexed { index, step ->
+        buildJsonObject {
+          put("step", JsonPrimitive(step))
+          put("status", JsonPrimitive(if (index == 0) "in_progress" else "pending"))
+        }
+      }))
+    }
+    gateway.emit("progressCard.changed", buildJsonObject {
+      put("sessionKey", JsonPrimitive(session.key))
+      put("agentId", JsonPrimitive(session.agentId))
+      put("revision", JsonPrimitive(revision))
+    })
+  }
+
+  private fun toolEvent(session: Session, runId: String, toolCallId: String, name: String, arg: String?, phase: String) = buildJsonObject {
+    put("sessionKey", JsonPrimitive(session.key))
+    put("agentId", JsonPrimitive(session.agentId))
+    put("runId", JsonPrimitive(runId))
+    put("toolCallId", JsonPrimitive(toolCallId))
+    put("name", JsonPrimitive(name))
+    put("phase", JsonPrimitive(phase))
+    if (phase == "start") {
+      put("startedAt", JsonPrimitive(System.currentTimeMillis()))
+      arg?.let { put("args", buildJsonObject { put("path", JsonPrimitive(it)) }) }
+    } else {
+      put("isError", JsonPrimitive(false))
+    }
+  }
+
+  /**
+   * A message written into [sessionKey] elsewhere (another device, a channel): appended to the
+   * session and announced to every client with `session.message`.
+   */
+  fun post(sessionKey: String, role: String, text: String, agentId: String = DEFAULT_AGENT) {
+    val session = session(sessionKey, agentId)
+    val entry = synchronized(session) { session.append(role, text, null, null) }
+    gateway.emit("session.message", buildJsonObject {
+      put("sessionKey", JsonPrimitive(session.key))
+      put("agentId", JsonPrimitive(session.agentId))
+      put("entryId", JsonPrimitive(entry.id))
+      put("role", JsonPrimitive(role))
+    })
   }
 
   private fun chatEvent(session: Session, runId: String, state: String, text: String) = buildJsonObject {

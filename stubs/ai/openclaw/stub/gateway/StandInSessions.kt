@@ -32,6 +32,8 @@ class StandInSessions internal constructor(private val gateway: StandInGateway) 
   }
 
   val meta = ConcurrentHashMap<String, Meta>()
+  /** How many of the next swarm listings (`sessions.list` by `spawnedBy`) answer UNAVAILABLE, as while the gateway starts its agents. */
+  @Volatile var swarmUnavailableCalls = 0
   private val order = ConcurrentHashMap<String, List<String>>()
 
   /** Every `sessions.*` call the gateway took, in order: (method, params). */
@@ -48,8 +50,14 @@ class StandInSessions internal constructor(private val gateway: StandInGateway) 
     gateway.answer("sessions.list") { call ->
       val agentId = call.agentId()
       val limit = (call.params?.get("limit") as? JsonPrimitive)?.intOrNull ?: Int.MAX_VALUE
+      val spawnedBy = call.string("spawnedBy")
+      if (spawnedBy != null) {
+        synchronized(this) { if (swarmUnavailableCalls > 0) swarmUnavailableCalls -= 1 else null }
+          ?.let { throw StandInGateway.Rejection("UNAVAILABLE", "the swarm is starting") }
+      }
       val ordered = order[agentId].orEmpty()
       val listed = chatSessions(agentId)
+        .filter { spawnedBy == null || it.spawnedBy == spawnedBy }
         .filter { !meta(it.key, agentId).archived }
         .sortedByDescending { it.updatedAtMs }
         .sortedBy { ordered.indexOf(it.key) }

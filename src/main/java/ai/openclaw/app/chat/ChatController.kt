@@ -126,6 +126,7 @@ class ChatController internal constructor(
       if (gatewayId == _gatewayScope.value?.gatewayId) return
       _gatewayScope.value = gatewayId?.let { ChatCacheScope(it, ++connectionGeneration) }
       publishReactionAccess()
+      clearProgressState()
       if (gatewayId == null) {
         _healthOk.value = false
         restoreRunStateOnReconnect = _inFlightRuns.value.isNotEmpty()
@@ -141,12 +142,14 @@ class ChatController internal constructor(
       refreshHistory(HistoryRefreshPurpose.Open)
       refreshSessionBranches(currentSnapshot(), null, BranchRefreshPurpose.ReadOnly)
       refreshReactions()
+      refreshProgressState()
       flushOutbox()
     }
   }
 
   /** The operator session's events; the chat takes `chat` (a reply streaming in). */
   fun handleGatewayEvent(event: String, payloadJson: String?) {
+    if (handleProgressEvent(event, payloadJson)) return
     if (event != GatewayEvent.Chat.rawValue || payloadJson == null) return
     val payload = runCatching { json.parseToJsonElement(payloadJson).jsonObject }.getOrNull() ?: return
     if (payload.string("sessionKey") != _sessionKey.value) return
@@ -286,12 +289,14 @@ class ChatController internal constructor(
       _branches.value = emptyList()
       _sessionModel.value = null
       reactionState.replaceAll(emptyMap())
+      clearProgressState()
     }
     scope.launch {
       _gatewayScope.value?.let { loadCachedTranscript(it.gatewayId) }
       refreshHistory(HistoryRefreshPurpose.Open)
       refreshSessionBranches(currentSnapshot(), null, BranchRefreshPurpose.ReadOnly)
       refreshReactions()
+      refreshProgressState()
       reloadOutbox()
     }
   }
@@ -685,4 +690,252 @@ class ChatController internal constructor(
   // Chat content (timeline images and media)
   internal val imageArtifactLoader = ChatControllerImageArtifactLoader(session)
   internal val mediaArtifactLoader = ChatControllerMediaArtifactLoader(session)
+
+  // Progress (pending tool calls, progress card, best-effort history refresh, swarm sessions)
+
+  /** Who a swarm discovery is for: its retries stop once another session, agent or connection is open. */
+  class SwarmRefreshLease internal constructor(
+    val gatewayScope: ChatCacheScope,
+    val sessionKey: String,
+    val agentId: String,
+    val generation: Long,
+  )
+
+  private val pendingToolCallsById = LinkedHashMap<String, ChatPendingToolCall>()
+  private val _pendingToolCalls = MutableStateFlow<List<ChatPendingToolCall>>(emptyList())
+  /** The tool calls of the open session's running replies (from `session.tool` events), oldest first. */
+  val pendingToolCalls: StateFlow<List<ChatPendingToolCall>> = _pendingToolCalls.asStateFlow()
+  private val _progressCard = MutableStateFlow<ChatProgressCard?>(null)
+  /** The open session's progress card (its plan), when the agent keeps one. */
+  val progressCard: StateFlow<ChatProgressCard?> = _progressCard.asStateFlow()
+  private var progressCardGeneration = 0L
+  private val _swarmSessions = MutableStateFlow<List<ChatSessionEntry>>(emptyList())
+  /** The sessions the open one spawned (its swarm). */
+  val swarmSessions: StateFlow<List<ChatSessionEntry>> = _swarmSessions.asStateFlow()
+  private var swarmGeneration = 0L
+  private var swarmJob: kotlinx.coroutines.Job? = null
+  private val historyRefresh = ChatTranscriptHistoryRefresh()
+
+  /** Takes the open session's tool, progress-card and message events; false for the others (and for `chat`). */
+  private fun handleProgressEvent(event: String, payloadJson: String?): Boolean {
+    if (payloadJson == null) return false
+    val payload = runCatching { json.parseToJsonElement(payloadJson).jsonObject }.getOrNull() ?: return false
+    when (event) {
+      GatewayEvent.SessionTool.rawValue -> if (isOpenSession(payload)) applyToolEvent(payload)
+      GatewayEvent.ProgressCardChanged.rawValue -> if (isOpenSession(payload)) scope.launch { refreshProgressCard() }
+      GatewayEvent.SessionMessage.rawValue ->
+        if (isOpenSession(payload)) refreshCurrentHistoryBestEffort(HistoryRefreshPurpose.SessionAction, _inFlightRuns.value.map { it.runId }.toSet())
+      GatewayEvent.Chat.rawValue -> {
+        // A finished reply's tool calls are part of its history from now on.
+        val runId = payload.string("runId")
+        if (runId != null && payload.string("state") in setOf("final", "aborted", "error")) {
+          synchronized(gatewayScopeApplyLock) {
+            if (pendingToolCallsById.values.removeAll { it.runId == runId }) publishPendingToolCalls()
+          }
+        }
+        return false
+      }
+      else -> return false
+    }
+    return true
+  }
+
+  private fun isOpenSession(payload: JsonObject): Boolean =
+    payload.string("sessionKey") == _sessionKey.value && (payload.string("agentId") ?: _agentId.value) == _agentId.value
+
+  /** A tool call started (or went on, or ended): its pending entry is added or updated. */
+  private fun applyToolEvent(payload: JsonObject) {
+    val toolCallId = payload.string("toolCallId") ?: return
+    synchronized(gatewayScopeApplyLock) {
+      val call = pendingToolCallsById[toolCallId]
+        ?: ChatPendingToolCall(
+          toolCallId = toolCallId,
+          name = payload.string("name") ?: return,
+          startedAtMs = payload.long("startedAt") ?: System.currentTimeMillis(),
+          runId = payload.string("runId"),
+        )
+      val diff = payload["diff"] as? JsonObject
+      pendingToolCallsById[toolCallId] = call.copy(
+        args = payload["args"] as? JsonObject ?: call.args,
+        isError = (payload["isError"] as? JsonPrimitive)?.booleanOrNull ?: call.isError,
+        liveDiff = diff?.let { ChatDiffStat((it["additions"] as? JsonPrimitive)?.intOrNull ?: 0, (it["deletions"] as? JsonPrimitive)?.intOrNull ?: 0) } ?: call.liveDiff,
+        activity = (payload["activity"] as? JsonObject)?.let { runCatching { json.decodeFromJsonElement(ChatAgentActivity.serializer(), it) }.getOrNull() } ?: call.activity,
+        isComplete = call.isComplete || payload.string("phase") == "result",
+      )
+      publishPendingToolCalls()
+    }
+  }
+
+  private fun publishPendingToolCalls() {
+    _pendingToolCalls.value = pendingToolCallsById.values.sortedWith(PublishPendingToolCallsSortedBy())
+  }
+
+  /** Another session or connection: the progress of the one before is dropped (under the scope lock). */
+  private fun clearProgressState() {
+    pendingToolCallsById.clear()
+    _pendingToolCalls.value = emptyList()
+    _progressCard.value = null
+    _swarmSessions.value = emptyList()
+    progressCardGeneration += 1
+    swarmGeneration += 1
+    swarmJob?.cancel()
+  }
+
+  /** Reads the open session's progress card and starts discovering its swarm. */
+  private suspend fun refreshProgressState() {
+    refreshProgressCard()
+    val lease = synchronized(gatewayScopeApplyLock) {
+      val gatewayScope = _gatewayScope.value ?: return
+      SwarmRefreshLease(gatewayScope, _sessionKey.value, _agentId.value, ++swarmGeneration)
+    }
+    swarmJob?.cancel()
+    swarmJob = scope.launch { fetchSwarmSessions(lease, 0) }
+  }
+
+  /** Reads the open session's progress card (`progressCard.get`); applied only while that session stays open. */
+  suspend fun refreshProgressCard() {
+    val generation: Long
+    val sessionKey: String
+    val agentId: String
+    val gatewayScope: ChatCacheScope
+    synchronized(gatewayScopeApplyLock) {
+      gatewayScope = _gatewayScope.value ?: return
+      generation = ++progressCardGeneration
+      sessionKey = _sessionKey.value
+      agentId = _agentId.value
+    }
+    val lease = captureRequestLease(gatewayScope) ?: return
+    val stillCurrent = RefreshProgressCardCurrent1(generation, this, sessionKey, agentId, gatewayScope)
+    try {
+      val params = sessionRequestParams(sessionKey, agentId) {}
+      val reply = lease.request("progressCard.get", params.toString()) { send ->
+        // A newer refresh (or another session) owns the card: this one is not sent.
+        synchronized(gatewayScopeApplyLock) {
+          if (!stillCurrent()) throw GatewayRequestNotEnqueued("progress card refresh superseded")
+          send()
+        }
+      }
+      val result = progressCardResult(json.parseToJsonElement(reply).jsonObject)
+      val applyCurrent = RefreshProgressCardCurrent4(generation, this, sessionKey, agentId, gatewayScope)
+      publishGatewayState(lease, { applyCurrent() }) {
+        _progressCard.value = result.card.takeIf { result.sessionKey == null || result.sessionKey == sessionKey }
+      }
+    } catch (err: CancellationException) {
+      throw err
+    } catch (_: GatewayRequestNotEnqueued) {
+      // Superseded or disconnected: whoever is current now reads the card.
+    } catch (_: Throwable) {
+      // No card could be read (a gateway without progress cards): none shows.
+      val clearCurrent = RefreshProgressCardCurrent6(generation, this, sessionKey, agentId, gatewayScope)
+      publishGatewayState(lease, { clearCurrent() }) { _progressCard.value = null }
+    }
+  }
+
+  internal fun refreshProgressCardIsCurrent(generation: Long, sessionKey: String, agentId: String, gatewayScope: ChatCacheScope): Boolean =
+    synchronized(gatewayScopeApplyLock) {
+      progressCardGeneration == generation && _sessionKey.value == sessionKey && _agentId.value == agentId && _gatewayScope.value == gatewayScope
+    }
+
+  private fun progressCardResult(reply: JsonObject): ChatProgressCardGetResult {
+    val card = (reply["card"] as? JsonObject)?.let { card ->
+      ChatProgressCard(
+        revision = (card["revision"] as? JsonPrimitive)?.intOrNull ?: 0,
+        updatedAt = card.long("updatedAt") ?: 0L,
+        markdown = card.string("markdown"),
+        steps = (card["steps"] as? JsonArray).orEmpty().mapNotNull { element ->
+          val step = element as? JsonObject ?: return@mapNotNull null
+          val status = when (step.string("status")) {
+            "in_progress" -> ChatPlanStepStatus.InProgress
+            "completed" -> ChatPlanStepStatus.Completed
+            else -> ChatPlanStepStatus.Pending
+          }
+          ChatPlanStep(step.string("step") ?: return@mapNotNull null, status)
+        },
+      )
+    }
+    return ChatProgressCardGetResult(reply.string("sessionKey"), card)
+  }
+
+  /**
+   * Reads the open session's history again in the background (news from elsewhere); a failure
+   * shows no error. The running replies in [runIdsToReconcile] that the history shows finished stop
+   * running.
+   */
+  internal fun refreshCurrentHistoryBestEffort(purpose: HistoryRefreshPurpose, runIdsToReconcile: Set<String>) {
+    val refresh = synchronized(gatewayScopeApplyLock) {
+      RefreshCurrentHistoryBestEffort2(historyRefresh.begin(), this, _sessionKey.value, historyGeneration, purpose, runIdsToReconcile)
+    }
+    scope.launch { refresh() }
+  }
+
+  internal suspend fun refreshCurrentHistoryBestEffortRefresh(
+    sessionKey: String,
+    generation: Long,
+    purpose: HistoryRefreshPurpose,
+    runIdsToReconcile: Set<String>,
+    owner: ChatTranscriptHistoryRefresh.Owner,
+  ) {
+    val snapshot = currentSnapshot()
+    fun isCurrent() = historyRefresh.isCurrent(owner) && historyGeneration == generation && isCurrentSessionAction(snapshot)
+    if (snapshot.sessionKey != sessionKey || !isCurrent()) return
+    val gatewayId = snapshot.gatewayScope?.gatewayId ?: return
+    try {
+      val params = sessionRequestParams(sessionKey, snapshot.ownerAgentId) {}
+      val reply = json.parseToJsonElement(requestGatewayBound(gatewayId, "chat.history", params.toString())).jsonObject
+      val history = (reply["messages"] as? JsonArray).orEmpty().mapNotNull { (it as? JsonObject)?.let(::historyMessage) }
+      val finished = history.filter { it.role == "assistant" }.mapNotNull { it.runId }.toSet() intersect runIdsToReconcile
+      var applied = false
+      publishGatewayState(null, { isCurrent() }) {
+        _messages.value = history
+        if (finished.isNotEmpty()) {
+          _inFlightRuns.value = _inFlightRuns.value.filterNot { it.runId in finished }
+          if (_inFlightRuns.value.isEmpty()) _streamingText.value = null
+        }
+        applied = true
+      }
+      if (!applied) return
+      cache.saveTranscript(gatewayId, snapshot.ownerAgentId.orEmpty(), sessionKey, history)
+      if (purpose == HistoryRefreshPurpose.RunFinished) refreshSessionBranches(snapshot, null, BranchRefreshPurpose.ReadOnly)
+    } catch (err: CancellationException) {
+      throw err
+    } catch (_: Throwable) {
+      // Best effort: the next refresh tries again.
+    }
+  }
+
+  /** Lists the sessions the open one spawned (`sessions.list` by `spawnedBy`); a failed read is tried again, later each time. */
+  internal suspend fun fetchSwarmSessions(lease: SwarmRefreshLease, attempt: Int) {
+    fun isCurrent() = synchronized(gatewayScopeApplyLock) {
+      swarmGeneration == lease.generation && _gatewayScope.value == lease.gatewayScope &&
+        _sessionKey.value == lease.sessionKey && _agentId.value == lease.agentId
+    }
+    if (!isCurrent()) return
+    try {
+      val params = buildJsonObject {
+        put("agentId", JsonPrimitive(lease.agentId))
+        put("spawnedBy", JsonPrimitive(lease.sessionKey))
+      }
+      val reply = json.parseToJsonElement(requestGatewayBound(lease.gatewayScope.gatewayId, "sessions.list", params.toString())).jsonObject
+      val sessions = (reply["sessions"] as? JsonArray).orEmpty().mapNotNull { element ->
+        val entry = element as? JsonObject ?: return@mapNotNull null
+        ChatSessionEntry(
+          key = entry.string("key") ?: return@mapNotNull null,
+          displayName = entry.string("displayName"),
+          updatedAtMs = entry.long("updatedAt"),
+          ownerAgentId = lease.agentId,
+        )
+      }
+      publishGatewayState(null, { isCurrent() }) { _swarmSessions.value = sessions }
+    } catch (err: CancellationException) {
+      throw err
+    } catch (_: Throwable) {
+      if (attempt + 1 < SwarmRetryPolicy.ATTEMPTS && isCurrent()) runSwarmRetry(SwarmRetryPolicy.DELAY_MS shl attempt, lease, attempt)
+    }
+  }
+
+  /** Swarm discovery: at most four reads, the first retry half a second after a failure, each later one twice as late. */
+  private object SwarmRetryPolicy {
+    const val ATTEMPTS = 4
+    const val DELAY_MS = 500L
+  }
 }

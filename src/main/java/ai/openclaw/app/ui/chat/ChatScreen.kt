@@ -67,6 +67,9 @@ fun ChatScreen(viewModel: MainViewModel, chat: ChatController, modifier: Modifie
   val notice by viewModel.chatNotice.collectAsState()
   val reactions by chat.reactions.collectAsState()
   val canReact by chat.canReact.collectAsState()
+  val pendingToolCalls by chat.pendingToolCalls.collectAsState()
+  val progressCard by chat.progressCard.collectAsState()
+  val swarmSessions by chat.swarmSessions.collectAsState()
   val queuedShares by viewModel.chatShareQueue.queued.collectAsState()
   val ownerRevision by viewModel.chatShareQueue.ownerRevision.collectAsState()
   val owner = remember(sessionKey, agentId) { viewModel.currentChatComposerOwner() }
@@ -79,6 +82,8 @@ fun ChatScreen(viewModel: MainViewModel, chat: ChatController, modifier: Modifie
 
   Column(modifier = modifier) {
     ChatHeader(viewModel, chat, owner, sessionKey)
+    if (swarmSessions.isNotEmpty()) ChatSwarmRow(swarmSessions) { viewModel.switchChatSession(it.key, it.ownerAgentId) }
+    progressCard?.let { ChatProgressCardView(it) }
     val artifacts = remember(chat) { ChatArtifacts(chat) }
     CompositionLocalProvider(LocalChatArtifacts provides artifacts) {
     LazyColumn(state = listState, modifier = Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -93,6 +98,7 @@ fun ChatScreen(viewModel: MainViewModel, chat: ChatController, modifier: Modifie
           onDeleteOutbox = viewModel::deleteChatOutbox,
         )
       }
+      items(pendingToolCalls, key = { "tool:${it.toolCallId}" }) { ChatPendingToolCallRow(it) }
     }
     }
     (notice ?: errorText)?.let { Text(it, color = ClawTheme.colors.warning, style = ClawTheme.type.caption) }
