@@ -784,12 +784,12 @@ class ChatController internal constructor(
   /** Reads the open session's progress card and starts discovering its swarm. */
   private suspend fun refreshProgressState() {
     refreshProgressCard()
-    val lease = synchronized(gatewayScopeApplyLock) {
+    synchronized(gatewayScopeApplyLock) {
       val gatewayScope = _gatewayScope.value ?: return
-      SwarmRefreshLease(gatewayScope, _sessionKey.value, _agentId.value, ++swarmGeneration)
+      val lease = SwarmRefreshLease(gatewayScope, _sessionKey.value, _agentId.value, ++swarmGeneration)
+      swarmJob?.cancel()
+      swarmJob = scope.launch { fetchSwarmSessions(lease, 0) }
     }
-    swarmJob?.cancel()
-    swarmJob = scope.launch { fetchSwarmSessions(lease, 0) }
   }
 
   /** Reads the open session's progress card (`progressCard.get`); applied only while that session stays open. */
