@@ -76,6 +76,8 @@ fun ChatScreen(viewModel: MainViewModel, chat: ChatController, modifier: Modifie
   val listState = rememberLazyListState()
   LaunchedEffect(timeline.size) { if (timeline.isNotEmpty()) listState.scrollToItem(timeline.lastIndex) }
   LaunchedEffect(owner, queuedShares, ownerRevision) { owner?.let { viewModel.takeChatShares(it) } }
+  // A message read aloud stops when the chat leaves the screen.
+  DisposableEffect(viewModel) { ChatStopSpeechDisposer(viewModel) }
 
   Column(modifier = modifier) {
     ChatHeader(viewModel, chat, owner, sessionKey)
@@ -291,5 +293,6 @@ private fun ChatComposer(viewModel: MainViewModel, owner: ChatComposerOwner, run
         ChatComposerPrimaryAction.None, ChatComposerPrimaryAction.Talk -> Unit
       }
     }
+    ChatComposerVoiceInputs(viewModel, owner)
   }
 }

@@ -1,6 +1,7 @@
 package ai.openclaw.app.ui.chat
 
 import ai.openclaw.app.MainViewModel
+import ai.openclaw.app.stopChatMessageSpeech
 
 import androidx.compose.runtime.DisposableEffectResult
 

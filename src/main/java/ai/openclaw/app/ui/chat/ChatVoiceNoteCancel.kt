@@ -5,7 +5,7 @@ import ai.openclaw.app.chat.VoiceNoteRecorderController
 /**
  * Callback that forwards each call to the recorder's cancel.
  */
-private class ChatVoiceNoteCancel(
+internal class ChatVoiceNoteCancel(
   private val receiver: VoiceNoteRecorderController,
 ) : () -> Unit {
   override fun invoke() {

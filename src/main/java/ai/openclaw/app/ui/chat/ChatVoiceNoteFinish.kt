@@ -5,7 +5,7 @@ import ai.openclaw.app.chat.VoiceNoteRecorderController
 /**
  * Callback that forwards each call to the recorder's finish.
  */
-private class ChatVoiceNoteFinish(
+internal class ChatVoiceNoteFinish(
   private val receiver: VoiceNoteRecorderController,
 ) : () -> Unit {
   override fun invoke() {

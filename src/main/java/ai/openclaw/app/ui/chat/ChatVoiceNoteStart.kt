@@ -1,6 +1,7 @@
 package ai.openclaw.app.ui.chat
 
 import ai.openclaw.app.MainViewModel
+import ai.openclaw.app.isCurrentChatComposerOwner
 import ai.openclaw.app.chat.ChatComposerOwner
 import ai.openclaw.app.chat.VoiceNoteRecorderController
 
