@@ -5,6 +5,12 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
@@ -29,6 +35,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.flow.first
 
 private val lightTokenColors = CodeTokenColors(
   keyword = Color(0xFF7C3AED),
@@ -67,6 +74,30 @@ internal fun highlightCode(code: String, language: String?, colors: CodeTokenCol
  */
 @Composable
 fun ChatCodeBlock(code: String, language: String?) {
+  val reader = LocalChatReaderAction.current
+  if (reader == null || code.count { it == '\n' } < CODE_BLOCK_MAX_LINES) return ChatCodeBlockContent(code, language)
+  // A long block in the timeline scrolls in a window of its own: dragging it pauses the reader, and
+  // while the reader follows, the block shows its end.
+  val blockState = rememberLazyListState()
+  val requester = remember { BringIntoViewRequester() }
+  LaunchedEffect(blockState, reader) { blockState.collectChatCodeBlockInteractions(reader) }
+  LaunchedEffect(code, reader) {
+    snapshotFlow { blockState.layoutInfo.totalItemsCount }.first { it > 0 }
+    if (reader.following) blockState.scrollChatCodeBlockToEnd(requester, reader)
+  }
+  LazyColumn(state = blockState, modifier = Modifier.fillMaxWidth().heightIn(max = CODE_BLOCK_WINDOW_HEIGHT).bringIntoViewRequester(requester)) {
+    item { ChatCodeBlockContent(code, language) }
+    // The terminal item: scrolling to it shows the block's last lines.
+    item { Spacer(Modifier.fillMaxWidth()) }
+  }
+}
+
+/** Lines past which a timeline's code block scrolls in its own window. */
+private const val CODE_BLOCK_MAX_LINES = 12
+private val CODE_BLOCK_WINDOW_HEIGHT = 240.dp
+
+@Composable
+private fun ChatCodeBlockContent(code: String, language: String?) {
   val colors = if (ClawTheme.colors.canvas.luminance() < 0.5f) darkTokenColors else lightTokenColors
   val highlighted = remember(code, language, colors) { highlightCode(code, language, colors) }
   val lineCount = remember(code) { code.count { it == '\n' } + 1 }

@@ -26,6 +26,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -43,9 +45,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.launch
 
 /** Reactions the timeline offers on each message. */
@@ -74,7 +80,11 @@ fun ChatScreen(viewModel: MainViewModel, chat: ChatController, modifier: Modifie
     buildChatTimeline(messages, outbox, streamingText, running = runs.isNotEmpty())
   }
   val listState = rememberLazyListState()
-  LaunchedEffect(timeline.size) { if (timeline.isNotEmpty()) listState.scrollToItem(timeline.lastIndex) }
+  val reader = remember(listState) { ChatReaderAction(listState) }
+  LaunchedEffect(timeline.size, timeline.lastOrNull()?.key, reader.following) { if (timeline.isNotEmpty() && reader.following) listState.scrollToItem(timeline.lastIndex) }
+  // The person dragging the timeline pauses the reader; scrolling back to the end resumes it.
+  LaunchedEffect(reader) { listState.collectChatCodeBlockInteractions(reader) }
+  LaunchedEffect(reader) { snapshotFlow { listState.isScrollInProgress }.collect { if (!it && !listState.canScrollForward) reader.resume() } }
   LaunchedEffect(owner, queuedShares, ownerRevision) { owner?.let { viewModel.takeChatShares(it) } }
   // A message read aloud stops when the chat leaves the screen.
   DisposableEffect(viewModel) { ChatStopSpeechDisposer(viewModel) }
@@ -82,9 +92,22 @@ fun ChatScreen(viewModel: MainViewModel, chat: ChatController, modifier: Modifie
   Column(modifier = modifier) {
     ChatHeader(viewModel, chat, owner, sessionKey)
     val artifacts = remember(chat) { ChatArtifacts(chat) }
-    CompositionLocalProvider(LocalChatArtifacts provides artifacts) {
+    CompositionLocalProvider(LocalChatArtifacts provides artifacts, LocalChatReaderAction provides reader) {
     LazyColumn(state = listState, modifier = Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
       items(timeline, key = { it.key }) { item ->
+        val requester = remember { BringIntoViewRequester() }
+        val placement = remember { CompletableDeferred<IntSize>() }
+        val outboxId = (item as? ChatTimelineItem.OutboxCommand)?.item?.id
+        if (outboxId != null && reader.reveals(outboxId)) {
+          LaunchedEffect(outboxId) {
+            try {
+              chatUserMessageBringIntoView(placement, requester, reader)
+            } finally {
+              reader.revealed()
+            }
+          }
+        }
+        Box(Modifier.bringIntoViewRequester(requester).onSizeChanged { placement.complete(it) }) {
         ChatTimelineRow(
           item = item,
           reactions = reactions,
@@ -94,11 +117,14 @@ fun ChatScreen(viewModel: MainViewModel, chat: ChatController, modifier: Modifie
           onRetryOutbox = viewModel::retryChatOutbox,
           onDeleteOutbox = viewModel::deleteChatOutbox,
         )
+        }
       }
     }
     }
     (notice ?: errorText)?.let { Text(it, color = ClawTheme.colors.warning, style = ClawTheme.type.caption) }
-    if (owner != null) ChatComposer(viewModel, owner, running = runs.isNotEmpty())
+    if (owner != null) {
+      ChatComposer(viewModel, owner, running = runs.isNotEmpty(), onSend = { reader.sent(outbox.map { it.id }.toSet()) })
+    }
   }
 }
 
@@ -259,7 +285,7 @@ private fun ChatOutboxRow(item: ChatOutboxItem, interactionsEnabled: Boolean, on
 }
 
 @Composable
-private fun ChatComposer(viewModel: MainViewModel, owner: ChatComposerOwner, running: Boolean) {
+private fun ChatComposer(viewModel: MainViewModel, owner: ChatComposerOwner, running: Boolean, onSend: () -> Unit) {
   val snapshot by viewModel.chatComposerState.snapshot.collectAsState()
   val allAttachments by viewModel.chatComposerState.attachments.collectAsState()
   val draft = snapshot.drafts[owner].orEmpty()
@@ -288,7 +314,7 @@ private fun ChatComposer(viewModel: MainViewModel, owner: ChatComposerOwner, run
         placeholder = { Text(nativeStringResource("Message")) },
       )
       when (action) {
-        ChatComposerPrimaryAction.Send -> TextButton(onClick = { viewModel.sendChat(owner) }) { Text(nativeStringResource("Send")) }
+        ChatComposerPrimaryAction.Send -> TextButton(onClick = { onSend(); viewModel.sendChat(owner) }) { Text(nativeStringResource("Send")) }
         ChatComposerPrimaryAction.Stop -> TextButton(onClick = ChatAbortChatAction(viewModel)) { Text(nativeStringResource("Stop")) }
         ChatComposerPrimaryAction.None, ChatComposerPrimaryAction.Talk -> Unit
       }
