@@ -6,13 +6,13 @@ import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.foundation.relocation.bringIntoViewRequester
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
@@ -70,14 +70,14 @@ internal fun highlightCode(code: String, language: String?, colors: CodeTokenCol
 
 /**
  * A fenced code block: monospace, highlighted by [language], scrolling sideways, with a line-number
- * gutter that a horizontal swipe hides or shows again.
+ * gutter that a horizontal swipe hides or shows again. In a chat timeline, a block of more than
+ * [CODE_BLOCK_MAX_LINES] lines scrolls in a window of its own, which the timeline's reader follows.
  */
 @Composable
 fun ChatCodeBlock(code: String, language: String?) {
   val reader = LocalChatReaderAction.current
   if (reader == null || code.count { it == '\n' } < CODE_BLOCK_MAX_LINES) return ChatCodeBlockContent(code, language)
-  // A long block in the timeline scrolls in a window of its own: dragging it pauses the reader, and
-  // while the reader follows, the block shows its end.
+  // Dragging the block pauses the reader; while the reader follows, the block shows its end.
   val blockState = rememberLazyListState()
   val requester = remember { BringIntoViewRequester() }
   LaunchedEffect(blockState, reader) { blockState.collectChatCodeBlockInteractions(reader) }

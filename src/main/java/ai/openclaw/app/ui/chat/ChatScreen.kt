@@ -81,7 +81,9 @@ fun ChatScreen(viewModel: MainViewModel, chat: ChatController, modifier: Modifie
   }
   val listState = rememberLazyListState()
   val reader = remember(listState) { ChatReaderAction(listState) }
-  LaunchedEffect(timeline.size, timeline.lastOrNull()?.key, reader.following) { if (timeline.isNotEmpty() && reader.following) listState.scrollToItem(timeline.lastIndex) }
+  LaunchedEffect(timeline.size, timeline.lastOrNull()?.key, reader.following) {
+    if (timeline.isNotEmpty() && reader.following) listState.scrollToItem(timeline.lastIndex)
+  }
   // The person dragging the timeline pauses the reader; scrolling back to the end resumes it.
   LaunchedEffect(reader) { listState.collectChatCodeBlockInteractions(reader) }
   LaunchedEffect(reader) { snapshotFlow { listState.isScrollInProgress }.collect { if (!it && !listState.canScrollForward) reader.resume() } }
@@ -95,28 +97,16 @@ fun ChatScreen(viewModel: MainViewModel, chat: ChatController, modifier: Modifie
     CompositionLocalProvider(LocalChatArtifacts provides artifacts, LocalChatReaderAction provides reader) {
     LazyColumn(state = listState, modifier = Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
       items(timeline, key = { it.key }) { item ->
-        val requester = remember { BringIntoViewRequester() }
-        val placement = remember { CompletableDeferred<IntSize>() }
-        val outboxId = (item as? ChatTimelineItem.OutboxCommand)?.item?.id
-        if (outboxId != null && reader.reveals(outboxId)) {
-          LaunchedEffect(outboxId) {
-            try {
-              chatUserMessageBringIntoView(placement, requester, reader)
-            } finally {
-              reader.revealed()
-            }
-          }
-        }
-        Box(Modifier.bringIntoViewRequester(requester).onSizeChanged { placement.complete(it) }) {
-        ChatTimelineRow(
-          item = item,
-          reactions = reactions,
-          reactionViewerId = chat.reactionViewerId(),
-          canReact = canReact,
-          onReact = { messageId, emoji -> viewModel.toggleChatReaction(messageId, emoji) },
-          onRetryOutbox = viewModel::retryChatOutbox,
-          onDeleteOutbox = viewModel::deleteChatOutbox,
-        )
+        ChatSentMessageReveal(reader, (item as? ChatTimelineItem.OutboxCommand)?.item?.id) {
+          ChatTimelineRow(
+            item = item,
+            reactions = reactions,
+            reactionViewerId = chat.reactionViewerId(),
+            canReact = canReact,
+            onReact = { messageId, emoji -> viewModel.toggleChatReaction(messageId, emoji) },
+            onRetryOutbox = viewModel::retryChatOutbox,
+            onDeleteOutbox = viewModel::deleteChatOutbox,
+          )
         }
       }
     }
@@ -177,6 +167,23 @@ private fun ChatHeader(viewModel: MainViewModel, chat: ChatController, owner: Ch
       }
     }
   }
+}
+
+/** Brings [row] into view from its top edge once measured, when it is the outbox row of the message just sent. */
+@Composable
+private fun ChatSentMessageReveal(reader: ChatReaderAction, outboxId: String?, row: @Composable () -> Unit) {
+  val requester = remember { BringIntoViewRequester() }
+  val placement = remember { CompletableDeferred<IntSize>() }
+  if (outboxId != null && reader.reveals(outboxId)) {
+    LaunchedEffect(outboxId) {
+      try {
+        chatUserMessageBringIntoView(placement, requester, reader)
+      } finally {
+        reader.revealed()
+      }
+    }
+  }
+  Box(Modifier.bringIntoViewRequester(requester).onSizeChanged { placement.complete(it) }) { row() }
 }
 
 @Composable
