@@ -153,7 +153,7 @@ class StandInChat internal constructor(private val gateway: StandInGateway) {
     }
     gateway.answer("models.list") {
       buildJsonObject {
-        put("models", JsonArray(MODELS.map { (id, name) ->
+        put("models", JsonArray(MODELS.filter { gateway.providerAuth.signedIn }.map { (id, name) ->
           buildJsonObject {
             put("id", JsonPrimitive(id))
             put("name", JsonPrimitive(name))

@@ -148,6 +148,7 @@ class StandInGateway(
     installChat()
     installSessions()
     installWear()
+    installProviderAuth()
   }
 
   fun start(): StandInGateway {

@@ -685,4 +685,30 @@ class ChatController internal constructor(
   // Chat content (timeline images and media)
   internal val imageArtifactLoader = ChatControllerImageArtifactLoader(session)
   internal val mediaArtifactLoader = ChatControllerMediaArtifactLoader(session)
+
+  // Full message reads (the timeline's message disclosure)
+  /** A read of message [entryId] in full, for the session it was begun in. */
+  class FullMessageRead internal constructor(val entryId: String, internal val selection: SessionActionSnapshot)
+
+  /** A read of [message] in full; null for a message the gateway has not stored yet. */
+  fun beginFullMessageRead(message: ChatMessage): FullMessageRead? = message.entryId?.let { FullMessageRead(it, currentSnapshot()) }
+
+  /** The message's full content from the session's `chat.history`, or why it can't be had. */
+  suspend fun readFullMessage(read: FullMessageRead): ChatFullMessageState {
+    val gatewayId = read.selection.gatewayScope?.gatewayId
+    if (gatewayId == null || !isCurrentSessionAction(read.selection)) return ChatFullMessageState.Unavailable(ChatFullMessageUnavailable.Disconnected)
+    return try {
+      val params = sessionRequestParams(read.selection.sessionKey, read.selection.ownerAgentId) {}
+      val reply = json.parseToJsonElement(requestGatewayBound(gatewayId, "chat.history", params.toString())).jsonObject
+      val entry = (reply["messages"] as? JsonArray).orEmpty().mapNotNull { (it as? JsonObject)?.let(::historyMessage) }
+        .firstOrNull { it.entryId == read.entryId }
+      if (entry == null) ChatFullMessageState.Unavailable(ChatFullMessageUnavailable.NotFound) else ChatFullMessageState.Loaded(entry.content)
+    } catch (err: CancellationException) {
+      throw err
+    } catch (_: GatewayRequestNotEnqueued) {
+      ChatFullMessageState.Unavailable(ChatFullMessageUnavailable.Disconnected)
+    } catch (_: Throwable) {
+      ChatFullMessageState.Failed
+    }
+  }
 }

@@ -11,6 +11,9 @@ sealed interface ChatMessageBlock {
   data class Mermaid(val source: String) : ChatMessageBlock
 }
 
+/** A parsed block of a message's markdown, as disclosure tokens carry it. */
+typealias ChatMarkdownRenderBlock = ChatMessageBlock
+
 private val fenceOpen = Regex("""^ {0,3}(`{3,}|~{3,})\s*([^\s`]*).*$""")
 
 /**

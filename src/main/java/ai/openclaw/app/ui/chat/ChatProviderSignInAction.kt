@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
  * Callback bound to one composer owner. It opens provider sign-in with arguments captured when it
  * is built.
  */
-private class ChatProviderSignInAction(
+internal class ChatProviderSignInAction(
   private val viewModel: MainViewModel,
   private val composerOwner: ChatComposerOwner,
   private val onOpenProvidersModels: () -> Unit,

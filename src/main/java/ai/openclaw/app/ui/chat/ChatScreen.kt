@@ -1,9 +1,17 @@
 package ai.openclaw.app.ui.chat
 
 import ai.openclaw.app.MainViewModel
+import ai.openclaw.app.ProviderAuthController
 import ai.openclaw.app.chat.ChatController
 import ai.openclaw.app.chat.ChatComposerOwner
-import ai.openclaw.app.chat.ChatMessage
+import ai.openclaw.app.chat.ChatMessageContent
+import ai.openclaw.app.chat.ChatWidgetResource
+import ai.openclaw.app.chat.MessageSpeechState
+import ai.openclaw.app.gateway.GatewayLoadedImage
+import ai.openclaw.app.gateway.GatewayLoadedMedia
+import ai.openclaw.app.gateway.GatewayMediaKind
+import ai.openclaw.app.gateway.GatewaySourcePreviewConfig
+import android.os.SystemClock
 import ai.openclaw.app.chat.ChatOutboxItem
 import ai.openclaw.app.chat.ChatOutboxStatus
 import ai.openclaw.app.chat.ChatReactionSummary
@@ -41,7 +49,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -74,6 +81,15 @@ fun ChatScreen(viewModel: MainViewModel, chat: ChatController, modifier: Modifie
     buildChatTimeline(messages, outbox, streamingText, running = runs.isNotEmpty())
   }
   val listState = rememberLazyListState()
+  val healthOk by chat.healthOk.collectAsState()
+  val scope = rememberCoroutineScope()
+  val disclosures = remember(chat, sessionKey) { ChatMessageDisclosures(chat) }
+  val toolBridge = remember(sessionKey) { LiveToolActivityBridge() }
+  val expandedWorkKeys = remember(sessionKey) { mutableStateOf(emptySet<String>()) }
+  val workingTracker = remember(sessionKey) { ChatWorkingRunTracker(sessionKey) }
+  val workingRun = remember(timeline, runs) {
+    workingTracker.resolve(ChatTimelineItem.Thinking in timeline, runs.firstOrNull()?.runId, SystemClock.elapsedRealtime(), outputTokens = null)
+  }
   LaunchedEffect(timeline.size) { if (timeline.isNotEmpty()) listState.scrollToItem(timeline.lastIndex) }
   LaunchedEffect(owner, queuedShares, ownerRevision) { owner?.let { viewModel.takeChatShares(it) } }
 
@@ -83,15 +99,40 @@ fun ChatScreen(viewModel: MainViewModel, chat: ChatController, modifier: Modifie
     CompositionLocalProvider(LocalChatArtifacts provides artifacts) {
     LazyColumn(state = listState, modifier = Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
       items(timeline, key = { it.key }) { item ->
-        ChatTimelineRow(
+        ChatTimelineItemContent(
           item = item,
-          reactions = reactions,
+          fullMessageOwner = owner ?: ChatComposerOwner("", agentId, sessionKey),
+          selectionGeneration = chat.selectionGeneration,
+          visibleContent = { message -> disclosures.visibleContent(message) },
+          messageReactions = reactions,
+          messages = messages,
+          sourcePreviewConfig = null,
+          activeRunId = runs.firstOrNull()?.runId,
+          onReplyMessage = {},
+          sessionActionsEnabled = canReact,
+          onRewindMessage = {},
+          onForkMessage = {},
+          speechState = null,
+          onToggleListen = { _, _ -> },
+          inlineMediaPlaybackBlocked = false,
+          healthOk = healthOk,
+          resolveInlineWidgetResource = { _, _ -> null },
+          loadImageArtifact = { path -> artifacts.image(path) ?: error("image unavailable: $path") },
+          loadMediaArtifact = { path, kind, rendition -> artifacts.media(path, kind, rendition) ?: error("media unavailable: $path") },
+          loadSourceFavicon = null,
           reactionViewerId = chat.reactionViewerId(),
-          canReact = canReact,
-          onReact = { messageId, emoji -> viewModel.toggleChatReaction(messageId, emoji) },
+          onReact = { messageId, emoji, _ -> viewModel.toggleChatReaction(messageId, emoji) },
           onRetryOutbox = viewModel::retryChatOutbox,
           onDeleteOutbox = viewModel::deleteChatOutbox,
-        )
+          toolBridge = toolBridge,
+          sessionKey = sessionKey,
+          onQuestionDraftChanged = { _, _ -> },
+          onResolveQuestion = { _, _ -> },
+          onSkipQuestion = {},
+          expandedWorkKeys = expandedWorkKeys,
+          workingRun = workingRun,
+          disclosure = { message -> ChatMessageDisclosure(disclosures, message, scope) },
+        )()
       }
     }
     }
@@ -105,6 +146,15 @@ private fun ChatHeader(viewModel: MainViewModel, chat: ChatController, owner: Ch
   val models by chat.models.collectAsState()
   val sessionModel by chat.sessionModel.collectAsState()
   val branches by chat.branches.collectAsState()
+  val healthOk by chat.healthOk.collectAsState()
+  val pickerAction =
+    when {
+      models.isNotEmpty() -> ChatModelPickerAction.Select
+      healthOk && owner != null -> ChatModelPickerAction.OpenProviders
+      else -> ChatModelPickerAction.Disabled
+    }
+  val providerSignIn = remember(owner) { mutableStateOf<ProviderAuthController?>(null) }
+  DisposableEffect(providerSignIn) { onDispose { providerSignIn.value?.cancel() } }
   var modelsOpen by remember { mutableStateOf(false) }
   var branchesOpen by remember { mutableStateOf(false) }
   val branchPicker = remember { ChatModelPickerSessionOwner() }
@@ -115,7 +165,7 @@ private fun ChatHeader(viewModel: MainViewModel, chat: ChatController, owner: Ch
   Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
     Text(sessionKey, style = ClawTheme.type.section, modifier = Modifier.weight(1f))
     Box {
-      TextButton(onClick = { modelsOpen = true }, enabled = models.isNotEmpty()) {
+      TextButton(onClick = { modelsOpen = true }, enabled = pickerAction == ChatModelPickerAction.Select) {
         Text(models.firstOrNull { it.id == sessionModel }?.name ?: sessionModel ?: nativeStringResource("Model"))
       }
       DropdownMenu(expanded = modelsOpen, onDismissRequest = { modelsOpen = false }) {
@@ -149,68 +199,66 @@ private fun ChatHeader(viewModel: MainViewModel, chat: ChatController, owner: Ch
       }
     }
   }
-}
-
-@Composable
-private fun ChatTimelineRow(
-  item: ChatTimelineItem,
-  reactions: Map<String, List<ChatReactionSummary>>,
-  reactionViewerId: String?,
-  canReact: Boolean,
-  onReact: (String, String) -> Unit,
-  onRetryOutbox: (String) -> Unit,
-  onDeleteOutbox: (String) -> Unit,
-) {
-  when (item) {
-    is ChatTimelineItem.Message ->
-      ChatMessageRow(item.message, reactions[item.message.entryId].orEmpty(), reactionViewerId, canReact, onReact)
-    is ChatTimelineItem.OutboxCommand -> ChatOutboxRow(item.item, interactionsEnabled = true, onRetryOutbox, onDeleteOutbox)
-    is ChatTimelineItem.RecoveryOutboxCommand -> ChatOutboxRow(item.item, interactionsEnabled = false, onRetryOutbox, onDeleteOutbox)
-    is ChatTimelineItem.OutboxRecoveryHeader ->
-      ChatSystemNoticeRow(
-        ChatTimelineItem.SystemNotice(
-          nativeStringResource("Messages to recover"),
-          nativeStringResource("\${item.count} message(s) need recovery. Re-enter anything you want to keep, then delete these rows.", item.count),
-        ),
-      )
-    is ChatTimelineItem.SystemNotice -> ChatSystemNoticeRow(item)
-    is ChatTimelineItem.SystemDivider -> ChatSystemDividerRow(item)
-    is ChatTimelineItem.StreamingAssistant -> ChatBubbleText("assistant", item.text)
-    ChatTimelineItem.Thinking -> Text(nativeStringResource("Thinking…"), color = ClawTheme.colors.textMuted, style = ClawTheme.type.caption)
+  if (owner != null && (pickerAction == ChatModelPickerAction.OpenProviders || providerSignIn.value != null)) {
+    ChatProviderSignInRow(viewModel, owner, providerSignIn)
   }
 }
 
+/**
+ * One message: its content as a bubble, the links it cites, its [disclosure] (Show more), its time
+ * and its reactions ([sessionActionsEnabled] offers new ones). The app offers no reply, rewind,
+ * fork, read-aloud or inline widgets yet, and message bodies load their artifacts through
+ * [LocalChatArtifacts]: those parameters are taken for the timeline's call and not drawn.
+ */
 @Composable
-private fun ChatMessageRow(
-  message: ChatMessage,
-  reactions: List<ChatReactionSummary>,
-  reactionViewerId: String?,
-  canReact: Boolean,
-  onReact: (String, String) -> Unit,
+internal fun ChatBubble(
+  messageId: String?,
+  entryId: String?,
+  role: String,
+  isStreaming: Boolean,
+  visibleContent: List<ChatMessageContent>,
+  timestampMs: Long?,
+  onReply: (String) -> Unit,
+  sessionActionsEnabled: Boolean,
+  onRewind: (String) -> Unit,
+  onFork: (String) -> Unit,
+  speechState: MessageSpeechState?,
+  onToggleListen: (String, String) -> Unit,
+  inlineMediaPlaybackBlocked: Boolean,
+  healthOk: Boolean,
+  resolveInlineWidgetResource: suspend (String, ChatWidgetResource) -> ChatWidgetResource?,
+  loadImageArtifact: suspend (String) -> GatewayLoadedImage,
+  loadMediaArtifact: suspend (String, GatewayMediaKind, Boolean) -> GatewayLoadedMedia,
+  sourcePreviews: List<ChatSourcePreview> = emptyList(),
+  sourcePreviewConfig: GatewaySourcePreviewConfig? = null,
+  loadSourceFavicon: (suspend (GatewaySourcePreviewConfig, String) -> GatewayLoadedImage?)? = null,
+  senderLabel: String? = null,
+  chatMessageMetadata: String? = null,
+  reactions: List<ChatReactionSummary> = emptyList(),
+  reactionViewerId: String? = null,
+  onReact: (String, String, Boolean) -> Unit = { _, _, _ -> },
+  disclosure: @Composable () -> Unit = {},
 ) {
-  val text = message.content.mapNotNull { it.text }.joinToString("\n")
-  // Long user messages show a preview until opened in full.
-  val preview = if (message.role == "user") ChatUserMessageDisclosurePolicy.collapsedPreview(text) else null
-  var expanded by rememberSaveable(message.id) { mutableStateOf(false) }
   Column {
-    if (preview != null && !expanded) ChatBubbleText(message.role, preview) else ChatMessageBody(message.content) { ChatBubbleText(message.role, it) }
-    if (preview != null) {
-      TextButton(onClick = { expanded = !expanded }) {
-        Text(if (expanded) nativeStringResource("Show less") else nativeStringResource("Show more"))
-      }
+    senderLabel?.let { Text(it, color = ClawTheme.colors.textMuted, style = ClawTheme.type.caption) }
+    if (isStreaming) ChatBubbleText(role, visibleContent.mapNotNull { it.text }.joinToString("\n"))
+    else if (visibleContent.isNotEmpty()) ChatMessageBody(visibleContent) { ChatBubbleText(role, it) }
+    if (sourcePreviews.isNotEmpty()) {
+      Text(nativeStringResource("Sources") + ": " + sourcePreviews.joinToString(" · ") { it.host }, color = ClawTheme.colors.textMuted, style = ClawTheme.type.caption)
     }
-    val messageId = message.entryId
-    if (messageId != null && (canReact || reactions.isNotEmpty())) {
+    disclosure()
+    chatMessageMetadata?.let { Text(it, color = ClawTheme.colors.textSubtle, style = ClawTheme.type.caption) }
+    if (entryId != null && (sessionActionsEnabled || reactions.isNotEmpty())) {
       Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
         reactions.forEach { summary ->
           val mine = reactionViewerId != null && reactionViewerId in summary.actorIds
-          TextButton(onClick = { onReact(messageId, summary.emoji) }, enabled = canReact) {
+          TextButton(onClick = { onReact(entryId, summary.emoji, mine) }, enabled = sessionActionsEnabled) {
             Text("${summary.emoji} ${summary.count}" + if (mine) " ✓" else "")
           }
         }
-        if (canReact) {
+        if (sessionActionsEnabled) {
           quickReactions.filter { emoji -> reactions.none { it.emoji == emoji } }.forEach { emoji ->
-            TextButton(onClick = { onReact(messageId, emoji) }) { Text("+$emoji") }
+            TextButton(onClick = { onReact(entryId, emoji, false) }) { Text("+$emoji") }
           }
         }
       }
@@ -233,7 +281,7 @@ private fun ChatBubbleText(role: String, text: String) {
 }
 
 @Composable
-private fun ChatOutboxRow(item: ChatOutboxItem, interactionsEnabled: Boolean, onRetry: (String) -> Unit, onDelete: (String) -> Unit) {
+internal fun ChatOutboxBubble(item: ChatOutboxItem, interactionsEnabled: Boolean = true, onRetry: () -> Unit, onDelete: () -> Unit) {
   Column(horizontalAlignment = Alignment.End, modifier = Modifier.fillMaxWidth()) {
     ChatBubbleText("user", item.text + item.attachments.joinToString("") { "\n📎 ${it.fileName}" })
     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -247,10 +295,10 @@ private fun ChatOutboxRow(item: ChatOutboxItem, interactionsEnabled: Boolean, on
         style = ClawTheme.type.caption,
       )
       if (item.status == ChatOutboxStatus.Failed && interactionsEnabled) {
-        TextButton(onClick = { onRetry(item.id) }) { Text(nativeStringResource("Retry")) }
+        TextButton(onClick = onRetry) { Text(nativeStringResource("Retry")) }
       }
       if (item.status == ChatOutboxStatus.Failed || item.status == ChatOutboxStatus.Queued) {
-        TextButton(onClick = { onDelete(item.id) }) { Text(nativeStringResource("Delete")) }
+        TextButton(onClick = onDelete) { Text(nativeStringResource("Delete")) }
       }
     }
   }

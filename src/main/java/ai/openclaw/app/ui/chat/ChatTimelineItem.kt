@@ -3,6 +3,8 @@ package ai.openclaw.app.ui.chat
 import ai.openclaw.app.chat.ChatMessage
 import ai.openclaw.app.chat.ChatOutboxItem
 import ai.openclaw.app.chat.ChatOutboxStatus
+import ai.openclaw.app.chat.ChatQuestionPrompt
+import ai.openclaw.app.chat.ChatToolActivity
 
 /** Kinds of divider rows the timeline shows between messages. */
 enum class SystemDividerKind { Compaction, Reset }
@@ -28,6 +30,24 @@ sealed interface ChatTimelineItem {
     override val key: String get() = "recovery-header"
   }
 
+  /** A tool's result from message [messageId] (its [index]th tool part), drawn on its own row. */
+  data class ToolActivity(val messageId: String, val index: Int, val activity: ChatToolActivity) : ChatTimelineItem {
+    override val key: String get() = "tool:$messageId:$index"
+  }
+
+  /** A question the agent asks, answered in the timeline. */
+  data class QuestionPrompt(val prompt: ChatQuestionPrompt) : ChatTimelineItem {
+    override val key: String get() = "question:${prompt.record.id}"
+  }
+
+  /** How long a finished turn worked; its [key] opens and closes the turn's work. */
+  data class WorkedSummary(override val key: String, val duration: String?) : ChatTimelineItem
+
+  /** A short recap of a finished turn. */
+  data class TurnRecapSummary(val runId: String, val recap: String) : ChatTimelineItem {
+    override val key: String get() = "recap:$runId"
+  }
+
   data class SystemNotice(val label: String, val body: String?) : ChatTimelineItem {
     override val key: String get() = "notice:$label"
   }
@@ -51,7 +71,7 @@ sealed interface ChatTimelineItem {
 }
 
 /**
- * The timeline of the open session: its messages, then the outbox (messages not yet taken by the
+ * The timeline of the open session: its messages (each followed by its tool results), then the outbox (messages not yet taken by the
  * gateway, those to recover under their header), then the reply being streamed, or a thinking row
  * while a run has shown no text yet.
  */
@@ -61,7 +81,12 @@ fun buildChatTimeline(
   streamingText: String?,
   running: Boolean,
 ): List<ChatTimelineItem> = buildList {
-  messages.forEach { add(ChatTimelineItem.Message(it)) }
+  messages.forEach { message ->
+    add(ChatTimelineItem.Message(message))
+    message.content.mapNotNull { it.toolActivity }.forEachIndexed { index, activity ->
+      add(ChatTimelineItem.ToolActivity(message.id, index, activity))
+    }
+  }
   val (recovery, pending) = outbox.partition { it.status == ChatOutboxStatus.Failed && it.hadUnacknowledgedSend }
   pending.forEach { add(ChatTimelineItem.OutboxCommand(it)) }
   if (recovery.isNotEmpty()) {

@@ -22,7 +22,7 @@ import androidx.compose.runtime.remember
  * Holds everything needed to draw one timeline item; invoke picks the row composable for the
  * item's type.
  */
-private class ChatTimelineItemContent(
+internal class ChatTimelineItemContent(
   private val item: ChatTimelineItem,
   private val fullMessageOwner: ChatComposerOwner,
   private val selectionGeneration: Long,

@@ -3,4 +3,6 @@
  */
 package ai.openclaw.app.ui.chat
 
-private data class ClawKeyframe(val phase: Float, val value: Float)
+internal data class ClawKeyframe(val phase: Float, val value: Float)
+
+internal val easeOut = androidx.compose.animation.core.CubicBezierEasing(0f, 0f, 0.58f, 1f)

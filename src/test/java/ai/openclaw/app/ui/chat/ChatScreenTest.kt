@@ -14,7 +14,9 @@ import ai.openclaw.app.toggleChatReaction
 import ai.openclaw.app.visibleTexts
 import ai.openclaw.app.chat.ChatOutboxStatus
 import ai.openclaw.stub.gateway.StandInGateway
+import ai.openclaw.stub.gateway.StandInChat
 import ai.openclaw.stub.gateway.chat
+import ai.openclaw.stub.gateway.providerAuth
 import android.content.Intent
 import android.net.Uri
 import androidx.lifecycle.viewModelScope
@@ -178,7 +180,32 @@ class ChatScreenTest {
     val preview = ChatUserMessageDisclosurePolicy.collapsedPreview(long)!!
     awaitUntil { preview in texts() && "Show more" in texts() }
     assertFalse(long in texts())
+    // Opening it reads the message in full from the gateway.
+    val full = "$long\nline 31"
+    val session = gateway.chat.session("main")
+    synchronized(session) {
+      val sent = session.path().first { it.role == "user" }
+      session.entries[sent.id] = StandInChat.Entry(sent.id, sent.parentId, sent.role, full, sent.timestampMs, sent.runId, sent.idempotencyKey)
+    }
     clickText(app.activity, "Show more")
-    awaitUntil { long in texts() && "Show less" in texts() }
+    awaitUntil { full in texts() && "Show less" in texts() }
+  }
+
+  @Test
+  fun showsTheLinksAReplyCites() {
+    app.connectTo(gateway)
+    sendAndAwaitReply("see https://example.org/a and [the docs](https://docs.example.com/x)")
+    awaitUntil { texts().count { it == "Sources: docs.example.com · example.org" } == 2 }
+  }
+
+  @Test
+  fun signsInToAProviderWhenNoModelIsReady() {
+    gateway.providerAuth.signedIn = false
+    app.connectTo(gateway)
+    awaitUntil { "Sign in" in texts() }
+    clickText(app.activity, "Sign in")
+    awaitUntil { "Open sign-in page" in texts() }
+    gateway.providerAuth.finishPage(gateway.providerAuth.sessions.keys.single())
+    awaitUntil { "Sign-in complete" in texts() && "Echo Small" in texts() }
   }
 }
