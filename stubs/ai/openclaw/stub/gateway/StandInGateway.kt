@@ -149,6 +149,7 @@ class StandInGateway(
     installSessions()
     installWear()
     installProviderAuth()
+    installQuestions()
   }
 
   fun start(): StandInGateway {

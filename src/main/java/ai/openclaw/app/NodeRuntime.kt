@@ -495,4 +495,9 @@ class NodeRuntime(
   /** Sends the command heard after a wake word to the chat; true once the gateway took it. */
   suspend fun sendVoiceWakeCommand(match: VoiceWakeMatch): Boolean =
     runCatching { sendVoiceChat(match.command) != null }.getOrElse { if (it is CancellationException) throw it else false }
+
+  // Chat timeline (the agent's questions)
+  init {
+    operatorEventListeners += { event, payload -> chat.handleQuestionEvent(event, payload) }
+  }
 }

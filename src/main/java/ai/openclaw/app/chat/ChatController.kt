@@ -3,6 +3,7 @@ package ai.openclaw.app.chat
 import ai.openclaw.app.gateway.GatewayEvent
 import ai.openclaw.app.gateway.GatewayRequestNotEnqueued
 import ai.openclaw.app.gateway.GatewaySession
+import ai.openclaw.app.gateway.QuestionRecord
 import ai.openclaw.app.gateway.SessionReactionsListParams
 import ai.openclaw.app.gateway.SessionReactionsListResult
 import ai.openclaw.app.i18n.NativeText
@@ -686,7 +687,7 @@ class ChatController internal constructor(
   internal val imageArtifactLoader = ChatControllerImageArtifactLoader(session)
   internal val mediaArtifactLoader = ChatControllerMediaArtifactLoader(session)
 
-  // Full message reads (the timeline's message disclosure)
+  // Timeline (full message reads, the agent's questions)
   /** A read of message [entryId] in full, for the session it was begun in. */
   class FullMessageRead internal constructor(val entryId: String, internal val selection: SessionActionSnapshot)
 
@@ -709,6 +710,44 @@ class ChatController internal constructor(
       ChatFullMessageState.Unavailable(ChatFullMessageUnavailable.Disconnected)
     } catch (_: Throwable) {
       ChatFullMessageState.Failed
+    }
+  }
+
+  private val _questions = MutableStateFlow<List<ChatQuestionPrompt>>(emptyList())
+  /** The agent's open questions (`question.requested` until `question.resolved`), with the user's picks. */
+  val questions: StateFlow<List<ChatQuestionPrompt>> = _questions.asStateFlow()
+
+  internal fun handleQuestionEvent(event: String, payloadJson: String?) {
+    val record = payloadJson?.let { runCatching { json.decodeFromString(QuestionRecord.serializer(), it) }.getOrNull() }
+    when (event) {
+      GatewayEvent.QuestionRequested.rawValue -> record?.let { asked ->
+        _questions.value = _questions.value.filterNot { it.record.id == asked.id } + ChatQuestionPrompt(asked)
+      }
+      GatewayEvent.QuestionResolved.rawValue -> {
+        val id = record?.id ?: runCatching { json.parseToJsonElement(payloadJson!!).jsonObject.string("id") }.getOrNull() ?: return
+        _questions.value = _questions.value.filterNot { it.record.id == id }
+      }
+    }
+  }
+
+  fun updateQuestionDraft(prompt: ChatQuestionPrompt, update: (ChatQuestionDraft?) -> ChatQuestionDraft) {
+    _questions.value = _questions.value.map { if (it.record.id == prompt.record.id) it.copy(draft = update(it.draft)) else it }
+  }
+
+  /** Answers the question (`question.resolve` with [answers]), or skips it when [answers] is null. */
+  suspend fun resolveQuestion(prompt: ChatQuestionPrompt, answers: Map<String, List<String>>?) {
+    val params = buildJsonObject {
+      put("id", JsonPrimitive(prompt.record.id))
+      if (answers == null) put("status", JsonPrimitive("skipped"))
+      else put("answers", JsonObject(answers.mapValues { (_, picked) -> JsonArray(picked.map(::JsonPrimitive)) }))
+    }
+    try {
+      requestGatewayBound(_gatewayScope.value?.gatewayId, "question.resolve", params.toString())
+      _questions.value = _questions.value.filterNot { it.record.id == prompt.record.id }
+    } catch (err: CancellationException) {
+      throw err
+    } catch (err: Throwable) {
+      updateErrorText(err.message)
     }
   }
 }

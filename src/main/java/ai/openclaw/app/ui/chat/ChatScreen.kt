@@ -77,8 +77,9 @@ fun ChatScreen(viewModel: MainViewModel, chat: ChatController, modifier: Modifie
   val queuedShares by viewModel.chatShareQueue.queued.collectAsState()
   val ownerRevision by viewModel.chatShareQueue.ownerRevision.collectAsState()
   val owner = remember(sessionKey, agentId) { viewModel.currentChatComposerOwner() }
-  val timeline = remember(messages, outbox, streamingText, runs) {
-    buildChatTimeline(messages, outbox, streamingText, running = runs.isNotEmpty())
+  val questions by chat.questions.collectAsState()
+  val timeline = remember(messages, outbox, streamingText, runs, questions, sessionKey) {
+    buildChatTimeline(messages, outbox, streamingText, running = runs.isNotEmpty(), questions = questions.filter { it.record.sessionKey == sessionKey })
   }
   val listState = rememberLazyListState()
   val healthOk by chat.healthOk.collectAsState()
@@ -126,9 +127,9 @@ fun ChatScreen(viewModel: MainViewModel, chat: ChatController, modifier: Modifie
           onDeleteOutbox = viewModel::deleteChatOutbox,
           toolBridge = toolBridge,
           sessionKey = sessionKey,
-          onQuestionDraftChanged = { _, _ -> },
-          onResolveQuestion = { _, _ -> },
-          onSkipQuestion = {},
+          onQuestionDraftChanged = chat::updateQuestionDraft,
+          onResolveQuestion = { prompt, answers -> scope.launch { chat.resolveQuestion(prompt, answers) } },
+          onSkipQuestion = { prompt -> scope.launch { chat.resolveQuestion(prompt, null) } },
           expandedWorkKeys = expandedWorkKeys,
           workingRun = workingRun,
           disclosure = { message -> ChatMessageDisclosure(disclosures, message, scope) },

@@ -71,7 +71,8 @@ sealed interface ChatTimelineItem {
 }
 
 /**
- * The timeline of the open session: its messages (each followed by its tool results), then the outbox (messages not yet taken by the
+ * The timeline of the open session: its messages (each followed by its tool results), the agent's
+ * open [questions], then the outbox (messages not yet taken by the
  * gateway, those to recover under their header), then the reply being streamed, or a thinking row
  * while a run has shown no text yet.
  */
@@ -80,6 +81,7 @@ fun buildChatTimeline(
   outbox: List<ChatOutboxItem>,
   streamingText: String?,
   running: Boolean,
+  questions: List<ChatQuestionPrompt> = emptyList(),
 ): List<ChatTimelineItem> = buildList {
   messages.forEach { message ->
     add(ChatTimelineItem.Message(message))
@@ -87,6 +89,7 @@ fun buildChatTimeline(
       add(ChatTimelineItem.ToolActivity(message.id, index, activity))
     }
   }
+  questions.forEach { add(ChatTimelineItem.QuestionPrompt(it)) }
   val (recovery, pending) = outbox.partition { it.status == ChatOutboxStatus.Failed && it.hadUnacknowledgedSend }
   pending.forEach { add(ChatTimelineItem.OutboxCommand(it)) }
   if (recovery.isNotEmpty()) {

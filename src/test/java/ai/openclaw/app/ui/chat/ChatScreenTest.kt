@@ -17,6 +17,7 @@ import ai.openclaw.stub.gateway.StandInGateway
 import ai.openclaw.stub.gateway.StandInChat
 import ai.openclaw.stub.gateway.chat
 import ai.openclaw.stub.gateway.providerAuth
+import ai.openclaw.stub.gateway.questions
 import android.content.Intent
 import android.net.Uri
 import androidx.lifecycle.viewModelScope
@@ -196,6 +197,19 @@ class ChatScreenTest {
     app.connectTo(gateway)
     sendAndAwaitReply("see https://example.org/a and [the docs](https://docs.example.com/x)")
     awaitUntil { texts().count { it == "Sources: docs.example.com · example.org" } == 2 }
+  }
+
+  @Test
+  fun answersTheAgentsQuestion() {
+    app.connectTo(gateway)
+    awaitUntil { "Echo Small" in texts() }
+    val id = gateway.questions.ask("main", "Colour", "Which colour?", listOf("Red", "Blue"))
+    awaitUntil { "Which colour?" in texts() }
+    clickText(app.activity, "Blue")
+    awaitUntil { "✓ Blue" in texts() }
+    clickText(app.activity, "Submit")
+    awaitUntil { "Which colour?" !in texts() }
+    assertEquals("""{"q1":["Blue"]}""", gateway.questions.resolved.getValue(id)["answers"].toString())
   }
 
   @Test
