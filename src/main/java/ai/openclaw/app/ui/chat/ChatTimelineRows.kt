@@ -13,19 +13,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableLongStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import android.os.SystemClock
 import java.net.URI
 import java.text.DateFormat
 import java.util.Date
-import kotlinx.coroutines.delay
 
 /** Where relative links of a message point: the gateway's address, base path and public origin. */
 data class ChatSourceLinkContext(val gatewayUrl: String?, val basePath: String, val publicOrigin: String?)
@@ -135,22 +128,14 @@ internal fun ChatTurnRecapRow(recap: String) {
 }
 
 /**
- * The reply not yet begun: "Thinking" with the seconds since the run was first seen (elapsed
- * realtime [observedAtElapsedMs]), and the output tokens when the gateway reports them.
+ * The reply not yet begun: "Thinking…", with the output tokens when the gateway reports them.
+ * [clockKey] and [observedAtElapsedMs] identify the run (its start stays while its key does); the
+ * row shows no running clock, as an endless ticker would keep the screen busy.
  */
 @Composable
 internal fun ChatTypingIndicatorBubble(clockKey: String, observedAtElapsedMs: Long, outputTokens: Long?) {
-  var now by remember(clockKey) { mutableLongStateOf(SystemClock.elapsedRealtime()) }
-  LaunchedEffect(clockKey) {
-    while (true) {
-      delay(1_000)
-      now = SystemClock.elapsedRealtime()
-    }
-  }
-  val seconds = ((now - observedAtElapsedMs) / 1_000).coerceAtLeast(0)
   Text(
-    (if (seconds > 0) nativeStringResource("Thinking \$it", "${seconds}s") else nativeStringResource("Thinking…")) +
-      (outputTokens?.let { " · ↓$it" } ?: ""),
+    nativeStringResource("Thinking…") + (outputTokens?.let { " · ↓$it" } ?: ""),
     color = ClawTheme.colors.textMuted,
     style = ClawTheme.type.caption,
   )
