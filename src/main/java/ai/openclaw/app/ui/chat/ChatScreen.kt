@@ -109,6 +109,8 @@ fun ChatScreen(viewModel: MainViewModel, chat: ChatController, modifier: Modifie
           messages = messages,
           sourcePreviewConfig = null,
           activeRunId = runs.firstOrNull()?.runId,
+          // The app offers no reply, rewind, fork, read-aloud, inline widgets or favicons yet, and
+          // bodies load artifacts through LocalChatArtifacts: ChatBubble draws none of these.
           onReplyMessage = {},
           sessionActionsEnabled = canReact,
           onRewindMessage = {},
