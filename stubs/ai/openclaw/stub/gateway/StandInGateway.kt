@@ -148,6 +148,8 @@ class StandInGateway(
     installChat()
     installSessions()
     installWear()
+    installProviderAuth()
+    installQuestions()
   }
 
   fun start(): StandInGateway {

@@ -3,6 +3,7 @@ package ai.openclaw.app.chat
 import ai.openclaw.app.gateway.GatewayEvent
 import ai.openclaw.app.gateway.GatewayRequestNotEnqueued
 import ai.openclaw.app.gateway.GatewaySession
+import ai.openclaw.app.gateway.QuestionRecord
 import ai.openclaw.app.gateway.SessionReactionsListParams
 import ai.openclaw.app.gateway.SessionReactionsListResult
 import ai.openclaw.app.i18n.NativeText
@@ -937,5 +938,69 @@ class ChatController internal constructor(
   private object SwarmRetryPolicy {
     const val ATTEMPTS = 4
     const val DELAY_MS = 500L
+  }
+
+  // Timeline (full message reads, the agent's questions)
+  /** A read of message [entryId] in full, for the session it was begun in. */
+  class FullMessageRead internal constructor(val entryId: String, internal val selection: SessionActionSnapshot)
+
+  /** A read of [message] in full; null for a message the gateway has not stored yet. */
+  fun beginFullMessageRead(message: ChatMessage): FullMessageRead? = message.entryId?.let { FullMessageRead(it, currentSnapshot()) }
+
+  /** The message's full content from the session's `chat.history`, or why it can't be had. */
+  suspend fun readFullMessage(read: FullMessageRead): ChatFullMessageState {
+    val gatewayId = read.selection.gatewayScope?.gatewayId
+    if (gatewayId == null || !isCurrentSessionAction(read.selection)) return ChatFullMessageState.Unavailable(ChatFullMessageUnavailable.Disconnected)
+    return try {
+      val params = sessionRequestParams(read.selection.sessionKey, read.selection.ownerAgentId) {}
+      val reply = json.parseToJsonElement(requestGatewayBound(gatewayId, "chat.history", params.toString())).jsonObject
+      val entry = (reply["messages"] as? JsonArray).orEmpty().mapNotNull { (it as? JsonObject)?.let(::historyMessage) }
+        .firstOrNull { it.entryId == read.entryId }
+      if (entry == null) ChatFullMessageState.Unavailable(ChatFullMessageUnavailable.NotFound) else ChatFullMessageState.Loaded(entry.content)
+    } catch (err: CancellationException) {
+      throw err
+    } catch (_: GatewayRequestNotEnqueued) {
+      ChatFullMessageState.Unavailable(ChatFullMessageUnavailable.Disconnected)
+    } catch (_: Throwable) {
+      ChatFullMessageState.Failed
+    }
+  }
+
+  private val _questions = MutableStateFlow<List<ChatQuestionPrompt>>(emptyList())
+  /** The agent's open questions (`question.requested` until `question.resolved`), with the user's picks. */
+  val questions: StateFlow<List<ChatQuestionPrompt>> = _questions.asStateFlow()
+
+  internal fun handleQuestionEvent(event: String, payloadJson: String?) {
+    val record = payloadJson?.let { runCatching { json.decodeFromString(QuestionRecord.serializer(), it) }.getOrNull() }
+    when (event) {
+      GatewayEvent.QuestionRequested.rawValue -> record?.let { asked ->
+        _questions.value = _questions.value.filterNot { it.record.id == asked.id } + ChatQuestionPrompt(asked)
+      }
+      GatewayEvent.QuestionResolved.rawValue -> {
+        val id = record?.id ?: runCatching { json.parseToJsonElement(payloadJson!!).jsonObject.string("id") }.getOrNull() ?: return
+        _questions.value = _questions.value.filterNot { it.record.id == id }
+      }
+    }
+  }
+
+  fun updateQuestionDraft(prompt: ChatQuestionPrompt, update: (ChatQuestionDraft?) -> ChatQuestionDraft) {
+    _questions.value = _questions.value.map { if (it.record.id == prompt.record.id) it.copy(draft = update(it.draft)) else it }
+  }
+
+  /** Answers the question (`question.resolve` with [answers]), or skips it when [answers] is null. */
+  suspend fun resolveQuestion(prompt: ChatQuestionPrompt, answers: Map<String, List<String>>?) {
+    val params = buildJsonObject {
+      put("id", JsonPrimitive(prompt.record.id))
+      if (answers == null) put("status", JsonPrimitive("skipped"))
+      else put("answers", JsonObject(answers.mapValues { (_, picked) -> JsonArray(picked.map(::JsonPrimitive)) }))
+    }
+    try {
+      requestGatewayBound(_gatewayScope.value?.gatewayId, "question.resolve", params.toString())
+      _questions.value = _questions.value.filterNot { it.record.id == prompt.record.id }
+    } catch (err: CancellationException) {
+      throw err
+    } catch (err: Throwable) {
+      updateErrorText(err.message)
+    }
   }
 }
