@@ -131,10 +131,16 @@ private fun Sidebar(viewModel: MainViewModel, runtime: NodeRuntime, navigation: 
     }
   }
   val approvals by runtime.execApprovals.collectAsState()
-  // One attention row per session with pending approvals, oldest first.
-  val attention = approvals.groupBy { it.sessionKey ?: runtime.chat.sessionKey.value }.map { (sessionKey, pending) ->
+  val questions by runtime.chat.questions.collectAsState()
+  // One attention row per session and kind (the agent's open questions, pending approvals), oldest first.
+  val asked = questions.groupBy { it.record.sessionKey ?: runtime.chat.sessionKey.value }.map { (sessionKey, open) ->
+    val first = open.first().record
+    SidebarAttentionRequest(SidebarAttentionKind.Question, first.id, sessionKey, first.questions.firstOrNull()?.question.orEmpty(), open.size, first.createdAtMs)
+  }
+  val approved = approvals.groupBy { it.sessionKey ?: runtime.chat.sessionKey.value }.map { (sessionKey, pending) ->
     SidebarAttentionRequest(SidebarAttentionKind.Approval, pending.first().id, sessionKey, pending.first().command, pending.size, pending.first().createdAtMs ?: 0L)
   }
+  val attention = (asked + approved).sortedBy(SidebarAttentionRequest::createdAtMs)
   Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(vertical = 8.dp)) {
     if (attention.isNotEmpty()) SidebarHeading(nativeStringResource("Needs attention"))
     attention.forEach { request ->

@@ -9,6 +9,7 @@ import ai.openclaw.app.settleCompose
 import ai.openclaw.app.visibleTexts
 import ai.openclaw.stub.gateway.StandInGateway
 import ai.openclaw.stub.gateway.chat
+import ai.openclaw.stub.gateway.questions
 import ai.openclaw.stub.gateway.requestExecApproval
 import ai.openclaw.stub.gateway.sessions
 import android.os.SystemClock
@@ -105,12 +106,14 @@ class ShellScreenTest {
   }
 
   @Test
-  fun listsApprovalsThatNeedAttentionAndOpensTheirSession() {
+  fun listsQuestionsAndApprovalsThatNeedAttentionAndOpensTheirSession() {
     connectAndOpenSidebar()
     val later = System.currentTimeMillis() + 60_000
+    gateway.questions.ask("alpha", "Deploy", "Ship it today?", listOf("Yes", "No"))
     gateway.requestExecApproval("make deploy", later, sessionKey = "beta")
     gateway.requestExecApproval("make clean", later, sessionKey = "beta")
     awaitUntil { "Needs attention" in texts() && "make deploy (+1)" in texts() }
+    assertEquals(listOf("Ship it today?", "make deploy (+1)"), texts().dropWhile { it != "Needs attention" }.drop(1).take(2))
     clickText(app.activity, "make deploy (+1)")
     awaitUntil { "about Beta" in texts() && chat.sessionKey.value == "beta" }
   }
