@@ -20,7 +20,6 @@ import ai.openclaw.app.deleteChatOutbox
 import ai.openclaw.app.i18n.nativeStringResource
 import ai.openclaw.app.retryChatOutbox
 import ai.openclaw.app.sendChat
-import ai.openclaw.app.setChatModel
 import ai.openclaw.app.takeChatShares
 import ai.openclaw.app.toggleChatReaction
 import ai.openclaw.app.ui.design.ClawTheme
@@ -173,7 +172,6 @@ fun ChatScreen(viewModel: MainViewModel, chat: ChatController, modifier: Modifie
 @Composable
 private fun ChatHeader(viewModel: MainViewModel, chat: ChatController, owner: ChatComposerOwner?, sessionKey: String) {
   val models by chat.models.collectAsState()
-  val sessionModel by chat.sessionModel.collectAsState()
   val branches by chat.branches.collectAsState()
   val healthOk by chat.healthOk.collectAsState()
   val pickerAction =
@@ -184,7 +182,6 @@ private fun ChatHeader(viewModel: MainViewModel, chat: ChatController, owner: Ch
     }
   val providerSignIn = remember(owner) { mutableStateOf<ProviderAuthController?>(null) }
   DisposableEffect(providerSignIn) { onDispose { providerSignIn.value?.cancel() } }
-  var modelsOpen by remember { mutableStateOf(false) }
   var branchesOpen by remember { mutableStateOf(false) }
   val branchPicker = remember { ChatModelPickerSessionOwner() }
   var branchOpening by remember { mutableStateOf<ChatBranchOpening?>(null) }
@@ -193,19 +190,6 @@ private fun ChatHeader(viewModel: MainViewModel, chat: ChatController, owner: Ch
 
   Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
     Text(sessionKey, style = ClawTheme.type.section, modifier = Modifier.weight(1f))
-    Box {
-      TextButton(onClick = { modelsOpen = true }, enabled = pickerAction == ChatModelPickerAction.Select) {
-        Text(models.firstOrNull { it.id == sessionModel }?.name ?: sessionModel ?: nativeStringResource("Model"))
-      }
-      DropdownMenu(expanded = modelsOpen, onDismissRequest = { modelsOpen = false }) {
-        models.forEach { model ->
-          DropdownMenuItem(text = { Text(model.name) }, onClick = {
-            modelsOpen = false
-            viewModel.setChatModel(model.id)
-          })
-        }
-      }
-    }
     if (branches.size > 1 && owner != null) {
       Box {
         val activeIndex = branches.indexOfFirst { it.active }
