@@ -53,6 +53,8 @@ class ChatReaderTest {
     gateway.chat.wordDelayMs = 0
     app.connectTo(gateway)
     runBlocking { chat.sendMessage((1..30).joinToString("\n") { "filler line $it" }) }
+    // The stand-in answers runs side by side: the code reply must come last.
+    awaitUntil { chat.inFlightRuns.value.isEmpty() && chat.messages.value.lastOrNull()?.content?.singleOrNull()?.text?.startsWith("You said: filler") == true }
     runBlocking { chat.sendMessage("code:\n```\n" + (1..30).joinToString("\n") { "val line$it = $it" } + "\n```") }
     // Following the stream, the reply's long code block shows its last lines.
     awaitUntil { "You said: code:" in texts() && chat.inFlightRuns.value.isEmpty() && codeBlock().second.let { it.maxValue() > 0f && it.atEnd() } }
