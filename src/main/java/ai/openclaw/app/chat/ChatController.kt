@@ -523,12 +523,14 @@ class ChatController internal constructor(
     val snapshot = currentSnapshot()
     val gatewayScope = snapshot.gatewayScope ?: return null
     val generation = historyGeneration
+    // Reads overlap (each finished run starts one): only the newest read may apply its transcript.
+    val owner = historyRefresh.begin()
     return try {
       val params = sessionRequestParams(snapshot.sessionKey, snapshot.ownerAgentId) {}
       val reply = json.parseToJsonElement(requestGatewayBound(gatewayScope.gatewayId, "chat.history", params.toString())).jsonObject
       val history = (reply["messages"] as? JsonArray).orEmpty().mapNotNull { (it as? JsonObject)?.let(::historyMessage) }
       var applied = false
-      publishGatewayState(null, { isCurrentSessionAction(snapshot) && historyGeneration == generation }) {
+      publishGatewayState(null, { isCurrentSessionAction(snapshot) && historyGeneration == generation && historyRefresh.isCurrent(owner) }) {
         _messages.value = history
         reply.string("model")?.let { _sessionModel.value = it }
         applied = true
