@@ -487,18 +487,7 @@ class ChatController internal constructor(
         put("agentId", JsonPrimitive(agentId))
       }
       val reply = json.parseToJsonElement(requestGatewayBound(requestScope.gatewayId, "sessions.list", params.toString())).jsonObject
-      val sessions = (reply["sessions"] as? JsonArray).orEmpty().mapNotNull { element ->
-        val entry = element as? JsonObject ?: return@mapNotNull null
-        ChatSessionEntry(
-          key = entry.string("key") ?: return@mapNotNull null,
-          displayName = entry.string("displayName"),
-          updatedAtMs = entry.long("updatedAt"),
-          ownerAgentId = agentId,
-          pinned = (entry["pinned"] as? JsonPrimitive)?.booleanOrNull,
-          unread = (entry["unread"] as? JsonPrimitive)?.booleanOrNull,
-          category = entry.string("category"),
-        )
-      }
+      val sessions = sessionEntries(reply, agentId)
       publishGatewayState(null, { _gatewayScope.value == requestScope && _agentId.value == agentId }) {
         _sessions.value = sessions
       }
@@ -509,6 +498,21 @@ class ChatController internal constructor(
       updateErrorText(err.message)
     }
   }
+
+  /** The sessions of a `sessions.list` reply, as sessions of [agentId]. */
+  private fun sessionEntries(reply: JsonObject, agentId: String): List<ChatSessionEntry> =
+    (reply["sessions"] as? JsonArray).orEmpty().mapNotNull { element ->
+      val entry = element as? JsonObject ?: return@mapNotNull null
+      ChatSessionEntry(
+        key = entry.string("key") ?: return@mapNotNull null,
+        displayName = entry.string("displayName"),
+        updatedAtMs = entry.long("updatedAt"),
+        ownerAgentId = agentId,
+        pinned = (entry["pinned"] as? JsonPrimitive)?.booleanOrNull,
+        unread = (entry["unread"] as? JsonPrimitive)?.booleanOrNull,
+        category = entry.string("category"),
+      )
+    }
 
   private suspend fun loadCachedTranscript(gatewayId: String) {
     val snapshot = currentSnapshot()
@@ -919,15 +923,7 @@ class ChatController internal constructor(
         put("spawnedBy", JsonPrimitive(lease.sessionKey))
       }
       val reply = json.parseToJsonElement(requestGatewayBound(lease.gatewayScope.gatewayId, "sessions.list", params.toString())).jsonObject
-      val sessions = (reply["sessions"] as? JsonArray).orEmpty().mapNotNull { element ->
-        val entry = element as? JsonObject ?: return@mapNotNull null
-        ChatSessionEntry(
-          key = entry.string("key") ?: return@mapNotNull null,
-          displayName = entry.string("displayName"),
-          updatedAtMs = entry.long("updatedAt"),
-          ownerAgentId = lease.agentId,
-        )
-      }
+      val sessions = sessionEntries(reply, lease.agentId)
       publishGatewayState(null, { isCurrent() }) { _swarmSessions.value = sessions }
     } catch (err: CancellationException) {
       throw err
