@@ -13,6 +13,7 @@ import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -187,7 +188,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
   /** Turns Talk on (taking the microphone from the manual mic) or off. */
   fun setTalkModeEnabled(enabled: Boolean) {
-    pendingTalkSetupMessageMutable.value = null
+    // Each new attempt clears the last one's message first (the clearer does not suspend).
+    viewModelScope.launch(start = CoroutineStart.UNDISPATCHED) { PendingTalkSetupMessageClearer(this@MainViewModel).emit(enabled.toString()) }
     if (enabled && nodeApp.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
       pendingTalkSetupMessageMutable.value = ai.openclaw.app.i18n.nativeString("Microphone permission is required.")
       return
@@ -292,6 +294,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
   fun setVoiceWakeEnabled(enabled: Boolean) {
     prefs.voiceWakeEnabled = enabled
     _voiceWakeEnabled.value = enabled
+    nodeApp.runtime.value?.applyVoiceWakeSetting()
   }
 
   private val gatewayAdditionIds = AtomicLong()

@@ -423,7 +423,12 @@ class NodeRuntime(
     operatorEventListeners += { event, payload -> onVoiceEvent(event, payload) }
     scope.launch { connection.collect { talkPttLifecycleEpoch.incrementAndGet() } }
     scope.launch { collectMessageSpeechState(messageSpeech) }
+    applyVoiceWakeSetting()
   }
+
+  /** Wake listening follows the saved Voice wake switch while the microphone may be used. */
+  fun applyVoiceWakeSetting() =
+    voiceWakeManager.setEnabled(prefs.voiceWakeEnabled && hasPermission(appContext, android.Manifest.permission.RECORD_AUDIO))
 
   /** Hands the microphone to [mode] (the manual mic, Talk, or nobody). */
   fun setVoiceCaptureMode(mode: VoiceCaptureMode) {

@@ -30,7 +30,10 @@ internal object NodeCommand {
   const val PhotosLatest = "photos.latest"
   const val ScreenSnapshot = "screen.snapshot"
 
-  val all = listOf(CalendarEvents, CalendarAdd, AppsList, PhotosLatest, ScreenSnapshot)
+  /** Push-to-talk, answered by [handleTalkPttCommand]. */
+  val TalkPtt = listOf("talk.ptt.start", "talk.ptt.stop", "talk.ptt.once", "talk.ptt.cancel")
+
+  val all = listOf(CalendarEvents, CalendarAdd, AppsList, PhotosLatest, ScreenSnapshot) + TalkPtt
 }
 
 private val nodeJson = Json { ignoreUnknownKeys = true }

@@ -13,8 +13,8 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 
-/** The chat session voice messages go to: the gateway's main session. */
-internal fun NodeRuntime.voiceSessionKey(): String = operatorSession.sessionRouting?.mainSessionKey ?: "main"
+/** The chat session voice messages go to: the chat's main session, so they show in its timeline. */
+internal fun NodeRuntime.voiceSessionKey(): String = chat.mainSessionKey
 
 /** Sends [text] to the voice chat session as the user; returns the agent run's id. */
 internal suspend fun NodeRuntime.sendVoiceChat(text: String): String? {

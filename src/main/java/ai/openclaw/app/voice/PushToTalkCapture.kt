@@ -144,6 +144,7 @@ internal class PushToTalkCapture(
       val bufferSize = maxOf(AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 4096)
       val record = AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize)
       check(record.state == AudioRecord.STATE_INITIALIZED) { "microphone unavailable" }
+      record.usePreferredInput(context)
       val (read, write) = ParcelFileDescriptor.createPipe()
       val source = PushToTalkAudioSource(read, ParcelFileDescriptor.AutoCloseOutputStream(write), record)
       record.startRecording()

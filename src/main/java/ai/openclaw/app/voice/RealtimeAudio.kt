@@ -1,8 +1,11 @@
 package ai.openclaw.app.voice
 
+import ai.openclaw.app.NodeApp
 import android.annotation.SuppressLint
+import android.content.Context
 import android.media.AudioAttributes
 import android.media.AudioFormat
+import android.media.AudioManager
 import android.media.AudioRecord
 import android.media.AudioTrack
 import android.media.MediaRecorder
@@ -14,7 +17,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /** The microphone feeding a realtime relay: 24 kHz mono PCM16 frames into [frames]. */
-internal class RealtimeAudioCapture(scope: CoroutineScope) {
+internal class RealtimeAudioCapture(scope: CoroutineScope, context: Context) {
   val frames = Channel<ByteArray>(capacity = 32, onBufferOverflow = kotlinx.coroutines.channels.BufferOverflow.DROP_OLDEST)
   @Volatile private var closed = false
   private val record: AudioRecord
@@ -25,7 +28,7 @@ internal class RealtimeAudioCapture(scope: CoroutineScope) {
     @SuppressLint("MissingPermission")
     val created = AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize)
     check(created.state == AudioRecord.STATE_INITIALIZED) { "microphone unavailable" }
-    record = created
+    record = created.usePreferredInput(context)
     record.startRecording()
     job =
       scope.launch(Dispatchers.IO) {
@@ -57,6 +60,13 @@ internal class RealtimeAudioCapture(scope: CoroutineScope) {
     const val FRAME_MS = 40L
     const val FRAME_BYTES = SAMPLE_RATE / 1000 * FRAME_MS.toInt() * 2
   }
+}
+
+/** Records from the microphone chosen in Settings while it is plugged in; otherwise Android routes the input. */
+internal fun AudioRecord.usePreferredInput(context: Context): AudioRecord = apply {
+  val chosen = (context.applicationContext as? NodeApp)?.prefs?.preferredAudioInputDeviceId?.value ?: return@apply
+  context.getSystemService(AudioManager::class.java)?.getDevices(AudioManager.GET_DEVICES_INPUTS)
+    ?.firstOrNull { it.id.toString() == chosen }?.let(::setPreferredDevice)
 }
 
 /** Plays a realtime relay's output audio. */

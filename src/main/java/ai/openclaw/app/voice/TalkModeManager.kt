@@ -262,7 +262,7 @@ class TalkModeManager internal constructor(
     synchronized(realtimeCapturePauseLock) {
       if (generation != startGeneration.get() || !_isEnabled.value || stopRequested) return@synchronized false
       change?.let { assertVoiceChangeCurrent(it); it.replacementSessionId = sessionId }
-      val source = RealtimeAudioCapture(scope)
+      val source = RealtimeAudioCapture(scope, context)
       realtimeSessionId = sessionId
       realtimeLease = lease
       val inputGeneration = audioInputGeneration.incrementAndGet()

@@ -8,9 +8,12 @@ import ai.openclaw.app.enterText
 import ai.openclaw.app.visibleTexts
 import ai.openclaw.stub.gateway.StandInGateway
 import ai.openclaw.stub.gateway.approvePendingNodes
+import ai.openclaw.stub.gateway.chat
 import ai.openclaw.stub.gateway.setupCode
 import android.Manifest
 import android.content.pm.PackageManager
+import android.os.Bundle
+import android.speech.SpeechRecognizer
 import androidx.appcompat.app.AlertDialog
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSpeechRecognizer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -106,6 +110,25 @@ class OnboardingFlowTest {
 
       clickText(app.activity, "Finish setup")
       awaitUntil { app.viewModel.prefs.onboardingCompleted && "Add Gateway" in texts() }
+    }
+  }
+
+  @Test
+  fun theVoiceWakeSwitchSendsTheSpokenCommand() {
+    StandInGateway(token = "t").start().use { gateway ->
+      pairBySetupCode(gateway)
+      gateway.approvePendingNodes()
+      clickText(app.activity, "Continue")
+      awaitUntil { "Finish setup" in texts() }
+      shadowOf(app.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+      clickText(app.activity, "permission:Voice wake")
+      awaitUntil { app.runtime.voiceWakeManager.isListening.value }
+      val heard = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("openclaw dim the hallway lights")) }
+      shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard)
+      awaitUntil { gateway.chat.received.isNotEmpty() }
+      assertEquals(listOf("main" to "dim the hallway lights"), gateway.chat.received)
+      clickText(app.activity, "permission:Voice wake")
+      awaitUntil { !app.runtime.voiceWakeManager.isListening.value }
     }
   }
 }

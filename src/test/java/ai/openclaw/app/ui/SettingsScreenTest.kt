@@ -8,9 +8,12 @@ import ai.openclaw.app.clickText
 import ai.openclaw.app.visibleTexts
 import ai.openclaw.stub.gateway.StandInGateway
 import ai.openclaw.stub.gateway.profile
+import android.Manifest
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.media.AudioPort
 import android.view.WindowManager
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -19,6 +22,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
@@ -76,5 +81,37 @@ class SettingsScreenTest {
     clickText(app.activity, "Automatic")
     assertNull(app.viewModel.prefs.preferredAudioInputDeviceId.value)
     awaitUntil { "USB microphone" in visibleTexts(app.activity) }
+  }
+
+  /** A microphone with its own id (the shadow's builder gives every device id 0 and no source role). */
+  private fun microphone(type: Int, id: Int): AudioDeviceInfo =
+    AudioDeviceInfoBuilder.newBuilder().setType(type).build().also { device ->
+      val port = ReflectionHelpers.getField<Any>(device, "mPort")
+      ReflectionHelpers.setField(port, "mRole", AudioPort.ROLE_SOURCE)
+      ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(port, "mHandle"), "mId", id)
+    }
+
+  @Test
+  fun captureOpensOnThePreferredMicrophone() {
+    val audio = shadowOf(app.activity.getSystemService(AudioManager::class.java))
+    audio.addInputDevice(microphone(AudioDeviceInfo.TYPE_BUILTIN_MIC, 1), true)
+    val usb = microphone(AudioDeviceInfo.TYPE_USB_HEADSET, 2)
+    audio.addInputDevice(usb, true)
+    val opened = CopyOnWriteArrayList<AudioDeviceInfo?>()
+    shadowOf(app.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    open("Microphone")
+    clickText(app.activity, "USB microphone")
+    ShadowAudioRecord.setSourceProvider { record -> opened += record.preferredDevice; object : ShadowAudioRecord.AudioRecordSource {} }
+    try {
+      StandInGateway().start().use { gateway ->
+        app.connectTo(gateway)
+        val start = gateway.invokeNode("talk.ptt.start", null)
+        awaitUntil { start.isDone && opened.isNotEmpty() }
+        assertEquals(usb.id, opened.first()?.id)
+        gateway.invokeNode("talk.ptt.cancel", null).let { cancel -> awaitUntil { cancel.isDone } }
+      }
+    } finally {
+      ShadowAudioRecord.clearSource()
+    }
   }
 }

@@ -36,6 +36,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
@@ -244,6 +245,33 @@ class TalkModeTest {
     assertEquals(listOf("media-1", VOICE_NOTE_MIME_TYPE), listOf(note.authorizationId, note.mimeType))
     assertTrue(note.durationMs >= 3_000L)
     assertEquals(VoiceNoteRecorderState.Idle, recorder.state.value)
+  }
+
+  @Test
+  fun theNodeDeclaresThePushToTalkCommandsWhenItConnects() {
+    val node = gateway.clients.single { it.role == "node" }
+    val declared = node.connectParams!!["commands"]!!.jsonArray.map { it.jsonPrimitive.content }
+    assertTrue(declared.containsAll(listOf("talk.ptt.start", "talk.ptt.stop", "talk.ptt.once", "talk.ptt.cancel")))
+  }
+
+  @Test
+  fun aGatewayPushToTalkTurnAndItsReplyShowInTheChat() {
+    val once = gateway.invokeNode("talk.ptt.once", null)
+    awaitUntil { app.runtime.talkMode.pushToTalkActive.value }
+    shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(recognized("what is on my calendar"))
+    awaitUntil { once.isDone }
+    awaitUntil { visibleTexts(app.activity).containsAll(listOf("what is on my calendar", standInReply("what is on my calendar"))) }
+  }
+
+  @Test
+  fun startingTalkAgainClearsTheMissingMicrophoneMessage() {
+    shadowOf(app.activity.application).denyPermissions(Manifest.permission.RECORD_AUDIO)
+    click("Start Talk")
+    awaitUntil { "Microphone permission is required." in visibleTexts(app.activity) }
+    shadowOf(app.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    click("Start Talk")
+    awaitUntil { "End Talk" in visibleTexts(app.activity) }
+    assertFalse("Microphone permission is required." in visibleTexts(app.activity))
   }
 
   /** Clicks the screen's element that shows [text]. */

@@ -42,7 +42,7 @@ class ChatDictationController(private val runtime: NodeRuntime) {
     _failure.value = null
     try {
       val session = runtime.openTranscriptionSession()
-      val capture = RealtimeAudioCapture(runtime.scope)
+      val capture = RealtimeAudioCapture(runtime.scope, runtime.appContext)
       val relay =
         runtime.scope.launch {
           for (frame in capture.frames) {
