@@ -1,5 +1,5 @@
 // Stands in for the gateway's cron scheduler (its cron.* methods): keeps the jobs it is sent
-// (cron.add), lists, updates and removes them, and runs one at once when asked, recording the run
+// (cron.add, with their payload), lists, updates (a patch's enabled, name, payload) and removes them, and runs one at once when asked, recording the run
 // in the job's history (cron.runs). A disabled job refuses to run; an unknown id is NOT_FOUND.
 package ai.openclaw.stub.gateway
 
@@ -16,7 +16,7 @@ import kotlinx.serialization.json.put
 
 /** The cron jobs one stand-in gateway keeps, in the order they were added. */
 class StandInCron {
-  class Job(val id: String, var name: String, var enabled: Boolean, val expr: String) {
+  class Job(val id: String, var name: String, var enabled: Boolean, val expr: String, @Volatile var payload: JsonObject? = null) {
     val runs = mutableListOf<JsonObject>()
   }
 
@@ -24,8 +24,8 @@ class StandInCron {
 
   @Synchronized fun jobs(): List<Job> = jobs.values.toList()
 
-  @Synchronized internal fun add(name: String, expr: String, enabled: Boolean): Job =
-    Job(UUID.randomUUID().toString(), name, enabled, expr).also { jobs[it.id] = it }
+  @Synchronized internal fun add(name: String, expr: String, enabled: Boolean, payload: JsonObject?): Job =
+    Job(UUID.randomUUID().toString(), name, enabled, expr, payload).also { jobs[it.id] = it }
 
   @Synchronized internal fun job(id: String?): Job =
     jobs[id] ?: throw StandInGateway.Rejection("NOT_FOUND", "unknown cron job id: $id")
@@ -50,6 +50,7 @@ internal fun StandInGateway.installCron() {
     put("name", name)
     put("enabled", enabled)
     put("schedule", buildJsonObject { put("kind", "cron"); put("expr", expr) })
+    payload?.let { put("payload", it) }
   }
   answer("cron.list") { call ->
     val all = call.params.flag("includeDisabled") == true
@@ -58,7 +59,7 @@ internal fun StandInGateway.installCron() {
   answer("cron.add") { call ->
     val name = call.params.text("name")?.takeIf(String::isNotBlank) ?: throw StandInGateway.Rejection("INVALID_REQUEST", "cron.add needs a name")
     val expr = (call.params?.get("schedule") as? JsonObject).text("expr") ?: "0 9 * * *"
-    cron.add(name, expr, call.params.flag("enabled") ?: true).toJson()
+    cron.add(name, expr, call.params.flag("enabled") ?: true, call.params?.get("payload") as? JsonObject).toJson()
   }
   answer("cron.update") { call ->
     val job = cron.job(call.params.text("id"))
@@ -66,6 +67,7 @@ internal fun StandInGateway.installCron() {
     synchronized(cron) {
       patch.flag("enabled")?.let { job.enabled = it }
       patch.text("name")?.let { job.name = it }
+      (patch?.get("payload") as? JsonObject)?.let { job.payload = it }
     }
     job.toJson()
   }

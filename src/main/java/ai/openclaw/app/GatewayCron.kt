@@ -8,6 +8,8 @@ enum class GatewayCronAction {
   Enable,
   Disable,
   Delete,
+  /** Saves an edited payload. */
+  Update,
 }
 
 enum class GatewayCronNoticeKind {
@@ -43,4 +45,6 @@ data class GatewayCronJob(
   val enabled: Boolean,
   val schedule: String?,
   val nextRunAtMs: Long?,
+  /** What the job does when it runs, as its page edits it; null for a kind the app does not know. */
+  val payload: GatewayCronPayloadEdit? = null,
 )

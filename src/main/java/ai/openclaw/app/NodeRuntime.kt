@@ -273,7 +273,7 @@ class NodeRuntime(
   }
 
   private val _requestedChatSession = MutableStateFlow<ConversationNotificationTarget?>(null)
-  /** The conversation a notification opened, for the chat screen to show. */
+  /** The conversation a notification opened, until the chat has opened it. */
   val requestedChatSession: StateFlow<ConversationNotificationTarget?> = _requestedChatSession.asStateFlow()
   private var pendingConversationTarget: Pair<GatewayConnectionOperation, ConversationNotificationTarget>? = null
 
@@ -339,6 +339,13 @@ class NodeRuntime(
 
   init {
     scope.launch { connection.collect { chat.onConnectionChanged(if (it.isConnected) connectedEndpoint?.stableId else null) } }
+    scope.launch {
+      requestedChatSession.collect { target ->
+        target ?: return@collect
+        chat.selectSession(target.sessionKey, target.agentId ?: chat.agentId.value)
+        _requestedChatSession.compareAndSet(target, null)
+      }
+    }
   }
 
   // Sessions (shell)
@@ -374,8 +381,11 @@ class NodeRuntime(
     }
   }
 
+  /** Switches the chat to [agentId]'s main session and lists that agent's sessions. */
   fun selectChatAgent(agentId: String) {
     _selectedChatAgentId.value = agentId
+    chat.selectSession(chat.mainSessionKey, agentId)
+    scope.launch { chat.pollHealthIfNeeded(refreshSessions = true) }
   }
 
   suspend fun requestWearGateway(method: String, params: JsonObject): JsonElement? = operatorSession.requestWearGateway(method, params)
@@ -499,5 +509,6 @@ class NodeRuntime(
   // Chat timeline (the agent's questions)
   init {
     operatorEventListeners += { event, payload -> chat.handleQuestionEvent(event, payload) }
+    operatorEventListeners += { event, payload -> notifyBackgroundReply(event, payload) }
   }
 }

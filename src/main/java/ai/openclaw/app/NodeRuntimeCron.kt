@@ -38,7 +38,7 @@ internal fun NodeRuntime.resetGatewayData() {
 }
 
 /** Runs [action] on [jobId], or says so when another cron action still holds the lock. */
-fun NodeRuntime.startCronAction(jobId: String, action: GatewayCronAction) {
+fun NodeRuntime.startCronAction(jobId: String, action: GatewayCronAction, edit: GatewayCronPayloadEdit? = null) {
   if (!cronActionMutex.tryLock()) {
     _cronActionState.value =
       GatewayCronActionState.Notice(jobId, nativeText("Another cron action is still finishing."), GatewayCronNoticeKind.Error)
@@ -48,7 +48,7 @@ fun NodeRuntime.startCronAction(jobId: String, action: GatewayCronAction) {
   _cronActionState.value = GatewayCronActionState.Running(jobId, action)
   // ATOMIC: the body always starts, so runCronAction always releases the lock taken above.
   scope.launch(start = CoroutineStart.ATOMIC) {
-    runCronAction({ dataScope, id -> performCronAction(dataScope, id, action) }, actionScope, jobId, action)
+    runCronAction({ dataScope, id -> performCronAction(dataScope, id, action, edit) }, actionScope, jobId, action)
   }
 }
 
@@ -56,6 +56,7 @@ private suspend fun NodeRuntime.performCronAction(
   dataScope: GatewayDataScope,
   jobId: String,
   action: GatewayCronAction,
+  edit: GatewayCronPayloadEdit?,
 ): CronActionResult {
   val stableId = dataScope.stableId ?: throw IllegalStateException(nativeString("Connect the gateway to manage automations."))
   suspend fun send(method: String, params: JsonObject) = operatorSession.requestForEndpoint(stableId, method, params.toString())
@@ -77,8 +78,41 @@ private suspend fun NodeRuntime.performCronAction(
       send("cron.remove", buildJsonObject { put("id", jobId) })
       CronActionResult(true, nativeText("Automation deleted."), GatewayCronNoticeKind.Success)
     }
+    GatewayCronAction.Update -> {
+      val payload = checkNotNull(edit).toPayloadJson()
+      send("cron.update", buildJsonObject { put("id", jobId); put("patch", buildJsonObject { put("payload", payload) }) })
+      CronActionResult(true, nativeText("Automation updated."), GatewayCronNoticeKind.Success)
+    }
   }
 }
+
+/** The wire form of an edited payload; a script is never sent back. */
+private fun GatewayCronPayloadEdit.toPayloadJson(): JsonObject =
+  when (this) {
+    is GatewayCronPayloadEdit.SystemEvent -> buildJsonObject { put("kind", "systemEvent"); put("text", text) }
+    is GatewayCronPayloadEdit.AgentTurn -> buildJsonObject {
+      put("kind", "agentTurn")
+      put("message", message)
+      model.takeIf(String::isNotBlank)?.let { put("model", it) }
+      thinking.takeIf(String::isNotBlank)?.let { put("thinking", it) }
+    }
+    is GatewayCronPayloadEdit.Command -> buildJsonObject {
+      put("kind", "command")
+      put("argv", gatewayJson.parseToJsonElement(argvJson).jsonArray)
+      cwd.takeIf(String::isNotBlank)?.let { put("cwd", it) }
+    }
+    is GatewayCronPayloadEdit.ReadOnlyScript ->
+      throw IllegalStateException(nativeString("Script payloads are preserved unchanged. Use the CLI to edit this script."))
+  }
+
+private fun parseCronPayload(payload: JsonObject): GatewayCronPayloadEdit? =
+  when (payload.string("kind")) {
+    "systemEvent" -> GatewayCronPayloadEdit.SystemEvent(payload.string("text").orEmpty())
+    "agentTurn" -> GatewayCronPayloadEdit.AgentTurn(payload.string("message").orEmpty(), payload.string("model").orEmpty(), payload.string("thinking").orEmpty())
+    "script" -> GatewayCronPayloadEdit.ReadOnlyScript(payload.string("script").orEmpty())
+    "command" -> GatewayCronPayloadEdit.Command(payload["argv"]?.toString() ?: "[]", payload.string("cwd").orEmpty())
+    else -> null
+  }
 
 internal fun parseCronRunOutcome(payloadJson: String): GatewayCronRunOutcome {
   val payload = gatewayJson.parseToJsonElement(payloadJson).jsonObject
@@ -129,6 +163,7 @@ private fun parseCronJob(job: JsonObject): GatewayCronJob {
     enabled = job.bool("enabled") ?: true,
     schedule = job["schedule"]?.let { schedule -> (schedule as? JsonObject)?.let { it.string("expr") ?: it.string("kind") } ?: schedule.jsonPrimitive.contentOrNull },
     nextRunAtMs = (job["state"] as? JsonObject)?.long("nextRunAtMs"),
+    payload = (job["payload"] as? JsonObject)?.let(::parseCronPayload),
   )
 }
 

@@ -677,7 +677,7 @@ class ChatController internal constructor(
   }
 
   /** A message's text: its text parts joined (content may also be a plain string). */
-  private fun messageText(message: JsonObject): String =
+  internal fun messageText(message: JsonObject): String =
     when (val content = message["content"]) {
       is JsonPrimitive -> content.contentOrNull.orEmpty()
       is JsonArray -> content.mapNotNull { part -> (part as? JsonObject)?.takeIf { it.string("type") == "text" }?.string("text") }.joinToString("")
@@ -1000,5 +1000,23 @@ class ChatController internal constructor(
     } catch (err: Throwable) {
       updateErrorText(err.message)
     }
+  }
+
+  // Conversation notifications (a reply from the notification)
+  /** Queues [text] for [sessionKey] of [agentId] on [gatewayId], whichever session is open; sent once connected. */
+  suspend fun queueMessage(gatewayId: String, sessionKey: String, agentId: String, text: String, idempotencyKey: String): ChatOutboxEnqueueResult {
+    val result = outbox.enqueue(
+      gatewayId = gatewayId,
+      sessionKey = sessionKey,
+      text = text,
+      thinkingLevel = THINKING_LEVEL,
+      nowMs = System.currentTimeMillis(),
+      attachments = emptyList(),
+      ownerAgentId = agentId,
+      idempotencyKey = idempotencyKey,
+    )
+    reloadOutbox()
+    if (result is ChatOutboxEnqueueResult.Queued) scope.launch { flushOutbox() }
+    return result
   }
 }

@@ -3,6 +3,7 @@ package ai.openclaw.app.ui
 import ai.openclaw.app.GatewayCronAction
 import ai.openclaw.app.GatewayCronActionState
 import ai.openclaw.app.GatewayCronNoticeKind
+import ai.openclaw.app.GatewayCronPayloadEdit
 import ai.openclaw.app.GatewayCronRunHistoryState
 import ai.openclaw.app.MainViewModel
 import ai.openclaw.app.NodeRuntime
@@ -13,12 +14,19 @@ import ai.openclaw.app.selectCronJob
 import ai.openclaw.app.startCronAction
 import ai.openclaw.app.ui.design.ClawTheme
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -54,8 +62,9 @@ private fun CronJobs(runtime: NodeRuntime) {
   val history by runtime.cronRunHistory.collectAsState()
 
   when (val state = action) {
+    // A notice shows on its job's page; a deleted job's on the list it returned to.
     is GatewayCronActionState.Notice ->
-      Text(
+      if (state.jobId == selectedId || (state.clearsSelection && selectedId == null)) Text(
         state.message.resolveNativeText(),
         color = if (state.kind == GatewayCronNoticeKind.Error) ClawTheme.colors.warning else ClawTheme.colors.accent,
         style = ClawTheme.type.body,
@@ -85,17 +94,65 @@ private fun CronJobs(runtime: NodeRuntime) {
     SettingsButton(nativeStringResource("Delete")) { runtime.startCronAction(selected.id, GatewayCronAction.Delete) }
   }
   SettingsButton(nativeStringResource("Automations")) { runtime.selectCronJob(null) }
+  selected.payload?.let { CronPayloadEditor(runtime, selected.id, it) }
   SettingsSection(nativeStringResource("Runs"))
   when (val runs = history) {
     GatewayCronRunHistoryState.Idle, is GatewayCronRunHistoryState.Loading -> Text(nativeStringResource("Loading…"), color = ClawTheme.colors.textMuted)
     is GatewayCronRunHistoryState.Error -> Text(runs.message, color = ClawTheme.colors.warning)
     is GatewayCronRunHistoryState.Loaded ->
       runs.runs.forEach { run ->
+        val status =
+          when (run.status) {
+            "ok" -> nativeStringResource("OK")
+            "error" -> nativeStringResource("Failed")
+            "skipped" -> nativeStringResource("Skipped")
+            else -> run.status
+          }
         Text(
-          listOfNotNull(run.status, run.summary ?: run.error, run.durationMs?.let { "$it ms" }).joinToString(" · "),
+          listOfNotNull(status, run.summary ?: run.error, run.durationMs?.let { "$it ms" }).joinToString(" · "),
           color = ClawTheme.colors.text,
           style = ClawTheme.type.caption,
         )
       }
   }
+}
+
+/** The job's payload: its fields edited and saved with cron.update; a script is shown, not edited. */
+@Composable
+private fun CronPayloadEditor(runtime: NodeRuntime, jobId: String, payload: GatewayCronPayloadEdit) {
+  SettingsSection(nativeStringResource("Edit Automation"))
+  val kind =
+    when (payload) {
+      is GatewayCronPayloadEdit.SystemEvent -> "System event"
+      is GatewayCronPayloadEdit.AgentTurn -> "Agent turn"
+      is GatewayCronPayloadEdit.ReadOnlyScript -> "Script"
+      is GatewayCronPayloadEdit.Command -> "Command"
+    }
+  Text(nativeStringResource("Payload · \${cronPayloadKindLabel(payload)}", nativeStringResource(kind)), color = ClawTheme.colors.textMuted, style = ClawTheme.type.caption)
+  var edit by remember(jobId, payload) { mutableStateOf(payload) }
+  when (val current = edit) {
+    is GatewayCronPayloadEdit.SystemEvent -> PayloadField("System event text", current.text) { edit = current.copy(text = it) }
+    is GatewayCronPayloadEdit.AgentTurn -> {
+      PayloadField("Message", current.message) { edit = current.copy(message = it) }
+      PayloadField("Model", current.model) { edit = current.copy(model = it) }
+      PayloadField("Thinking", current.thinking) { edit = current.copy(thinking = it) }
+    }
+    is GatewayCronPayloadEdit.Command -> {
+      PayloadField("Command argv JSON array", current.argvJson) { edit = current.copy(argvJson = it) }
+      PayloadField("Command working directory", current.cwd) { edit = current.copy(cwd = it) }
+    }
+    is GatewayCronPayloadEdit.ReadOnlyScript -> {
+      SettingsSection(nativeStringResource("Script · read-only"))
+      Text(current.script, color = ClawTheme.colors.text, style = ClawTheme.type.caption)
+      Text(nativeStringResource("Script payloads are preserved unchanged. Use the CLI to edit this script."), color = ClawTheme.colors.textMuted)
+      return
+    }
+  }
+  SettingsButton(nativeStringResource("Save Changes")) { runtime.startCronAction(jobId, GatewayCronAction.Update, edit) }
+}
+
+/** A payload field, tagged with its English [label] key. */
+@Composable
+private fun PayloadField(label: String, value: String, onChange: (String) -> Unit) {
+  OutlinedTextField(value, onChange, label = { Text(nativeStringResource(label)) }, modifier = Modifier.fillMaxWidth().testTag(label))
 }

@@ -131,7 +131,14 @@ internal fun PhoneCapabilityAccessSettings(viewModel: MainViewModel) {
     AlertDialog(
       onDismissRequest = decline,
       title = { Text(nativeStringResource("Allow background location?")) },
-      text = { Text("Location is checked only when your paired Gateway asks for it. On the next screen, choose \"Allow all the time\" to allow checks while the app is in the background.") },
+      text = {
+        Text(
+          nativeStringResource(
+            "OpenClaw only checks location when your paired Gateway requests it. On the next Android screen, choose \$backgroundPermissionLabel to allow checks while the app is in the background.",
+            nativeStringResource("Allow all the time"),
+          ),
+        )
+      },
       confirmButton = {
         TextButton(onClick = {
           showBackgroundExplanation.value = false
@@ -158,7 +165,7 @@ internal fun PhoneCapabilityAccessSettings(viewModel: MainViewModel) {
     AlertDialog(
       onDismissRequest = { showDisclosure.value = false },
       title = { Text(nativeStringResource("Share installed app information?")) },
-      text = { Text("The names, package IDs and status of the apps visible on this phone are sent to your paired Gateway when it asks for them, so your assistant can answer questions and act with your apps.") },
+      text = { Text(nativeStringResource("OpenClaw collects and sends the names, package IDs, and status of apps visible on this phone when your paired OpenClaw Gateway asks for them. This lets your assistant answer questions and take actions using installed apps.")) },
       confirmButton = {
         TextButton(onClick = {
           showDisclosure.value = false

@@ -5,19 +5,28 @@ import ai.openclaw.app.AppearanceThemeMode
 import ai.openclaw.app.LaunchedApp
 import ai.openclaw.app.awaitUntil
 import ai.openclaw.app.clickText
+import ai.openclaw.app.semanticsNodes
 import ai.openclaw.app.visibleTexts
 import ai.openclaw.stub.gateway.StandInGateway
 import ai.openclaw.stub.gateway.profile
+import android.Manifest
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.view.WindowManager
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +63,41 @@ class SettingsScreenTest {
       app.connectTo(gateway)
       awaitUntil { gateway.profile.preferences["appearance.themeMode"] == "light" }
     }
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  fun darkModeAndAGreenAccentReachTheMaterialButtons() {
+    StandInGateway(token = "green").start().use { gateway ->
+      app.connectTo(gateway)
+      open("Appearance")
+      clickText(app.activity, "Dark")
+      clickText(app.activity, "Green")
+      clickText(app.activity, "Back")
+      clickText(app.activity, "Back")
+      awaitUntil { "Start Talk" in visibleTexts(app.activity) }
+      // The Material button, wherever it sits: white on the accent, on the dark canvas.
+      val label = semanticsNodes(app.activity).first { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "Start Talk" } == true }.boundsInWindow
+      val view = app.activity.window.decorView
+      val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+      fun near(pixel: Int, argb: Long) = listOf(16, 8, 0).all { shift -> abs((pixel shr shift and 0xFF) - (argb.toInt() shr shift and 0xFF)) < 24 }
+      val pixels = (label.left.toInt() until label.right.toInt()).flatMap { x -> (label.top.toInt() until label.bottom.toInt()).map { y -> shot.getPixel(x, y) } }
+      assertTrue(pixels.count { near(it, 0xFF2E9E5B) } > pixels.size / 2 && pixels.any { near(it, 0xFFFFFFFF) })
+      assertTrue(near(shot.getPixel(1, view.height - 2), 0xFF141212))
+    }
+  }
+
+  @Test
+  fun phoneCapabilityExplanationsUseTheTablesWords() {
+    shadowOf(app.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    open("Phone Capabilities")
+    clickText(app.activity, "Always")
+    awaitUntil { "OpenClaw only checks location when your paired Gateway requests it. On the next Android screen, choose Allow all the time to allow checks while the app is in the background." in visibleTexts(app.activity) }
+    clickText(app.activity, "Not now")
+    clickText(app.activity, "Installed Apps")
+    awaitUntil { visibleTexts(app.activity).any { it.startsWith("OpenClaw collects and sends the names, package IDs, and status of apps") } }
+    clickText(app.activity, "Allow")
+    awaitUntil { app.viewModel.prefs.installedAppsSharingEnabled.value }
   }
 
   @Test

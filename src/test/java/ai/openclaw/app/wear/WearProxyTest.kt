@@ -95,10 +95,11 @@ class WearProxyTest {
   fun theWatchSelectsAnAgentAndAModel() {
     awaitUntil { runtime.gatewayAgents.value.isNotEmpty() }
     assertTrue(request("a1", "agent.select", params("agentId" to "research")).result!!.jsonObject["selected"]!!.jsonPrimitive.boolean)
-    assertEquals("research", runtime.selectedChatAgentId.value)
+    assertEquals("research", runtime.chat.agentId.value)
+    // The chat is now the research agent's: the model goes to its main session.
     val model = request("m1", "session.model", params("sessionKey" to "main", "modelRef" to "standin/echo-large"))
     assertTrue(model.result!!.jsonObject["applied"]!!.jsonPrimitive.boolean)
-    assertEquals("standin/echo-large", gateway.chat.session("main").model)
+    assertEquals("standin/echo-large", gateway.chat.session("main", "research").model)
   }
 
   @Test

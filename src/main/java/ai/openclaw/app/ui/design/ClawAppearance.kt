@@ -1,7 +1,11 @@
 package ai.openclaw.app.ui.design
 
 import ai.openclaw.app.AppearanceThemeFamily
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
 
 /** The palettes of the gateway's web interface, offered as the "Web" theme family. */
 internal val webThemePalettes =
@@ -41,4 +45,23 @@ internal fun clawColorsFor(family: AppearanceThemeFamily, dark: Boolean, accentA
       AppearanceThemeFamily.Web -> (if (dark) webThemePalettes.dark else webThemePalettes.light).toClawColors(base.warning)
     }
   return accentArgb?.let { colors.copy(accent = Color(it)) } ?: colors
+}
+
+/** Material's colour scheme over [colors]: controls in the accent, on the palette's canvas and text. */
+internal fun clawColorScheme(colors: ClawColors, dark: Boolean): ColorScheme {
+  val onAccent = if (colors.accent.luminance() > 0.4f) Color.Black else Color.White
+  return (if (dark) darkColorScheme() else lightColorScheme()).copy(
+    primary = colors.accent,
+    onPrimary = onAccent,
+    secondary = colors.accent,
+    onSecondary = onAccent,
+    background = colors.canvas,
+    onBackground = colors.text,
+    surface = colors.canvas,
+    onSurface = colors.text,
+    surfaceVariant = colors.surfaceRaised,
+    onSurfaceVariant = colors.textMuted,
+    outline = colors.border,
+    error = colors.warning,
+  )
 }

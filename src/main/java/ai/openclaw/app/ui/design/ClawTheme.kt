@@ -3,6 +3,7 @@ package ai.openclaw.app.ui.design
 import ai.openclaw.app.AppearanceThemeFamily
 import ai.openclaw.app.AppearanceThemeMode
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 
@@ -21,6 +22,7 @@ object ClawTheme {
 /**
  * Provides the ClawColors of the appearance settings to [content]: light or dark by [mode] (the
  * system setting by default), from the palette [family], with the accent [accentArgb] when set.
+ * Material's controls take the same colours.
  */
 @Composable
 fun ClawTheme(
@@ -35,5 +37,8 @@ fun ClawTheme(
       AppearanceThemeMode.Light -> false
       AppearanceThemeMode.Dark -> true
     }
-  CompositionLocalProvider(LocalClawColors provides clawColorsFor(family, dark, accentArgb), content = content)
+  val colors = clawColorsFor(family, dark, accentArgb)
+  MaterialTheme(colorScheme = clawColorScheme(colors, dark)) {
+    CompositionLocalProvider(LocalClawColors provides colors, content = content)
+  }
 }
