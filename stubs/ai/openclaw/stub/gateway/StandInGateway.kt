@@ -4,6 +4,8 @@
 package ai.openclaw.stub.gateway
 
 import java.io.Closeable
+import java.net.InetAddress
+import java.net.Socket
 import java.security.KeyFactory
 import java.security.MessageDigest
 import java.security.Signature
@@ -31,6 +33,8 @@ import mockwebserver3.RecordedRequest
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
 import okio.Buffer
 
 /**
@@ -47,8 +51,8 @@ class StandInGateway(
   val token: String? = null,
   val password: String? = null,
   val contextPath: String = "",
-  /** Serves wss/https with this server certificate's factory when set. */
-  private val tls: SSLSocketFactory? = null,
+  /** Serves wss/https with a self-signed certificate of its own (see [renewCertificate]). */
+  private val tls: Boolean = false,
 ) : Closeable {
   /** One request from a client; the handler answers it now or later, or never. */
   class Call(val client: Client, val id: String, val method: String, val params: JsonObject?) {
@@ -105,6 +109,37 @@ class StandInGateway(
   }
 
   private val server = MockWebServer()
+  @Volatile private var certificate = selfSignedCertificate()
+
+  /** The SHA-256 fingerprint (hex) of the certificate it serves with [tls]. */
+  val certificateSha256: String get() = sha256Hex(certificate.certificate.encoded)
+
+  /** Serves a new self-signed certificate from the next connection on, as a gateway whose certificate was replaced. */
+  fun renewCertificate() {
+    certificate = selfSignedCertificate()
+  }
+
+  private fun selfSignedCertificate() = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
+
+  /** Hands each TLS connection to the current certificate (only the member mockwebserver3 calls). */
+  private inner class CurrentCertificateSockets : SSLSocketFactory() {
+    private fun current() = HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory()
+
+    override fun createSocket(socket: Socket, host: String, port: Int, autoClose: Boolean): Socket =
+      current().createSocket(socket, host, port, autoClose)
+
+    override fun getDefaultCipherSuites(): Array<String> = current().defaultCipherSuites
+
+    override fun getSupportedCipherSuites(): Array<String> = current().supportedCipherSuites
+
+    override fun createSocket(host: String, port: Int): Socket = throw UnsupportedOperationException()
+
+    override fun createSocket(host: String, port: Int, localHost: InetAddress, localPort: Int): Socket = throw UnsupportedOperationException()
+
+    override fun createSocket(host: InetAddress, port: Int): Socket = throw UnsupportedOperationException()
+
+    override fun createSocket(address: InetAddress, port: Int, localAddress: InetAddress, localPort: Int): Socket = throw UnsupportedOperationException()
+  }
   private val json = Json { ignoreUnknownKeys = true }
   private val methods = ConcurrentHashMap<String, MethodHandler>()
   private val clientList = CopyOnWriteArrayList<Client>()
@@ -157,7 +192,7 @@ class StandInGateway(
       override fun dispatch(request: RecordedRequest): MockResponse = route(request)
     }
     installTalk()
-    tls?.let(server::useHttps)
+    if (tls) server.useHttps(CurrentCertificateSockets())
     server.start()
     return this
   }

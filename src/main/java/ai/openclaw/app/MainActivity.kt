@@ -36,6 +36,7 @@ class MainActivity : ComponentActivity() {
     setContent {
       AppSettingsTheme(viewModel) {
         Surface(modifier = Modifier.fillMaxSize(), color = ClawTheme.colors.canvas, contentColor = ClawTheme.colors.text) {
+          ai.openclaw.app.ui.GatewayTlsTrustDialog(viewModel)
           val connection by viewModel.gatewayConnection.collectAsState()
           val runtime by viewModel.nodeApp.runtime.collectAsState()
           val onboarded by viewModel.onboardingCompleted.collectAsState()

@@ -309,6 +309,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
   }
 
   val gatewayEntries: StateFlow<List<GatewayRegistryEntry>> get() = prefs.gatewayRegistry.entries
+  /** A TLS gateway's certificate waiting for the user's review, or null. */
+  val gatewayTlsTrustPrompt: StateFlow<GatewayTlsTrustPrompt?> = runtimeStateFlow(null) { it.tlsTrustPrompt }
   val activeGatewayStableId: StateFlow<String?> = runtimeStateFlow<String?>(null) { runtime -> runtime.selectedEndpoint.map { it?.stableId } }
 
   @OptIn(ExperimentalCoroutinesApi::class)

@@ -9,6 +9,8 @@ import ai.openclaw.app.gateway.GatewayEndpoint
 import ai.openclaw.app.gateway.GatewayRegistryEntry
 import ai.openclaw.app.gateway.GatewayRequestRejected
 import ai.openclaw.app.gateway.GatewaySession
+import ai.openclaw.app.gateway.GatewayTlsProbeRunner
+import ai.openclaw.app.gateway.probeGatewayTls
 import ai.openclaw.app.gateway.SharedPreferencesDeviceAuthTokenStore
 import ai.openclaw.app.i18n.NativeText
 import ai.openclaw.app.i18n.nativeString
@@ -93,7 +95,7 @@ class NodeRuntime(
   var connectedEndpoint: GatewayEndpoint? = null
     private set
 
-  private val _connection = MutableStateFlow(offlineDisplay())
+  internal val _connection = MutableStateFlow(offlineDisplay())
   val connection: StateFlow<GatewayConnectionDisplay> = _connection.asStateFlow()
 
   private val _connectionHandoff = MutableStateFlow(GatewayConnectionHandoff())
@@ -107,6 +109,15 @@ class NodeRuntime(
   private val _pairingPending = MutableStateFlow(false)
   /** True while a gateway given new credentials has not yet accepted this device. */
   val pairingPending: StateFlow<Boolean> = _pairingPending.asStateFlow()
+
+  internal val tlsProbeRunner = GatewayTlsProbeRunner(scope, { host, port -> probeGatewayTls(host, port) })
+  internal val _tlsTrustPrompt = MutableStateFlow<GatewayTlsTrustPrompt?>(null)
+  /** A TLS gateway's certificate waiting for the user to trust or refuse it (see NodeRuntimeTlsTrust.kt). */
+  val tlsTrustPrompt: StateFlow<GatewayTlsTrustPrompt?> = _tlsTrustPrompt.asStateFlow()
+
+  /** A gateway given settings that it has not yet accepted: its credentials, and how to save it once it does. */
+  private class UnsavedGateway(val stableId: String, val auth: GatewayConnectAuth?, val persist: () -> Unit)
+  @Volatile private var unsavedGateway: UnsavedGateway? = null
 
   internal val _voiceCaptureMode = MutableStateFlow(VoiceCaptureMode.Off)
   val voiceCaptureMode: StateFlow<VoiceCaptureMode> = _voiceCaptureMode.asStateFlow()
@@ -130,16 +141,23 @@ class NodeRuntime(
     isCurrent: GatewayConnectionOperation,
   ) {
     if (!isCurrent()) return
-    val credentials = auth ?: prefs.loadGatewayCredentials(endpoint.stableId)
+    val unsaved = unsavedGateway?.takeIf { it.stableId == endpoint.stableId }
+    val credentials = auth ?: unsaved?.auth ?: prefs.loadGatewayCredentials(endpoint.stableId)
     _selectedEndpoint.value = endpoint
     connectedEndpoint = null
     _grantedOperatorScopes.value = emptyList()
     _connectionHandoff.value = GatewayConnectionHandoff(endpoint.stableId, pending = true)
     _connection.value = GatewayConnectionDisplay(false, nativeString("Connecting…"), null)
     try {
-      val operator = operatorSession.connect(endpoint, credentials.token, credentials.bootstrapToken, credentials.password)
-      nodeSession.connect(endpoint, credentials.token, credentials.bootstrapToken, credentials.password)
+      val pin = if (endpoint.tls) gatewayTlsParams(endpoint, isCurrent).pinnedFingerprintSha256 else null
+      val operator = operatorSession.connect(endpoint, credentials.token, credentials.bootstrapToken, credentials.password, pin)
+      nodeSession.connect(endpoint, credentials.token, credentials.bootstrapToken, credentials.password, pin)
       if (!isCurrent()) return
+      // The gateway accepted them: it counts as paired now.
+      if (unsaved != null && unsavedGateway === unsaved) {
+        unsavedGateway = null
+        unsaved.persist()
+      }
       connectedEndpoint = endpoint
       _grantedOperatorScopes.value = operator.scopes
       _connectionHandoff.value = GatewayConnectionHandoff(endpoint.stableId)
@@ -163,8 +181,8 @@ class NodeRuntime(
   }
 
   /**
-   * Saves a gateway's settings through [persist], then connects to it: with [auth] when new
-   * credentials were given, else through [endpointAction] on the saved ones.
+   * Connects to a gateway: with [auth] when new credentials were given, else through [endpointAction]
+   * on the saved ones; its settings are saved through [persist] once the gateway accepts them.
    */
   suspend fun configureGatewayAndConnect(
     endpoint: GatewayEndpoint,
@@ -175,7 +193,7 @@ class NodeRuntime(
     persist: () -> Unit,
   ) {
     if (!operation()) return
-    persist()
+    unsavedGateway = UnsavedGateway(endpoint.stableId, auth, persist)
     _pairingPending.value = keepPairingPending
     val action = auth?.let { GatewaySwitchConnectWithAuth(endpoint, it.token, it.bootstrapToken, it.password) } ?: endpointAction
     action(this, operation)

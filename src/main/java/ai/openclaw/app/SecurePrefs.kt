@@ -46,6 +46,12 @@ class SecurePrefs(context: Context) {
       password = prefs.getString("gateway.$gatewayStableId.password", null)?.ifEmpty { null },
     )
 
+  /** The SHA-256 fingerprint of the certificate the user trusted for a TLS gateway; its connections are pinned to it. */
+  fun loadGatewayTlsFingerprint(gatewayStableId: String): String? = prefs.getString("gateway.$gatewayStableId.tlsFingerprintSha256", null)
+
+  fun saveGatewayTlsFingerprint(gatewayStableId: String, fingerprintSha256: String) =
+    prefs.edit().putString("gateway.$gatewayStableId.tlsFingerprintSha256", fingerprintSha256).apply()
+
   class GatewayRegistry internal constructor(private val prefs: SharedPreferences) {
     private val _entries = MutableStateFlow(load())
     val entries: StateFlow<List<GatewayRegistryEntry>> = _entries.asStateFlow()

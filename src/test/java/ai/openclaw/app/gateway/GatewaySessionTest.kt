@@ -14,8 +14,6 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.tls.HandshakeCertificates
-import okhttp3.tls.HeldCertificate
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -116,10 +114,9 @@ class GatewaySessionTest {
 
   @Test
   fun probesATlsEndpointAndConnectsPinnedToItsFingerprint() = runBlocking {
-    val certificate = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
-    StandInGateway(tls = HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory()).start().use { tlsGateway ->
+    StandInGateway(tls = true).start().use { tlsGateway ->
       val result = GatewayTlsProbeRunner(scope, { host, port -> probeGatewayTls(host, port) }).probe(tlsGateway.host, tlsGateway.port)
-      val fingerprint = sha256Hex(certificate.certificate.encoded)
+      val fingerprint = tlsGateway.certificateSha256
       assertEquals(fingerprint, result.fingerprintSha256)
       assertEquals(GatewayTlsTrustDecision.PromptRequired(fingerprint, null), decideGatewayTlsTrust(result, null))
       assertEquals(GatewayTlsTrustDecision.PinnedTrust(fingerprint), decideGatewayTlsTrust(result, fingerprint))

@@ -42,6 +42,26 @@ class GatewayAdditionDialogTest {
   }
 
   @Test
+  fun aMistypedTokenIsCorrectedByAddingTheGatewayAgain() {
+    StandInGateway(token = "right").start().use { gateway ->
+      fun addManually(token: String) {
+        clickText(app.activity, "Add Gateway")
+        clickText(app.activity, "Manual setup")
+        enterText(app.activity, "addition-address", "${gateway.host}:${gateway.port}")
+        enterText(app.activity, "addition-token", token)
+        clickText(app.activity, "Continue manually")
+        clickText(app.activity, "Connect")
+      }
+      addManually("wrong")
+      awaitUntil { app.viewModel.gatewayConnection.value.problem != null }
+      assertEquals(0, app.viewModel.gatewayEntries.value.size)
+      addManually("right")
+      awaitUntil { app.viewModel.gatewayConnection.value.isConnected && app.runtime.connectedEndpoint?.port == gateway.port }
+      assertEquals(1, app.viewModel.gatewayEntries.value.size)
+    }
+  }
+
+  @Test
   fun pickerSwitchesToTheChosenGateway() {
     StandInGateway(token = "one").start().use { first ->
       StandInGateway(token = "two").start().use { second ->
