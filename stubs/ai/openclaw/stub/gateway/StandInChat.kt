@@ -55,11 +55,17 @@ class StandInChat internal constructor(private val gateway: StandInGateway) {
 
     fun path(): List<Entry> = generateSequence(leaf?.let(entries::get)) { it.parentId?.let(entries::get) }.toList().reversed()
 
+    /** Adds a message on the active branch; a session's first one is news for the session lists, told to every client by `sessions.changed`. */
     fun append(role: String, text: String, runId: String?, idempotencyKey: String?): Entry =
       Entry(UUID.randomUUID().toString(), leaf, role, text, System.currentTimeMillis(), runId, idempotencyKey).also {
+        val first = entries.isEmpty()
         entries[it.id] = it
         leaf = it.id
         updatedAtMs = it.timestampMs
+        if (first) gateway.emit("sessions.changed", buildJsonObject {
+          put("sessionKey", JsonPrimitive(key))
+          put("agentId", JsonPrimitive(agentId))
+        })
       }
 
     fun leaves(): List<Entry> = entries.values.filter { entry -> entries.values.none { it.parentId == entry.id } }

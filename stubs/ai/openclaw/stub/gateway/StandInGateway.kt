@@ -118,6 +118,16 @@ class StandInGateway(
 
   val clients: List<Client> get() = clientList.filter { it.connected }
 
+  /** How many `connect` requests the gateway took, accepted or not. */
+  val connectRequests = AtomicInteger()
+
+  /** While true the gateway is away, as when its host is down: its clients are dropped and new sockets refused (503). */
+  @Volatile var away = false
+    set(value) {
+      field = value
+      if (value) clientList.forEach { it.drop() }
+    }
+
   val host: String get() = server.hostName
   val port: Int get() = server.port
 
@@ -227,6 +237,7 @@ class StandInGateway(
     val path = request.url.encodedPath
     val root = contextPath.ifEmpty { "/" }
     if (request.headers["Upgrade"].equals("websocket", ignoreCase = true) && path == root) {
+      if (away) return MockResponse.Builder().code(503).build()
       return MockResponse.Builder().webSocketUpgrade(SocketListener(request.headers)).build()
     }
     val ticket = path.removePrefix(contextPath).removePrefix("/media/").takeIf { it != path.removePrefix(contextPath) }
@@ -292,6 +303,7 @@ class StandInGateway(
   }
 
   private fun connect(call: Call) {
+    connectRequests.incrementAndGet()
     val client = call.client
     val params = call.params ?: return call.fail("INVALID_REQUEST", "connect needs params")
     if (client.connected) return call.fail("INVALID_REQUEST", "already connected")

@@ -40,24 +40,28 @@ class MainActivity : ComponentActivity() {
           val runtime by viewModel.nodeApp.runtime.collectAsState()
           val onboarded by viewModel.onboardingCompleted.collectAsState()
           val destination by viewModel.requestedHomeDestination.collectAsState()
-          if (!onboarded) OnboardingFlow(viewModel) else if (destination == HomeDestination.Settings) SettingsScreen(viewModel) else
+          val gateways by viewModel.gatewayEntries.collectAsState()
+          // Once a gateway is saved, the shell is the home screen, connected or not (offline, its chat shows as cached).
+          val shellRuntime = runtime?.takeIf { gateways.isNotEmpty() }
+          if (!onboarded) OnboardingFlow(viewModel) else if (destination == HomeDestination.Settings) SettingsScreen(viewModel)
+          else if (shellRuntime != null) ShellScreen(viewModel, shellRuntime, Modifier.fillMaxSize()) else
           Column(modifier = Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            val chatRuntime = runtime?.takeIf { connection.isConnected }
-            if (chatRuntime == null) {
-              Text(stringResource(R.string.app_name), style = ClawTheme.type.display)
-              Text(nativeStringResource("Use OpenClaw from your phone"), color = ClawTheme.colors.textMuted, style = ClawTheme.type.body)
-              Text(connection.statusText, color = ClawTheme.colors.text, style = ClawTheme.type.body)
-            }
+            Text(stringResource(R.string.app_name), style = ClawTheme.type.display)
+            Text(nativeStringResource("Use OpenClaw from your phone"), color = ClawTheme.colors.textMuted, style = ClawTheme.type.body)
+            Text(connection.statusText, color = ClawTheme.colors.text, style = ClawTheme.type.body)
             TextButton(onClick = { viewModel.openSettings(null) }) { Text(nativeStringResource("Settings")) }
             GatewaySection(viewModel)
-            ai.openclaw.app.ui.TalkPanel(viewModel)
-            if (chatRuntime != null) ShellScreen(viewModel, chatRuntime, Modifier.weight(1f))
           }
         }
       }
     }
     viewModel.openConversationNotificationIntent(intent)
     acceptShare(intent)
+  }
+
+  override fun onStart() {
+    super.onStart()
+    viewModel.startRuntimeOnForeground(foreground = true)
   }
 
   override fun onNewIntent(intent: Intent) {

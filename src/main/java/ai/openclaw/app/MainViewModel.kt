@@ -132,6 +132,17 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     launchGatewayConnectionOperation(::refreshGatewayConnectionAction)
   }
 
+  /** The app came to the foreground: once onboarded, the runtime starts and, unless it already has one, connects to the gateway selected last. */
+  fun startRuntimeOnForeground(foreground: Boolean) {
+    if (!shouldStartRuntimeOnForeground(foreground, onboardingCompleted.value)) return
+    viewModelScope.launch {
+      val runtime = ensureRuntime()
+      val stableId = prefs.selectedGatewayStableId ?: return@launch
+      if (runtime.selectedEndpoint.value != null) return@launch
+      runGatewayConnectionOperation(runtime.beginGatewayConnectionOperation(), { it, operation -> it.switchToGateway(stableId, operation) }, runtime)
+    }
+  }
+
   private fun launchGatewayConnectionOperation(action: suspend (NodeRuntime, NodeRuntime.GatewayConnectionOperation) -> Unit) {
     viewModelScope.launch {
       val runtime = ensureRuntime()
@@ -196,7 +207,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
   }
 
   private companion object {
-    val offlineConnection = GatewayConnectionDisplay(isConnected = false, statusText = "", problem = null)
+    val offlineConnection get() = GatewayConnectionDisplay(isConnected = false, statusText = ai.openclaw.app.i18n.nativeString("Gateway offline"), problem = null)
   }
 
   // Settings: navigation, appearance, device settings, usage, conversation notifications (settings)

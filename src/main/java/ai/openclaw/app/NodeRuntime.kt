@@ -21,12 +21,14 @@ import ai.openclaw.app.wear.WearRealtimeAttemptOwner
 import ai.openclaw.app.wear.WearRealtimeTalkController
 import ai.openclaw.wear.shared.WearRealtimeTalkSnapshot
 import android.content.Context
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -144,6 +146,7 @@ class NodeRuntime(
       _grantedOperatorScopes.value = operator.scopes
       _connectionHandoff.value = GatewayConnectionHandoff(endpoint.stableId)
       _pairingPending.value = false
+      reconnectAttempts.set(0)
       _connection.value = GatewayConnectionDisplay(true, nativeString("Connected"), null)
     } catch (error: CancellationException) {
       throw error
@@ -159,6 +162,7 @@ class NodeRuntime(
       nodeSession.disconnect()
       _connectionHandoff.value = GatewayConnectionHandoff(endpoint.stableId)
       _connection.value = GatewayConnectionDisplay(false, problem.message, problem)
+      if ((error as? GatewayRequestRejected)?.gatewayError?.details?.pauseReconnect != true) scheduleReconnect(endpoint, isCurrent)
     }
   }
 
@@ -203,11 +207,23 @@ class NodeRuntime(
   }
 
   private fun onSessionDisconnected(role: String, reason: String) {
-    if (connectedEndpoint == null) return
+    val endpoint = connectedEndpoint ?: return
     connectedEndpoint = null
     _grantedOperatorScopes.value = emptyList()
     (if (role == "operator") nodeSession else operatorSession).disconnect()
     _connection.value = GatewayConnectionDisplay(false, nativeString("Gateway disconnected."), GatewayConnectionProblem("DISCONNECTED", reason))
+    scheduleReconnect(endpoint, beginGatewayConnectionOperation())
+  }
+
+  private val reconnectAttempts = AtomicInteger()
+
+  /** Connects to [endpoint] again after a pause that doubles with each failed attempt (1 s up to 32 s), while [isCurrent] holds. */
+  private fun scheduleReconnect(endpoint: GatewayEndpoint, isCurrent: GatewayConnectionOperation) {
+    val delayMs = 1_000L shl minOf(reconnectAttempts.getAndIncrement(), 5)
+    scope.launch {
+      delay(delayMs)
+      if (isCurrent()) connectSwitchingGateway(endpoint, isCurrent = isCurrent)
+    }
   }
 
   private fun offlineDisplay() = GatewayConnectionDisplay(false, nativeString("Gateway offline"), null)
@@ -339,6 +355,14 @@ class NodeRuntime(
 
   init {
     scope.launch { connection.collect { chat.onConnectionChanged(if (it.isConnected) connectedEndpoint?.stableId else null) } }
+    // The selected gateway is the one the next start connects to; until it is connected, its chat shows as cached.
+    scope.launch {
+      selectedEndpoint.collect { endpoint ->
+        endpoint ?: return@collect
+        prefs.selectedGatewayStableId = endpoint.stableId
+        chat.loadCachedChat(endpoint.stableId)
+      }
+    }
   }
 
   // Sessions (shell)

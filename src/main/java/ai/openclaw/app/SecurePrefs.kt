@@ -190,6 +190,11 @@ class SecurePrefs(context: Context) {
     get() = prefs.getBoolean("onboarding.completed", false)
     set(value) = prefs.edit().putBoolean("onboarding.completed", value).apply()
 
+  /** The gateway the app was last pointed at: the next start connects to it. */
+  var selectedGatewayStableId: String?
+    get() = prefs.getString("gateway.selected", null)
+    set(value) = prefs.edit().putString("gateway.selected", value).apply()
+
   val manualHost: String get() = prefs.getString("gateway.manual.host", null).orEmpty()
 
   /** 0 when no port was saved. */

@@ -7,6 +7,7 @@ import ai.openclaw.stub.gateway.StandInGateway
 import androidx.lifecycle.ViewModelProvider
 import android.animation.ValueAnimator
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.rules.ExternalResource
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import org.robolectric.Robolectric
@@ -55,8 +56,20 @@ class LaunchedApp(private val onboarded: Boolean = true) : ExternalResource() {
     awaitUntil { viewModel.gatewayConnection.value.isConnected && runtime.connectedEndpoint?.port == gateway.port }
   }
 
+  /** Ends the app as Android ends its process (the runtime goes, saved settings and databases stay), then starts it again. */
+  fun restart() {
+    launched?.pause()?.stop()?.destroy()
+    val app = RuntimeEnvironment.getApplication() as NodeApp
+    app.runtime.value?.disconnect()
+    @Suppress("UNCHECKED_CAST")
+    (NodeApp::class.java.getDeclaredField("_runtime").apply { isAccessible = true }.get(app) as MutableStateFlow<NodeRuntime?>).value = null
+    launched = launch()
+  }
+
   override fun after() {
     launched?.pause()?.stop()?.destroy()
+    // The runtime outlives the test: it stops reconnecting to the test's gateway.
+    (RuntimeEnvironment.getApplication() as NodeApp).runtime.value?.disconnect()
     ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
     ValueAnimator.setDurationScale(1f)
   }

@@ -49,13 +49,16 @@ class AppStart {
       awaitUntil { "Finish setup" in visibleTexts(app.activity) }
       show("permissions")
       clickText(app.activity, "Finish setup")
-      awaitUntil { app.viewModel.gatewayConnection.value.isConnected && "Add Gateway" in visibleTexts(app.activity) }
+      awaitUntil { app.viewModel.gatewayConnection.value.isConnected && "Connected" in visibleTexts(app.activity) }
       show("connected")
       val owner = checkNotNull(app.viewModel.currentChatComposerOwner())
       app.viewModel.chatComposerState.setDraft(owner, "Hello from my phone")
       app.viewModel.sendChat(owner)
       awaitUntil { "You said: Hello from my phone" in visibleTexts(app.activity) }
       show("chat")
+      clickText(app.activity, "Open sidebar")
+      awaitUntil { "Start Talk" in visibleTexts(app.activity) }
+      show("sidebar")
     }
   }
 }

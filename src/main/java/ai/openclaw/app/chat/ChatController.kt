@@ -151,6 +151,8 @@ class ChatController internal constructor(
   /** The operator session's events; the chat takes `chat` (a reply streaming in). */
   fun handleGatewayEvent(event: String, payloadJson: String?) {
     if (handleProgressEvent(event, payloadJson)) return
+    // A session was added, changed or removed elsewhere: the list is read again.
+    if (event == GatewayEvent.SessionsChanged.rawValue) scope.launch { fetchSessions(limit = 50) }
     if (event != GatewayEvent.Chat.rawValue || payloadJson == null) return
     val payload = runCatching { json.parseToJsonElement(payloadJson).jsonObject }.getOrNull() ?: return
     if (payload.string("sessionKey") != _sessionKey.value) return
@@ -200,6 +202,7 @@ class ChatController internal constructor(
   suspend fun flushOutbox() {
     flushMutex.withLock {
       val gatewayId = _gatewayScope.value?.gatewayId ?: return
+      outbox.expireStale(gatewayId, System.currentTimeMillis())
       for (item in outbox.load(gatewayId)) {
         if (item.status != ChatOutboxStatus.Queued) continue
         if (outbox.claimForSendingIfAttempt(item.id, item.attemptVersion, item.retryCount, item.lastError) <= 0) continue
@@ -293,7 +296,7 @@ class ChatController internal constructor(
       clearProgressState()
     }
     scope.launch {
-      _gatewayScope.value?.let { loadCachedTranscript(it.gatewayId) }
+      (_gatewayScope.value?.gatewayId ?: selectedGatewayId())?.let { loadCachedTranscript(it) }
       refreshHistory(HistoryRefreshPurpose.Open)
       refreshSessionBranches(currentSnapshot(), null, BranchRefreshPurpose.ReadOnly)
       refreshReactions()
@@ -492,6 +495,7 @@ class ChatController internal constructor(
         _sessions.value = sessions
       }
       cache.saveSessions(requestScope.gatewayId, agentId, sessions, _sessionKey.value)
+      cache.saveLastDefaultAgentId(requestScope.gatewayId, agentId)
     } catch (err: CancellationException) {
       throw err
     } catch (err: Throwable) {
@@ -513,6 +517,22 @@ class ChatController internal constructor(
         category = entry.string("category"),
       )
     }
+
+  /**
+   * The chat of [gatewayId] as cached, shown while it is the selected gateway and not connected:
+   * the session list of the agent last listed, the open session's transcript and its queued messages.
+   */
+  suspend fun loadCachedChat(gatewayId: String) {
+    val snapshot = currentSnapshot()
+    val agentId = cache.loadLastDefaultAgentId(gatewayId)
+    val sessions = agentId?.let { owner -> cache.loadSessions(gatewayId, owner).map { it.copy(ownerAgentId = owner) } }.orEmpty()
+    val transcript = cache.loadTranscript(gatewayId, snapshot.ownerAgentId.orEmpty(), snapshot.sessionKey).orEmpty()
+    publishGatewayState(null, { _gatewayScope.value == null && selectedGatewayId() == gatewayId && isCurrentSessionAction(snapshot) }) {
+      _sessions.value = sessions
+      _messages.value = transcript
+    }
+    reloadOutbox()
+  }
 
   private suspend fun loadCachedTranscript(gatewayId: String) {
     val snapshot = currentSnapshot()

@@ -19,6 +19,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.DrawerState
 import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.Icon
@@ -75,8 +76,9 @@ class ShellNavigation(
 }
 
 /**
- * The home screen once connected: the chat pane, and the sidebar (a drawer) with the saved
- * gateways, the chat's sessions and the gateway's session catalogs.
+ * The home screen once a gateway is saved: the chat pane under a header (the sidebar's button, the
+ * connection status, Settings), and the sidebar (a drawer) with Talk, the saved gateways, the
+ * chat's sessions and the gateway's session catalogs.
  */
 @Composable
 fun ShellScreen(viewModel: MainViewModel, runtime: NodeRuntime, modifier: Modifier = Modifier) {
@@ -84,6 +86,7 @@ fun ShellScreen(viewModel: MainViewModel, runtime: NodeRuntime, modifier: Modifi
   val scope = rememberCoroutineScope()
   val navigation = remember(drawerState, runtime) { ShellNavigation(drawerState, scope, runtime.chat) }
   val connection by viewModel.gatewayConnection.collectAsState()
+  val addition by viewModel.gatewayAdditionRequest.collectAsState()
   var features by remember { mutableStateOf(emptyList<DisplayFeature>()) }
   rememberWindowDisplayFeatureState { features = it }
   val back = remember(navigation) { ShellScreenBackRef7(navigation) }
@@ -106,12 +109,16 @@ fun ShellScreen(viewModel: MainViewModel, runtime: NodeRuntime, modifier: Modifi
           IconButton(onClick = { scope.launch { openSidebar(drawerState) } }) {
             Icon(Icons.Filled.Menu, contentDescription = nativeStringResource("Open sidebar"))
           }
-          Text(connection.statusText, color = ClawTheme.colors.textMuted, style = ClawTheme.type.caption)
+          Text(connection.statusText, color = ClawTheme.colors.textMuted, style = ClawTheme.type.caption, modifier = Modifier.weight(1f))
+          IconButton(onClick = { viewModel.openSettings(null) }) {
+            Icon(Icons.Filled.Settings, contentDescription = nativeStringResource("Settings"))
+          }
         }
         ChatScreen(viewModel, runtime.chat, Modifier.weight(1f).padding(horizontal = 16.dp))
       }
     }
   }
+  addition?.let { GatewayAdditionDialog(viewModel, it) }
 }
 
 @Composable
@@ -152,6 +159,8 @@ private fun Sidebar(viewModel: MainViewModel, runtime: NodeRuntime, navigation: 
         },
       )
     }
+    SidebarHeading(nativeStringResource("Talk"))
+    Column(Modifier.padding(horizontal = 16.dp)) { TalkPanel(viewModel) }
     SidebarHeading(nativeStringResource("Gateways"))
     gateways.forEach { entry ->
       val selected = entry.stableId == selectedEndpoint?.stableId
@@ -161,6 +170,7 @@ private fun Sidebar(viewModel: MainViewModel, runtime: NodeRuntime, navigation: 
         modifier = Modifier.semantics { this.selected = selected }.clickable { viewModel.switchGatewayFromSidebar(entry.stableId) },
       )
     }
+    SidebarText(nativeStringResource("Add Gateway"), Modifier.clickable { viewModel.requestGatewayAddition(); onClose() })
     SidebarSessions(viewModel, runtime, navigation, onOpened = onClose)
     catalogs.map { SidebarCatalogSection(it, it.id in expandedCatalogs) }.forEach { section ->
       SidebarHeading(

@@ -24,6 +24,7 @@ class GatewayAdditionDialogTest {
     StandInGateway(token = "one").start().use { first ->
       StandInGateway(token = "two").start().use { second ->
         app.connectTo(first)
+        clickText(app.activity, "Open sidebar")
         clickText(app.activity, "Add Gateway")
         clickText(app.activity, "Use setup code")
         enterText(app.activity, "addition-setup-code", second.setupCode())
@@ -32,6 +33,7 @@ class GatewayAdditionDialogTest {
         awaitUntil { app.viewModel.gatewayConnection.value.isConnected && app.runtime.connectedEndpoint?.port == second.port }
         assertEquals(2, app.viewModel.gatewayEntries.value.size)
 
+        clickText(app.activity, "Open sidebar")
         clickText(app.activity, "Add Gateway")
         awaitUntil { "Scan or paste a setup code to add another gateway." in visibleTexts(app.activity) }
         clickText(app.activity, "Cancel")
@@ -48,6 +50,7 @@ class GatewayAdditionDialogTest {
         app.connectTo(first)
         app.connectTo(second)
         val firstEntry = app.viewModel.gatewayEntries.value.first { it.port == first.port }
+        clickText(app.activity, "Open sidebar")
         clickText(app.activity, firstEntry.name)
         awaitUntil { app.runtime.connectedEndpoint?.port == first.port }
         assertEquals(firstEntry.stableId, app.viewModel.activeGatewayStableId.value)

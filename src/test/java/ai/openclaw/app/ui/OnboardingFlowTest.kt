@@ -105,7 +105,7 @@ class OnboardingFlowTest {
       awaitUntil { app.viewModel.cameraEnabled.value }
 
       clickText(app.activity, "Finish setup")
-      awaitUntil { app.viewModel.prefs.onboardingCompleted && "Add Gateway" in texts() }
+      awaitUntil { app.viewModel.prefs.onboardingCompleted && "Message" in texts() }
     }
   }
 }

@@ -4,6 +4,7 @@ import ai.openclaw.app.LaunchedApp
 import ai.openclaw.app.NodeForegroundService
 import ai.openclaw.app.VoiceCaptureMode
 import ai.openclaw.app.awaitUntil
+import ai.openclaw.app.clickText
 import ai.openclaw.app.settleCompose
 import ai.openclaw.app.visibleTexts
 import android.view.View
@@ -80,6 +81,7 @@ class TalkModeTest {
   @Test
   fun talkModeTurnsOnAndOff() {
     val application = shadowOf(app.activity.application)
+    clickText(app.activity, "Open sidebar")
     click("Start Talk")
     awaitUntil { visibleTexts(app.activity).containsAll(listOf("Listening", "End Talk")) }
     assertEquals(VoiceCaptureMode.TalkMode, app.runtime.voiceCaptureMode.value)

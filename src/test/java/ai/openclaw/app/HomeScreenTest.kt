@@ -1,0 +1,111 @@
+package ai.openclaw.app
+
+import ai.openclaw.stub.gateway.StandInGateway
+import ai.openclaw.stub.gateway.chat
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class HomeScreenTest {
+  @get:Rule val app = LaunchedApp()
+  private val gateway = StandInGateway(token = "home-token").start()
+
+  @After
+  fun stop() = gateway.close()
+
+  private fun texts() = visibleTexts(app.activity)
+
+  /** Types [text] into the chat's composer and taps Send. */
+  private fun send(text: String) {
+    semanticsNodes(app.activity).first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+    clickText(app.activity, "Send")
+  }
+
+  @Test
+  fun afterARestartWhileTheGatewayIsAwayTheCachedChatShowsAndMessagesQueue() {
+    gateway.chat.post("beta", "user", "about beta")
+    app.connectTo(gateway)
+    send("hello")
+    awaitUntil { "You said: hello" in texts() && app.runtime.chat.sessions.value.any { it.key == "beta" } }
+
+    gateway.away = true
+    app.restart()
+    awaitUntil { "You said: hello" in texts() }
+    clickText(app.activity, "Open sidebar")
+    awaitUntil { "beta" in texts() }
+    app.activity.onBackPressedDispatcher.onBackPressed()
+    send("while away")
+    awaitUntil { texts().containsAll(listOf("while away", "Waiting to send")) }
+    assertFalse(app.viewModel.gatewayConnection.value.isConnected)
+    assertEquals(listOf("main" to "hello"), gateway.chat.received)
+  }
+
+  @Test
+  fun aLostConnectionComesBackByItselfAndSendsWhatWasQueuedUnlessTheGatewaySaysToPause() {
+    app.connectTo(gateway)
+    gateway.away = true
+    awaitUntil { !app.viewModel.gatewayConnection.value.isConnected }
+    send("sent while away")
+    awaitUntil { "Waiting to send" in texts() }
+    gateway.away = false
+    awaitUntil { "You said: sent while away" in texts() && "Waiting to send" !in texts() }
+    assertEquals(listOf("main" to "sent while away"), gateway.chat.received)
+
+    // A refusal that says to pause (a wrong token) is not tried again.
+    app.viewModel.saveGatewayConfigAndConnect(manualPlan(gateway, token = "wrong"))
+    awaitUntil { "gateway token mismatch" in texts() }
+    val attempts = gateway.connectRequests.get()
+    Thread.sleep(2_500)
+    assertEquals(attempts, gateway.connectRequests.get())
+    assertFalse(app.viewModel.gatewayConnection.value.isConnected)
+  }
+
+  @Test
+  fun aRestartConnectsToTheGatewaySelectedBefore() {
+    StandInGateway(token = "other-token").start().use { other ->
+      app.connectTo(other)
+      app.connectTo(gateway)
+      app.restart()
+      awaitUntil { "Connected" in texts() }
+      assertEquals(gateway.port, app.runtime.connectedEndpoint?.port)
+    }
+  }
+
+  @Test
+  fun aSessionFirstWrittenElsewhereAppearsInTheSidebar() {
+    app.connectTo(gateway)
+    clickText(app.activity, "Open sidebar")
+    awaitUntil { "Sessions" in texts() }
+    gateway.chat.post("gamma", "user", "from another device")
+    awaitUntil { "gamma" in texts() }
+  }
+
+  @Test
+  fun theShellFillsTheHomeScreenWithSettingsAndTalkInIt() {
+    app.connectTo(gateway)
+    val height = app.activity.window.decorView.height
+    fun top(description: String) = semanticsNodes(app.activity)
+      .first { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true }.boundsInWindow.top
+    val composer = semanticsNodes(app.activity).first { SemanticsActions.SetText in it.config }.boundsInWindow
+    assertTrue(top("Open sidebar") < height * 0.1f && top("Settings") < height * 0.1f)
+    assertTrue(composer.bottom > height * 0.8f)
+
+    clickText(app.activity, "Open sidebar")
+    awaitUntil { texts().containsAll(listOf("Talk", "Start Talk", "Add Gateway")) }
+    app.activity.onBackPressedDispatcher.onBackPressed()
+    clickText(app.activity, "Settings")
+    awaitUntil { app.viewModel.requestedHomeDestination.value == HomeDestination.Settings && "Appearance" in texts() }
+  }
+}
