@@ -148,10 +148,9 @@ class ChatController internal constructor(
     }
   }
 
-  /** The operator session's events; the chat takes `chat` (a reply streaming in). */
+  /** The operator session's events; the chat takes `chat` (a reply streaming in) and `sessions.changed` (the session list is read again). */
   fun handleGatewayEvent(event: String, payloadJson: String?) {
     if (handleProgressEvent(event, payloadJson)) return
-    // A session was added, changed or removed elsewhere: the list is read again.
     if (event == GatewayEvent.SessionsChanged.rawValue) scope.launch { fetchSessions(limit = 50) }
     if (event != GatewayEvent.Chat.rawValue || payloadJson == null) return
     val payload = runCatching { json.parseToJsonElement(payloadJson).jsonObject }.getOrNull() ?: return
