@@ -79,6 +79,7 @@ class SettingsScreenTest {
       clickText(app.activity, "Green")
       clickText(app.activity, "Back")
       clickText(app.activity, "Back")
+      clickText(app.activity, "Open sidebar")
       awaitUntil { "Start Talk" in visibleTexts(app.activity) }
       // The Material button, wherever it sits: white on the accent, on the dark canvas.
       val label = semanticsNodes(app.activity).first { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "Start Talk" } == true }.boundsInWindow

@@ -268,6 +268,7 @@ class TalkModeTest {
   @Test
   fun startingTalkAgainClearsTheMissingMicrophoneMessage() {
     shadowOf(app.activity.application).denyPermissions(Manifest.permission.RECORD_AUDIO)
+    clickText(app.activity, "Open sidebar")
     click("Start Talk")
     awaitUntil { "Microphone permission is required." in visibleTexts(app.activity) }
     shadowOf(app.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
