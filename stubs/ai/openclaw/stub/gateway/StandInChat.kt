@@ -55,8 +55,8 @@ class StandInChat internal constructor(private val gateway: StandInGateway) {
 
     fun path(): List<Entry> = generateSequence(leaf?.let(entries::get)) { it.parentId?.let(entries::get) }.toList().reversed()
 
-    fun append(role: String, text: String, runId: String?, idempotencyKey: String?): Entry =
-      Entry(UUID.randomUUID().toString(), leaf, role, text, System.currentTimeMillis(), runId, idempotencyKey).also {
+    fun append(role: String, text: String, runId: String?, idempotencyKey: String?, parts: JsonArray? = null): Entry =
+      Entry(UUID.randomUUID().toString(), leaf, role, text, System.currentTimeMillis(), runId, idempotencyKey, parts).also {
         entries[it.id] = it
         leaf = it.id
         updatedAtMs = it.timestampMs
@@ -73,6 +73,9 @@ class StandInChat internal constructor(private val gateway: StandInGateway) {
 
   /** Every `chat.send` the gateway took, in order: (session key, message). */
   val received: MutableList<Pair<String, String>> = java.util.concurrent.CopyOnWriteArrayList()
+
+  /** How many of the next `chat.send` calls answer UNAVAILABLE, as while the agent is busy. */
+  @Volatile var busySends = 0
 
   /** Milliseconds between two streamed words. */
   @Volatile var wordDelayMs: Long = 30
@@ -182,9 +185,11 @@ class StandInChat internal constructor(private val gateway: StandInGateway) {
   }
 
   private fun send(call: StandInGateway.Call): JsonElement {
+    synchronized(this) { if (busySends > 0) busySends -= 1 else null }?.let { throw StandInGateway.Rejection("UNAVAILABLE", "agent is busy") }
     val session = call.session()
     val message = call.string("message").orEmpty()
-    val attachments = (call.params?.get("attachments") as? JsonArray).orEmpty().mapNotNull { (it as? JsonObject)?.let { a -> a["fileName"] as? JsonPrimitive }?.contentOrNull }
+    val sentParts = (call.params?.get("attachments") as? JsonArray).orEmpty().filterIsInstance<JsonObject>()
+    val attachments = sentParts.mapNotNull { (it["fileName"] as? JsonPrimitive)?.contentOrNull }
     if (message.isBlank() && attachments.isEmpty()) throw StandInGateway.Rejection("INVALID_REQUEST", "chat.send needs a message")
     val key = call.string("idempotencyKey")
     key?.let { sentKeys[it] }?.let { runId ->
@@ -196,7 +201,8 @@ class StandInChat internal constructor(private val gateway: StandInGateway) {
     val runId = UUID.randomUUID().toString()
     key?.let { sentKeys[it] = runId }
     received += session.key to message
-    synchronized(session) { session.append("user", message, runId, key) }
+    // The history keeps the attachment parts as they were sent, after the text.
+    synchronized(session) { session.append("user", message, runId, key, sentParts.takeIf { it.isNotEmpty() }?.let { JsonArray(textContent(message) + it) }) }
     val reply = buildString {
       append("You said: ").append(message)
       if (attachments.isNotEmpty()) append(" (with ").append(attachments.joinToString(", ")).append(")")

@@ -123,10 +123,15 @@ class StandInSessions internal constructor(private val gateway: StandInGateway) 
       buildJsonObject { put("deleted", JsonArray(deleted.map(::JsonPrimitive))) }
     }
     gateway.answer("sessions.fork") { call ->
-      // The transcript path holds only settled messages here, so settledOnly changes nothing.
+      // The transcript path holds only settled messages here, so settledOnly changes nothing. With
+      // an entryId the fork holds the transcript up to that entry.
       val source = call.existing()
       val fork = gateway.chat.session("fork-" + UUID.randomUUID().toString().take(8), source.agentId)
-      synchronized(source) { source.path().forEach { fork.append(it.role, it.text, null, null) } }
+      synchronized(source) {
+        val last = call.string("entryId")?.let { source.entries[it] ?: throw StandInGateway.Rejection("NOT_FOUND", "no such entry") }
+          ?: source.leaf?.let(source.entries::get)
+        generateSequence(last) { it.parentId?.let(source.entries::get) }.toList().reversed().forEach { fork.append(it.role, it.text, null, null, it.parts) }
+      }
       meta(fork.key, fork.agentId).apply {
         displayName = meta(source.key, source.agentId).displayName?.let { "$it (fork)" }
         category = meta(source.key, source.agentId).category

@@ -119,6 +119,29 @@ fun MainViewModel.toggleChatReaction(messageId: String, emoji: String) {
   viewModelScope.launch { chat.setMessageReaction(messageId, emoji, remove = mine) }
 }
 
+/** Puts [text] (a message replied to) into the open composer as a quote, before what it holds. */
+fun MainViewModel.quoteChatMessage(text: String) {
+  val owner = currentChatComposerOwner() ?: return
+  val quoted = text.lines().joinToString("\n") { "> $it" }
+  chatComposerState.setDraft(owner, nativeString("\$quoted\n\n", quoted) + chatComposerState.draft(owner))
+}
+
+/** Forks the open session at its entry [entryId] and opens the fork. */
+fun MainViewModel.forkChatFromMessage(entryId: String) {
+  val chat = chatController ?: return
+  val sessionKey = chat.sessionKey.value
+  val agentId = chat.agentId.value
+  viewModelScope.launch {
+    try {
+      ensureRuntime().forkChatSession(sessionKey, agentId, chat.inFlightRuns.value.isNotEmpty(), entryId)?.let { switchChatSession(it, agentId) }
+    } catch (err: CancellationException) {
+      throw err
+    } catch (err: Exception) {
+      chat.updateErrorText(err.message)
+    }
+  }
+}
+
 fun MainViewModel.retryChatOutbox(id: String) {
   viewModelScope.launch { chatController?.retryOutboxCommand(id) }
 }

@@ -2,7 +2,7 @@ package ai.openclaw.app
 
 import ai.openclaw.app.gateway.GatewaySession
 
-private class MessageSpeechRequest(
+internal class MessageSpeechRequest(
   private val session: GatewaySession,
 ) {
   /**

@@ -41,6 +41,8 @@ class NodeApp : Application() {
   // Chat
   /** The chat's outbox and transcript cache databases, opened on first use. */
   val chatDatabases: ChatDatabases by lazy { ChatDatabases(this) }
+  /** Fetches the favicons of the links chat messages cite (public addresses only); a test hands in its own. */
+  internal var sourceFaviconFetcher = ai.openclaw.app.ui.image.SafeWebFetcher()
 
   // Wear
   /** The Wearable data layer's clients (Play services); a test hands in a stand-in's before the first watch message. */

@@ -407,7 +407,10 @@ class NodeRuntime(
       ),
     )
   /** The read-aloud of chat messages; wake listening holds off while a message is read. */
-  val messageSpeech = ai.openclaw.app.chat.MessageSpeechController()
+  val messageSpeech =
+    ai.openclaw.app.chat.MessageSpeechController(scope, appContext.cacheDir, MessageSpeechRequest(operatorSession)::invoke) { message ->
+      chat.updateLocalizedErrorText(ai.openclaw.app.i18n.nativeText("Speak failed: \$message", message))
+    }
   val voiceWakeManager = VoiceWakeManager(SpeechVoiceWakeRecognizer(appContext) { voiceWakeWords }, scope, VoiceWakeCommandSender(this))
   @Volatile var voiceWakeWords: List<String> = listOf("openclaw")
   internal val voiceCaptureOwnershipLock = Any()

@@ -75,14 +75,15 @@ suspend fun NodeRuntime.renameChatSessionGroup(name: String, next: String, gatew
 }
 
 /**
- * Copies a session into a new one and returns its key. While the parent still runs, only its
- * settled messages are copied.
+ * Copies a session (up to its entry [entryId], when given) into a new one and returns its key.
+ * While the parent still runs, only its settled messages are copied.
  */
-suspend fun NodeRuntime.forkChatSession(sourceKey: String, ownerAgentId: String?, parentHasActiveRun: Boolean): String? {
+suspend fun NodeRuntime.forkChatSession(sourceKey: String, ownerAgentId: String?, parentHasActiveRun: Boolean, entryId: String? = null): String? {
   val reply = sessionsRequest(null, "sessions.fork") {
     put("sessionKey", JsonPrimitive(sourceKey))
     agent(ownerAgentId, chat.agentId.value)
     put("settledOnly", JsonPrimitive(parentHasActiveRun))
+    entryId?.let { put("entryId", JsonPrimitive(it)) }
   }
   chat.fetchSessions(SESSION_LIST_LIMIT)
   return (reply["key"] as? JsonPrimitive)?.contentOrNull

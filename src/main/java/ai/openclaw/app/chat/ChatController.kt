@@ -163,7 +163,11 @@ class ChatController internal constructor(
       }
       "final", "aborted", "error" -> {
         if (payload.string("state") == "error") updateErrorText(payload.string("errorMessage") ?: "The reply failed.")
-        _inFlightRuns.value = _inFlightRuns.value.filterNot { it.runId == runId }
+        synchronized(gatewayScopeApplyLock) {
+          finishedRunIds += runId
+          if (finishedRunIds.size > 32) finishedRunIds.remove(finishedRunIds.first())
+          _inFlightRuns.value = _inFlightRuns.value.filterNot { it.runId == runId }
+        }
         if (_inFlightRuns.value.isEmpty()) _streamingText.value = null
         scope.launch { refreshHistory(HistoryRefreshPurpose.RunFinished) }
       }
@@ -211,35 +215,38 @@ class ChatController internal constructor(
 
   private suspend fun deliver(gatewayId: String, item: ChatOutboxItem) {
     try {
-      val attachments = outbox.loadAttachments(item.id)
+      val attachments = buildJsonArray {
+        outbox.loadAttachments(item.id).forEach { loaded ->
+          add(buildJsonObject {
+            put("type", JsonPrimitive(loaded.attachment.type))
+            put("mimeType", JsonPrimitive(loaded.attachment.mimeType))
+            put("fileName", JsonPrimitive(loaded.attachment.fileName))
+            put("content", JsonPrimitive(Base64.getEncoder().encodeToString(loaded.bytes)))
+          })
+        }
+      }
       val params = sessionRequestParams(item.sessionKey, item.ownerAgentId) {
         put("message", JsonPrimitive(item.text))
         put("thinking", JsonPrimitive(item.thinkingLevel))
         put("idempotencyKey", JsonPrimitive(item.id))
-        if (attachments.isNotEmpty()) {
-          put("attachments", buildJsonArray {
-            attachments.forEach { loaded ->
-              add(buildJsonObject {
-                put("type", JsonPrimitive(loaded.attachment.type))
-                put("mimeType", JsonPrimitive(loaded.attachment.mimeType))
-                put("fileName", JsonPrimitive(loaded.attachment.fileName))
-                put("content", JsonPrimitive(Base64.getEncoder().encodeToString(loaded.bytes)))
-              })
-            }
-          })
-        }
+        if (attachments.isNotEmpty()) put("attachments", attachments)
       }
       val reply = json.parseToJsonElement(requestGatewayBound(gatewayId, "chat.send", params.toString())).jsonObject
       outbox.confirmDeliveredAttempts(mapOf(item.id to item.attemptVersion))
-      if (item.sessionKey == _sessionKey.value) {
-        _messages.value = _messages.value + ChatMessage(
-          role = "user",
-          content = listOf(ChatMessageContent(item.text)),
-          timestampMs = System.currentTimeMillis(),
-          idempotencyKey = item.id,
-        )
-        reply.string("runId")?.let { runId ->
-          if (_inFlightRuns.value.none { it.runId == runId }) _inFlightRuns.value = _inFlightRuns.value + ChatInFlightRun(runId, "")
+      // The run may have ended (and the history shown the message) before this answer came.
+      synchronized(gatewayScopeApplyLock) {
+        if (item.sessionKey == _sessionKey.value) {
+          if (_messages.value.none { it.idempotencyKey == item.id }) {
+            _messages.value = _messages.value + ChatMessage(
+              role = "user",
+              content = listOf(ChatMessageContent(item.text)) + chatMessageMediaParts(JsonObject(mapOf("content" to attachments))),
+              timestampMs = System.currentTimeMillis(),
+              idempotencyKey = item.id,
+            )
+          }
+          reply.string("runId")?.takeIf { it !in finishedRunIds }?.let { runId ->
+            if (_inFlightRuns.value.none { it.runId == runId }) _inFlightRuns.value = _inFlightRuns.value + ChatInFlightRun(runId, "")
+          }
         }
       }
     } catch (err: CancellationException) {
@@ -260,6 +267,8 @@ class ChatController internal constructor(
     outbox.requeueForRetryIfCurrent(gatewayId, id, item.attemptVersion, item.retryCount, item.lastError, System.currentTimeMillis(), item.gatedEpoch, item.ownerAgentId)
     reloadOutbox()
     flushOutbox()
+    // Delivered now: the error line its failed attempt left goes.
+    if (outbox.load(gatewayId).none { it.id == id }) _errorText.compareAndSet(item.lastError, null)
   }
 
   suspend fun deleteOutboxCommand(id: String) {
@@ -289,16 +298,17 @@ class ChatController internal constructor(
       _inFlightRuns.value = emptyList()
       _branches.value = emptyList()
       _sessionModel.value = null
+      _outboxItems.value = emptyList()
       reactionState.replaceAll(emptyMap())
       clearProgressState()
     }
     scope.launch {
+      reloadOutbox()
       _gatewayScope.value?.let { loadCachedTranscript(it.gatewayId) }
       refreshHistory(HistoryRefreshPurpose.Open)
       refreshSessionBranches(currentSnapshot(), null, BranchRefreshPurpose.ReadOnly)
       refreshReactions()
       refreshProgressState()
-      reloadOutbox()
     }
   }
 
@@ -722,6 +732,8 @@ class ChatController internal constructor(
   private var swarmGeneration = 0L
   private var swarmJob: kotlinx.coroutines.Job? = null
   private val historyRefresh = ChatTranscriptHistoryRefresh()
+  /** The latest runs whose end was seen; a `chat.send` answer coming after its run's end starts nothing. */
+  private val finishedRunIds = LinkedHashSet<String>()
 
   /** Takes the open session's tool, progress-card and message events; false for the others (and for `chat`). */
   private fun handleProgressEvent(event: String, payloadJson: String?): Boolean {

@@ -209,7 +209,9 @@ class TalkModeTest {
     val wake = app.runtime.voiceWakeManager
     wake.setEnabled(true)
     awaitUntil { wake.isListening.value }
-    app.runtime.messageSpeech.begin("message-1")
+    // A long message: it is still read when the test goes on.
+    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 0) }
+    app.runtime.messageSpeech.toggle("message-1", "read me aloud")
     awaitUntil { !wake.isListening.value }
     shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(recognized("openclaw turn off the lights"))
     app.runtime.messageSpeech.stop()

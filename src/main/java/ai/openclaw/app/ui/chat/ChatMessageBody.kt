@@ -57,6 +57,8 @@ fun ChatMessageBody(content: List<ChatMessageContent>, prose: @Composable (Strin
         part.type == "image" && path != null -> ChatArtifactImage(path, part.text, artifacts::image)
         part.type == "audio" && path != null -> ChatMediaPlayerCard(path, GatewayMediaKind.Audio, part.text ?: "Audio", artifacts::media)
         part.type == "video" && path != null -> ChatMediaPlayerCard(path, GatewayMediaKind.Video, part.text ?: "Video", artifacts::media)
+        // An attachment kept with no artifact to play (a voice note just sent): its name.
+        part.text != null -> prose("📎 ${part.text}")
       }
     }
   }

@@ -15,8 +15,13 @@ import android.os.SystemClock
 import ai.openclaw.app.chat.ChatOutboxItem
 import ai.openclaw.app.chat.ChatOutboxStatus
 import ai.openclaw.app.chat.ChatReactionSummary
+import ai.openclaw.app.chatMessageSpeech
 import ai.openclaw.app.currentChatComposerOwner
 import ai.openclaw.app.deleteChatOutbox
+import ai.openclaw.app.forkChatFromMessage
+import ai.openclaw.app.quoteChatMessage
+import ai.openclaw.app.switchChatSessionBranch
+import ai.openclaw.app.toggleChatMessageSpeech
 import ai.openclaw.app.i18n.nativeStringResource
 import ai.openclaw.app.retryChatOutbox
 import ai.openclaw.app.sendChat
@@ -27,6 +32,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -61,6 +67,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.launch
+import okhttp3.HttpUrl
 
 /** Reactions the timeline offers on each message. */
 private val quickReactions = listOf("👍", "❤️")
@@ -88,6 +95,14 @@ fun ChatScreen(viewModel: MainViewModel, chat: ChatController, modifier: Modifie
   val ownerRevision by viewModel.chatShareQueue.ownerRevision.collectAsState()
   val owner = remember(sessionKey, agentId) { viewModel.currentChatComposerOwner() }
   val questions by chat.questions.collectAsState()
+  val speechState by viewModel.chatMessageSpeech.collectAsState()
+  val gatewayScope by chat.gatewayScope.collectAsState()
+  // Links a message cites resolve against the connected gateway's address and path.
+  val sourcePreviewConfig = remember(gatewayScope) {
+    viewModel.nodeApp.runtime.value?.connectedEndpoint?.let {
+      GatewaySourcePreviewConfig(HttpUrl.Builder().scheme(if (it.tls) "https" else "http").host(it.host).port(it.port).build().toString().trimEnd('/'), it.contextPath, null)
+    }
+  }
   val timeline = remember(messages, outbox, streamingText, runs, questions, sessionKey) {
     buildChatTimeline(messages, outbox, streamingText, running = runs.isNotEmpty(), questions = questions.filter { it.record.sessionKey == sessionKey })
   }
@@ -128,22 +143,22 @@ fun ChatScreen(viewModel: MainViewModel, chat: ChatController, modifier: Modifie
             visibleContent = { message -> disclosures.visibleContent(message) },
             messageReactions = reactions,
             messages = messages,
-            sourcePreviewConfig = null,
+            sourcePreviewConfig = sourcePreviewConfig,
             activeRunId = runs.firstOrNull()?.runId,
-            // The app offers no reply, rewind, fork, read-aloud, inline widgets or favicons yet, and
-            // bodies load artifacts through LocalChatArtifacts: ChatBubble draws none of these.
-            onReplyMessage = {},
+            // The app offers no inline widgets yet, and bodies load artifacts through
+            // LocalChatArtifacts: ChatBubble draws none of these.
+            onReplyMessage = { id -> messages.firstOrNull { it.id == id }?.let { viewModel.quoteChatMessage(chatMessageText(it.content)) } },
             sessionActionsEnabled = canReact,
-            onRewindMessage = {},
-            onForkMessage = {},
-            speechState = null,
-            onToggleListen = { _, _ -> },
+            onRewindMessage = { entryId -> scope.launch { viewModel.switchChatSessionBranch(entryId) } },
+            onForkMessage = viewModel::forkChatFromMessage,
+            speechState = speechState,
+            onToggleListen = viewModel::toggleChatMessageSpeech,
             inlineMediaPlaybackBlocked = false,
             healthOk = healthOk,
             resolveInlineWidgetResource = { _, _ -> null },
             loadImageArtifact = { path -> artifacts.image(path) ?: error("image unavailable: $path") },
             loadMediaArtifact = { path, kind, rendition -> artifacts.media(path, kind, rendition) ?: error("media unavailable: $path") },
-            loadSourceFavicon = null,
+            loadSourceFavicon = { _, url -> loadChatSourceFavicon(viewModel.nodeApp.sourceFaviconFetcher, url) },
             reactionViewerId = chat.reactionViewerId(),
             onReact = { messageId, emoji, _ -> viewModel.toggleChatReaction(messageId, emoji) },
             onRetryOutbox = viewModel::retryChatOutbox,
@@ -234,11 +249,17 @@ private fun ChatSentMessageReveal(reader: ChatReaderAction, outboxId: String?, r
   Box(Modifier.bringIntoViewRequester(requester).onSizeChanged { placement.complete(it) }) { row() }
 }
 
+/** A message's text parts, joined. */
+internal fun chatMessageText(content: List<ChatMessageContent>): String =
+  content.filter { it.type == "text" }.mapNotNull { it.text }.joinToString("\n")
+
 /**
- * One message: its content as a bubble, the links it cites, its [disclosure] (Show more), its time
- * and its reactions ([sessionActionsEnabled] offers new ones). The app offers no reply, rewind,
- * fork, read-aloud or inline widgets yet, and message bodies load their artifacts through
- * [LocalChatArtifacts]: those parameters are taken for the timeline's call and not drawn.
+ * One message: its content as a bubble, the links it cites (with their favicons), its [disclosure]
+ * (Show more), its time, its reactions and its actions: reply, rewind to it and fork from it
+ * ([sessionActionsEnabled] offers these and new reactions), and listen ([speechState] tells which
+ * message is read aloud). The app offers no inline widgets yet, and message bodies load their
+ * artifacts through [LocalChatArtifacts]: those parameters are taken for the timeline's call and
+ * not drawn.
  */
 @Composable
 internal fun ChatBubble(
@@ -274,22 +295,41 @@ internal fun ChatBubble(
     if (isStreaming) ChatBubbleText(role, visibleContent.mapNotNull { it.text }.joinToString("\n"))
     else if (visibleContent.isNotEmpty()) ChatMessageBody(visibleContent) { ChatBubbleText(role, it) }
     if (sourcePreviews.isNotEmpty()) {
-      Text(nativeStringResource("Sources") + ": " + sourcePreviews.joinToString(" · ") { it.host }, color = ClawTheme.colors.textMuted, style = ClawTheme.type.caption)
+      Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        if (sourcePreviewConfig != null && loadSourceFavicon != null) sourcePreviews.forEach { ChatSourceFavicon(sourcePreviewConfig, it, loadSourceFavicon) }
+        Text(nativeStringResource("Sources") + ": " + sourcePreviews.joinToString(" · ") { it.host }, color = ClawTheme.colors.textMuted, style = ClawTheme.type.caption)
+      }
     }
     disclosure()
     chatMessageMetadata?.let { Text(it, color = ClawTheme.colors.textSubtle, style = ClawTheme.type.caption) }
-    if (entryId != null && (sessionActionsEnabled || reactions.isNotEmpty())) {
-      Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-        reactions.forEach { summary ->
-          val mine = reactionViewerId != null && reactionViewerId in summary.actorIds
-          TextButton(onClick = { onReact(entryId, summary.emoji, mine) }, enabled = sessionActionsEnabled) {
-            Text("${summary.emoji} ${summary.count}" + if (mine) " ✓" else "")
+    val text = chatMessageText(visibleContent)
+    if (messageId != null && !isStreaming) {
+      FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp), itemVerticalAlignment = Alignment.CenterVertically) {
+        if (entryId != null) {
+          reactions.forEach { summary ->
+            val mine = reactionViewerId != null && reactionViewerId in summary.actorIds
+            TextButton(onClick = { onReact(entryId, summary.emoji, mine) }, enabled = sessionActionsEnabled) {
+              Text("${summary.emoji} ${summary.count}" + if (mine) " ✓" else "")
+            }
+          }
+          if (sessionActionsEnabled) {
+            quickReactions.filter { emoji -> reactions.none { it.emoji == emoji } }.forEach { emoji ->
+              TextButton(onClick = { onReact(entryId, emoji, false) }) { Text("+$emoji") }
+            }
+            TextButton(onClick = { onRewind(entryId) }) { Text(nativeStringResource("Rewind to here")) }
+            TextButton(onClick = { onFork(entryId) }) { Text(nativeStringResource("Fork from here")) }
           }
         }
-        if (sessionActionsEnabled) {
-          quickReactions.filter { emoji -> reactions.none { it.emoji == emoji } }.forEach { emoji ->
-            TextButton(onClick = { onReact(entryId, emoji, false) }) { Text("+$emoji") }
+        if (text.isNotBlank()) {
+          TextButton(onClick = { onReply(messageId) }) { Text(nativeStringResource("Reply")) }
+          // The message read aloud shows how far it came; a second tap stops it.
+          val speech = speechState?.takeIf { it.messageId == messageId && it.isActive() }
+          when (speech?.phase) {
+            MessageSpeechState.Phase.Preparing -> Text(nativeStringResource("Preparing audio…"), color = ClawTheme.colors.textMuted, style = ClawTheme.type.caption)
+            MessageSpeechState.Phase.Speaking -> Text(nativeStringResource("Speaking…"), color = ClawTheme.colors.textMuted, style = ClawTheme.type.caption)
+            else -> Unit
           }
+          TextButton(onClick = { onToggleListen(messageId, text) }) { Text(if (speech != null) nativeStringResource("Stop") else nativeStringResource("Listen")) }
         }
       }
     }

@@ -2,6 +2,7 @@ package ai.openclaw.app.ui.chat
 
 import ai.openclaw.app.LaunchedApp
 import ai.openclaw.app.awaitUntil
+import ai.openclaw.app.chat.MessageSpeechState
 import ai.openclaw.app.chat.VOICE_NOTE_MIME_TYPE
 import ai.openclaw.app.clickText
 import ai.openclaw.app.currentChatComposerOwner
@@ -25,6 +26,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
 
 /** The composer's voice inputs and the chat's read-aloud, as a person uses them. */
@@ -80,7 +82,10 @@ class ChatComposerVoiceTest {
   @Test
   fun leavingTheChatStopsAMessageReadAloud() {
     awaitUntil { "Dictation" in texts() }
-    app.runtime.messageSpeech.begin("message-1")
+    // A long message: it is still read when the test goes on.
+    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 0) }
+    app.runtime.messageSpeech.toggle("message-1", "read me aloud")
+    awaitUntil { app.runtime.messageSpeech.state.value?.phase == MessageSpeechState.Phase.Speaking }
     app.viewModel.openSettings(null)
     awaitUntil { "Dictation" !in texts() && app.runtime.messageSpeech.state.value == null }
   }

@@ -8,6 +8,7 @@ import ai.openclaw.app.awaitUntil
 import ai.openclaw.app.clickText
 import ai.openclaw.app.currentChatComposerOwner
 import ai.openclaw.app.requestAssistantAutoSend
+import ai.openclaw.app.semanticsNodes
 import ai.openclaw.app.sendChat
 import ai.openclaw.app.setChatModel
 import ai.openclaw.app.toggleChatReaction
@@ -20,6 +21,19 @@ import ai.openclaw.stub.gateway.providerAuth
 import ai.openclaw.stub.gateway.questions
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import ai.openclaw.app.ui.image.SafeWebFetcher
+import ai.openclaw.app.ui.image.safePublicHttpClient
+import java.net.InetAddress
+import java.net.UnknownHostException
+import java.util.Base64
+import mockwebserver3.Dispatcher
+import mockwebserver3.MockResponse
+import mockwebserver3.MockWebServer
+import mockwebserver3.RecordedRequest
+import okhttp3.Dns
+import okio.Buffer
 import androidx.lifecycle.viewModelScope
 import java.io.File
 import kotlinx.coroutines.launch
@@ -41,6 +55,10 @@ class ChatScreenTest {
 
   @After
   fun stop() = gateway.close()
+
+  private companion object {
+    const val PNG_1X1 = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII="
+  }
 
   private val chat get() = app.runtime.chat
   private fun texts() = visibleTexts(app.activity)
@@ -77,6 +95,17 @@ class ChatScreenTest {
     awaitUntil { "You said: sent while away" in texts() }
     assertEquals(listOf("main" to "sent while away"), gateway.chat.received)
     awaitUntil { chat.outboxItems.value.isEmpty() }
+  }
+
+  @Test
+  fun aReplyThatEndsBeforeItsSendIsAnsweredEndsItsRun() {
+    // Instant replies often end (their `final` event handled) before the app handles the `chat.send` answer.
+    gateway.chat.wordDelayMs = 0
+    app.connectTo(gateway)
+    repeat(20) { i ->
+      runBlocking { chat.sendMessage("quick $i") }
+      awaitUntil(10_000) { chat.inFlightRuns.value.isEmpty() && chat.messages.value.lastOrNull()?.content?.single()?.text == "You said: quick $i" }
+    }
   }
 
   @Test
@@ -193,10 +222,25 @@ class ChatScreenTest {
   }
 
   @Test
-  fun showsTheLinksAReplyCites() {
+  fun showsTheLinksAReplyCitesWithTheirFavicons() {
+    // docs.example.com stands for a public site (the test's DNS points it at a local server); other names resolve to nothing.
+    val site = MockWebServer()
+    site.dispatcher = object : Dispatcher() {
+      override fun dispatch(request: RecordedRequest) =
+        MockResponse.Builder().addHeader("Content-Type", "image/png").body(Buffer().write(Base64.getDecoder().decode(PNG_1X1))).build()
+    }
+    site.start()
+    val dns = Dns { host -> if (host == "docs.example.com") listOf(InetAddress.getLoopbackAddress()) else throw UnknownHostException(host) }
+    app.viewModel.nodeApp.sourceFaviconFetcher = SafeWebFetcher(safePublicHttpClient.newBuilder().dns(dns).build())
     app.connectTo(gateway)
-    sendAndAwaitReply("see https://example.org/a and [the docs](https://docs.example.com/x)")
-    awaitUntil { texts().count { it == "Sources: docs.example.com · example.org" } == 2 }
+    // A relative link resolves against the gateway, whose (loopback) address gets no favicon.
+    sendAndAwaitReply("see https://example.org/a and [the docs](http://docs.example.com:${site.port}/x) and [the guide](/guide)")
+    awaitUntil { texts().count { it == "Sources: docs.example.com · ${gateway.host} · example.org" } == 2 }
+    fun favicons() = semanticsNodes(app.activity).mapNotNull { it.config.getOrNull(SemanticsProperties.ContentDescription)?.singleOrNull() }
+    awaitUntil { favicons().count { it == "docs.example.com" } == 2 }
+    assertFalse(favicons().any { it == "example.org" || it == gateway.host })
+    assertEquals("/favicon.ico", site.takeRequest().target)
+    site.close()
   }
 
   @Test
