@@ -73,10 +73,13 @@ class ShellScreenTest {
 
   /** Opens the [menu] beside the sidebar row showing [label] and clicks its [item]. */
   private fun rowMenu(label: String, item: String, menu: String = "Session actions") {
-    val (_, text) = findNode { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == label } == true }
-    fun SemanticsNode.find(): SemanticsNode? =
-      takeIf { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(menu) == true } ?: children.firstNotNullOfOrNull { it.find() }
-    val icon = generateSequence(text) { it.parent }.firstNotNullOf { it.find() }
+    fun SemanticsNode.menus(): List<SemanticsNode> =
+      listOfNotNull(takeIf { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(menu) == true }) + children.flatMap { it.menus() }
+    // The nearest menu around the label; the label whose row holds just one (the same text may show
+    // elsewhere first, as the open session's key in the chat header).
+    fun SemanticsNode.nearestMenus() = generateSequence(parent) { it.parent }.map { it.menus() }.firstOrNull { it.isNotEmpty() }.orEmpty()
+    val (_, text) = findNode { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == label } == true && it.nearestMenus().size == 1 }
+    val icon = text.nearestMenus().single()
     generateSequence(icon) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
     awaitUntil { item in texts() }
     clickText(app.activity, item)
@@ -152,6 +155,27 @@ class ShellScreenTest {
     awaitUntil { "Beta" !in texts() }
     assertTrue(gateway.sessions.meta("beta").archived)
     assertTrue("beta" in gateway.chat.sessions.keys.map { it.substringAfter('/') })
+  }
+
+  @Test
+  fun aNewGroupGoesToTheRowWhoseMenuWasOpened() {
+    // Rows named by their keys: the open session's key also shows in the chat header, above the sidebar.
+    gateway.chat.session("main").append("user", "hello main", null, null)
+    listOf("alpha", "beta").forEach { gateway.sessions.meta(it).displayName = null }
+    app.connectTo(gateway)
+    awaitUntil { chat.sessions.value.size == 3 }
+    clickDescription("Open sidebar")
+    rowMenu("alpha", "Move to group")
+    clickText(app.activity, "New group…")
+    answerDialog("Move", "")
+    clickText(app.activity, "beta")
+    awaitUntil { chat.sessionKey.value == "beta" && "Sessions" !in texts() }
+    clickDescription("Open sidebar")
+    rowMenu("beta", "Move to group")
+    clickText(app.activity, "New group…")
+    answerDialog("Move", "Work")
+    awaitUntil { entry("beta").category == "Work" }
+    assertEquals(listOf("beta"), gateway.sessions.received.filter { it.first == "sessions.patch" }.map { (it.second["sessionKey"] as JsonPrimitive).content })
   }
 
   @Test

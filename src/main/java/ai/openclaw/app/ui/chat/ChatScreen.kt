@@ -316,12 +316,14 @@ internal fun ChatBubble(
             quickReactions.filter { emoji -> reactions.none { it.emoji == emoji } }.forEach { emoji ->
               TextButton(onClick = { onReact(entryId, emoji, false) }) { Text("+$emoji") }
             }
-            TextButton(onClick = { onRewind(entryId) }) { Text(nativeStringResource("Rewind to here")) }
-            TextButton(onClick = { onFork(entryId) }) { Text(nativeStringResource("Fork from here")) }
           }
         }
+        if (text.isNotBlank()) TextButton(onClick = { onReply(messageId) }) { Text(nativeStringResource("Reply")) }
+        if (entryId != null && sessionActionsEnabled) {
+          TextButton(onClick = { onRewind(entryId) }) { Text(nativeStringResource("Rewind to here")) }
+          TextButton(onClick = { onFork(entryId) }) { Text(nativeStringResource("Fork from here")) }
+        }
         if (text.isNotBlank()) {
-          TextButton(onClick = { onReply(messageId) }) { Text(nativeStringResource("Reply")) }
           // The message read aloud shows how far it came; a second tap stops it.
           val speech = speechState?.takeIf { it.messageId == messageId && it.isActive() }
           when (speech?.phase) {
