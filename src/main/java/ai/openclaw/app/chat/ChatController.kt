@@ -185,20 +185,7 @@ class ChatController internal constructor(
     idempotencyKey: String = UUID.randomUUID().toString(),
   ): ChatOutboxEnqueueResult {
     val gatewayId = selectedGatewayId() ?: return ChatOutboxEnqueueResult.Unavailable
-    val result =
-      outbox.enqueue(
-        gatewayId = gatewayId,
-        sessionKey = _sessionKey.value,
-        text = text,
-        thinkingLevel = THINKING_LEVEL,
-        nowMs = System.currentTimeMillis(),
-        attachments = attachments,
-        ownerAgentId = _agentId.value,
-        idempotencyKey = idempotencyKey,
-      )
-    reloadOutbox()
-    if (result is ChatOutboxEnqueueResult.Queued) scope.launch { flushOutbox() }
-    return result
+    return queueMessage(gatewayId, _sessionKey.value, _agentId.value, text, idempotencyKey, attachments)
   }
 
   /** Sends every queued command of the connected gateway, oldest first. */
@@ -1035,14 +1022,21 @@ class ChatController internal constructor(
 
   // Conversation notifications (a reply from the notification)
   /** Queues [text] for [sessionKey] of [agentId] on [gatewayId], whichever session is open; sent once connected. */
-  suspend fun queueMessage(gatewayId: String, sessionKey: String, agentId: String, text: String, idempotencyKey: String): ChatOutboxEnqueueResult {
+  suspend fun queueMessage(
+    gatewayId: String,
+    sessionKey: String,
+    agentId: String,
+    text: String,
+    idempotencyKey: String,
+    attachments: List<OutboxAttachmentPayload> = emptyList(),
+  ): ChatOutboxEnqueueResult {
     val result = outbox.enqueue(
       gatewayId = gatewayId,
       sessionKey = sessionKey,
       text = text,
       thinkingLevel = THINKING_LEVEL,
       nowMs = System.currentTimeMillis(),
-      attachments = emptyList(),
+      attachments = attachments,
       ownerAgentId = agentId,
       idempotencyKey = idempotencyKey,
     )
