@@ -225,13 +225,19 @@ class NodeRuntime(
     _connection.value = offlineDisplay()
   }
 
+  // A session calls this under its own lock, so the other session is closed from the scope: two
+  // sessions dropped at once would otherwise each wait for the other's lock.
   private fun onSessionDisconnected(role: String, reason: String) {
     val endpoint = connectedEndpoint ?: return
     connectedEndpoint = null
     _grantedOperatorScopes.value = emptyList()
-    (if (role == "operator") nodeSession else operatorSession).disconnect()
-    _connection.value = GatewayConnectionDisplay(false, nativeString("Gateway disconnected."), GatewayConnectionProblem("DISCONNECTED", reason))
-    scheduleReconnect(endpoint, beginGatewayConnectionOperation())
+    val operation = beginGatewayConnectionOperation()
+    scope.launch {
+      if (!operation()) return@launch
+      (if (role == "operator") nodeSession else operatorSession).disconnect()
+      _connection.value = GatewayConnectionDisplay(false, nativeString("Gateway disconnected."), GatewayConnectionProblem("DISCONNECTED", reason))
+      scheduleReconnect(endpoint, operation)
+    }
   }
 
   private val reconnectAttempts = AtomicInteger()
