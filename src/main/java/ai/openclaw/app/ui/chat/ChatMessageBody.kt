@@ -38,7 +38,7 @@ val LocalChatArtifacts: ProvidableCompositionLocal<ChatArtifacts> = staticCompos
 @Composable
 fun ChatMessageBody(content: List<ChatMessageContent>, prose: @Composable (String) -> Unit) {
   val artifacts = LocalChatArtifacts.current
-  val text = content.filter { it.type == "text" }.mapNotNull { it.text }.joinToString("\n")
+  val text = chatMessageText(content)
   val blocks = remember(text) { parseChatMessageBlocks(text) }
   Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
     blocks.forEach { block ->
