@@ -5,6 +5,7 @@ package ai.openclaw.stub.gateway
 
 import java.io.Closeable
 import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.Socket
 import java.security.KeyFactory
 import java.security.MessageDigest
@@ -108,7 +109,7 @@ class StandInGateway(
     }
   }
 
-  private val server = MockWebServer()
+  @Volatile private var server = MockWebServer()
   @Volatile private var certificate = selfSignedCertificate()
 
   /** The SHA-256 fingerprint (hex) of the certificate it serves with [tls]. */
@@ -156,11 +157,16 @@ class StandInGateway(
   /** How many `connect` requests the gateway took, accepted or not. */
   val connectRequests = AtomicInteger()
 
-  /** While true the gateway is away, as when its host is down: its clients are dropped and new sockets refused (503). */
+  /**
+   * While true the gateway is away, as when its host is down: its clients are dropped and new sockets refused (503);
+   * with [tls] its host refuses connections, and serves again on the same port once it is cleared.
+   */
   @Volatile var away = false
     set(value) {
+      val changed = value != field
       field = value
       if (value) clientList.forEach { it.drop() }
+      if (tls && changed) if (value) server.close() else port.let { server = MockWebServer(); serve(it) }
     }
 
   val host: String get() = server.hostName
@@ -198,13 +204,19 @@ class StandInGateway(
   }
 
   fun start(): StandInGateway {
+    installTalk()
+    // A port given to mockwebserver3 is bound for reuse, so a TLS host back from away can bind it again.
+    serve(if (tls) ServerSocket(0).use { it.localPort } else 0)
+    return this
+  }
+
+  /** Serves on [port] (0: a free one). */
+  private fun serve(port: Int) {
     server.dispatcher = object : Dispatcher() {
       override fun dispatch(request: RecordedRequest): MockResponse = route(request)
     }
-    installTalk()
     if (tls) server.useHttps(CurrentCertificateSockets())
-    server.start()
-    return this
+    server.start(port)
   }
 
   override fun close() {

@@ -30,7 +30,8 @@ class GatewayTlsNotTrusted(message: String) : IOException(message)
  * How this connection trusts a TLS gateway's certificate. The certificate is probed, then pinned to
  * the fingerprint stored with the gateway, left to the system's trust store, or shown to the user
  * (a pinned gateway whose certificate changed too); a fingerprint the user trusts is stored.
- * Throws [GatewayTlsNotTrusted] when it is refused or cannot be read.
+ * Throws [GatewayTlsNotTrusted] when it is refused or cannot be read, and a plain [IOException]
+ * (a transport failure, retried) when the host cannot be reached.
  */
 internal suspend fun NodeRuntime.gatewayTlsParams(endpoint: GatewayEndpoint, isCurrent: () -> Boolean): GatewayTlsParams {
   val probe = tlsProbeRunner.probe(endpoint.host, endpoint.port)
@@ -38,9 +39,9 @@ internal suspend fun NodeRuntime.gatewayTlsParams(endpoint: GatewayEndpoint, isC
     when (val decision = decideGatewayTlsTrust(probe, prefs.loadGatewayTlsFingerprint(endpoint.stableId))) {
       is GatewayTlsTrustDecision.PinnedTrust -> return GatewayTlsParams(decision.fingerprintSha256)
       GatewayTlsTrustDecision.SystemTrusted -> return GatewayTlsParams()
-      is GatewayTlsTrustDecision.Failed -> throw GatewayTlsNotTrusted(tlsProbeFailureText(decision.reason))
+      is GatewayTlsTrustDecision.Failed -> throw tlsProbeFailure(decision.reason)
       is GatewayTlsTrustDecision.PromptRequired ->
-        decision.fingerprintSha256 ?: throw GatewayTlsNotTrusted(tlsProbeFailureText(decision.probeFailure))
+        decision.fingerprintSha256 ?: throw tlsProbeFailure(decision.probeFailure)
     }
   val review = nativeString("Certificate review needed")
   if (!isCurrent()) throw GatewayTlsNotTrusted(review)
@@ -58,6 +59,9 @@ internal suspend fun NodeRuntime.gatewayTlsParams(endpoint: GatewayEndpoint, isC
   _connection.value = GatewayConnectionDisplay(false, nativeString("Connecting…"), null)
   return GatewayTlsParams(fingerprint)
 }
+
+private fun tlsProbeFailure(failure: GatewayTlsProbeFailure?): IOException =
+  if (failure == GatewayTlsProbeFailure.ENDPOINT_UNREACHABLE) IOException(tlsProbeFailureText(failure)) else GatewayTlsNotTrusted(tlsProbeFailureText(failure))
 
 private fun tlsProbeFailureText(failure: GatewayTlsProbeFailure?): String =
   nativeString(

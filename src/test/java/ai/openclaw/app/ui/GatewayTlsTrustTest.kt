@@ -4,8 +4,11 @@ import ai.openclaw.app.LaunchedApp
 import ai.openclaw.app.awaitUntil
 import ai.openclaw.app.clickText
 import ai.openclaw.app.enterText
+import ai.openclaw.app.semanticsNodes
 import ai.openclaw.app.visibleTexts
 import ai.openclaw.stub.gateway.StandInGateway
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.AnnotatedString
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -54,6 +57,24 @@ class GatewayTlsTrustTest {
       assertEquals("Certificate review needed", app.viewModel.gatewayConnection.value.statusText)
       assertFalse(app.viewModel.gatewayConnection.value.isConnected)
       assertTrue(gateway.clients.isEmpty() && app.viewModel.gatewayEntries.value.isEmpty())
+    }
+  }
+
+  @Test
+  fun aPinnedGatewayWhoseHostWasDownComesBackByItselfAndSendsWhatWasQueued() {
+    StandInGateway(token = "secret", tls = true).start().use { gateway ->
+      addGateway(gateway)
+      awaitUntil { gateway.certificateSha256 in texts() }
+      clickText(app.activity, "Trust")
+      awaitUntil { app.viewModel.gatewayConnection.value.isConnected }
+
+      gateway.away = true
+      awaitUntil { app.viewModel.gatewayConnection.value.problem?.code == "UNAVAILABLE" }
+      semanticsNodes(app.activity).first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("queued"))
+      clickText(app.activity, "Send")
+      awaitUntil { "Waiting to send" in texts() }
+      gateway.away = false
+      awaitUntil { "You said: queued" in texts() && "Waiting to send" !in texts() }
     }
   }
 
