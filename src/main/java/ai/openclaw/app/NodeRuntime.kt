@@ -179,7 +179,9 @@ class NodeRuntime(
       operatorSession.disconnect()
       nodeSession.disconnect()
       _connectionHandoff.value = GatewayConnectionHandoff(endpoint.stableId)
-      _connection.value = GatewayConnectionDisplay(false, problem.message, problem)
+      // A transport failure shows as the table's text; its own text stays in the problem.
+      val status = if (error is GatewayRequestRejected || error is GatewayTlsNotTrusted) problem.message else nativeString("Cannot reach gateway")
+      _connection.value = GatewayConnectionDisplay(false, status, problem)
       // A refused certificate waits for the user, as a refusal that says to pause does.
       if (error !is GatewayTlsNotTrusted && (error as? GatewayRequestRejected)?.gatewayError?.details?.pauseReconnect != true) scheduleReconnect(endpoint, isCurrent)
     }

@@ -58,7 +58,7 @@ class HomeScreenTest {
     gateway.away = true
     awaitUntil { !app.viewModel.gatewayConnection.value.isConnected }
     send("sent while away")
-    awaitUntil { "Waiting to send" in texts() }
+    awaitUntil { "Waiting to send" in texts() && "Cannot reach gateway" in texts() }
     gateway.away = false
     awaitUntil { "You said: sent while away" in texts() && "Waiting to send" !in texts() }
     assertEquals(listOf("main" to "sent while away"), gateway.chat.received)
