@@ -159,6 +159,7 @@ class NodeRuntime(
       if (unsaved != null && unsavedGateway === unsaved) {
         unsavedGateway = null
         unsaved.persist()
+        prefs.selectedGatewayStableId = endpoint.stableId
       }
       connectedEndpoint = endpoint
       _grantedOperatorScopes.value = operator.scopes
@@ -389,11 +390,11 @@ class NodeRuntime(
         _requestedChatSession.compareAndSet(target, null)
       }
     }
-    // The selected gateway is the one the next start connects to; until it is connected, its chat shows as cached.
+    // The selected gateway, once saved, is the one the next start connects to; until it is connected, its chat shows as cached.
     scope.launch {
       selectedEndpoint.collect { endpoint ->
         endpoint ?: return@collect
-        prefs.selectedGatewayStableId = endpoint.stableId
+        if (prefs.gatewayRegistry.entries.value.any { it.stableId == endpoint.stableId }) prefs.selectedGatewayStableId = endpoint.stableId
         chat.loadCachedChat(endpoint.stableId)
       }
     }

@@ -77,6 +77,11 @@ class HomeScreenTest {
     StandInGateway(token = "other-token").start().use { other ->
       app.connectTo(other)
       app.connectTo(gateway)
+      // An addition the gateway refused is neither saved nor the gateway the next start connects to.
+      StandInGateway(token = "third").start().use { third ->
+        app.viewModel.saveGatewayConfigAndConnect(manualPlan(third, token = "wrong"))
+        awaitUntil { "gateway token mismatch" in texts() }
+      }
       app.restart()
       awaitUntil { "Connected" in texts() }
       assertEquals(gateway.port, app.runtime.connectedEndpoint?.port)
