@@ -10,17 +10,15 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 
 /** The chat session voice messages go to: the chat's main session, so they show in its timeline. */
 internal fun NodeRuntime.voiceSessionKey(): String = chat.mainSessionKey
 
-/** Sends [text] to the voice chat session as the user; returns the agent run's id. */
+/** Sends [text] to the voice chat session of the chat's agent as the user; returns the agent run's id. */
 internal suspend fun NodeRuntime.sendVoiceChat(text: String): String? {
   val params =
-    buildJsonObject {
-      put("sessionKey", JsonPrimitive(voiceSessionKey()))
+    chat.sessionRequestParams(voiceSessionKey(), chat.agentId.value) {
       put("message", JsonPrimitive(text))
       put("idempotencyKey", JsonPrimitive(UUID.randomUUID().toString()))
     }

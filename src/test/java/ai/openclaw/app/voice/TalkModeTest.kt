@@ -4,6 +4,7 @@ import ai.openclaw.app.LaunchedApp
 import ai.openclaw.app.NodeForegroundService
 import ai.openclaw.app.VoiceCaptureMode
 import ai.openclaw.app.awaitUntil
+import ai.openclaw.app.selectWearAgent
 import ai.openclaw.app.clickText
 import ai.openclaw.app.settleCompose
 import ai.openclaw.app.visibleTexts
@@ -259,7 +260,9 @@ class TalkModeTest {
   }
 
   @Test
-  fun aGatewayPushToTalkTurnAndItsReplyShowInTheChat() {
+  fun aGatewayPushToTalkTurnAndItsReplyShowInTheChatOfTheWatchsAgent() {
+    awaitUntil { app.runtime.gatewayAgents.value.isNotEmpty() }
+    assertTrue(app.runtime.selectWearAgent("research"))
     val once = gateway.invokeNode("talk.ptt.once", null)
     awaitUntil { app.runtime.talkMode.pushToTalkActive.value }
     shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(recognized("what is on my calendar"))
