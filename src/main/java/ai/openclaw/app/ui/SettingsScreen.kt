@@ -10,6 +10,8 @@ import ai.openclaw.app.i18n.nativeStringResource
 import ai.openclaw.app.i18n.resolveNativeText
 import ai.openclaw.app.ui.design.ClawTheme
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -169,6 +171,10 @@ private fun VoiceSettings(viewModel: MainViewModel) {
   if (preferred != null && inputs.value.none { it.id == preferred }) {
     Text(nativeStringResource("Preferred microphone unavailable; using automatic routing."), color = ClawTheme.colors.warning, style = ClawTheme.type.caption)
   }
+  val voiceWake by viewModel.voiceWakeEnabled.collectAsState()
+  val micLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted -> viewModel.setVoiceWakeEnabled(granted) }
+  val setVoiceWake = remember(micLauncher) { VoiceWakeHandler(viewModel, context, micLauncher) }
+  SwitchRow(nativeStringResource("Voice wake"), nativeStringResource("Listen for wake words"), voiceWake, setVoiceWake)
 }
 
 @Composable

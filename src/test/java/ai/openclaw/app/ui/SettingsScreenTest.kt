@@ -127,6 +127,16 @@ class SettingsScreenTest {
     awaitUntil { "USB microphone" in visibleTexts(app.activity) }
   }
 
+  @Test
+  fun voiceWakeSwitchesOffFromTheMicrophonePage() {
+    shadowOf(app.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    app.viewModel.setVoiceWakeEnabled(true)
+    awaitUntil { app.runtime.voiceWakeManager.isListening.value }
+    open("Microphone")
+    clickText(app.activity, "Voice wake")
+    awaitUntil { !app.runtime.voiceWakeManager.isListening.value && !app.viewModel.prefs.voiceWakeEnabled }
+  }
+
   /** A microphone with its own id (the shadow's builder gives every device id 0 and no source role). */
   private fun microphone(type: Int, id: Int): AudioDeviceInfo =
     AudioDeviceInfoBuilder.newBuilder().setType(type).build().also { device ->
