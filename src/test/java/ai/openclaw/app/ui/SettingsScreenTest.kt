@@ -71,24 +71,24 @@ class SettingsScreenTest {
 
   @Test
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
-  fun darkModeAndAGreenAccentReachTheMaterialButtons() {
-    StandInGateway(token = "green").start().use { gateway ->
+  fun darkModeAndAnOrangeAccentReachTheMaterialButtonsAndTheDrawer() {
+    StandInGateway(token = "orange").start().use { gateway ->
       app.connectTo(gateway)
       open("Appearance")
       clickText(app.activity, "Dark")
-      clickText(app.activity, "Green")
+      clickText(app.activity, "Orange")
       clickText(app.activity, "Back")
       clickText(app.activity, "Back")
       clickText(app.activity, "Open sidebar")
       awaitUntil { "Start Talk" in visibleTexts(app.activity) }
-      // The Material button, wherever it sits: white on the accent, on the dark canvas.
+      // The Material button, wherever it sits: black (more contrast than white) on the accent, in the palette's drawer.
       val label = semanticsNodes(app.activity).first { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "Start Talk" } == true }.boundsInWindow
       val view = app.activity.window.decorView
       val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
       fun near(pixel: Int, argb: Long) = listOf(16, 8, 0).all { shift -> abs((pixel shr shift and 0xFF) - (argb.toInt() shr shift and 0xFF)) < 24 }
       val pixels = (label.left.toInt() until label.right.toInt()).flatMap { x -> (label.top.toInt() until label.bottom.toInt()).map { y -> shot.getPixel(x, y) } }
-      assertTrue(pixels.count { near(it, 0xFF2E9E5B) } > pixels.size / 2 && pixels.any { near(it, 0xFFFFFFFF) })
-      assertTrue(near(shot.getPixel(1, view.height - 2), 0xFF141212))
+      assertTrue(pixels.count { near(it, 0xFFE8772E) } > pixels.size / 2 && pixels.any { near(it, 0xFF000000) })
+      assertEquals(0xFF1F1C1B.toInt(), shot.getPixel(1, view.height - 2))
     }
   }
 

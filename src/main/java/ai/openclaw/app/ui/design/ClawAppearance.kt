@@ -47,9 +47,11 @@ internal fun clawColorsFor(family: AppearanceThemeFamily, dark: Boolean, accentA
   return accentArgb?.let { colors.copy(accent = Color(it)) } ?: colors
 }
 
-/** Material's colour scheme over [colors]: controls in the accent, on the palette's canvas and text. */
+/** Material's colour scheme over [colors]: controls in the accent, on the palette's canvas, surfaces and text. */
 internal fun clawColorScheme(colors: ClawColors, dark: Boolean): ColorScheme {
-  val onAccent = if (colors.accent.luminance() > 0.4f) Color.Black else Color.White
+  // Black or white, whichever contrasts more with the accent (WCAG contrast ratios).
+  val accentLuminance = colors.accent.luminance()
+  val onAccent = if ((accentLuminance + 0.05f) / 0.05f > 1.05f / (accentLuminance + 0.05f)) Color.Black else Color.White
   return (if (dark) darkColorScheme() else lightColorScheme()).copy(
     primary = colors.accent,
     onPrimary = onAccent,
@@ -61,6 +63,11 @@ internal fun clawColorScheme(colors: ClawColors, dark: Boolean): ColorScheme {
     onSurface = colors.text,
     surfaceVariant = colors.surfaceRaised,
     onSurfaceVariant = colors.textMuted,
+    surfaceContainerLowest = colors.canvas,
+    surfaceContainerLow = colors.surfaceRaised,
+    surfaceContainer = colors.surfaceRaised,
+    surfaceContainerHigh = colors.surfacePressed,
+    surfaceContainerHighest = colors.surfacePressed,
     outline = colors.border,
     error = colors.warning,
   )
