@@ -261,8 +261,11 @@ class ChatController internal constructor(
   }
 
   suspend fun deleteOutboxCommand(id: String) {
+    val item = _outboxItems.value.firstOrNull { it.id == id }
     outbox.delete(id)
     reloadOutbox()
+    // The error line its failed attempt left goes with it.
+    item?.lastError?.let { _errorText.compareAndSet(it, null) }
   }
 
   suspend fun wasOutboxCommandAdmitted(commandId: String): Boolean = outbox.wasAdmitted(commandId)
@@ -288,6 +291,7 @@ class ChatController internal constructor(
       _branches.value = emptyList()
       _sessionModel.value = null
       _outboxItems.value = emptyList()
+      _errorText.value = null
       reactionState.replaceAll(emptyMap())
       clearProgressState()
     }

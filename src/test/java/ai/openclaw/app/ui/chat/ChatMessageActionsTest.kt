@@ -148,4 +148,22 @@ class ChatMessageActionsTest {
     awaitUntil { "You said: first try" in texts() && chat.outboxItems.value.isEmpty() }
     assertFalse("UNAVAILABLE: agent is busy" in texts())
   }
+
+  @Test
+  fun aFailedSendsErrorLineStaysInItsSessionAndGoesWithItsRow() {
+    app.connectTo(gateway)
+    gateway.chat.busySends = 2
+    val owner = app.viewModel.currentChatComposerOwner()!!
+    app.viewModel.chatComposerState.setDraft(owner, "first try")
+    app.viewModel.sendChat(owner)
+    // The failed row's status and the chat's error line.
+    awaitUntil { texts().count { it == "UNAVAILABLE: agent is busy" } == 2 }
+    app.viewModel.switchChatSession("other", null)
+    assertFalse("UNAVAILABLE: agent is busy" in texts())
+    app.viewModel.switchChatSession("main", null)
+    clickText(app.activity, "Retry")
+    awaitUntil { texts().count { it == "UNAVAILABLE: agent is busy" } == 2 }
+    clickText(app.activity, "Delete")
+    awaitUntil { "UNAVAILABLE: agent is busy" !in texts() }
+  }
 }
