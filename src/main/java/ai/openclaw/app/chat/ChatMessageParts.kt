@@ -8,14 +8,14 @@ import kotlinx.serialization.json.contentOrNull
 
 /**
  * The parts of a transcript message other than its text: images (inline base64 or artifacts),
- * audio and video artifacts, and tool results, in order.
+ * audio, video and document artifacts, and tool results, in order.
  */
 internal fun chatMessageMediaParts(message: JsonObject): List<ChatMessageContent> {
   val parts = message["content"] as? JsonArray ?: return emptyList()
   return parts.mapNotNull { element ->
     val part = element as? JsonObject ?: return@mapNotNull null
     when (val type = part.text("type")) {
-      "image", "audio", "video" -> {
+      "image", "audio", "video", "document" -> {
         val base64 = part.text("data") ?: part.text("content")
         val path = part.text("url") ?: part.text("path")
         if (base64 == null && path == null) return@mapNotNull null

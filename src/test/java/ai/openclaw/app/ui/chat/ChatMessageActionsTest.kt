@@ -118,15 +118,15 @@ class ChatMessageActionsTest {
     app.connectTo(gateway)
     gateway.chat.wordDelayMs = 500
     val owner = app.viewModel.currentChatComposerOwner()!!
-    app.viewModel.chatComposerState.setAttachments(owner, listOf(PendingAttachment("n1", "audio", "audio/mp4", "note.m4a", "AAAA")))
+    app.viewModel.chatComposerState.setAttachments(owner, listOf(PendingAttachment("n1", "audio", "audio/mp4", "note.m4a", "AAAA"), PendingAttachment("d1", "document", "application/pdf", "invoice-march.pdf", "AAAA")))
     awaitUntil { "📎 note.m4a ✕" in texts() }
     clickText(app.activity, "Send")
-    // The local copy (before the transcript comes) shows the voice note, and so does the transcript.
-    awaitUntil { chat.messages.value.singleOrNull()?.entryId == null && "📎 note.m4a" in texts() }
+    // The local copy (before the transcript comes) shows the voice note and the document, and so does the transcript.
+    awaitUntil { chat.messages.value.singleOrNull()?.entryId == null && texts().containsAll(listOf("📎 note.m4a", "📎 invoice-march.pdf")) }
     awaitUntil { chat.inFlightRuns.value.isEmpty() && chat.messages.value.size == 2 && chat.messages.value[0].entryId != null }
-    assertTrue("📎 note.m4a" in texts())
+    assertTrue(texts().containsAll(listOf("📎 note.m4a", "📎 invoice-march.pdf")))
     val parts = gateway.chat.session("main").path().first().parts!!
-    assertEquals(listOf("text", "audio"), parts.map { (it as JsonObject)["type"]!!.jsonPrimitive.content })
+    assertEquals(listOf("text", "audio", "document"), parts.map { (it as JsonObject)["type"]!!.jsonPrimitive.content })
   }
 
   @Test
