@@ -130,38 +130,35 @@ class ChatMessageActionsTest {
   }
 
   @Test
-  fun eachSessionShowsItsOwnOutboxRowsAndADeliveredRetryClearsItsError() {
+  fun eachSessionShowsItsOwnOutboxRowsAndErrorLineAndADeliveredRetryClearsItsError() {
     app.connectTo(gateway)
-    gateway.chat.busySends = 1
+    gateway.chat.busySends = 2
     val owner = app.viewModel.currentChatComposerOwner()!!
     app.viewModel.chatComposerState.setDraft(owner, "first try")
     app.viewModel.sendChat(owner)
     awaitUntil { chat.outboxItems.value.singleOrNull()?.status == ChatOutboxStatus.Failed && "Retry" in texts() }
-    assertTrue("UNAVAILABLE: agent is busy" in texts())
+    // The failed row's status and the chat's error line.
+    awaitUntil { texts().count { it == "UNAVAILABLE: agent is busy" } == 2 }
 
     app.viewModel.switchChatSession("other", null)
     assertTrue(chat.outboxItems.value.isEmpty())
-    assertFalse("Retry" in texts())
+    assertFalse("Retry" in texts() || "UNAVAILABLE: agent is busy" in texts())
     app.viewModel.switchChatSession("main", null)
     awaitUntil { "Retry" in texts() }
+    clickText(app.activity, "Retry")
+    awaitUntil { texts().count { it == "UNAVAILABLE: agent is busy" } == 2 }
     clickText(app.activity, "Retry")
     awaitUntil { "You said: first try" in texts() && chat.outboxItems.value.isEmpty() }
     assertFalse("UNAVAILABLE: agent is busy" in texts())
   }
 
   @Test
-  fun aFailedSendsErrorLineStaysInItsSessionAndGoesWithItsRow() {
+  fun aFailedSendsErrorLineGoesWithItsRow() {
     app.connectTo(gateway)
-    gateway.chat.busySends = 2
+    gateway.chat.busySends = 1
     val owner = app.viewModel.currentChatComposerOwner()!!
     app.viewModel.chatComposerState.setDraft(owner, "first try")
     app.viewModel.sendChat(owner)
-    // The failed row's status and the chat's error line.
-    awaitUntil { texts().count { it == "UNAVAILABLE: agent is busy" } == 2 }
-    app.viewModel.switchChatSession("other", null)
-    assertFalse("UNAVAILABLE: agent is busy" in texts())
-    app.viewModel.switchChatSession("main", null)
-    clickText(app.activity, "Retry")
     awaitUntil { texts().count { it == "UNAVAILABLE: agent is busy" } == 2 }
     clickText(app.activity, "Delete")
     awaitUntil { "UNAVAILABLE: agent is busy" !in texts() }
