@@ -34,13 +34,18 @@ class GatewayTlsTrustTest {
     clickText(app.activity, "Connect")
   }
 
+  /** Adds [gateway], trusts the fingerprint it shows and waits until it is connected. */
+  private fun addAndTrust(gateway: StandInGateway) {
+    addGateway(gateway)
+    awaitUntil { gateway.certificateSha256 in texts() }
+    clickText(app.activity, "Trust")
+    awaitUntil { app.viewModel.gatewayConnection.value.isConnected }
+  }
+
   @Test
   fun trustingTheShownFingerprintConnectsPinnedToIt() {
     StandInGateway(token = "secret", tls = true).start().use { gateway ->
-      addGateway(gateway)
-      awaitUntil { gateway.certificateSha256 in texts() }
-      clickText(app.activity, "Trust")
-      awaitUntil { app.viewModel.gatewayConnection.value.isConnected }
+      addAndTrust(gateway)
       val entry = app.viewModel.gatewayEntries.value.single()
       assertEquals(gateway.certificateSha256, app.viewModel.prefs.loadGatewayTlsFingerprint(entry.stableId))
       assertEquals(setOf("operator", "node"), gateway.clients.map { it.role }.toSet())
@@ -63,10 +68,7 @@ class GatewayTlsTrustTest {
   @Test
   fun aPinnedGatewayWhoseHostWasDownComesBackByItselfAndSendsWhatWasQueued() {
     StandInGateway(token = "secret", tls = true).start().use { gateway ->
-      addGateway(gateway)
-      awaitUntil { gateway.certificateSha256 in texts() }
-      clickText(app.activity, "Trust")
-      awaitUntil { app.viewModel.gatewayConnection.value.isConnected }
+      addAndTrust(gateway)
 
       gateway.away = true
       awaitUntil { app.viewModel.gatewayConnection.value.problem?.code == "UNAVAILABLE" }
@@ -82,10 +84,7 @@ class GatewayTlsTrustTest {
   fun aChangedCertificateIsRefusedUntilReviewed() {
     StandInGateway(token = "secret", tls = true).start().use { gateway ->
       val trusted = gateway.certificateSha256
-      addGateway(gateway)
-      awaitUntil { trusted in texts() }
-      clickText(app.activity, "Trust")
-      awaitUntil { app.viewModel.gatewayConnection.value.isConnected }
+      addAndTrust(gateway)
 
       gateway.renewCertificate()
       gateway.clients.forEach { it.drop() }
