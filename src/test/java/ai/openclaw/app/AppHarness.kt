@@ -56,6 +56,13 @@ class LaunchedApp(private val onboarded: Boolean = true) : ExternalResource() {
     awaitUntil { viewModel.gatewayConnection.value.isConnected && runtime.connectedEndpoint?.port == gateway.port }
   }
 
+  /** Sends [text] from the open chat's composer, as typing it and tapping Send does. */
+  fun sendChat(text: String) {
+    val owner = viewModel.currentChatComposerOwner()!!
+    viewModel.chatComposerState.setDraft(owner, text)
+    viewModel.sendChat(owner)
+  }
+
   /** Ends the app as Android ends its process (the runtime goes, saved settings and databases stay), then starts it again. */
   fun restart() {
     launched?.pause()?.stop()?.destroy()

@@ -51,9 +51,7 @@ class AppStart {
       clickText(app.activity, "Finish setup")
       awaitUntil { app.viewModel.gatewayConnection.value.isConnected && "Connected" in visibleTexts(app.activity) }
       show("connected")
-      val owner = checkNotNull(app.viewModel.currentChatComposerOwner())
-      app.viewModel.chatComposerState.setDraft(owner, "Hello from my phone")
-      app.viewModel.sendChat(owner)
+      app.sendChat("Hello from my phone")
       awaitUntil { "You said: Hello from my phone" in visibleTexts(app.activity) }
       show("chat")
       clickText(app.activity, "Open sidebar")

@@ -34,9 +34,7 @@ class ConversationNotificationTest {
     app.viewModel.switchChatSession("thread-7", null)
     gateway.chat.wordDelayMs = 300
     awaitUntil { app.viewModel.currentChatComposerOwner()?.sessionKey == "thread-7" }
-    val owner = app.viewModel.currentChatComposerOwner()!!
-    app.viewModel.chatComposerState.setDraft(owner, "ping")
-    app.viewModel.sendChat(owner)
+    app.sendChat("ping")
     awaitUntil { gateway.chat.received.isNotEmpty() }
     app.controller.pause().stop()
     awaitUntil { notifications().isNotEmpty() }

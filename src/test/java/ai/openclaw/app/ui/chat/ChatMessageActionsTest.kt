@@ -40,9 +40,7 @@ class ChatMessageActionsTest {
   private fun texts() = visibleTexts(app.activity)
 
   private fun sendAndAwaitReply(text: String) {
-    val owner = app.viewModel.currentChatComposerOwner()!!
-    app.viewModel.chatComposerState.setDraft(owner, text)
-    app.viewModel.sendChat(owner)
+    app.sendChat(text)
     awaitUntil { chat.inFlightRuns.value.isEmpty() && chat.messages.value.lastOrNull()?.content?.first()?.text == "You said: $text" }
   }
 
@@ -133,9 +131,7 @@ class ChatMessageActionsTest {
   fun eachSessionShowsItsOwnOutboxRowsAndErrorLineAndADeliveredRetryClearsItsError() {
     app.connectTo(gateway)
     gateway.chat.busySends = 2
-    val owner = app.viewModel.currentChatComposerOwner()!!
-    app.viewModel.chatComposerState.setDraft(owner, "first try")
-    app.viewModel.sendChat(owner)
+    app.sendChat("first try")
     awaitUntil { chat.outboxItems.value.singleOrNull()?.status == ChatOutboxStatus.Failed && "Retry" in texts() }
     // The failed row's status and the chat's error line.
     awaitUntil { texts().count { it == "UNAVAILABLE: agent is busy" } == 2 }
@@ -156,9 +152,7 @@ class ChatMessageActionsTest {
   fun aFailedSendsErrorLineGoesWithItsRow() {
     app.connectTo(gateway)
     gateway.chat.busySends = 1
-    val owner = app.viewModel.currentChatComposerOwner()!!
-    app.viewModel.chatComposerState.setDraft(owner, "first try")
-    app.viewModel.sendChat(owner)
+    app.sendChat("first try")
     awaitUntil { texts().count { it == "UNAVAILABLE: agent is busy" } == 2 }
     clickText(app.activity, "Delete")
     awaitUntil { "UNAVAILABLE: agent is busy" !in texts() }

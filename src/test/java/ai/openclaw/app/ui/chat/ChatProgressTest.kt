@@ -28,17 +28,11 @@ class ChatProgressTest {
   private val chat get() = app.runtime.chat
   private fun texts() = visibleTexts(app.activity)
 
-  private fun send(text: String) {
-    val owner = app.viewModel.currentChatComposerOwner()!!
-    app.viewModel.chatComposerState.setDraft(owner, text)
-    app.viewModel.sendChat(owner)
-  }
-
   @Test
   fun showsTheRunningToolCallUntilTheReplyEnds() {
     app.connectTo(gateway)
     gateway.chat.wordDelayMs = 200
-    send("/tool read notes.txt")
+    app.sendChat("/tool read notes.txt")
     awaitUntil { texts().let { "read · notes.txt" in it && "Running" in it } }
     awaitUntil { chat.inFlightRuns.value.isEmpty() && chat.messages.value.size == 2 }
     awaitUntil { "read · notes.txt" !in texts() }
@@ -48,7 +42,7 @@ class ChatProgressTest {
   @Test
   fun showsTheSessionsProgressCard() {
     app.connectTo(gateway)
-    send("/plan Read the notes; Write the summary")
+    app.sendChat("/plan Read the notes; Write the summary")
     awaitUntil { texts().let { "◐ Read the notes" in it && "○ Write the summary" in it } }
     app.viewModel.switchChatSession("other", null)
     awaitUntil { "◐ Read the notes" !in texts() }

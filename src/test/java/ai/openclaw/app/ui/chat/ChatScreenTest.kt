@@ -63,21 +63,15 @@ class ChatScreenTest {
   private val chat get() = app.runtime.chat
   private fun texts() = visibleTexts(app.activity)
 
-  private fun send(text: String) {
-    val owner = app.viewModel.currentChatComposerOwner()!!
-    app.viewModel.chatComposerState.setDraft(owner, text)
-    app.viewModel.sendChat(owner)
-  }
-
   private fun sendAndAwaitReply(text: String) {
-    send(text)
+    app.sendChat(text)
     awaitUntil { chat.inFlightRuns.value.isEmpty() && chat.messages.value.lastOrNull()?.content?.single()?.text == "You said: $text" }
   }
 
   @Test
   fun sendsAMessageAndShowsTheStreamedReply() {
     app.connectTo(gateway)
-    send("hello there")
+    app.sendChat("hello there")
     awaitUntil { "You said: hello there" in texts() }
     awaitUntil { chat.messages.value.map { it.role } == listOf("user", "assistant") }
   }
@@ -87,7 +81,7 @@ class ChatScreenTest {
     app.connectTo(gateway)
     app.runtime.disconnect()
     awaitUntil { !app.viewModel.gatewayConnection.value.isConnected }
-    send("sent while away")
+    app.sendChat("sent while away")
     awaitUntil { chat.outboxItems.value.singleOrNull()?.status == ChatOutboxStatus.Queued }
     assertTrue(gateway.chat.received.isEmpty())
 
@@ -113,7 +107,7 @@ class ChatScreenTest {
     app.connectTo(gateway)
     gateway.chat.wordDelayMs = 150
     val words = (1..40).joinToString(" ") { "word$it" }
-    send(words)
+    app.sendChat(words)
     awaitUntil { chat.streamingText.value?.startsWith("You said: word1") == true && "Stop" in texts() }
     app.viewModel.abortChat()
     awaitUntil { chat.inFlightRuns.value.isEmpty() && chat.messages.value.size == 2 }
