@@ -6,6 +6,11 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,12 +60,18 @@ class HomeScreenTest {
   @Test
   fun aLostConnectionComesBackByItselfAndSendsWhatWasQueuedUnlessTheGatewaySaysToPause() {
     app.connectTo(gateway)
+    // A session listing in flight when the connection drops fails; its error line goes once connected again.
+    val listing = CountDownLatch(1)
+    gateway.handle("sessions.list") { call -> if (listing.count == 0L) call.respond(buildJsonObject { put("sessions", JsonArray(emptyList())) }) else listing.countDown() }
+    gateway.emit("sessions.changed", JsonObject(emptyMap()))
+    assertTrue(listing.await(5, TimeUnit.SECONDS))
     gateway.away = true
     awaitUntil { !app.viewModel.gatewayConnection.value.isConnected }
     send("sent while away")
-    awaitUntil { "Waiting to send" in texts() && "Cannot reach gateway" in texts() }
+    awaitUntil { "Waiting to send" in texts() && "UNAVAILABLE: Gateway connection closed" in texts() && "Cannot reach gateway" in texts() }
     gateway.away = false
     awaitUntil { "You said: sent while away" in texts() && "Waiting to send" !in texts() }
+    assertFalse("UNAVAILABLE: Gateway connection closed" in texts())
     assertEquals(listOf("main" to "sent while away"), gateway.chat.received)
 
     // A refusal that says to pause (a wrong token) is not tried again.

@@ -133,6 +133,9 @@ class ChatController internal constructor(
         restoreRunStateOnReconnect = _inFlightRuns.value.isNotEmpty()
         _inFlightRuns.value = emptyList()
         _streamingText.value = null
+      } else {
+        // Connected again: the error line the lost connection left goes (a failed outbox row keeps its own).
+        _errorText.value = null
       }
       _gatewayScope.value
     }
