@@ -18,7 +18,7 @@ import androidx.window.layout.DisplayFeature
 
 /**
  * Lays content out inside the host window and hands it the fold-related bounds, translated into
- * content-local coordinates.
+ * content-local coordinates; the tabletop panes stay in window coordinates, as ChatPaneLayout takes them.
  *
  * When book panes or a tabletop posture are detected, the content fills the whole host window;
  * otherwise it is measured and placed inside the fold-safe region. The content is clipped to its
