@@ -113,7 +113,7 @@ class WearRealtimeChannelRegistry(
       if (err is CancellationException) throw err
       return
     } finally {
-      acceptReleaseSlot(channel)
+      releaseOpeningSlot(channel)
     }
     try {
       val input = connection.resources!!.input

@@ -3,7 +3,7 @@ package ai.openclaw.app.wear
 import com.google.android.gms.wearable.ChannelClient
 import kotlinx.coroutines.sync.withLock
 
-internal suspend fun WearRealtimeChannelRegistry.acceptReleaseSlot(
+internal suspend fun WearRealtimeChannelRegistry.releaseOpeningSlot(
   channel: ChannelClient.Channel,
 ) {
   // releaseOpeningSlotLocked expects lifecycleMutex held; the slot is keyed by the channel's node
