@@ -9,7 +9,6 @@ internal suspend fun WearRealtimeChannelRegistry.releaseOpeningSlot(
   // releaseOpeningSlotLocked expects lifecycleMutex held; the slot is keyed by the channel's node
   // id.
   lifecycleMutex.withLock {
-    val nodeId = channel.nodeId
-    releaseOpeningSlotLocked(nodeId)
+    releaseOpeningSlotLocked(channel.nodeId)
   }
 }

@@ -16,14 +16,13 @@ internal suspend fun WearRealtimeTalkController.runOutputLoop(
     val continueOutput =
       try {
         if (isCurrent(owner, activeSessionId)) {
-          val audio = message
-          if (audio == null) {
+          if (message == null) {
             sendWatchFrame(owner, WearRealtimeAudioFrameType.CLEAR_OUTPUT, ByteArray(0))
             isCurrentOutput(owner, activeSessionId)
           } else {
             // An empty buffer yields no chunks, so all returns true.
             val sent =
-              chunkWearRealtimeOutput(audio).all { chunk ->
+              chunkWearRealtimeOutput(message).all { chunk ->
                 isCurrentOutput(owner, activeSessionId) &&
                   run {
                     sendWatchFrame(owner, WearRealtimeAudioFrameType.OUTPUT_PCM, chunk)
