@@ -1,6 +1,7 @@
 package ai.openclaw.app.wear
 
 import ai.openclaw.app.NodeApp
+import ai.openclaw.wear.shared.WEAR_REQUEST_PATH
 import com.google.android.gms.wearable.ChannelClient
 import com.google.android.gms.wearable.MessageEvent
 import com.google.android.gms.wearable.WearableListenerService
@@ -9,7 +10,7 @@ import kotlinx.coroutines.runBlocking
 class WearProxyListenerService : WearableListenerService() {
   override fun onMessageReceived(messageEvent: MessageEvent) {
     // Only request messages are handled here; every other path is ignored.
-    if (messageEvent.path != "/openclaw/wear/v1/request") return
+    if (messageEvent.path != WEAR_REQUEST_PATH) return
     val app = application as? NodeApp ?: return
     runBlocking { app.wearProxyBridge.handleMessage(messageEvent.sourceNodeId, messageEvent.data) }
   }
