@@ -3,6 +3,6 @@ package ai.openclaw.app.wear
 import kotlinx.coroutines.Job
 
 internal suspend fun retireJoinStopJob(stopJob: Job) {
-  // Suspends until stopJob finishes; the only shown caller bounds this wait with a timeout.
+  // Suspends until stopJob finishes; retireConnection bounds this wait with a timeout.
   stopJob.join()
 }
