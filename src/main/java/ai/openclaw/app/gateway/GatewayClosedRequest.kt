@@ -3,6 +3,6 @@ package ai.openclaw.app.gateway
 import okhttp3.Request
 
 internal suspend fun constantClosedRequest(): Request {
-      // Always throws IllegalStateException, so it never returns a request.
-      error("Gateway closed")
-    }
+  // Always throws IllegalStateException, so it never returns a request.
+  error("Gateway closed")
+}

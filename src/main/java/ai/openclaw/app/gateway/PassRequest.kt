@@ -6,5 +6,5 @@ import okhttp3.Request
  * Returns the request unchanged, with no authorizeUpgrade step applied.
  */
 internal suspend fun passRequest(initial: Request): Request {
-          return initial
-        }
+  return initial
+}
