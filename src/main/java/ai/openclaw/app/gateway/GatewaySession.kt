@@ -145,7 +145,7 @@ class GatewaySession(
       return withTimeoutOrNull(CONNECT_TIMEOUT_MS) { connect(connection) }
         ?: throw IOException("Gateway did not finish the handshake in time")
     } catch (err: Throwable) {
-      withContext(NonCancellable) { ConnectOnceCloseLambda(connection)() }
+      withContext(NonCancellable) { CloseConnectionAndJoin(connection)() }
       throw err
     }
   }

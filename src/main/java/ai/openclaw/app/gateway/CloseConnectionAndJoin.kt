@@ -1,7 +1,7 @@
 package ai.openclaw.app.gateway
 
 // Closes the connection, then waits for the work it owns to finish.
-internal class ConnectOnceCloseLambda(
+internal class CloseConnectionAndJoin(
   private val conn: GatewaySession.Connection,
 ) {
   suspend operator fun invoke() {
