@@ -205,7 +205,7 @@ class GatewaySession(
   ) {
     val connection = liveConnection(endpointStableId) ?: throw GatewayRequestNotEnqueued("Gateway connection changed")
     val (id, deferred) = connection.enqueueRequest(method, paramsJson, onEnqueued)
-    connection.launchDrainingWork { SendRequestFrameTimeout(timeoutMs, onFailed, connection, id, deferred)() }
+    connection.launchDrainingWork { ReportRequestFrameFailure(timeoutMs, onFailed, connection, id, deferred)() }
   }
 
   /** A lease on the live connection, so later requests go to that connection or not at all. */

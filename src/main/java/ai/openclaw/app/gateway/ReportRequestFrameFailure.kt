@@ -8,7 +8,7 @@ import kotlinx.coroutines.withTimeout
  * Waits up to timeoutMs for the reply and reports any failure through onError; success reports
  * nothing.
  */
-internal class SendRequestFrameTimeout(
+internal class ReportRequestFrameFailure(
   private val timeoutMs: Long,
   private val onError: (GatewaySession.ErrorShape) -> Unit,
   private val connection: GatewaySession.Connection,
@@ -21,7 +21,7 @@ internal class SendRequestFrameTimeout(
         try {
           val deferred = this.deferred
 
-          withTimeout(timeoutMs) { SendRequestFrameResponse(deferred)() }
+          withTimeout(timeoutMs) { AwaitRequestFrameResponse(deferred)() }
         } catch (_: TimeoutCancellationException) {
           onError(GatewaySession.ErrorShape("UNAVAILABLE", "request timeout"))
           return

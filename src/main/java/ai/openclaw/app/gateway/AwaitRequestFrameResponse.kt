@@ -2,8 +2,8 @@ package ai.openclaw.app.gateway
 
 import kotlinx.coroutines.CompletableDeferred
 
-// Awaits the pending RPC result for GatewaySession.Connection.sendRequestFrame.
-internal class SendRequestFrameResponse(
+// Awaits the pending RPC result for GatewaySession.sendRequestFrameForEndpoint.
+internal class AwaitRequestFrameResponse(
   private val deferred: CompletableDeferred<GatewaySession.RpcResult>,
 ) {
   /**
