@@ -19,8 +19,6 @@ internal class ReportRequestFrameFailure(
     try {
       val response =
         try {
-          val deferred = this.deferred
-
           withTimeout(timeoutMs) { AwaitRequestFrameResponse(deferred)() }
         } catch (_: TimeoutCancellationException) {
           onError(GatewaySession.ErrorShape("UNAVAILABLE", "request timeout"))
