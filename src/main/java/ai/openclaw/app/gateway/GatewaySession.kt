@@ -9,7 +9,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import javax.net.ssl.SSLContext
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -163,8 +162,8 @@ class GatewaySession(
       scope.launch {
         ScheduleDisconnectCleanup(
           previousCleanup = previous,
-          jobToCancel = Ref.ObjectRef<Job?>(),
-          connectionToClose = Ref.ObjectRef<Connection?>().apply { element = connection },
+          jobToCancel = null,
+          connectionToClose = connection,
           session = this@GatewaySession,
         )()
       }

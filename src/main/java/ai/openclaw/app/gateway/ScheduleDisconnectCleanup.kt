@@ -1,21 +1,20 @@
 package ai.openclaw.app.gateway
 
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 
 // Waits for earlier cleanup and the closed connection's work, then reports
 // "Offline" if no connection is desired any more.
 internal class ScheduleDisconnectCleanup(
   private val previousCleanup: Job?,
-  private val jobToCancel: Ref.ObjectRef<Job?>,
-  private val connectionToClose: Ref.ObjectRef<GatewaySession.Connection?>,
+  private val jobToCancel: Job?,
+  private val connectionToClose: GatewaySession.Connection?,
   private val session: GatewaySession,
 ) {
   suspend operator fun invoke() {
     // Finish only after the previous cleanup, so cleanups complete in order.
     previousCleanup?.join()
-    jobToCancel.element?.join()
-    connectionToClose.element?.joinOwnedWork()
+    jobToCancel?.join()
+    connectionToClose?.joinOwnedWork()
     // desired is read under notificationLock; if a connection was requested meanwhile, state is
     // left untouched.
     synchronized(session.notificationLock) {
