@@ -162,8 +162,8 @@ class GatewaySession(
       scope.launch {
         ScheduleDisconnectCleanup(
           previousCleanup = previous,
-          jobToCancel = null,
-          connectionToClose = connection,
+          jobToJoin = null,
+          closedConnection = connection,
           session = this@GatewaySession,
         )()
       }

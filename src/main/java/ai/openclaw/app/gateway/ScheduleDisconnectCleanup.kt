@@ -6,15 +6,15 @@ import kotlinx.coroutines.Job
 // "Offline" if no connection is desired any more.
 internal class ScheduleDisconnectCleanup(
   private val previousCleanup: Job?,
-  private val jobToCancel: Job?,
-  private val connectionToClose: GatewaySession.Connection?,
+  private val jobToJoin: Job?,
+  private val closedConnection: GatewaySession.Connection?,
   private val session: GatewaySession,
 ) {
   suspend operator fun invoke() {
     // Finish only after the previous cleanup, so cleanups complete in order.
     previousCleanup?.join()
-    jobToCancel?.join()
-    connectionToClose?.joinOwnedWork()
+    jobToJoin?.join()
+    closedConnection?.joinOwnedWork()
     // desired is read under notificationLock; if a connection was requested meanwhile, state is
     // left untouched.
     synchronized(session.notificationLock) {
