@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import javax.net.ssl.SSLContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -500,7 +501,7 @@ class GatewaySession(
       val task = scope.async { runInvokeHandler(invokeHandler, request) }
       return try {
         awaitInvokeResult(task)
-      } catch (err: kotlinx.coroutines.CancellationException) {
+      } catch (err: CancellationException) {
         throw err
       } catch (err: Throwable) {
         InvokeResult.error("UNAVAILABLE", err.message ?: err::class.java.simpleName)
