@@ -31,7 +31,7 @@ internal suspend fun GatewaySession.connect(connection: GatewaySession.Connectio
       try {
         // Closing first yields the closed-connection request instead of waiting for authorization.
         select {
-          connection.closedDeferred.onAwait { constantClosedRequest() }
+          connection.closedDeferred.onAwait { gatewayClosedRequest() }
           authPreflight.onAwait { it }
         }
       } finally {
