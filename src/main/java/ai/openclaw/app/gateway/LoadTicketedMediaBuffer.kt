@@ -1,5 +1,6 @@
 package ai.openclaw.app.gateway
 
+import java.net.HttpURLConnection
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
@@ -27,7 +28,7 @@ internal suspend fun GatewaySession.Connection.loadTicketedMediaBuffer(
     call.timeout().timeout(20L, TimeUnit.SECONDS)
     val delayMs =
       call.execute().use { response ->
-        if (response.code == 202 && playbackRendition) {
+        if (response.code == HttpURLConnection.HTTP_ACCEPTED && playbackRendition) {
           // A 202 for a playback rendition waits, then retries.
           return@use playbackRetry.nextDelayMs()
         }
