@@ -1,8 +1,6 @@
 package ai.openclaw.app.gateway
 
 import android.os.SystemClock
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
 
 class GatewayPlaybackRetryState(
   private val startedAtMs: Long = SystemClock.elapsedRealtime(),
