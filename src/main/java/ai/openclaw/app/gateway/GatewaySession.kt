@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import javax.net.ssl.SSLContext
-import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -145,7 +145,7 @@ class GatewaySession(
       return withTimeoutOrNull(CONNECT_TIMEOUT_MS) { connect(connection) }
         ?: throw IOException("Gateway did not finish the handshake in time")
     } catch (err: Throwable) {
-      withContext(NonCancellable) { ConnectOnceCloseLambda(connection)() }
+      withContext(NonCancellable) { CloseConnectionAndJoin(connection)() }
       throw err
     }
   }
@@ -163,8 +163,8 @@ class GatewaySession(
       scope.launch {
         ScheduleDisconnectCleanup(
           previousCleanup = previous,
-          jobToCancel = Ref.ObjectRef<Job?>(),
-          connectionToClose = Ref.ObjectRef<Connection?>().apply { element = connection },
+          jobToJoin = null,
+          closedConnection = connection,
           session = this@GatewaySession,
         )()
       }
@@ -205,7 +205,7 @@ class GatewaySession(
   ) {
     val connection = liveConnection(endpointStableId) ?: throw GatewayRequestNotEnqueued("Gateway connection changed")
     val (id, deferred) = connection.enqueueRequest(method, paramsJson, onEnqueued)
-    connection.launchDrainingWork { SendRequestFrameTimeout(timeoutMs, onFailed, connection, id, deferred)() }
+    connection.launchDrainingWork { ReportRequestFrameFailure(timeoutMs, onFailed, connection, id, deferred)() }
   }
 
   /** A lease on the live connection, so later requests go to that connection or not at all. */
@@ -501,7 +501,7 @@ class GatewaySession(
       val task = scope.async { runInvokeHandler(invokeHandler, request) }
       return try {
         awaitInvokeResult(task)
-      } catch (err: kotlinx.coroutines.CancellationException) {
+      } catch (err: CancellationException) {
         throw err
       } catch (err: Throwable) {
         InvokeResult.error("UNAVAILABLE", err.message ?: err::class.java.simpleName)
