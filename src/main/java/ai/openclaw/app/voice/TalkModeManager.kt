@@ -228,7 +228,7 @@ class TalkModeManager internal constructor(
     }
   }
 
-  internal fun createRealtimePlayoutSessionIsCurrent(
+  internal fun isRealtimePlayoutSessionCurrent(
     owner: Ref.ObjectRef<RealtimePlayout.Session>,
     sessionId: String,
     generation: Long,

@@ -21,7 +21,7 @@ internal suspend fun TalkModeManager.acknowledgeRealtimeMark(
   runCatching {
     // The early staleness check skips the request for replaced or inactive sessions; the return
     // exits the whole function.
-    if (!createRealtimePlayoutSessionIsCurrent(owner, sessionId, generation) || !owner.element.active) return
+    if (!isRealtimePlayoutSessionCurrent(owner, sessionId, generation) || !owner.element.active) return
     val params = buildJsonObject {
       put("sessionId", JsonPrimitive(sessionId))
       put("markName", JsonPrimitive(markName))
@@ -31,7 +31,7 @@ internal suspend fun TalkModeManager.acknowledgeRealtimeMark(
       synchronized(realtimeCapturePauseLock) {
         // Checked again under the lock because the session can be replaced between the first check
         // and dispatch.
-        if (!createRealtimePlayoutSessionIsCurrent(owner, sessionId, generation) || !owner.element.active) {
+        if (!isRealtimePlayoutSessionCurrent(owner, sessionId, generation) || !owner.element.active) {
           // Thrown as cancellation so onFailure rethrows it instead of logging.
           throw CancellationException("realtime session replaced")
         }
