@@ -3,4 +3,4 @@ package ai.openclaw.app.voice
 /**
  * Each read yields a fresh suspend lambda whose invocation does nothing.
  */
-private val TalkModeManager.Companion.createRealtimePlayoutSession5: suspend () -> Unit get() = {}
+private val TalkModeManager.Companion.realtimePlayoutNoOpCallback: suspend () -> Unit get() = {}

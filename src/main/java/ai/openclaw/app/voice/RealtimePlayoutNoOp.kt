@@ -3,4 +3,4 @@ package ai.openclaw.app.voice
 /**
  * Each read returns a new suspend lambda that does nothing when invoked.
  */
-private val TalkModeManager.Companion.createRealtimePlayoutSession4: suspend () -> Unit get() = {}
+private val TalkModeManager.Companion.realtimePlayoutNoOp: suspend () -> Unit get() = {}
