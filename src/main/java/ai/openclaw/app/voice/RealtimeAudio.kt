@@ -12,13 +12,14 @@ import android.media.MediaRecorder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /** The microphone feeding a realtime relay: 24 kHz mono PCM16 frames into [frames]. */
 internal class RealtimeAudioCapture(scope: CoroutineScope, context: Context) {
-  val frames = Channel<ByteArray>(capacity = 32, onBufferOverflow = kotlinx.coroutines.channels.BufferOverflow.DROP_OLDEST)
+  val frames = Channel<ByteArray>(capacity = 32, onBufferOverflow = BufferOverflow.DROP_OLDEST)
   @Volatile private var closed = false
   private val record: AudioRecord
   val job: Job
