@@ -88,7 +88,7 @@ internal class PushToTalkCapture(
 
   private fun listen(rung: PushToTalkRecognitionRung) {
     val intent = speechRecognizerIntent(context)
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       when (rung) {
         is PushToTalkRecognitionRung.RawAudioSegmented ->
           intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE, rung.source.readDescriptor)
@@ -138,7 +138,7 @@ internal class PushToTalkCapture(
 
   /** The microphone piped into the recognizer, or null when it can't be had here. */
   private fun openRawAudioSource(): PushToTalkAudioSource? {
-    if (Build.VERSION.SDK_INT < 33) return null
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return null
     if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) return null
     return runCatching {
       val bufferSize = maxOf(AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 4096)

@@ -413,7 +413,7 @@ class TalkModeManager internal constructor(
     val captureId = UUID.randomUUID().toString()
     synchronized(realtimeCapturePauseLock) { if (realtimeSessionId != null) pttPausedCaptureId = captureId }
     val capture =
-      PushToTalkCapture(captureId, context, scope, pushToTalkRecognitionCandidates(Build.VERSION.SDK_INT >= 33, null), once)
+      PushToTalkCapture(captureId, context, scope, pushToTalkRecognitionCandidates(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU, null), once)
     activeCapture = capture
     _pushToTalkActive.value = true
     setStatus(nativeText("Listening (PTT)"))
