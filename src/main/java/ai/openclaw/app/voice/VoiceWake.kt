@@ -12,7 +12,7 @@ interface VoiceWakeRecognizer {
 sealed interface VoiceWakeRecognitionEvent {
   data object Ready : VoiceWakeRecognitionEvent
 
-  /** A wake phrase was heard, followed by [command]. */
+  /** A wake phrase was heard, followed by a command; [match] holds both. */
   data class Heard(val match: VoiceWakeMatch) : VoiceWakeRecognitionEvent
 
   data class Failed(val message: String) : VoiceWakeRecognitionEvent
