@@ -49,7 +49,6 @@ object `ComposableSingletons$OnboardingFlowKt` {
     WelcomeChecklist()
     Spacer(Modifier.height(16.dp))
     SecurityNotice()
-    kotlin.Unit
   }
   internal val `lambda$1751407133`: @Composable () -> Unit = {
     Column(verticalArrangement = Arrangement.spacedBy(13.dp)) {
@@ -57,7 +56,6 @@ object `ComposableSingletons$OnboardingFlowKt` {
       WelcomeChecklistRow(Icons.Filled.Security, nativeString("Choose device permissions"))
       WelcomeChecklistRow(Icons.Filled.CheckCircle, nativeString("Use OpenClaw from your phone"))
     }
-    kotlin.Unit
   }
   internal val `lambda$-1183020047`: @Composable () -> Unit = {
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
@@ -81,7 +79,6 @@ object `ComposableSingletons$OnboardingFlowKt` {
         )
       }
     }
-    kotlin.Unit
   }
   internal val `lambda$-1734644943`: @Composable () -> Unit = {
     ClawIconBadge(
@@ -91,7 +88,6 @@ object `ComposableSingletons$OnboardingFlowKt` {
       40.dp,
       ClawTheme.colors.surfaceRaised,
     )
-    kotlin.Unit
   }
   /**
    * A 16dp icon and a 7dp gap sit before the label inside the caller's row.
@@ -104,7 +100,6 @@ object `ComposableSingletons$OnboardingFlowKt` {
     )
     Spacer(Modifier.width(7.dp))
     Text(text = nativeString("Android setup guide"), style = ClawTheme.type.label)
-    kotlin.Unit
   }
   internal val `lambda$-602340223`: @Composable LazyItemScope.() -> Unit = {
     Column(
@@ -124,7 +119,6 @@ object `ComposableSingletons$OnboardingFlowKt` {
         "openclaw qr",
       )
     }
-    kotlin.Unit
   }
   internal val `lambda$1447799357`: @Composable () -> Unit = {
     Box(contentAlignment = Alignment.Center) {
@@ -134,7 +128,6 @@ object `ComposableSingletons$OnboardingFlowKt` {
         modifier = Modifier.size(22.dp),
       )
     }
-    kotlin.Unit
   }
   internal val `lambda$176376064`: @Composable () -> Unit = {
     Box(contentAlignment = Alignment.Center) {
@@ -145,7 +138,6 @@ object `ComposableSingletons$OnboardingFlowKt` {
         modifier = Modifier.size(28.dp),
       )
     }
-    kotlin.Unit
   }
   /**
    * Fills the whole scanner area and centers the prompt, with 24dp of padding keeping the text off
@@ -185,7 +177,6 @@ object `ComposableSingletons$OnboardingFlowKt` {
         )
       }
     }
-    kotlin.Unit
   }
   internal val `lambda$-989353435`: @Composable () -> Unit = {
     Box(contentAlignment = Alignment.Center) {
@@ -197,35 +188,27 @@ object `ComposableSingletons$OnboardingFlowKt` {
         modifier = Modifier.size(20.dp),
       )
     }
-    kotlin.Unit
   }
   internal val `lambda$1747031941`: @Composable RowScope.() -> Unit = {
     Text(text = nativeString("View details"), color = ClawTheme.colors.text, style = ClawTheme.type.body)
-    kotlin.Unit
   }
   internal val `lambda$-881664237`: @Composable RowScope.() -> Unit = {
     Text(text = nativeString("Set up Tailscale"), color = ClawTheme.colors.text, style = ClawTheme.type.body)
-    kotlin.Unit
   }
   internal val `lambda$-1904897152`: @Composable RowScope.() -> Unit = {
     Text(nativeString("Copy"))
-    kotlin.Unit
   }
   internal val `lambda$942063297`: @Composable RowScope.() -> Unit = {
     Text(nativeString("Close"))
-    kotlin.Unit
   }
   internal val `lambda$366442565`: @Composable () -> Unit = {
     Text(text = nativeString("Connection details"), color = ClawTheme.colors.text, style = ClawTheme.type.section)
-    kotlin.Unit
   }
   internal val `lambda$-1343565093`: @Composable RowScope.() -> Unit = {
     Text(nativeString("OK"))
-    kotlin.Unit
   }
   internal val `lambda$2128160416`: @Composable () -> Unit = {
     Text(nativeString("Still waiting for approval"))
-    kotlin.Unit
   }
   internal val `lambda$-1990478623`: @Composable () -> Unit = {
     Text(
@@ -236,19 +219,16 @@ object `ComposableSingletons$OnboardingFlowKt` {
       color = ClawTheme.colors.textMuted,
       style = ClawTheme.type.body,
     )
-    kotlin.Unit
   }
   /**
    * Draws nothing, for a slot that takes a composable but should show no content.
    */
   internal val `lambda$-2039193644`: @Composable () -> Unit = {
-    kotlin.Unit
   }
   /**
    * Also draws nothing.
    */
   internal val `lambda$-1779803015`: @Composable () -> Unit = {
-    kotlin.Unit
   }
   internal val `lambda$-342752917`: @Composable () -> Unit = {
     Box(contentAlignment = Alignment.Center) {
@@ -259,7 +239,6 @@ object `ComposableSingletons$OnboardingFlowKt` {
         modifier = Modifier.size(18.dp),
       )
     }
-    kotlin.Unit
   }
   /**
    * The mood is fixed to the Permissions step, so this header shows that step's mascot wherever
@@ -270,7 +249,6 @@ object `ComposableSingletons$OnboardingFlowKt` {
       modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
       contentAlignment = Alignment.Center,
     ) { WelcomeLogo(onboardingMascotMood(OnboardingStep.Permissions)) }
-    kotlin.Unit
   }
   /**
    * Tells the user that every permission may be declined and setup can still continue.
@@ -286,7 +264,6 @@ object `ComposableSingletons$OnboardingFlowKt` {
       textAlign = TextAlign.Center,
       style = ClawTheme.type.body,
     )
-    kotlin.Unit
   }
   internal val `lambda$-596758723`: @Composable () -> Unit = {
     Box(contentAlignment = Alignment.CenterStart) {
@@ -298,6 +275,5 @@ object `ComposableSingletons$OnboardingFlowKt` {
         modifier = Modifier.size(23.dp),
       )
     }
-    kotlin.Unit
   }
 }
