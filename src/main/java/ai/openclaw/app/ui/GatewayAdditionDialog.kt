@@ -29,8 +29,6 @@ import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.common.InputImage
 import java.util.concurrent.atomic.AtomicBoolean
 
-private typealias DialogLambdas = `ComposableSingletons$OnboardingFlowKt`
-
 /**
  * "Add Gateway": a setup code from a QR image or typed in, or a manual address, then a review
  * that connects through [MainViewModel.saveGatewayConfigAndConnect] with the [request].
@@ -79,7 +77,7 @@ fun GatewayAdditionDialog(viewModel: MainViewModel, request: MainViewModel.Gatew
         when (step) {
           GatewayAdditionStep.Scan -> {
             Text(nativeString("Scan or paste a setup code to add another gateway."), color = ClawTheme.colors.textMuted, style = ClawTheme.type.body)
-            Column(modifier = Modifier.fillMaxWidth().height(180.dp)) { DialogLambdas.`lambda$429529449`() }
+            Column(modifier = Modifier.fillMaxWidth().height(180.dp)) { OnboardingFlowContent.qrScannerPrompt() }
             OutlinedButton(onClick = { imagePicker.launch("image/*") }, modifier = Modifier.fillMaxWidth()) { Text(nativeString("Choose image")) }
             OutlinedButton(onClick = { stepState.value = GatewayAdditionStep.Code() }, modifier = Modifier.fillMaxWidth()) {
               Text(nativeString("Use setup code"))

@@ -72,8 +72,6 @@ import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.common.InputImage
 import kotlinx.coroutines.launch
 
-private typealias Lambdas = `ComposableSingletons$OnboardingFlowKt`
-
 internal val OnboardingHeroMarkSize: Dp = 88.dp
 
 /** The mascot's mood on each onboarding page. */
@@ -160,7 +158,7 @@ fun OnboardingFlow(viewModel: MainViewModel) {
   Column(modifier = Modifier.fillMaxSize().padding(horizontal = 20.dp, vertical = 12.dp)) {
     if (step.value != OnboardingStep.Welcome) {
       Row(verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = goBack, content = Lambdas.`lambda$-596758723`)
+        IconButton(onClick = goBack, content = OnboardingFlowContent.backIcon)
         if (step.value in accessSteps) {
           Text(
             nativeString("Step \$step of \$total", accessStage.value.ordinal + 1, OnboardingAccessStage.entries.size),
@@ -239,7 +237,7 @@ private fun WelcomeStep(onContinue: () -> Unit) {
     WelcomeLogo(onboardingMascotMood(OnboardingStep.Welcome))
     Text(nativeString("OpenClaw"), color = ClawTheme.colors.text, style = ClawTheme.type.display, modifier = Modifier.padding(top = 16.dp))
     Spacer(Modifier.height(24.dp))
-    Column(modifier = Modifier.fillMaxWidth(), content = Lambdas.`lambda$1226569342`)
+    Column(modifier = Modifier.fillMaxWidth(), content = OnboardingFlowContent.welcomeCards)
     Spacer(Modifier.height(24.dp))
     Button(onClick = onContinue, modifier = Modifier.fillMaxWidth()) { Text(nativeString("Continue")) }
   }
@@ -257,12 +255,12 @@ internal fun WelcomeLogo(mood: MascotMood) {
 
 @Composable
 internal fun WelcomeChecklist() {
-  CardSurface(content = Lambdas.`lambda$1751407133`)
+  CardSurface(content = OnboardingFlowContent.welcomeChecklistRows)
 }
 
 @Composable
 internal fun SecurityNotice() {
-  CardSurface(content = Lambdas.`lambda$-1183020047`)
+  CardSurface(content = OnboardingFlowContent.securityNoticeContent)
 }
 
 @Composable
@@ -294,7 +292,7 @@ internal fun SetupInstruction(label: String, text: String, command: String) {
     Text(text, color = ClawTheme.colors.text, style = ClawTheme.type.body)
     Row(verticalAlignment = Alignment.CenterVertically) {
       Text(command, color = ClawTheme.colors.text, style = ClawTheme.type.mono, modifier = Modifier.weight(1f))
-      TextButton(onClick = { copyText(context, command) }, content = Lambdas.`lambda$-1904897152`)
+      TextButton(onClick = { copyText(context, command) }, content = OnboardingFlowContent.copyLabel)
     }
   }
 }
@@ -307,7 +305,7 @@ internal fun copyText(context: Context, text: String) {
 private fun ErrorRow(code: OnboardingErrorCode?) {
   if (code == null) return
   Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-    Lambdas.`lambda$1447799357`()
+    OnboardingFlowContent.errorIcon()
     Text(nativeString(code.message), color = ClawTheme.colors.warning, style = ClawTheme.type.body)
   }
 }
@@ -341,7 +339,7 @@ private fun GatewayStep(
   LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
     item {
       Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.fillMaxWidth()) {
-        Lambdas.`lambda$-1734644943`()
+        OnboardingFlowContent.gatewayHeroBadge()
       }
     }
     item {
@@ -356,11 +354,11 @@ private fun GatewayStep(
           border = BorderStroke(1.dp, ClawTheme.colors.border),
         ) {
           Box {
-            Lambdas.`lambda$429529449`()
+            OnboardingFlowContent.qrScannerPrompt()
             IconButton(
               onClick = { inlineQrScannerActive.value = false },
               modifier = Modifier.align(Alignment.TopEnd),
-              content = Lambdas.`lambda$-989353435`,
+              content = OnboardingFlowContent.closeScannerIcon,
             )
           }
         }
@@ -448,7 +446,7 @@ private fun GatewayStep(
         }
       }
     }
-    item(content = Lambdas.`lambda$-602340223`)
+    item(content = OnboardingFlowContent.setupInstructions)
   }
 }
 
@@ -539,7 +537,7 @@ private fun PairingStep(
         Text(nativeString("Host error"), color = ClawTheme.colors.warning, style = ClawTheme.type.section)
         Text(problem.code, color = ClawTheme.colors.text, style = ClawTheme.type.mono)
         Text(problem.message, color = ClawTheme.colors.textMuted, style = ClawTheme.type.body)
-        OutlinedButton(onClick = { showDetails.value = true }, content = Lambdas.`lambda$1747031941`)
+        OutlinedButton(onClick = { showDetails.value = true }, content = OnboardingFlowContent.viewDetailsLabel)
         Button(onClick = onRetry, modifier = Modifier.fillMaxWidth()) { Text(nativeString("Try again")) }
       }
       else -> {
@@ -554,10 +552,10 @@ private fun PairingStep(
     val details = "${problem.code}: ${problem.message}"
     AlertDialog(
       onDismissRequest = { showDetails.value = false },
-      title = Lambdas.`lambda$366442565`,
+      title = OnboardingFlowContent.connectionDetailsTitle,
       text = { Text(details, style = ClawTheme.type.mono) },
-      confirmButton = { TextButton(onClick = { showDetails.value = false }, content = Lambdas.`lambda$-1343565093`) },
-      dismissButton = { TextButton(onClick = { copyText(context, details) }, content = Lambdas.`lambda$-1904897152`) },
+      confirmButton = { TextButton(onClick = { showDetails.value = false }, content = OnboardingFlowContent.okLabel) },
+      dismissButton = { TextButton(onClick = { copyText(context, details) }, content = OnboardingFlowContent.copyLabel) },
     )
   }
 }
@@ -584,15 +582,15 @@ private fun NodeApprovalStep(
       Text(if (approving) nativeString("Approving access…") else nativeString("Approve access and continue"))
     }
     if (approvalError != null) Text(approvalError, color = ClawTheme.colors.warning, style = ClawTheme.type.body)
-    Lambdas.`lambda$-1990478623`()
+    OnboardingFlowContent.approveCommandHint()
     Row(verticalAlignment = Alignment.CenterVertically) {
       Text(command, color = ClawTheme.colors.text, style = ClawTheme.type.mono, modifier = Modifier.weight(1f))
-      IconButton(onClick = { copyText(context, command) }, content = Lambdas.`lambda$-342752917`)
+      IconButton(onClick = { copyText(context, command) }, content = OnboardingFlowContent.copyApproveCommandIcon)
     }
     OutlinedButton(onClick = onCheck, enabled = !checking, modifier = Modifier.fillMaxWidth()) {
       Text(if (checking) nativeString("Checking approval…") else nativeString("I have approved"))
     }
-    if (stillWaiting) Lambdas.`lambda$2128160416`()
+    if (stillWaiting) OnboardingFlowContent.stillWaitingText()
   }
 }
 
@@ -652,9 +650,9 @@ private fun PermissionsStep(viewModel: MainViewModel, permissionState: Permissio
   val photosAllowed = photoPermissions.all { hasPermission(context, it) }
 
   LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxSize()) {
-    item(content = Lambdas.`lambda$437660811`)
+    item(content = OnboardingFlowContent.permissionsMascot)
     item { StepTitle(nativeString("Permissions")) }
-    item(content = Lambdas.`lambda$-2028100148`)
+    item(content = OnboardingFlowContent.permissionsOptionalNote)
     permissionRow(nativeString("Camera"), nativeString("Allow camera tools when requested."), camera && hasPermission(context, Manifest.permission.CAMERA)) { enabled ->
       if (!enabled) {
         viewModel.setCameraEnabled(false)
@@ -733,7 +731,7 @@ private fun PermissionsStep(viewModel: MainViewModel, permissionState: Permissio
             permissionState.showBackgroundLocationExplanation.value = false
             pendingLocationModeRaw.value = ""
           },
-          content = Lambdas.`lambda$942063297`,
+          content = OnboardingFlowContent.closeLabel,
         )
       },
     )
@@ -758,7 +756,7 @@ private fun PermissionsStep(viewModel: MainViewModel, permissionState: Permissio
         ) { Text(nativeString("Allow")) }
       },
       dismissButton = {
-        TextButton(onClick = { permissionState.showInstalledAppsDisclosure.value = false }, content = Lambdas.`lambda$942063297`)
+        TextButton(onClick = { permissionState.showInstalledAppsDisclosure.value = false }, content = OnboardingFlowContent.closeLabel)
       },
     )
   }

@@ -40,24 +40,24 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared composable lambdas used by the onboarding flow screens.
-object `ComposableSingletons$OnboardingFlowKt` {
+object OnboardingFlowContent {
   /**
    * The checklist comes first, then a 16dp gap, then the security notice, so the notice always
    * follows the steps.
    */
-  internal val `lambda$1226569342`: @Composable ColumnScope.() -> Unit = {
+  internal val welcomeCards: @Composable ColumnScope.() -> Unit = {
     WelcomeChecklist()
     Spacer(Modifier.height(16.dp))
     SecurityNotice()
   }
-  internal val `lambda$1751407133`: @Composable () -> Unit = {
+  internal val welcomeChecklistRows: @Composable () -> Unit = {
     Column(verticalArrangement = Arrangement.spacedBy(13.dp)) {
       WelcomeChecklistRow(Icons.Filled.Link, nativeString("Connect to your Gateway"))
       WelcomeChecklistRow(Icons.Filled.Security, nativeString("Choose device permissions"))
       WelcomeChecklistRow(Icons.Filled.CheckCircle, nativeString("Use OpenClaw from your phone"))
     }
   }
-  internal val `lambda$-1183020047`: @Composable () -> Unit = {
+  internal val securityNoticeContent: @Composable () -> Unit = {
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
       // The icon is decorative. The "Security notice" title beside it carries the meaning, so
       // screen readers skip the icon.
@@ -80,7 +80,7 @@ object `ComposableSingletons$OnboardingFlowKt` {
       }
     }
   }
-  internal val `lambda$-1734644943`: @Composable () -> Unit = {
+  internal val gatewayHeroBadge: @Composable () -> Unit = {
     ClawIconBadge(
       Icons.Filled.QrCode2,
       Modifier,
@@ -92,7 +92,7 @@ object `ComposableSingletons$OnboardingFlowKt` {
   /**
    * A 16dp icon and a 7dp gap sit before the label inside the caller's row.
    */
-  internal val `lambda$453469483`: @Composable RowScope.() -> Unit = {
+  internal val setupGuideLabel: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = Icons.Filled.Link,
       contentDescription = null,
@@ -101,7 +101,7 @@ object `ComposableSingletons$OnboardingFlowKt` {
     Spacer(Modifier.width(7.dp))
     Text(text = nativeString("Android setup guide"), style = ClawTheme.type.label)
   }
-  internal val `lambda$-602340223`: @Composable LazyItemScope.() -> Unit = {
+  internal val setupInstructions: @Composable LazyItemScope.() -> Unit = {
     Column(
       modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
       verticalArrangement = Arrangement.spacedBy(18.dp),
@@ -120,7 +120,7 @@ object `ComposableSingletons$OnboardingFlowKt` {
       )
     }
   }
-  internal val `lambda$1447799357`: @Composable () -> Unit = {
+  internal val errorIcon: @Composable () -> Unit = {
     Box(contentAlignment = Alignment.Center) {
       Icon(
         imageVector = Icons.Filled.ErrorOutline,
@@ -129,7 +129,7 @@ object `ComposableSingletons$OnboardingFlowKt` {
       )
     }
   }
-  internal val `lambda$176376064`: @Composable () -> Unit = {
+  internal val cameraIcon: @Composable () -> Unit = {
     Box(contentAlignment = Alignment.Center) {
       // Decorative, because the "Scan QR code" title below names the action.
       Icon(
@@ -143,7 +143,7 @@ object `ComposableSingletons$OnboardingFlowKt` {
    * Fills the whole scanner area and centers the prompt, with 24dp of padding keeping the text off
    * the edges.
    */
-  internal val `lambda$429529449`: @Composable () -> Unit = {
+  internal val qrScannerPrompt: @Composable () -> Unit = {
     Box(modifier = Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
       Column(
         verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -159,7 +159,7 @@ object `ComposableSingletons$OnboardingFlowKt` {
           tonalElevation = 0.dp,
           shadowElevation = 0.dp,
           border = BorderStroke(1.dp, ClawTheme.colors.border),
-          content = `lambda$176376064`,
+          content = cameraIcon,
         )
         Text(
           text = nativeString("Scan QR code"),
@@ -178,7 +178,7 @@ object `ComposableSingletons$OnboardingFlowKt` {
       }
     }
   }
-  internal val `lambda$-989353435`: @Composable () -> Unit = {
+  internal val closeScannerIcon: @Composable () -> Unit = {
     Box(contentAlignment = Alignment.Center) {
       // An icon-only control needs its own description, because no visible text labels it for
       // screen readers.
@@ -189,28 +189,28 @@ object `ComposableSingletons$OnboardingFlowKt` {
       )
     }
   }
-  internal val `lambda$1747031941`: @Composable RowScope.() -> Unit = {
+  internal val viewDetailsLabel: @Composable RowScope.() -> Unit = {
     Text(text = nativeString("View details"), color = ClawTheme.colors.text, style = ClawTheme.type.body)
   }
-  internal val `lambda$-881664237`: @Composable RowScope.() -> Unit = {
+  internal val setUpTailscaleLabel: @Composable RowScope.() -> Unit = {
     Text(text = nativeString("Set up Tailscale"), color = ClawTheme.colors.text, style = ClawTheme.type.body)
   }
-  internal val `lambda$-1904897152`: @Composable RowScope.() -> Unit = {
+  internal val copyLabel: @Composable RowScope.() -> Unit = {
     Text(nativeString("Copy"))
   }
-  internal val `lambda$942063297`: @Composable RowScope.() -> Unit = {
+  internal val closeLabel: @Composable RowScope.() -> Unit = {
     Text(nativeString("Close"))
   }
-  internal val `lambda$366442565`: @Composable () -> Unit = {
+  internal val connectionDetailsTitle: @Composable () -> Unit = {
     Text(text = nativeString("Connection details"), color = ClawTheme.colors.text, style = ClawTheme.type.section)
   }
-  internal val `lambda$-1343565093`: @Composable RowScope.() -> Unit = {
+  internal val okLabel: @Composable RowScope.() -> Unit = {
     Text(nativeString("OK"))
   }
-  internal val `lambda$2128160416`: @Composable () -> Unit = {
+  internal val stillWaitingText: @Composable () -> Unit = {
     Text(nativeString("Still waiting for approval"))
   }
-  internal val `lambda$-1990478623`: @Composable () -> Unit = {
+  internal val approveCommandHint: @Composable () -> Unit = {
     Text(
       text =
         nativeString(
@@ -223,14 +223,14 @@ object `ComposableSingletons$OnboardingFlowKt` {
   /**
    * Draws nothing, for a slot that takes a composable but should show no content.
    */
-  internal val `lambda$-2039193644`: @Composable () -> Unit = {
+  internal val emptyContent: @Composable () -> Unit = {
   }
   /**
    * Also draws nothing.
    */
-  internal val `lambda$-1779803015`: @Composable () -> Unit = {
+  internal val emptySlot: @Composable () -> Unit = {
   }
-  internal val `lambda$-342752917`: @Composable () -> Unit = {
+  internal val copyApproveCommandIcon: @Composable () -> Unit = {
     Box(contentAlignment = Alignment.Center) {
       // The only label screen readers get for this icon-only copy control.
       Icon(
@@ -244,7 +244,7 @@ object `ComposableSingletons$OnboardingFlowKt` {
    * The mood is fixed to the Permissions step, so this header shows that step's mascot wherever
    * the item appears.
    */
-  internal val `lambda$437660811`: @Composable LazyItemScope.() -> Unit = {
+  internal val permissionsMascot: @Composable LazyItemScope.() -> Unit = {
     Box(
       modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
       contentAlignment = Alignment.Center,
@@ -253,7 +253,7 @@ object `ComposableSingletons$OnboardingFlowKt` {
   /**
    * Tells the user that every permission may be declined and setup can still continue.
    */
-  internal val `lambda$-2028100148`: @Composable LazyItemScope.() -> Unit = {
+  internal val permissionsOptionalNote: @Composable LazyItemScope.() -> Unit = {
     Text(
       text =
         nativeString(
@@ -265,7 +265,7 @@ object `ComposableSingletons$OnboardingFlowKt` {
       style = ClawTheme.type.body,
     )
   }
-  internal val `lambda$-596758723`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Box(contentAlignment = Alignment.CenterStart) {
       // The auto-mirrored arrow flips in right-to-left layouts, and CenterStart keeps it against
       // the leading edge in both directions.
