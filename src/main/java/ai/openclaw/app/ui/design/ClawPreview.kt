@@ -2,7 +2,7 @@ package ai.openclaw.app.ui.design
 
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsClawPreviewKt {
+internal object ClawPreview {
   /**
    * Kept in an object so the same lambda instance is reused on every call.
    */
