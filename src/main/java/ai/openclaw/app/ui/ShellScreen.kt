@@ -89,7 +89,7 @@ fun ShellScreen(viewModel: MainViewModel, runtime: NodeRuntime, modifier: Modifi
   val addition by viewModel.gatewayAdditionRequest.collectAsState()
   var features by remember { mutableStateOf(emptyList<DisplayFeature>()) }
   rememberWindowDisplayFeatureState { features = it }
-  val back = remember(navigation) { ShellScreenBackRef7(navigation) }
+  val back = remember(navigation) { ShellNavigationBack(navigation) }
   BackHandler(enabled = navigation.canGoBack) { back() }
 
   FoldAwareContent(features, modifier) { _ ->

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Zero-argument callable bound to one ShellNavigation; each invoke calls its back().
  */
-internal class ShellScreenBackRef7(
+internal class ShellNavigationBack(
   navigation: ShellNavigation,
 ) : FunctionReferenceImpl(0, navigation, ShellNavigation::class.java, "back", "back()V", 0), Function0<Any?> {
   override fun invoke() {
