@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Like GoBackAction, forwards state handles to goBack, so each invoke sees whatever the states
  * hold at that moment.
  */
-internal class GoBackAction2(
+internal class OnboardingGoBackAction(
   private val permissionState: PermissionState,
   private val step: MutableState<OnboardingStep>,
   private val lastGatewayInputSource: MutableState<OnboardingGatewayInputSource>,
