@@ -19,23 +19,23 @@ internal class SidebarRowDragHandler(
   private val finishDrag: () -> Unit,
   private val cancelDrag: () -> Unit,
   private val haptic: HapticFeedback,
-  private val dragOffsetDelegate: MutableFloatState,
-  private val dragGenerationDelegate: MutableLongState,
-  private val draggingDelegate: MutableState<Boolean>,
-  private val currentOnDragActiveChangeDelegate: State<(Boolean) -> Unit>,
+  private val dragOffset: MutableFloatState,
+  private val dragGeneration: MutableLongState,
+  private val dragging: MutableState<Boolean>,
+  private val currentOnDragActiveChange: State<(Boolean) -> Unit>,
   private val commitOnRelease: Boolean,
   private val dragThresholdPx: Float,
-  private val currentOnDragCommitDelegate: State<((Int) -> Unit)?>,
+  private val currentOnDragCommit: State<((Int) -> Unit)?>,
 ) : PointerInputEventHandler {
   override suspend fun PointerInputScope.invoke() {
     // Resets the offset before marking the row as dragging, so travel always counts from zero; it
     // also records the drag generation.
     val start: (Long) -> Unit = { generation ->
-      dragOffsetDelegate.floatValue = 0f
-      dragGenerationDelegate.longValue = generation
-      draggingDelegate.value = true
+      dragOffset.floatValue = 0f
+      dragGeneration.longValue = generation
+      dragging.value = true
       haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-      currentOnDragActiveChangeDelegate.value(true)
+      currentOnDragActiveChange.value(true)
     }
     detectSidebarRowDrag(
       rowHost,
@@ -45,14 +45,14 @@ internal class SidebarRowDragHandler(
     ) { change, dragAmount ->
       change.consume()
       // Only vertical travel counts; horizontal movement never moves the offset.
-      dragOffsetDelegate.floatValue += dragAmount.y
+      dragOffset.floatValue += dragAmount.y
       // Without commit-on-release, each full threshold of travel commits one step immediately.
-      if (!commitOnRelease && abs(dragOffsetDelegate.floatValue) >= dragThresholdPx) {
-        val delta = if (dragOffsetDelegate.floatValue < 0f) -1 else 1
-        currentOnDragCommitDelegate.value?.invoke(delta)
+      if (!commitOnRelease && abs(dragOffset.floatValue) >= dragThresholdPx) {
+        val delta = if (dragOffset.floatValue < 0f) -1 else 1
+        currentOnDragCommit.value?.invoke(delta)
         // Keeps the travel left over past the threshold. With a threshold of 40, an offset of 95
         // commits +1 and leaves 55, so each move event commits at most one step.
-        dragOffsetDelegate.floatValue -= delta * dragThresholdPx
+        dragOffset.floatValue -= delta * dragThresholdPx
       }
     }
   }

@@ -199,7 +199,7 @@ private fun SessionRow(
           session.key,
           SidebarRowDragHandler(
             rowHost, endDrag, endDrag, haptic, dragOffset, dragGeneration, dragging, onDragActiveChange,
-            commitOnRelease = false, dragThresholdPx = thresholdPx, currentOnDragCommitDelegate = onDragCommit,
+            commitOnRelease = false, dragThresholdPx = thresholdPx, currentOnDragCommit = onDragCommit,
           ),
         )
         .clickable(onClick = onOpen),
