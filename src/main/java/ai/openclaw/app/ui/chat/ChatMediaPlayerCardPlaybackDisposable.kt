@@ -8,17 +8,17 @@ import androidx.media3.exoplayer.ExoPlayer
 import java.io.File
 
 class ChatMediaPlayerCardPlaybackDisposable(
-  private val playbackIntentDelegate: MutableLongState,
-  private val playerDelegate: MutableState<ExoPlayer?>,
-  private val tempFileDelegate: MutableState<File?>,
+  private val playbackIntent: MutableLongState,
+  private val player: MutableState<ExoPlayer?>,
+  private val tempFile: MutableState<File?>,
 ) : DisposableEffectResult {
   override fun dispose() {
     // The pending playback intent is cancelled first, so the arbiter does not start this player
     // after disposal.
-    ChatMediaPlaybackArbiter.cancelIntent(playbackIntentDelegate.longValue)
-    val disposedPlayer = playerDelegate.value
+    ChatMediaPlaybackArbiter.cancelIntent(playbackIntent.longValue)
+    val disposedPlayer = player.value
     if (disposedPlayer != null) {
-      val disposedFile = tempFileDelegate.value
+      val disposedFile = tempFile.value
       // The arbiter releases players it still holds; otherwise release here.
       if (!ChatMediaPlaybackArbiter.release(disposedPlayer)) {
         disposedPlayer.release()
@@ -26,6 +26,6 @@ class ChatMediaPlayerCardPlaybackDisposable(
       }
     }
     // The temp file is deleted whether or not a player existed.
-    tempFileDelegate.value?.delete()
+    tempFile.value?.delete()
   }
 }

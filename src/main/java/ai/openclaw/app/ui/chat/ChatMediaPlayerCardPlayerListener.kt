@@ -11,23 +11,23 @@ import androidx.media3.exoplayer.ExoPlayer
 import java.io.File
 
 class ChatMediaPlayerCardPlayerListener internal constructor(
-  private val isPlayingDelegate: MutableState<Boolean>,
+  private val isPlaying: MutableState<Boolean>,
   private val created: ExoPlayer,
-  private val loadingDelegate: MutableState<Boolean>,
+  private val loading: MutableState<Boolean>,
   private val prepared: PreparedMediaSource,
-  private val playerDelegate: MutableState<ExoPlayer?>,
-  private val positionMsDelegate: MutableLongState,
-  private val tempFileDelegate: MutableState<File?>,
-  private val errorDelegate: MutableState<String?>,
+  private val player: MutableState<ExoPlayer?>,
+  private val positionMs: MutableLongState,
+  private val tempFile: MutableState<File?>,
+  private val error: MutableState<String?>,
 ) : Player.Listener {
   override fun onIsPlayingChanged(value: Boolean) {
-    isPlayingDelegate.value = value
+    isPlaying.value = value
   }
 
   override fun onPlaybackStateChanged(playbackState: Int) {
     if (playbackState == Player.STATE_READY) {
       // Loading clears only at READY; later buffering never sets it back to true.
-      loadingDelegate.value = false
+      loading.value = false
     }
     if (playbackState == Player.STATE_ENDED) {
       // Ended playback is paused through the arbiter, which keeps its claim instead of releasing
@@ -41,9 +41,9 @@ class ChatMediaPlayerCardPlayerListener internal constructor(
     // itself.
     if (!ChatMediaPlaybackArbiter.release(created)) {
       chatMediaPlayerCardDisposeUnclaimedPlayer(
-        playerDelegate, loadingDelegate, isPlayingDelegate, positionMsDelegate, tempFileDelegate, created, prepared.tempFile,
+        player, loading, isPlaying, positionMs, tempFile, created, prepared.tempFile,
       )
     }
-    errorDelegate.value = "Media unavailable".nativeString()
+    error.value = "Media unavailable".nativeString()
   }
 }
