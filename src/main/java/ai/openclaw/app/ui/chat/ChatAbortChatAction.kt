@@ -7,9 +7,9 @@ import ai.openclaw.app.abortChat
  * Callback that forwards each call to abortChat on the captured view model.
  */
 internal class ChatAbortChatAction(
-  private val receiver: MainViewModel,
+  private val viewModel: MainViewModel,
 ) : () -> Unit {
   override fun invoke() {
-    receiver.abortChat()
+    viewModel.abortChat()
   }
 }

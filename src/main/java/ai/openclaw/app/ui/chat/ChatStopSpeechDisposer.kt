@@ -6,12 +6,12 @@ import ai.openclaw.app.stopChatMessageSpeech
 import androidx.compose.runtime.DisposableEffectResult
 
 class ChatStopSpeechDisposer(
-  private val receiver: MainViewModel,
+  private val viewModel: MainViewModel,
 ) : DisposableEffectResult {
   /**
    * Leaving composition stops chat message speech.
    */
   override fun dispose() {
-    receiver.stopChatMessageSpeech()
+    viewModel.stopChatMessageSpeech()
   }
 }

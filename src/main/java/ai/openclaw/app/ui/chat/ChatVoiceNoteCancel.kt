@@ -6,9 +6,9 @@ import ai.openclaw.app.chat.VoiceNoteRecorderController
  * Callback that forwards each call to the recorder's cancel.
  */
 internal class ChatVoiceNoteCancel(
-  private val receiver: VoiceNoteRecorderController,
+  private val recorder: VoiceNoteRecorderController,
 ) : () -> Unit {
   override fun invoke() {
-    receiver.cancel()
+    recorder.cancel()
   }
 }

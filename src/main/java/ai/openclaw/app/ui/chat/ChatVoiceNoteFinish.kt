@@ -6,9 +6,9 @@ import ai.openclaw.app.chat.VoiceNoteRecorderController
  * Callback that forwards each call to the recorder's finish.
  */
 internal class ChatVoiceNoteFinish(
-  private val receiver: VoiceNoteRecorderController,
+  private val recorder: VoiceNoteRecorderController,
 ) : () -> Unit {
   override fun invoke() {
-    receiver.finish()
+    recorder.finish()
   }
 }
