@@ -1,6 +1,7 @@
 package ai.openclaw.app.ui
 
 import ai.openclaw.app.MainViewModel
+import ai.openclaw.app.i18n.NativeText
 import ai.openclaw.app.i18n.nativeStringResource
 import ai.openclaw.app.i18n.nativeText
 import ai.openclaw.app.i18n.resolveNativeText
@@ -49,4 +50,4 @@ fun TalkPanel(viewModel: MainViewModel) {
 }
 
 private val idle = MutableStateFlow(false)
-private val offStatus = MutableStateFlow<ai.openclaw.app.i18n.NativeText>(nativeText("Off"))
+private val offStatus = MutableStateFlow<NativeText>(nativeText("Off"))

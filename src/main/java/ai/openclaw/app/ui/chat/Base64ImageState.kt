@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  * Static local: providing a different dispatcher recomposes the whole subtree below it. Defaults
  * to Dispatchers.Default so decoding stays off the main thread.
  */
-val LocalChatImageDecodeDispatcher: ProvidableCompositionLocal<CoroutineDispatcher> = staticCompositionLocalOf<kotlinx.coroutines.CoroutineDispatcher> {
+val LocalChatImageDecodeDispatcher: ProvidableCompositionLocal<CoroutineDispatcher> = staticCompositionLocalOf<CoroutineDispatcher> {
   Dispatchers.Default
 }
 

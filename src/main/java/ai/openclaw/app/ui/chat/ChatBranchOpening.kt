@@ -4,6 +4,6 @@ package ai.openclaw.app.ui.chat
  * Pairs a picker session with the selection generation it belongs to.
  */
 internal class ChatBranchOpening(
-  val session: ai.openclaw.app.ui.chat.ChatModelPickerSession,
+  val session: ChatModelPickerSession,
   val selectionGeneration: Long,
 )

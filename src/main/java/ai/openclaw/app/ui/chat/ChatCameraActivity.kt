@@ -8,7 +8,7 @@ import androidx.activity.ComponentActivity
  * Covers defaultDisplay, which is only reached below API 30.
  */
 @Suppress("DEPRECATION")
-internal fun androidx.activity.ComponentActivity.currentDisplayRotation(): Int =
+internal fun ComponentActivity.currentDisplayRotation(): Int =
   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
     // display is null while the activity has no attached display, so this falls back to
     // ROTATION_0.

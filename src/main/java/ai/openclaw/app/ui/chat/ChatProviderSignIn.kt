@@ -16,6 +16,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.lifecycle.viewModelScope
 
@@ -69,7 +70,7 @@ internal fun ChatProviderSignInRow(viewModel: MainViewModel, owner: ChatComposer
           },
           color = ClawTheme.colors.warning,
           style = ClawTheme.type.caption,
-          modifier = androidx.compose.ui.Modifier.weight(1f),
+          modifier = Modifier.weight(1f),
         )
         TextButton(onClick = signIn) { Text(nativeStringResource("Sign in")) }
       }

@@ -11,7 +11,7 @@ private data class ClawPoseFrames(
   val x: List<ClawKeyframe>? = null,
   val y: List<ClawKeyframe>? = null,
   val scale: List<ClawKeyframe>? = null,
-  val scaleEasing: androidx.compose.animation.core.CubicBezierEasing = easeOut,
+  val scaleEasing: CubicBezierEasing = easeOut,
   val powAlpha: List<ClawKeyframe>? = null,
   val powScale: List<ClawKeyframe>? = null,
 )

@@ -7,6 +7,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.unit.dp
+import kotlin.math.abs
 
 /**
  * Swipe gutter toggle: a horizontal drag to the right (or left, when hiding) past the
@@ -36,7 +37,7 @@ internal suspend fun AwaitPointerEventScope.swipeLineNumberGutter(
     if (change.isConsumed || selecting.value) return
     val delta = change.position - down.position
     if (gutterDrag == null) {
-      if (kotlin.math.abs(delta.x) > viewConfiguration.touchSlop && kotlin.math.abs(delta.x) > kotlin.math.abs(delta.y)) {
+      if (abs(delta.x) > viewConfiguration.touchSlop && abs(delta.x) > abs(delta.y)) {
         val reveal = delta.x >= 0f
         // A horizontal swipe in a direction that isn't allowed ends the gesture unconsumed,
         // leaving it to other handlers.
@@ -44,7 +45,7 @@ internal suspend fun AwaitPointerEventScope.swipeLineNumberGutter(
       }
       // Vertical travel past the slop before any horizontal commit is treated as a scroll, so the
       // gesture gives up.
-      if (gutterDrag == null && kotlin.math.abs(delta.y) > viewConfiguration.touchSlop) return
+      if (gutterDrag == null && abs(delta.y) > viewConfiguration.touchSlop) return
     }
     gutterDrag?.let { reveal ->
       change.consume()
