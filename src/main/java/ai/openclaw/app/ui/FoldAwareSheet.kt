@@ -21,9 +21,7 @@ fun Modifier.foldAwareSheet(state: FoldAwareSheetState): Modifier {
       state.bind(dialogView)
       onDispose { state.detach() }
     }
-    val captureActivity = state.activity
-    val captureActivityView = state.activityView
-    rememberOverlayWindowGeometry(captureActivity, captureActivityView, dialogView, state::publishMapping)
+    rememberOverlayWindowGeometry(state.activity, state.activityView, dialogView, state::publishMapping)
 
     this
       .then(SheetHostElement(state, direction))
