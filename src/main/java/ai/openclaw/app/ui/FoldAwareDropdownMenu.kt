@@ -162,11 +162,11 @@ private fun MenuBody(
       measurePolicy =
         remember(opening, owner, maxHeight, items) {
           MeasurePolicy { measurables, constraints ->
-            val horizontalPadding = 8.dp.roundToPx() * 2
-            val minimumMenuWidth = constraints.maxWidth
-            val availabilityWidth = opening.geometry.available.width
+            val verticalPadding = 8.dp.roundToPx() * 2
+            val maxMenuWidth = constraints.maxWidth
+            val availableWidth = opening.geometry.available.width
             val affordanceWidth = 280.dp.roundToPx()
-            val viewportWidth = minOf(minimumMenuWidth, availabilityWidth, affordanceWidth)
+            val viewportWidth = minOf(maxMenuWidth, availableWidth, affordanceWidth)
             // Viewports narrower than the 112dp minimum width cannot hold the menu, so the opening
             // is cancelled.
             if (opening.terminal || measurables.isEmpty() || viewportWidth < 112.dp.roundToPx()) {
@@ -184,13 +184,13 @@ private fun MenuBody(
             val contentHeight = placeables.sumOf { placeable -> placeable.height }
             // Three 48px rows plus 32px of padding give 176px, unless maxHeight is smaller or
             // bounds are already fixed.
-            val height = opening.bounds?.height ?: minOf(contentHeight + horizontalPadding, maxHeight)
+            val height = opening.bounds?.height ?: minOf(contentHeight + verticalPadding, maxHeight)
             val text = items.mapNotNull { item -> opening.textLayouts[item.id] }
             // Admits only if every item has reported a text layout and none overflows; otherwise
             // the opening is cancelled and nothing is drawn.
             val admissible =
               width <= viewportWidth &&
-                height >= placeables.maxOf { placeable -> placeable.height } + horizontalPadding &&
+                height >= placeables.maxOf { placeable -> placeable.height } + verticalPadding &&
                 text.size == items.size &&
                 text.none { layout -> layout.hasVisualOverflow }
             val measurement =
