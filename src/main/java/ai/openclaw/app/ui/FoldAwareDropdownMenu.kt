@@ -139,20 +139,20 @@ private fun MenuBody(
   ) {
     Layout(
       content = {
-      items.forEach { item ->
-        DropdownMenuItem(
-          text = {
-            Text(
-              text = item.label,
-              onTextLayout = { opening.textLayouts[item.id] = it },
-            )
-          },
-          onClick = { owner.accept(opening, item.id) },
-          leadingIcon = item.iconContent ?: item.icon?.let { icon -> { Icon(icon, contentDescription = null) } },
-          enabled = item.enabled,
-          interactionSource = item.interactionSource,
-        )
-      }
+        items.forEach { item ->
+          DropdownMenuItem(
+            text = {
+              Text(
+                text = item.label,
+                onTextLayout = { opening.textLayouts[item.id] = it },
+              )
+            },
+            onClick = { owner.accept(opening, item.id) },
+            leadingIcon = item.iconContent ?: item.icon?.let { icon -> { Icon(icon, contentDescription = null) } },
+            enabled = item.enabled,
+            interactionSource = item.interactionSource,
+          )
+        }
       },
       modifier =
         Modifier

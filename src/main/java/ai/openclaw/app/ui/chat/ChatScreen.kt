@@ -133,49 +133,49 @@ fun ChatScreen(viewModel: MainViewModel, chat: ChatController, modifier: Modifie
     progressCard?.let { ChatProgressCardView(it) }
     val artifacts = remember(chat) { ChatArtifacts(chat) }
     CompositionLocalProvider(LocalChatArtifacts provides artifacts, LocalChatReaderAction provides reader) {
-    LazyColumn(state = listState, modifier = Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-      items(timeline, key = { it.key }) { item ->
-        ChatSentMessageReveal(reader, (item as? ChatTimelineItem.OutboxCommand)?.item?.id) {
-          ChatTimelineItemContent(
-            item = item,
-            fullMessageOwner = owner ?: ChatComposerOwner("", agentId, sessionKey),
-            selectionGeneration = chat.selectionGeneration,
-            visibleContent = { message -> disclosures.visibleContent(message) },
-            messageReactions = reactions,
-            messages = messages,
-            sourcePreviewConfig = sourcePreviewConfig,
-            activeRunId = runs.firstOrNull()?.runId,
-            // The app offers no inline widgets yet, and bodies load artifacts through
-            // LocalChatArtifacts: ChatBubble draws none of these.
-            onReplyMessage = { id -> messages.firstOrNull { it.id == id }?.let { viewModel.quoteChatMessage(chatMessageText(it.content)) } },
-            sessionActionsEnabled = canReact,
-            onRewindMessage = { entryId -> scope.launch { viewModel.switchChatSessionBranch(entryId) } },
-            onForkMessage = viewModel::forkChatFromMessage,
-            speechState = speechState,
-            onToggleListen = viewModel::toggleChatMessageSpeech,
-            inlineMediaPlaybackBlocked = false,
-            healthOk = healthOk,
-            resolveInlineWidgetResource = { _, _ -> null },
-            loadImageArtifact = { path -> artifacts.image(path) ?: error("image unavailable: $path") },
-            loadMediaArtifact = { path, kind, rendition -> artifacts.media(path, kind, rendition) ?: error("media unavailable: $path") },
-            loadSourceFavicon = { _, url -> loadChatSourceFavicon(viewModel.nodeApp.sourceFaviconFetcher, url) },
-            reactionViewerId = chat.reactionViewerId(),
-            onReact = { messageId, emoji, _ -> viewModel.toggleChatReaction(messageId, emoji) },
-            onRetryOutbox = viewModel::retryChatOutbox,
-            onDeleteOutbox = viewModel::deleteChatOutbox,
-            toolBridge = toolBridge,
-            sessionKey = sessionKey,
-            onQuestionDraftChanged = chat::updateQuestionDraft,
-            onResolveQuestion = { prompt, answers -> scope.launch { chat.resolveQuestion(prompt, answers) } },
-            onSkipQuestion = { prompt -> scope.launch { chat.resolveQuestion(prompt, null) } },
-            expandedWorkKeys = expandedWorkKeys,
-            workingRun = workingRun,
-            disclosure = { message -> ChatMessageDisclosure(disclosures, message, scope) },
-          )()
+      LazyColumn(state = listState, modifier = Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        items(timeline, key = { it.key }) { item ->
+          ChatSentMessageReveal(reader, (item as? ChatTimelineItem.OutboxCommand)?.item?.id) {
+            ChatTimelineItemContent(
+              item = item,
+              fullMessageOwner = owner ?: ChatComposerOwner("", agentId, sessionKey),
+              selectionGeneration = chat.selectionGeneration,
+              visibleContent = { message -> disclosures.visibleContent(message) },
+              messageReactions = reactions,
+              messages = messages,
+              sourcePreviewConfig = sourcePreviewConfig,
+              activeRunId = runs.firstOrNull()?.runId,
+              // The app offers no inline widgets yet, and bodies load artifacts through
+              // LocalChatArtifacts: ChatBubble draws none of these.
+              onReplyMessage = { id -> messages.firstOrNull { it.id == id }?.let { viewModel.quoteChatMessage(chatMessageText(it.content)) } },
+              sessionActionsEnabled = canReact,
+              onRewindMessage = { entryId -> scope.launch { viewModel.switchChatSessionBranch(entryId) } },
+              onForkMessage = viewModel::forkChatFromMessage,
+              speechState = speechState,
+              onToggleListen = viewModel::toggleChatMessageSpeech,
+              inlineMediaPlaybackBlocked = false,
+              healthOk = healthOk,
+              resolveInlineWidgetResource = { _, _ -> null },
+              loadImageArtifact = { path -> artifacts.image(path) ?: error("image unavailable: $path") },
+              loadMediaArtifact = { path, kind, rendition -> artifacts.media(path, kind, rendition) ?: error("media unavailable: $path") },
+              loadSourceFavicon = { _, url -> loadChatSourceFavicon(viewModel.nodeApp.sourceFaviconFetcher, url) },
+              reactionViewerId = chat.reactionViewerId(),
+              onReact = { messageId, emoji, _ -> viewModel.toggleChatReaction(messageId, emoji) },
+              onRetryOutbox = viewModel::retryChatOutbox,
+              onDeleteOutbox = viewModel::deleteChatOutbox,
+              toolBridge = toolBridge,
+              sessionKey = sessionKey,
+              onQuestionDraftChanged = chat::updateQuestionDraft,
+              onResolveQuestion = { prompt, answers -> scope.launch { chat.resolveQuestion(prompt, answers) } },
+              onSkipQuestion = { prompt -> scope.launch { chat.resolveQuestion(prompt, null) } },
+              expandedWorkKeys = expandedWorkKeys,
+              workingRun = workingRun,
+              disclosure = { message -> ChatMessageDisclosure(disclosures, message, scope) },
+            )()
+          }
         }
+        items(pendingToolCalls, key = { "tool:${it.toolCallId}" }) { ChatPendingToolCallRow(it) }
       }
-      items(pendingToolCalls, key = { "tool:${it.toolCallId}" }) { ChatPendingToolCallRow(it) }
-    }
     }
     (notice ?: errorText)?.let { Text(it, color = ClawTheme.colors.warning, style = ClawTheme.type.caption) }
     if (owner != null) {
