@@ -7,6 +7,7 @@ import ai.openclaw.app.ui.SettingsScreen
 import ai.openclaw.app.ui.ShellScreen
 import ai.openclaw.app.i18n.nativeStringResource
 import ai.openclaw.app.ui.GatewaySection
+import ai.openclaw.app.ui.GatewayTlsTrustDialog
 import ai.openclaw.app.ui.OnboardingFlow
 import ai.openclaw.app.ui.design.ClawTheme
 import androidx.activity.ComponentActivity
@@ -36,7 +37,7 @@ class MainActivity : ComponentActivity() {
     setContent {
       AppSettingsTheme(viewModel) {
         Surface(modifier = Modifier.fillMaxSize(), color = ClawTheme.colors.canvas, contentColor = ClawTheme.colors.text) {
-          ai.openclaw.app.ui.GatewayTlsTrustDialog(viewModel)
+          GatewayTlsTrustDialog(viewModel)
           val connection by viewModel.gatewayConnection.collectAsState()
           val runtime by viewModel.nodeApp.runtime.collectAsState()
           val onboarded by viewModel.onboardingCompleted.collectAsState()

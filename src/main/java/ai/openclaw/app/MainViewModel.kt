@@ -4,11 +4,14 @@ import ai.openclaw.app.chat.ChatComposerOwner
 import ai.openclaw.app.chat.ChatSessionPatch
 import ai.openclaw.app.gateway.GatewayEndpoint
 import ai.openclaw.app.gateway.GatewayRegistryEntry
+import ai.openclaw.app.i18n.nativeString
 import ai.openclaw.app.ui.GatewayConnectPlan
 import ai.openclaw.app.ui.SettingsRoute
 import ai.openclaw.app.ui.chat.ChatComposerStateStore
 import ai.openclaw.app.ui.chat.shouldMigrateComposerDraft
+import android.Manifest
 import android.app.Application
+import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -201,15 +204,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
   fun setTalkModeEnabled(enabled: Boolean) {
     // Each new attempt clears the last one's message first (the clearer does not suspend).
     viewModelScope.launch(start = CoroutineStart.UNDISPATCHED) { PendingTalkSetupMessageClearer(this@MainViewModel).emit(enabled.toString()) }
-    if (enabled && nodeApp.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-      pendingTalkSetupMessageMutable.value = ai.openclaw.app.i18n.nativeString("Microphone permission is required.")
+    if (enabled && nodeApp.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+      pendingTalkSetupMessageMutable.value = nativeString("Microphone permission is required.")
       return
     }
     viewModelScope.launch { ensureRuntime().setVoiceCaptureMode(if (enabled) VoiceCaptureMode.TalkMode else VoiceCaptureMode.Off) }
   }
 
   private companion object {
-    val offlineConnection get() = GatewayConnectionDisplay(isConnected = false, statusText = ai.openclaw.app.i18n.nativeString("Gateway offline"), problem = null)
+    val offlineConnection get() = GatewayConnectionDisplay(isConnected = false, statusText = nativeString("Gateway offline"), problem = null)
   }
 
   // Settings: navigation, appearance, device settings, usage, conversation notifications (settings)

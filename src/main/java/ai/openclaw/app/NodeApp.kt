@@ -2,6 +2,7 @@ package ai.openclaw.app
 
 import ai.openclaw.app.chat.ChatDatabases
 import ai.openclaw.app.i18n.nativeTextContext
+import ai.openclaw.app.ui.image.SafeWebFetcher
 import ai.openclaw.app.wear.ChannelClientWearRealtimeChannelTransport
 import ai.openclaw.app.wear.MessageClientWearMessageSender
 import ai.openclaw.app.wear.NodeClientWearPeerResolver
@@ -42,7 +43,7 @@ class NodeApp : Application() {
   /** The chat's outbox and transcript cache databases, opened on first use. */
   val chatDatabases: ChatDatabases by lazy { ChatDatabases(this) }
   /** Fetches the favicons of the links chat messages cite (public addresses only); a test hands in its own. */
-  internal var sourceFaviconFetcher = ai.openclaw.app.ui.image.SafeWebFetcher()
+  internal var sourceFaviconFetcher = SafeWebFetcher()
 
   // Wear
   /** The Wearable data layer's clients (Play services); a test hands in a stand-in's before the first watch message. */

@@ -2,6 +2,7 @@ package ai.openclaw.app
 
 import ai.openclaw.app.chat.ChatController
 import ai.openclaw.app.chat.ChatDatabases
+import ai.openclaw.app.chat.MessageSpeechController
 import ai.openclaw.app.chat.RoomChatCommandOutbox
 import ai.openclaw.app.chat.RoomChatTranscriptCache
 import ai.openclaw.app.gateway.DeviceIdentityStore
@@ -14,6 +15,7 @@ import ai.openclaw.app.gateway.probeGatewayTls
 import ai.openclaw.app.gateway.SharedPreferencesDeviceAuthTokenStore
 import ai.openclaw.app.i18n.NativeText
 import ai.openclaw.app.i18n.nativeString
+import ai.openclaw.app.i18n.nativeText
 import ai.openclaw.app.node.AndroidCalendarDataSource
 import ai.openclaw.app.node.AndroidDeviceAppSource
 import ai.openclaw.app.node.AndroidPhotoSource
@@ -22,7 +24,9 @@ import ai.openclaw.app.node.DeviceAppSource
 import ai.openclaw.app.wear.WearRealtimeAttemptOwner
 import ai.openclaw.app.wear.WearRealtimeTalkController
 import ai.openclaw.wear.shared.WearRealtimeTalkSnapshot
+import android.Manifest
 import android.content.Context
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CancellationException
@@ -455,7 +459,7 @@ class NodeRuntime(
 
   // Voice (talk mode, push-to-talk, mic, wake word)
   /** Listeners of the operator session's events (name, payload JSON). */
-  internal val operatorEventListeners = java.util.concurrent.CopyOnWriteArrayList<(String, String?) -> Unit>()
+  internal val operatorEventListeners = CopyOnWriteArrayList<(String, String?) -> Unit>()
   val micCapture: MicCaptureManager = MicCaptureManager(appContext, scope) { text -> talkMode.finalizeTranscript(text) }
   val talkMode: TalkModeManager =
     TalkModeManager(
@@ -470,8 +474,8 @@ class NodeRuntime(
     )
   /** The read-aloud of chat messages; wake listening holds off while a message is read. */
   val messageSpeech =
-    ai.openclaw.app.chat.MessageSpeechController(scope, appContext.cacheDir, MessageSpeechRequest(operatorSession)::invoke) { message ->
-      chat.updateLocalizedErrorText(ai.openclaw.app.i18n.nativeText("Speak failed: \$message", message))
+    MessageSpeechController(scope, appContext.cacheDir, MessageSpeechRequest(operatorSession)::invoke) { message ->
+      chat.updateLocalizedErrorText(nativeText("Speak failed: \$message", message))
     }
   val voiceWakeManager = VoiceWakeManager(SpeechVoiceWakeRecognizer(appContext) { voiceWakeWords }, scope, VoiceWakeCommandSender(this))
   @Volatile var voiceWakeWords: List<String> = listOf("openclaw")
@@ -493,7 +497,7 @@ class NodeRuntime(
 
   /** Wake listening follows the saved Voice wake switch while the microphone may be used. */
   fun applyVoiceWakeSetting() =
-    voiceWakeManager.setEnabled(prefs.voiceWakeEnabled && hasPermission(appContext, android.Manifest.permission.RECORD_AUDIO))
+    voiceWakeManager.setEnabled(prefs.voiceWakeEnabled && hasPermission(appContext, Manifest.permission.RECORD_AUDIO))
 
   /** Hands the microphone to [mode] (the manual mic, Talk, or nobody). */
   fun setVoiceCaptureMode(mode: VoiceCaptureMode) {

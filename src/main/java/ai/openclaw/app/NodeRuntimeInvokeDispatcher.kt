@@ -9,6 +9,7 @@ import ai.openclaw.app.node.CalendarEventsRequest
 import ai.openclaw.app.node.DeviceAppEntry
 import ai.openclaw.app.node.EncodedPhotoPayload
 import ai.openclaw.app.node.readAndroidPermissionSnapshot
+import android.Manifest
 import java.util.TimeZone
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
@@ -52,7 +53,7 @@ internal fun NodeRuntime.nodeConnectParams(): Map<String, JsonElement> {
 }
 
 /** The voice wake capability is offered while the microphone may be used. */
-internal fun NodeRuntime.isVoiceWakeCapabilityEnabled(): Boolean = hasPermission(appContext, android.Manifest.permission.RECORD_AUDIO)
+internal fun NodeRuntime.isVoiceWakeCapabilityEnabled(): Boolean = hasPermission(appContext, Manifest.permission.RECORD_AUDIO)
 
 /** Answers one node invoke request of the gateway; a command the phone does not offer is an error. */
 internal suspend fun NodeRuntime.dispatchNodeInvoke(request: GatewayNodeInvokeRequest): InvokeResult {

@@ -3,6 +3,7 @@ package ai.openclaw.app
 import ai.openclaw.app.gateway.GatewayNodeInvokeRequest
 import ai.openclaw.app.gateway.GatewaySession
 import ai.openclaw.app.voice.TalkPttOnceStart
+import ai.openclaw.app.voice.parseRealtimeSessionId
 import java.util.UUID
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
@@ -88,4 +89,4 @@ private fun staleTalkPttCommand() =
   GatewaySession.InvokeResult.error("STALE_COMMAND", "a newer voice command or capture owner replaced this command")
 
 /** The session id of a `talk.session.create` reply. */
-internal fun parseTalkSessionId(response: String): String = ai.openclaw.app.voice.parseRealtimeSessionId(response)
+internal fun parseTalkSessionId(response: String): String = parseRealtimeSessionId(response)
