@@ -11,7 +11,7 @@ import kotlinx.coroutines.sync.withLock
  * FIFO of shared drafts holding at most capacity entries, each tagged with an owner; every owner
  * sees its own head.
  */
-class ChatShareDraftQueue(private val capacity: Int = 16) {
+class ChatShareDraftQueue(private val capacity: Int = MAX_PENDING_CHAT_SHARES) {
   init {
     require(capacity > 0)
   }

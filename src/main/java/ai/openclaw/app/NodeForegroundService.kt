@@ -32,7 +32,7 @@ class NodeForegroundService : Service() {
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     val runtime = (application as NodeApp).ensureBackgroundRuntime()
     val initial = voiceNotification(VoiceNotificationBase(runtime.connection.value, runtime.connectedEndpoint?.name, runtime.voiceCaptureMode.value), null)
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       startForeground(NOTIFICATION_ID, initial, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
     } else {
       startForeground(NOTIFICATION_ID, initial)
