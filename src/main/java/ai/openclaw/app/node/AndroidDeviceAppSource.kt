@@ -12,12 +12,11 @@ internal class AndroidDeviceAppSource(private val appContext: Context) : DeviceA
       Intent(Intent.ACTION_MAIN).apply {
         addCategory(Intent.CATEGORY_LAUNCHER)
       }
-    val flags = PackageManager.MATCH_ALL
     // Launcher activities decide which packages count as launchable, even when non-launchable apps
     // are listed too.
     val launchablePackages =
       packageManager
-        .queryIntentActivities(launchIntent, flags)
+        .queryIntentActivities(launchIntent, PackageManager.MATCH_ALL)
         .mapNotNull { resolveInfo ->
           resolveInfo.activityInfo?.packageName?.trim()?.takeIf { packageName -> packageName.isNotEmpty() }
         }.toSet()
@@ -38,7 +37,6 @@ internal class AndroidDeviceAppSource(private val appContext: Context) : DeviceA
       .mapNotNull { appInfo -> appInfo.entryFor(packageManager, launchablePackages) }
       .distinctBy(DeviceAppEntry::packageName)
       .sortedWith(compareBy<DeviceAppEntry> { entry -> entry.label.lowercase() }.thenBy(DeviceAppEntry::packageName))
-      .toList()
   }
 
   private fun ApplicationInfo.entryFor(
