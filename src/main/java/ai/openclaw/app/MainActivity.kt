@@ -47,13 +47,13 @@ class MainActivity : ComponentActivity() {
           val shellRuntime = runtime?.takeIf { gateways.isNotEmpty() }
           if (!onboarded) OnboardingFlow(viewModel) else if (destination == HomeDestination.Settings) SettingsScreen(viewModel)
           else if (shellRuntime != null) ShellScreen(viewModel, shellRuntime, Modifier.fillMaxSize()) else
-          Column(modifier = Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            Text(stringResource(R.string.app_name), style = ClawTheme.type.display)
-            Text(nativeStringResource("Use OpenClaw from your phone"), color = ClawTheme.colors.textMuted, style = ClawTheme.type.body)
-            Text(connection.statusText, color = ClawTheme.colors.text, style = ClawTheme.type.body)
-            TextButton(onClick = { viewModel.openSettings(null) }) { Text(nativeStringResource("Settings")) }
-            GatewaySection(viewModel)
-          }
+            Column(modifier = Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+              Text(stringResource(R.string.app_name), style = ClawTheme.type.display)
+              Text(nativeStringResource("Use OpenClaw from your phone"), color = ClawTheme.colors.textMuted, style = ClawTheme.type.body)
+              Text(connection.statusText, color = ClawTheme.colors.text, style = ClawTheme.type.body)
+              TextButton(onClick = { viewModel.openSettings(null) }) { Text(nativeStringResource("Settings")) }
+              GatewaySection(viewModel)
+            }
         }
       }
     }

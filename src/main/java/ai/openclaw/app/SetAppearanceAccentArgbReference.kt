@@ -7,10 +7,10 @@ class SetAppearanceAccentArgbReference(
   private val prefs: SecurePrefs,
 ) : (Long?, Boolean, AppearancePreferenceScope?, Boolean) -> Unit {
   override fun invoke(
-      themeArgb: Long?,
-      persistIfAllowed: Boolean,
-      scope: AppearancePreferenceScope?,
-      initialLoad: Boolean,
+    themeArgb: Long?,
+    persistIfAllowed: Boolean,
+    scope: AppearancePreferenceScope?,
+    initialLoad: Boolean,
   ) {
     prefs.setAppearanceAccentArgb(themeArgb, persistIfAllowed, scope, initialLoad)
   }

@@ -7,10 +7,10 @@ class SetAppearanceThemeFamilyReference(
   private val prefs: SecurePrefs,
 ) : (AppearanceThemeFamily, Boolean, AppearancePreferenceScope?, Boolean) -> Unit {
   override fun invoke(
-      family: AppearanceThemeFamily,
-      persistIfAllowed: Boolean,
-      scope: AppearancePreferenceScope?,
-      initialLoad: Boolean,
+    family: AppearanceThemeFamily,
+    persistIfAllowed: Boolean,
+    scope: AppearancePreferenceScope?,
+    initialLoad: Boolean,
   ) {
     prefs.setAppearanceThemeFamily(family, persistIfAllowed, scope, initialLoad)
   }

@@ -7,10 +7,10 @@ class SetAppearanceThemeModeReference(
   private val prefs: SecurePrefs,
 ) : (AppearanceThemeMode, Boolean, AppearancePreferenceScope?, Boolean) -> Unit {
   override fun invoke(
-      mode: AppearanceThemeMode,
-      persistIfAllowed: Boolean,
-      scope: AppearancePreferenceScope?,
-      initialLoad: Boolean,
+    mode: AppearanceThemeMode,
+    persistIfAllowed: Boolean,
+    scope: AppearancePreferenceScope?,
+    initialLoad: Boolean,
   ) {
     prefs.setAppearanceThemeMode(mode, persistIfAllowed, scope, initialLoad)
   }
