@@ -173,7 +173,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
   val chatNotice: StateFlow<String?> = _chatNotice.asStateFlow()
   @Volatile internal var pendingAssistantAutoSend: PendingAssistantAutoSend? = null
 
-  // Sessions (shell)
+  // Sessions
   suspend fun patchChatSession(patch: ChatSessionPatch) = ensureRuntime().patchChatSession(patch)
 
   suspend fun deleteChatSession(sessionKey: String, ownerAgentId: String?) = ensureRuntime().deleteChatSession(sessionKey, ownerAgentId)
@@ -215,7 +215,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val offlineConnection get() = GatewayConnectionDisplay(isConnected = false, statusText = nativeString("Gateway offline"), problem = null)
   }
 
-  // Settings: navigation, appearance, device settings, usage, conversation notifications (settings)
+  // Settings: navigation, appearance, device settings, usage, conversation notifications
   val setAppearanceThemeMode: (AppearanceThemeMode, Boolean, AppearancePreferenceScope?, Boolean) -> Unit = SetAppearanceThemeModeReference(prefs)
   val setAppearanceThemeFamily: (AppearanceThemeFamily, Boolean, AppearancePreferenceScope?, Boolean) -> Unit = SetAppearanceThemeFamilyReference(prefs)
   val setAppearanceAccentArgb: (Long?, Boolean, AppearancePreferenceScope?, Boolean) -> Unit = SetAppearanceAccentArgbReference(prefs)

@@ -35,7 +35,7 @@ class NodeApp : Application() {
   @Synchronized
   fun ensureBackgroundRuntime(): NodeRuntime = _runtime.value ?: NodeRuntime(this, prefs).also { _runtime.value = it }
 
-  // Conversation notifications (settings)
+  // Conversation notifications
   /** Targets of tapped conversation notifications, each behind a single-use token. */
   val conversationNotificationLaunchStore = ConversationNotificationLaunchStore()
 

@@ -263,7 +263,7 @@ class NodeRuntime(
   private fun GatewayRegistryEntry.toEndpoint(): GatewayEndpoint =
     GatewayEndpoint.manual(host, port, tls, path).copy(stableId = stableId, name = name)
 
-  // Node commands and approvals (node)
+  // Node commands and approvals
   internal val screenshotRequester: suspend (String, String, Long) -> String = ScreenshotRequester(appContext)
   internal val deviceAppSource: DeviceAppSource = AndroidDeviceAppSource(appContext)
   internal val calendarDataSource: CalendarDataSource = AndroidCalendarDataSource(appContext)
@@ -298,7 +298,7 @@ class NodeRuntime(
   /** This phone's device id, which is also its node id on the gateway. */
   internal fun nodeDeviceId(): String = identityStore.loadOrCreate().deviceId
 
-  // Cron, gateway profile, conversation notifications and session view visibility (settings)
+  // Cron, gateway profile, conversation notifications and session view visibility
   internal val gatewayDataScopeLock = Any()
   /** Counts the gateways selected; data read under an older generation is dropped. Guarded by gatewayDataScopeLock. */
   internal var gatewayDataGeneration = 0L
@@ -404,7 +404,7 @@ class NodeRuntime(
     }
   }
 
-  // Sessions (shell)
+  // Sessions
   internal val _sessionCatalogs = MutableStateFlow<List<SessionCatalog>>(emptyList())
   /** The gateway's session catalogs, as last loaded (see NodeRuntimeSessions.kt). */
   val sessionCatalogs: StateFlow<List<SessionCatalog>> = _sessionCatalogs.asStateFlow()

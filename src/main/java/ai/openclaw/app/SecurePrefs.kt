@@ -105,7 +105,7 @@ class SecurePrefs(context: Context) {
     }
   }
 
-  // Appearance and device settings (settings)
+  // Appearance and device settings
   private val _appearanceThemeMode =
     MutableStateFlow(AppearanceThemeMode.entries.firstOrNull { it.preferenceValue == prefs.getString(APPEARANCE_THEME_MODE_KEY, null) } ?: AppearanceThemeMode.System)
   val appearanceThemeMode: StateFlow<AppearanceThemeMode> = _appearanceThemeMode.asStateFlow()
