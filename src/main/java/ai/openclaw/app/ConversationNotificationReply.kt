@@ -3,9 +3,9 @@ package ai.openclaw.app
 import android.app.PendingIntent
 
 /**
- * Reply bound to a target; generation may be null.
+ * Reply bound to a target; contentIntent may be null.
  */
 data class ConversationNotificationReply(
   val target: ConversationNotificationTarget,
-  val generation: PendingIntent?,
+  val contentIntent: PendingIntent?,
 )

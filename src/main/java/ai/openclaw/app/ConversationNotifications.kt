@@ -28,7 +28,7 @@ import kotlinx.serialization.json.jsonObject
 
 private const val CONVERSATION_CHANNEL_ID = "conversations"
 private const val REPLY_RESULT_KEY = "ai.openclaw.app.extra.CONVERSATION_REPLY_TEXT"
-private const val EXTRA_GENERATION = "ai.openclaw.app.extra.CONVERSATION_GENERATION"
+private const val EXTRA_CONTENT_INTENT = "ai.openclaw.app.extra.CONVERSATION_GENERATION"
 
 /** Posts a `chat` event's finished reply while no activity of the app is in the foreground. */
 internal fun NodeRuntime.notifyBackgroundReply(event: String, payloadJson: String?) {
@@ -48,7 +48,7 @@ internal fun NodeRuntime.notifyBackgroundReply(event: String, payloadJson: Strin
   appContext.postConversationNotification(ConversationNotificationReply(target, open), text, replyAction = true)
 }
 
-/** Shows [text] in [reply]'s conversation notification; a tap goes to its generation (the conversation's trampoline). */
+/** Shows [text] in [reply]'s conversation notification; a tap goes to its content intent (the conversation's trampoline). */
 private fun Context.postConversationNotification(reply: ConversationNotificationReply, text: String, replyAction: Boolean) {
   val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
   manager.createNotificationChannel(NotificationChannel(CONVERSATION_CHANNEL_ID, nativeString("Conversations"), NotificationManager.IMPORTANCE_DEFAULT))
@@ -57,12 +57,12 @@ private fun Context.postConversationNotification(reply: ConversationNotification
     .setSmallIcon(R.mipmap.ic_launcher)
     .setContentTitle(getString(R.string.app_name))
     .setContentText(text)
-    .setContentIntent(reply.generation)
+    .setContentIntent(reply.contentIntent)
     .setAutoCancel(true)
   if (replyAction) {
     val intent = conversationNotificationTrampolineIntent(this, reply.target)
       .setClass(this, ConversationNotificationReplyReceiver::class.java)
-      .putExtra(EXTRA_GENERATION, reply.generation)
+      .putExtra(EXTRA_CONTENT_INTENT, reply.contentIntent)
     // Mutable: Android adds the typed text to it.
     val send = PendingIntent.getBroadcast(this, id, intent, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
     val input = RemoteInput.Builder(REPLY_RESULT_KEY).setLabel(nativeString("Reply to OpenClaw…")).build()
@@ -99,7 +99,7 @@ class ConversationNotificationReplyReceiver : BroadcastReceiver() {
     val target = parseConversationNotificationTrampolineIntent(intent) ?: return
     val text = RemoteInput.getResultsFromIntent(intent)?.getCharSequence(REPLY_RESULT_KEY)?.toString()?.takeIf(String::isNotBlank) ?: return
     val app = context.applicationContext as? NodeApp ?: return
-    val reply = ConversationNotificationReply(target, IntentCompat.getParcelableExtra(intent, EXTRA_GENERATION, PendingIntent::class.java))
+    val reply = ConversationNotificationReply(target, IntentCompat.getParcelableExtra(intent, EXTRA_CONTENT_INTENT, PendingIntent::class.java))
     val runtime = app.ensureBackgroundRuntime()
     val pending = goAsync()
     runtime.scope.launch {
