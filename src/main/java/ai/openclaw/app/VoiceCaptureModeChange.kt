@@ -4,11 +4,11 @@ import ai.openclaw.app.i18n.nativeText
 import kotlinx.coroutines.CancellationException
 
 internal suspend fun NodeRuntime.applyVoiceCaptureMode(
-  startAfterSuppression: VoiceCaptureMode,
+  requestedMode: VoiceCaptureMode,
   ownershipEpoch: Long,
 ) {
   try {
-    if (startAfterSuppression == VoiceCaptureMode.TalkMode) {
+    if (requestedMode == VoiceCaptureMode.TalkMode) {
       micCapture.awaitCaptureStopped()
     }
     // Wait until talk mode has fully released its audio before enabling capture.
@@ -38,11 +38,11 @@ internal suspend fun NodeRuntime.applyVoiceCaptureMode(
   synchronized(voiceCaptureOwnershipLock) {
     // Enable capture only if no other change took ownership and the requested mode still stands.
     if (voiceCaptureOwnershipEpoch.get() != ownershipEpoch ||
-      _voiceCaptureMode.value != startAfterSuppression
+      _voiceCaptureMode.value != requestedMode
     ) {
       return
     }
-    when (startAfterSuppression) {
+    when (requestedMode) {
       VoiceCaptureMode.ManualMic -> micCapture.setMicEnabled(true)
       VoiceCaptureMode.TalkMode -> talkMode.setEnabled(true)
       else -> Unit
