@@ -6,7 +6,7 @@ import ai.openclaw.app.voice.VoiceWakeMatch
  * Function-object adapter; the Boolean from sendVoiceWakeCommand is returned unchanged.
  */
 internal class VoiceWakeCommandSender(
-  private val receiver: NodeRuntime,
+  private val runtime: NodeRuntime,
 ) : suspend (VoiceWakeMatch) -> Boolean {
-  override suspend fun invoke(match: VoiceWakeMatch): Boolean = receiver.sendVoiceWakeCommand(match)
+  override suspend fun invoke(match: VoiceWakeMatch): Boolean = runtime.sendVoiceWakeCommand(match)
 }

@@ -7,8 +7,8 @@ import kotlinx.serialization.json.JsonObject
  * Forwards method and params as given; a null result passes straight through.
  */
 private class WearGatewayRequest(
-  private val receiver: NodeRuntime,
+  private val runtime: NodeRuntime,
 ) : suspend (String, JsonObject) -> JsonElement? {
   override suspend fun invoke(method: String, params: JsonObject): JsonElement? =
-    receiver.requestWearGateway(method, params)
+    runtime.requestWearGateway(method, params)
 }
