@@ -7,6 +7,7 @@ import ai.openclaw.app.ui.SettingsScreen
 import ai.openclaw.app.ui.ShellScreen
 import ai.openclaw.app.i18n.nativeStringResource
 import ai.openclaw.app.ui.GatewaySection
+import ai.openclaw.app.ui.GatewayTlsTrustDialog
 import ai.openclaw.app.ui.OnboardingFlow
 import ai.openclaw.app.ui.design.ClawTheme
 import androidx.activity.ComponentActivity
@@ -36,7 +37,7 @@ class MainActivity : ComponentActivity() {
     setContent {
       AppSettingsTheme(viewModel) {
         Surface(modifier = Modifier.fillMaxSize(), color = ClawTheme.colors.canvas, contentColor = ClawTheme.colors.text) {
-          ai.openclaw.app.ui.GatewayTlsTrustDialog(viewModel)
+          GatewayTlsTrustDialog(viewModel)
           val connection by viewModel.gatewayConnection.collectAsState()
           val runtime by viewModel.nodeApp.runtime.collectAsState()
           val onboarded by viewModel.onboardingCompleted.collectAsState()
@@ -46,13 +47,13 @@ class MainActivity : ComponentActivity() {
           val shellRuntime = runtime?.takeIf { gateways.isNotEmpty() }
           if (!onboarded) OnboardingFlow(viewModel) else if (destination == HomeDestination.Settings) SettingsScreen(viewModel)
           else if (shellRuntime != null) ShellScreen(viewModel, shellRuntime, Modifier.fillMaxSize()) else
-          Column(modifier = Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            Text(stringResource(R.string.app_name), style = ClawTheme.type.display)
-            Text(nativeStringResource("Use OpenClaw from your phone"), color = ClawTheme.colors.textMuted, style = ClawTheme.type.body)
-            Text(connection.statusText, color = ClawTheme.colors.text, style = ClawTheme.type.body)
-            TextButton(onClick = { viewModel.openSettings(null) }) { Text(nativeStringResource("Settings")) }
-            GatewaySection(viewModel)
-          }
+            Column(modifier = Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+              Text(stringResource(R.string.app_name), style = ClawTheme.type.display)
+              Text(nativeStringResource("Use OpenClaw from your phone"), color = ClawTheme.colors.textMuted, style = ClawTheme.type.body)
+              Text(connection.statusText, color = ClawTheme.colors.text, style = ClawTheme.type.body)
+              TextButton(onClick = { viewModel.openSettings(null) }) { Text(nativeStringResource("Settings")) }
+              GatewaySection(viewModel)
+            }
         }
       }
     }
