@@ -49,19 +49,19 @@ suspend fun attachmentChunkPageQuery(
     val _columnIndexOfBytes = getColumnIndexOrThrow(_stmt, "bytes")
 
     buildList {
-              while(_stmt.step()) {
-                val _item: OutboxAttachmentChunkEntity
-                val _tmpAttachmentId: String
-                _tmpAttachmentId = _stmt.getText(_columnIndexOfAttachmentId)
-                val _tmpChunkIndex: Int
-                // chunkIndex is read as a 64-bit value and narrowed with toInt.
-                _tmpChunkIndex = _stmt.getLong(_columnIndexOfChunkIndex).toInt()
-                val _tmpBytes: ByteArray
-                _tmpBytes = _stmt.getBlob(_columnIndexOfBytes)
-                _item = OutboxAttachmentChunkEntity(_tmpAttachmentId,_tmpChunkIndex,_tmpBytes)
-                add(_item)
-              }
-            }
+      while(_stmt.step()) {
+        val _item: OutboxAttachmentChunkEntity
+        val _tmpAttachmentId: String
+        _tmpAttachmentId = _stmt.getText(_columnIndexOfAttachmentId)
+        val _tmpChunkIndex: Int
+        // chunkIndex is read as a 64-bit value and narrowed with toInt.
+        _tmpChunkIndex = _stmt.getLong(_columnIndexOfChunkIndex).toInt()
+        val _tmpBytes: ByteArray
+        _tmpBytes = _stmt.getBlob(_columnIndexOfBytes)
+        _item = OutboxAttachmentChunkEntity(_tmpAttachmentId,_tmpChunkIndex,_tmpBytes)
+        add(_item)
+      }
+    }
   } finally {
     _stmt.close()
   }

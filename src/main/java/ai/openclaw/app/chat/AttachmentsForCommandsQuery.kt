@@ -37,34 +37,34 @@ suspend fun attachmentsForCommandsQuery(
     val _columnIndexOfByteLength = getColumnIndexOrThrow(_stmt, "byteLength")
 
     buildList {
-              while(_stmt.step()) {
-                val _item_1: OutboxAttachmentEntity
-                val _tmpId: String
-                _tmpId = _stmt.getText(_columnIndexOfId)
-                val _tmpCommandId: String
-                _tmpCommandId = _stmt.getText(_columnIndexOfCommandId)
-                val _tmpPosition: Int
-                // position is stored as a 64-bit integer and narrowed with toInt.
-                _tmpPosition = _stmt.getLong(_columnIndexOfPosition).toInt()
-                val _tmpType: String
-                _tmpType = _stmt.getText(_columnIndexOfType)
-                val _tmpMimeType: String
-                _tmpMimeType = _stmt.getText(_columnIndexOfMimeType)
-                val _tmpFileName: String
-                _tmpFileName = _stmt.getText(_columnIndexOfFileName)
-                val _tmpDurationMs: Long?
-                if (_stmt.isNull(_columnIndexOfDurationMs)) {
-                  _tmpDurationMs = null
-                } else {
-                  _tmpDurationMs = _stmt.getLong(_columnIndexOfDurationMs)
-                }
-                val _tmpByteLength: Long
-                _tmpByteLength = _stmt.getLong(_columnIndexOfByteLength)
-                _item_1 =
-                    OutboxAttachmentEntity(_tmpId,_tmpCommandId,_tmpPosition,_tmpType,_tmpMimeType,_tmpFileName,_tmpDurationMs,_tmpByteLength)
-                add(_item_1)
-              }
-            }
+      while(_stmt.step()) {
+        val _item_1: OutboxAttachmentEntity
+        val _tmpId: String
+        _tmpId = _stmt.getText(_columnIndexOfId)
+        val _tmpCommandId: String
+        _tmpCommandId = _stmt.getText(_columnIndexOfCommandId)
+        val _tmpPosition: Int
+        // position is stored as a 64-bit integer and narrowed with toInt.
+        _tmpPosition = _stmt.getLong(_columnIndexOfPosition).toInt()
+        val _tmpType: String
+        _tmpType = _stmt.getText(_columnIndexOfType)
+        val _tmpMimeType: String
+        _tmpMimeType = _stmt.getText(_columnIndexOfMimeType)
+        val _tmpFileName: String
+        _tmpFileName = _stmt.getText(_columnIndexOfFileName)
+        val _tmpDurationMs: Long?
+        if (_stmt.isNull(_columnIndexOfDurationMs)) {
+          _tmpDurationMs = null
+        } else {
+          _tmpDurationMs = _stmt.getLong(_columnIndexOfDurationMs)
+        }
+        val _tmpByteLength: Long
+        _tmpByteLength = _stmt.getLong(_columnIndexOfByteLength)
+        _item_1 =
+            OutboxAttachmentEntity(_tmpId,_tmpCommandId,_tmpPosition,_tmpType,_tmpMimeType,_tmpFileName,_tmpDurationMs,_tmpByteLength)
+        add(_item_1)
+      }
+    }
   } finally {
     _stmt.close()
   }

@@ -14,14 +14,14 @@ suspend fun chunksForAttachmentQuery(
     _stmt.bindText(_argIndex, attachmentId)
 
     buildList {
-              // Each row adds its first column as a blob, in sql's row order. No rows gives an
-              // empty list.
-              while(_stmt.step()) {
-                val _item: ByteArray
-                _item = _stmt.getBlob(0)
-                add(_item)
-              }
-            }
+      // Each row adds its first column as a blob, in sql's row order. No rows gives an
+      // empty list.
+      while(_stmt.step()) {
+        val _item: ByteArray
+        _item = _stmt.getBlob(0)
+        add(_item)
+      }
+    }
   } finally {
     _stmt.close()
   }

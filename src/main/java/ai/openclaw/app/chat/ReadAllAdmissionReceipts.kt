@@ -9,36 +9,36 @@ import androidx.sqlite.SQLiteConnection
  */
 @Suppress("ktlint:standard:function-naming", "ktlint:standard:property-naming")
 internal suspend fun readAllAdmissionReceipts(connection: SQLiteConnection, sql: String): List<ComposerSendAdmissionEntity> {
-    val stmt = connection.prepare(sql)
-    try {
-      // Throws before any row is read if a required column is absent from the result.
-      val _columnIndexOfId = getColumnIndexOrThrow(stmt, "id")
-      val _columnIndexOfGatewayId = getColumnIndexOrThrow(stmt, "gatewayId")
-      val _columnIndexOfOwnerAgentId = getColumnIndexOrThrow(stmt, "ownerAgentId")
-      val _columnIndexOfSessionKey = getColumnIndexOrThrow(stmt, "sessionKey")
-      val _result = mutableListOf<ComposerSendAdmissionEntity>()
-      while (stmt.step()) {
-        val _item: ComposerSendAdmissionEntity
-        val _tmpId: String
-        _tmpId = stmt.getText(_columnIndexOfId)
-        val _tmpGatewayId: String
-        _tmpGatewayId = stmt.getText(_columnIndexOfGatewayId)
-        val _tmpOwnerAgentId: String
-        _tmpOwnerAgentId = stmt.getText(_columnIndexOfOwnerAgentId)
-        val _tmpSessionKey: String
-        _tmpSessionKey = stmt.getText(_columnIndexOfSessionKey)
-        _item =
-            ComposerSendAdmissionEntity(
-          id = _tmpId,
-          gatewayId = _tmpGatewayId,
-          ownerAgentId = _tmpOwnerAgentId,
-          sessionKey = _tmpSessionKey,
-        )
-        _result.add(_item)
-      }
-      return _result
-    } finally {
-      // Runs even when a lookup or step throws.
-      stmt.close()
+  val stmt = connection.prepare(sql)
+  try {
+    // Throws before any row is read if a required column is absent from the result.
+    val _columnIndexOfId = getColumnIndexOrThrow(stmt, "id")
+    val _columnIndexOfGatewayId = getColumnIndexOrThrow(stmt, "gatewayId")
+    val _columnIndexOfOwnerAgentId = getColumnIndexOrThrow(stmt, "ownerAgentId")
+    val _columnIndexOfSessionKey = getColumnIndexOrThrow(stmt, "sessionKey")
+    val _result = mutableListOf<ComposerSendAdmissionEntity>()
+    while (stmt.step()) {
+      val _item: ComposerSendAdmissionEntity
+      val _tmpId: String
+      _tmpId = stmt.getText(_columnIndexOfId)
+      val _tmpGatewayId: String
+      _tmpGatewayId = stmt.getText(_columnIndexOfGatewayId)
+      val _tmpOwnerAgentId: String
+      _tmpOwnerAgentId = stmt.getText(_columnIndexOfOwnerAgentId)
+      val _tmpSessionKey: String
+      _tmpSessionKey = stmt.getText(_columnIndexOfSessionKey)
+      _item =
+          ComposerSendAdmissionEntity(
+            id = _tmpId,
+            gatewayId = _tmpGatewayId,
+            ownerAgentId = _tmpOwnerAgentId,
+            sessionKey = _tmpSessionKey,
+          )
+      _result.add(_item)
     }
+    return _result
+  } finally {
+    // Runs even when a lookup or step throws.
+    stmt.close()
   }
+}

@@ -9,11 +9,11 @@ internal class RefreshCurrentHistoryBestEffort2(
   private val runIdsToReconcile: Set<String>,
 ) {
 
-                  /**
-                   * Runs the history refresh later with the values captured here; the controller
-                   * does all the work.
-                   */
-                  suspend operator fun invoke() {
-                      controller.refreshCurrentHistoryBestEffortRefresh(sessionKey, generation, purpose, runIdsToReconcile, owner)
-                  }
+  /**
+   * Runs the history refresh later with the values captured here; the controller
+   * does all the work.
+   */
+  suspend operator fun invoke() {
+    controller.refreshCurrentHistoryBestEffortRefresh(sessionKey, generation, purpose, runIdsToReconcile, owner)
   }
+}

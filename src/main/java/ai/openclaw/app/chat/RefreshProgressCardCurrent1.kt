@@ -8,10 +8,10 @@ internal class RefreshProgressCardCurrent1(
   private val gatewayScope: ChatCacheScope,
 ) {
 
-                      /**
-                       * Checked anew on each call, so a progress-card result is applied only while
-                       * these values are current.
-                       */
-                      operator fun invoke(): Boolean =
-                          controller.refreshProgressCardIsCurrent(generation, sessionKey, agentId, gatewayScope)
-  }
+  /**
+   * Checked anew on each call, so a progress-card result is applied only while
+   * these values are current.
+   */
+  operator fun invoke(): Boolean =
+      controller.refreshProgressCardIsCurrent(generation, sessionKey, agentId, gatewayScope)
+}

@@ -8,9 +8,9 @@ internal class RefreshProgressCardCurrent4(
   private val gatewayScope: ChatCacheScope,
 ) {
 
-                      /**
-                       * Evaluated on every call, never cached, against the controller's current
-                       * progress-card state.
-                       */
-                      operator fun invoke(): Boolean = controller.refreshProgressCardIsCurrent(generation, sessionKey, agentId, gatewayScope)
-  }
+  /**
+   * Evaluated on every call, never cached, against the controller's current
+   * progress-card state.
+   */
+  operator fun invoke(): Boolean = controller.refreshProgressCardIsCurrent(generation, sessionKey, agentId, gatewayScope)
+}

@@ -8,10 +8,10 @@ internal class RefreshProgressCardCurrent6(
   private val gatewayScope: ChatCacheScope,
 ) {
 
-                      /**
-                       * Recomputed per call; returns false once the captured generation, session
-                       * or scope is no longer current.
-                       */
-                      operator fun invoke(): Boolean =
-                          controller.refreshProgressCardIsCurrent(generation, sessionKey, agentId, gatewayScope)
-  }
+  /**
+   * Recomputed per call; returns false once the captured generation, session
+   * or scope is no longer current.
+   */
+  operator fun invoke(): Boolean =
+      controller.refreshProgressCardIsCurrent(generation, sessionKey, agentId, gatewayScope)
+}

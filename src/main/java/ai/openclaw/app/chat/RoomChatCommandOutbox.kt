@@ -546,8 +546,8 @@ class RoomChatCommandOutbox(
   internal suspend fun PooledConnection.ensureDeliveryStateLocked(command: OutboxCommandEntity, scope: ChatOutboxScope): ChatOutboxBranchState? {
     val branch = readBranchStateLocked(command.gatewayId, scope)
     // A command that failed with an unconfirmed delivery keeps that mark in its new delivery state.
-    val hadUnacknowledgedSend = ChatOutboxStatus.fromDb(command.status) == ChatOutboxStatus.Failed && 
-          chatOutboxDisplayError(command.lastError) == "delivery unconfirmed; retry manually"
+    val hadUnacknowledgedSend = ChatOutboxStatus.fromDb(command.status) == ChatOutboxStatus.Failed &&
+      chatOutboxDisplayError(command.lastError) == "delivery unconfirmed; retry manually"
     // OR IGNORE leaves an existing delivery state unchanged. A new one starts at attempt 1,
     // stamped with the branch's current epoch.
     usePrepared(
