@@ -434,7 +434,7 @@ class ChatController internal constructor(
       shouldPoll.element = true
     }
     val lease = captureRequestLease(requestCacheScope.element)
-    with(PollHealthIfNeeded3(shouldPoll, this, lease, refresh, requestCacheScope, sessionKey, selection, agentRevision, historyGeneration)) {
+    with(HealthPoll(shouldPoll, this, lease, refresh, requestCacheScope, sessionKey, selection, agentRevision, historyGeneration)) {
       scope.invoke()
     }
   }
@@ -799,7 +799,7 @@ class ChatController internal constructor(
   }
 
   private fun publishPendingToolCalls() {
-    _pendingToolCalls.value = pendingToolCallsById.values.sortedWith(PublishPendingToolCallsSortedBy())
+    _pendingToolCalls.value = pendingToolCallsById.values.sortedWith(PendingToolCallsByStartTime())
   }
 
   /** Another session or connection: the progress of the one before is dropped (under the scope lock). */
@@ -837,7 +837,7 @@ class ChatController internal constructor(
       agentId = _agentId.value
     }
     val lease = captureRequestLease(gatewayScope) ?: return
-    val stillCurrent = RefreshProgressCardCurrent1(generation, this, sessionKey, agentId, gatewayScope)
+    val stillCurrent = ProgressCardRequestCheck(generation, this, sessionKey, agentId, gatewayScope)
     try {
       val params = sessionRequestParams(sessionKey, agentId) {}
       val reply = lease.request("progressCard.get", params.toString()) { send ->
@@ -848,7 +848,7 @@ class ChatController internal constructor(
         }
       }
       val result = progressCardResult(json.parseToJsonElement(reply).jsonObject)
-      val applyCurrent = RefreshProgressCardCurrent4(generation, this, sessionKey, agentId, gatewayScope)
+      val applyCurrent = ProgressCardApplyCheck(generation, this, sessionKey, agentId, gatewayScope)
       publishGatewayState(lease, { applyCurrent() }) {
         _progressCard.value = result.card.takeIf { result.sessionKey == null || result.sessionKey == sessionKey }
       }
@@ -858,7 +858,7 @@ class ChatController internal constructor(
       // Superseded or disconnected: whoever is current now reads the card.
     } catch (_: Throwable) {
       // No card could be read (a gateway without progress cards): none shows.
-      val clearCurrent = RefreshProgressCardCurrent6(generation, this, sessionKey, agentId, gatewayScope)
+      val clearCurrent = ProgressCardClearCheck(generation, this, sessionKey, agentId, gatewayScope)
       publishGatewayState(lease, { clearCurrent() }) { _progressCard.value = null }
     }
   }
@@ -895,12 +895,12 @@ class ChatController internal constructor(
    */
   internal fun refreshCurrentHistoryBestEffort(purpose: HistoryRefreshPurpose, runIdsToReconcile: Set<String>) {
     val refresh = synchronized(gatewayScopeApplyLock) {
-      RefreshCurrentHistoryBestEffort2(historyRefresh.begin(), this, _sessionKey.value, historyGeneration, purpose, runIdsToReconcile)
+      BestEffortHistoryRefresh(historyRefresh.begin(), this, _sessionKey.value, historyGeneration, purpose, runIdsToReconcile)
     }
     scope.launch { refresh() }
   }
 
-  internal suspend fun refreshCurrentHistoryBestEffortRefresh(
+  internal suspend fun runBestEffortHistoryRefresh(
     sessionKey: String,
     generation: Long,
     purpose: HistoryRefreshPurpose,

@@ -1,6 +1,6 @@
 package ai.openclaw.app.chat
 
-internal class RefreshCurrentHistoryBestEffort2(
+internal class BestEffortHistoryRefresh(
   private val owner: ChatTranscriptHistoryRefresh.Owner,
   private val controller: ChatController,
   private val sessionKey: String,
@@ -14,6 +14,6 @@ internal class RefreshCurrentHistoryBestEffort2(
    * does all the work.
    */
   suspend operator fun invoke() {
-    controller.refreshCurrentHistoryBestEffortRefresh(sessionKey, generation, purpose, runIdsToReconcile, owner)
+    controller.runBestEffortHistoryRefresh(sessionKey, generation, purpose, runIdsToReconcile, owner)
   }
 }

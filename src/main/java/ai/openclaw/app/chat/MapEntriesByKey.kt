@@ -3,7 +3,7 @@ package ai.openclaw.app.chat
 import kotlin.comparisons.compareValues
 
 /** Orders pending run entries by their key. */
-class RestorePendingRunProjectionsSortedBy<T>() : Comparator<T> {
+class MapEntriesByKey<T>() : Comparator<T> {
 
   /**
    * Plain string order: "run10" sorts before "run9", and uppercase before lowercase.

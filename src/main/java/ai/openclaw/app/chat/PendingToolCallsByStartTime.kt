@@ -3,7 +3,7 @@ package ai.openclaw.app.chat
 import kotlin.comparisons.compareValues
 
 /** Orders pending tool calls by their start time. */
-class PublishPendingToolCallsSortedBy<T>() : Comparator<T> {
+class PendingToolCallsByStartTime<T>() : Comparator<T> {
 
   /**
    * Equal start times compare as 0; elements that are not ChatPendingToolCall throw

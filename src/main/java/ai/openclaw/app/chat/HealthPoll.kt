@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
  * Holds one health poll's inputs; the Ref cells are shared with the caller, so it sees later
  * changes to them and their claim.
  */
-internal class PollHealthIfNeeded3(
+internal class HealthPoll(
   private val shouldPoll: Ref.BooleanRef,
   private val controller: ChatController,
   private val lease: GatewaySession.RequestLease?,

@@ -1,6 +1,6 @@
 package ai.openclaw.app.chat
 
-internal class RefreshProgressCardCurrent4(
+internal class ProgressCardApplyCheck(
   private val generation: Long,
   private val controller: ChatController,
   private val sessionKey: String,

@@ -1,6 +1,6 @@
 package ai.openclaw.app.chat
 
-internal class RefreshProgressCardCurrent1(
+internal class ProgressCardRequestCheck(
   private val generation: Long,
   private val controller: ChatController,
   private val sessionKey: String,
