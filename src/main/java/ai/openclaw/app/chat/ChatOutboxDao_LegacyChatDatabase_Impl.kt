@@ -143,7 +143,7 @@ class ChatOutboxDao_LegacyChatDatabase_Impl(private val __db: RoomDatabase) : Ch
   }
 
   override suspend fun maxCreatedAt(gatewayId: String): Long? {
-    val _query = ChatOutboxDao_LegacyChatDatabase_ImplMaxCreatedAt2(
+    val _query = MaxCreatedAtQuery(
       "SELECT MAX(createdAtMs) FROM outbox_commands WHERE gatewayId = ?",
       gatewayId,
     )
@@ -177,7 +177,7 @@ class ChatOutboxDao_LegacyChatDatabase_Impl(private val __db: RoomDatabase) : Ch
     )
 
   override suspend fun expireStatusAtOrBefore(gatewayId: String, cutoffMs: Long, fromStatus: String, error: String) {
-    val _query = ChatOutboxDao_LegacyChatDatabase_ImplExpireStatusAtOrBefore2(
+    val _query = ExpireStatusAtOrBeforeQuery(
       "UPDATE outbox_commands SET status = 'failed', lastError = ? WHERE gatewayId = ? AND status = ? AND createdAtMs <= ?",
       error, gatewayId, fromStatus, cutoffMs,
     )
@@ -185,7 +185,7 @@ class ChatOutboxDao_LegacyChatDatabase_Impl(private val __db: RoomDatabase) : Ch
   }
 
   override suspend fun failAllSending(error: String) {
-    val _query = ChatOutboxDao_LegacyChatDatabase_ImplFailAllSending2(
+    val _query = FailAllSendingQuery(
       "UPDATE outbox_commands SET status = 'failed', lastError = ? WHERE status = 'sending'",
       error,
     )
@@ -193,7 +193,7 @@ class ChatOutboxDao_LegacyChatDatabase_Impl(private val __db: RoomDatabase) : Ch
   }
 
   override suspend fun hasAdmissionReceipt(id: String): Boolean {
-    val _query = ChatOutboxDao_LegacyChatDatabase_ImplHasAdmissionReceipt2(
+    val _query = HasAdmissionReceiptQuery(
       "SELECT EXISTS(SELECT 1 FROM composer_send_admissions WHERE id = ?)",
       id,
     )
@@ -211,7 +211,7 @@ class ChatOutboxDao_LegacyChatDatabase_Impl(private val __db: RoomDatabase) : Ch
   }
 
   override suspend fun pruneAdmissionReceipts(gatewayId: String, ownerAgentId: String, keep: Int) {
-    val _query = ChatOutboxDao_LegacyChatDatabase_ImplPruneAdmissionReceipts2(
+    val _query = PruneAdmissionReceiptsQuery(
       "DELETE FROM composer_send_admissions WHERE gatewayId = ? AND ownerAgentId = ? AND rowid IN (SELECT rowid FROM composer_send_admissions WHERE gatewayId = ? AND ownerAgentId = ? ORDER BY rowid DESC LIMIT -1 OFFSET ?)",
       gatewayId, ownerAgentId, keep,
     )
@@ -256,7 +256,7 @@ class ChatOutboxDao_LegacyChatDatabase_Impl(private val __db: RoomDatabase) : Ch
     gatedEpoch: Long?,
     ownerAgentId: String,
   ): Int {
-    val _query = ChatOutboxDao_LegacyChatDatabase_ImplRequeueForRetry2(
+    val _query = RequeueForRetryQuery(
       "UPDATE outbox_commands SET id = ?, createdAtMs = ?, status = 'queued', retryCount = 0, lastError = null, gatedEpoch = ?, ownerAgentId = ? WHERE id = ? AND gatewayId = ? AND status = 'failed'",
       replacementId, createdAtMs, gatedEpoch, ownerAgentId, id, gatewayId,
     )
@@ -264,7 +264,7 @@ class ChatOutboxDao_LegacyChatDatabase_Impl(private val __db: RoomDatabase) : Ch
   }
 
   override suspend fun replaceAttachmentCommandId(commandId: String, replacementId: String) {
-    val _query = ChatOutboxDao_LegacyChatDatabase_ImplReplaceAttachmentCommandId2(
+    val _query = ReplaceAttachmentCommandIdQuery(
       "UPDATE outbox_attachments SET commandId = ? WHERE commandId = ?",
       replacementId, commandId,
     )

@@ -4,20 +4,17 @@ import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 
 @Suppress("UNCHECKED_CAST", "LocalVariableName", "ClassName", "RedundantVisibilityModifier", "unused", "UNUSED_ANONYMOUS_PARAMETER")
-internal class ChatOutboxDao_LegacyChatDatabase_ImplReplaceAttachmentCommandId2(
+internal class FailAllSendingQuery(
   private val sql: String,
-  private val replacementId: String,
-  private val commandId: String,
+  private val error: String,
 ) {
   public suspend operator fun invoke(_connection: SQLiteConnection) {
     val _stmt: SQLiteStatement = _connection.prepare(sql)
     try {
       var _argIndex: Int = 1
-      // replacementId fills position 1 and commandId fills position 2. Swapping them would reverse
-      // which id replaces which.
-      _stmt.bindText(_argIndex, replacementId)
-      _argIndex = 2
-      _stmt.bindText(_argIndex, commandId)
+      // The only placeholder takes error. The step result is ignored, so callers get no count of
+      // the rows changed.
+      _stmt.bindText(_argIndex, error)
       _stmt.step()
     } finally {
       _stmt.close()

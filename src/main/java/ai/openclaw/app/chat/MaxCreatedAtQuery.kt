@@ -4,7 +4,7 @@ import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 
 @Suppress("UNCHECKED_CAST", "LocalVariableName", "ClassName", "RedundantVisibilityModifier", "unused", "UNUSED_ANONYMOUS_PARAMETER")
-internal class ChatOutboxDao_LegacyChatDatabase_ImplMaxCreatedAt2(
+internal class MaxCreatedAtQuery(
   private val sql: String,
   private val gatewayId: String,
 ) {

@@ -5,7 +5,7 @@ import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 
 @Suppress("UNCHECKED_CAST", "LocalVariableName", "ClassName", "RedundantVisibilityModifier", "unused", "UNUSED_ANONYMOUS_PARAMETER")
-internal class ChatOutboxDao_LegacyChatDatabase_ImplRequeueForRetry2(
+internal class RequeueForRetryQuery(
   private val sql: String,
   private val replacementId: String,
   private val createdAtMs: Long,

@@ -4,26 +4,28 @@ import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 
 @Suppress("UNCHECKED_CAST", "LocalVariableName", "ClassName", "RedundantVisibilityModifier", "unused", "UNUSED_ANONYMOUS_PARAMETER")
-internal class ChatOutboxDao_LegacyChatDatabase_ImplExpireStatusAtOrBefore2(
+internal class PruneAdmissionReceiptsQuery(
   private val sql: String,
-  private val error: String,
   private val gatewayId: String,
-  private val fromStatus: String,
-  private val cutoffMs: Long,
+  private val ownerAgentId: String,
+  private val keep: Int,
 ) {
   public suspend operator fun invoke(_connection: SQLiteConnection) {
-    // Positions 1 to 4 must follow the placeholder order in sql: error, gatewayId, fromStatus,
-    // then cutoffMs. The statement is closed even if step throws.
     val _stmt: SQLiteStatement = _connection.prepare(sql)
     try {
+      // gatewayId and ownerAgentId are each bound twice, first at 1 and 2, then again at 3 and 4.
+      // The sql must use them in that order.
       var _argIndex: Int = 1
-      _stmt.bindText(_argIndex, error)
-      _argIndex = 2
       _stmt.bindText(_argIndex, gatewayId)
+      _argIndex = 2
+      _stmt.bindText(_argIndex, ownerAgentId)
       _argIndex = 3
-      _stmt.bindText(_argIndex, fromStatus)
+      _stmt.bindText(_argIndex, gatewayId)
       _argIndex = 4
-      _stmt.bindLong(_argIndex, cutoffMs)
+      _stmt.bindText(_argIndex, ownerAgentId)
+      _argIndex = 5
+      // keep is widened to Long for position 5.
+      _stmt.bindLong(_argIndex, keep.toLong())
       _stmt.step()
     } finally {
       _stmt.close()
