@@ -4,10 +4,6 @@ import androidx.room3.util.getTotalChangedRows
 import androidx.sqlite.SQLiteConnection
 
 /** Stores the retry state of one command and returns how many rows changed. */
-@Suppress(
-  "RemoveRedundantQualifierName",
-  "unused",
-)
 internal class ClaimQueuedForSendingQuery(
   private val sql: String,
   private val retryCount: Int,

@@ -3,10 +3,6 @@ package ai.openclaw.app.chat
 import androidx.sqlite.SQLiteConnection
 
 /** Lists the ids of the outbox commands of one session and owner agent. */
-@Suppress(
-  "RemoveRedundantQualifierName",
-  "unused",
-)
 internal class CommandIdsForSessionQuery(
   private val sql: String,
   private val gatewayId: String,

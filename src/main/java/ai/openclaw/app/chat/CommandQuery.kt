@@ -4,10 +4,6 @@ import androidx.room3.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 
 /** Reads a single outbox command by id, or null when there is none. */
-@Suppress(
-  "RemoveRedundantQualifierName",
-  "unused",
-)
 internal class CommandQuery(
   private val sql: String,
   private val id: String,

@@ -4,10 +4,6 @@ import androidx.room3.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 
 /** Reads all outbox commands of one gateway. */
-@Suppress(
-  "RemoveRedundantQualifierName",
-  "unused",
-)
 internal class CommandsQuery(
   private val sql: String,
   private val gatewayId: String,

@@ -3,7 +3,7 @@ package ai.openclaw.app.chat
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 
-@Suppress("UNCHECKED_CAST", "LocalVariableName", "ClassName", "RedundantVisibilityModifier", "unused", "UNUSED_ANONYMOUS_PARAMETER")
+@Suppress("LocalVariableName", "RedundantVisibilityModifier")
 internal class MaxCreatedAtQuery(
   private val sql: String,
   private val gatewayId: String,

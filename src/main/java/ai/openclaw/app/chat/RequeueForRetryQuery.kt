@@ -4,7 +4,7 @@ import androidx.room3.util.getTotalChangedRows
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 
-@Suppress("UNCHECKED_CAST", "LocalVariableName", "ClassName", "RedundantVisibilityModifier", "unused", "UNUSED_ANONYMOUS_PARAMETER")
+@Suppress("LocalVariableName", "RedundantVisibilityModifier")
 internal class RequeueForRetryQuery(
   private val sql: String,
   private val replacementId: String,
