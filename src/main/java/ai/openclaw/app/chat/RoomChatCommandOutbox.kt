@@ -16,7 +16,7 @@ class RoomChatCommandOutbox(
     // An unscopable gateway id reads as an empty outbox, not an error.
     val scopedGatewayId = scopedGatewayId(gatewayId) ?: return emptyList()
     return database.withOutboxTransaction { connection ->
-      RoomChatCommandOutboxLoad(database, scopedGatewayId, this@RoomChatCommandOutbox)(connection)
+      LoadOutboxWork(database, scopedGatewayId, this@RoomChatCommandOutbox)(connection)
     }
   }
 
@@ -763,7 +763,7 @@ class RoomChatCommandOutbox(
     // Parked commands are failed with a branch-park marker after the error.
     usePrepared(
       updateCommandsSql,
-      RoomChatCommandOutboxParkBranchCommandsLocked(lastError.orEmpty(), gatewayId, scope, retainedEpoch),
+      ParkCommandsBinder(lastError.orEmpty(), gatewayId, scope, retainedEpoch),
     )
   }
 

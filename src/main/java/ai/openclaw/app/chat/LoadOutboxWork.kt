@@ -2,7 +2,7 @@ package ai.openclaw.app.chat
 
 import androidx.room3.PooledConnection
 
-internal class RoomChatCommandOutboxLoad(
+internal class LoadOutboxWork(
   private val database: ClientStateDatabase,
   private val gateway: String,
   private val outbox: RoomChatCommandOutbox,

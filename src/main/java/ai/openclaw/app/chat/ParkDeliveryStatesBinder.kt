@@ -2,7 +2,7 @@ package ai.openclaw.app.chat
 
 import androidx.sqlite.SQLiteStatement
 
-internal class RoomChatCommandOutboxParkPendingCommandsRetainLocked(
+internal class ParkDeliveryStatesBinder(
   private val gatewayId: String,
   private val scope: ChatOutboxScope,
   private val retainedEpoch: Int?,

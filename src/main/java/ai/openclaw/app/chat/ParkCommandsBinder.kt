@@ -4,7 +4,7 @@ import androidx.sqlite.SQLiteStatement
 
 import java.util.UUID
 
-internal class RoomChatCommandOutboxParkBranchCommandsLocked(
+internal class ParkCommandsBinder(
   private val lastError: String,
   private val gatewayId: String,
   private val scope: ChatOutboxScope,

@@ -2,7 +2,7 @@ package ai.openclaw.app.chat
 
 import androidx.sqlite.SQLiteStatement
 
-internal class RoomChatCommandOutboxInstallConfirmedBranchChangeLocked(
+internal class PromoteQueuedCommandsBinder(
   private val nextEpoch: Int,
   private val gatewayId: String,
   private val scope: ChatOutboxScope,
