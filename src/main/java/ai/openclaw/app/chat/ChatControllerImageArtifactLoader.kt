@@ -10,9 +10,9 @@ internal class ChatControllerImageArtifactLoader(
    * Forwards the four strings unchanged and in order; a null comes straight from the session.
    */
   override suspend fun invoke(
-    first: String,
-    second: String,
-    third: String,
-    fourth: String,
-  ): GatewayLoadedImage? = session.loadImageArtifact(first, second, third, fourth)
+    endpointStableId: String,
+    sessionKey: String,
+    agentId: String,
+    ticketedPath: String,
+  ): GatewayLoadedImage? = session.loadImageArtifact(endpointStableId, sessionKey, agentId, ticketedPath)
 }

@@ -8,15 +8,15 @@ internal class ChatControllerMediaArtifactLoader(
   private val session: GatewaySession,
 ) : suspend (String, String, String, String, GatewayMediaKind, Boolean) -> GatewayLoadedMedia? {
   /**
-   * Forwards every argument unchanged and in the same order, so kind and flag reach
+   * Forwards every argument unchanged and in the same order, so kind and playbackRendition reach
    * loadMediaArtifact as given.
    */
   override suspend fun invoke(
-    first: String,
-    second: String,
-    third: String,
-    fourth: String,
+    endpointStableId: String,
+    sessionKey: String,
+    agentId: String,
+    ticketedPath: String,
     kind: GatewayMediaKind,
-    flag: Boolean,
-  ): GatewayLoadedMedia? = session.loadMediaArtifact(first, second, third, fourth, kind, flag)
+    playbackRendition: Boolean,
+  ): GatewayLoadedMedia? = session.loadMediaArtifact(endpointStableId, sessionKey, agentId, ticketedPath, kind, playbackRendition)
 }

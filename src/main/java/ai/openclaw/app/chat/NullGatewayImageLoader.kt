@@ -7,9 +7,9 @@ import ai.openclaw.app.gateway.GatewayLoadedImage
  */
 internal class NullGatewayImageLoader : suspend (String, String, String, String) -> GatewayLoadedImage? {
   override suspend fun invoke(
-    first: String,
-    second: String,
-    third: String,
-    fourth: String,
+    endpointStableId: String,
+    sessionKey: String,
+    agentId: String,
+    ticketedPath: String,
   ): GatewayLoadedImage? = null
 }

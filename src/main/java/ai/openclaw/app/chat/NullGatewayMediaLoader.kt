@@ -4,15 +4,15 @@ import ai.openclaw.app.gateway.GatewayLoadedMedia
 import ai.openclaw.app.gateway.GatewayMediaKind
 
 /**
- * Always returns null, ignoring every argument including kind and flag.
+ * Always returns null, ignoring every argument including kind and playbackRendition.
  */
 internal class NullGatewayMediaLoader : suspend (String, String, String, String, GatewayMediaKind, Boolean) -> GatewayLoadedMedia? {
   override suspend fun invoke(
-    first: String,
-    second: String,
-    third: String,
-    fourth: String,
+    endpointStableId: String,
+    sessionKey: String,
+    agentId: String,
+    ticketedPath: String,
     kind: GatewayMediaKind,
-    flag: Boolean,
+    playbackRendition: Boolean,
   ): GatewayLoadedMedia? = null
 }
