@@ -13,6 +13,7 @@ import java.util.UUID
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -743,7 +744,7 @@ class ChatController internal constructor(
   /** The sessions the open one spawned (its swarm). */
   val swarmSessions: StateFlow<List<ChatSessionEntry>> = _swarmSessions.asStateFlow()
   private var swarmGeneration = 0L
-  private var swarmJob: kotlinx.coroutines.Job? = null
+  private var swarmJob: Job? = null
   private val historyRefresh = ChatTranscriptHistoryRefresh()
   /** The latest runs whose end was seen; a `chat.send` answer coming after its run's end starts nothing. */
   private val finishedRunIds = LinkedHashSet<String>()

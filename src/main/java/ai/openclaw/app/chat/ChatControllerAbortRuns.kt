@@ -25,12 +25,11 @@ internal suspend fun ChatController.abortRuns(
     } catch (err: CancellationException) {
       throw err
     } catch (err: Throwable) {
-      val failure = err
       // Only report the failure if the session action is still the current one.
       synchronized(gatewayScopeApplyLock) {
         if (isCurrentSessionAction(snapshot)) {
           updateLocalizedErrorText(
-            failure.message?.verbatimText()
+            err.message?.verbatimText()
               ?: "Could not stop the response. Refresh and try again.".nativeText(),
           )
         }

@@ -417,15 +417,13 @@ class RoomChatCommandOutbox(
         )
         return@withOutboxTransaction true
       }
-      val updated =
-        writeBranchStateLocked(
-          gatewayId = scopedGatewayId,
-          scope = normalizedScope,
-          epoch = state.epoch,
-          lastActiveLeafEntryId = normalizedLeaf,
-        )
       // The result is whether the state write succeeded.
-      updated
+      writeBranchStateLocked(
+        gatewayId = scopedGatewayId,
+        scope = normalizedScope,
+        epoch = state.epoch,
+        lastActiveLeafEntryId = normalizedLeaf,
+      )
     }
   }
 
@@ -519,7 +517,7 @@ class RoomChatCommandOutbox(
     val database = openDatabase()
     // An unusable gateway or scope returns null without opening a transaction, although the
     // database is already open.
-    val scopedGateway = scopedGatewayId(gatewayId) ?: (return null)
+    val scopedGateway = scopedGatewayId(gatewayId) ?: return null
     val normalizedScope = normalizedScope(scope) ?: return null
     return database.withOutboxTransaction { connection ->
       connection.ensureBranchScopeLocked(scopedGateway, normalizedScope)

@@ -1,6 +1,5 @@
 package ai.openclaw.app.chat
 
-import androidx.room3.PooledConnection
 import androidx.room3.TransactionScope
 
 internal suspend fun RoomChatCommandOutbox.deleteIfQueued(
@@ -11,8 +10,7 @@ internal suspend fun RoomChatCommandOutbox.deleteIfQueued(
   val dao = database.outboxDao()
   // Only queued commands are removed; any other status, or no row, returns false.
   if (dao.status(id) != ChatOutboxStatus.Queued.dbValue) return false
-  val connection = scope as PooledConnection
-  val deleted = deleteCommandRowLocked(connection, id, dao)
+  val deleted = deleteCommandRowLocked(scope, id, dao)
   if (deleted > 0) {
     dao.deleteAdmissionReceipt(id)
     return true
