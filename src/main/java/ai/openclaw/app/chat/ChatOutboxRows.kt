@@ -5,7 +5,7 @@ import androidx.sqlite.SQLiteStatement
 /** Largest single attachment the outbox stores. */
 internal const val OUTBOX_MAX_ATTACHMENT_BYTES = 16L * 1024 * 1024
 
-private const val BRANCH_PARK_MARKER = "\n# branch-park:"
+internal const val BRANCH_PARK_MARKER = "\n# branch-park:"
 
 /**
  * Trims an owner agent id; blank or absent gives null.

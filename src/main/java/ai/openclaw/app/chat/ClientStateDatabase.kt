@@ -29,7 +29,7 @@ abstract class ClientStateDatabase: RoomDatabase() {
   abstract fun controlDao(): ClientStateControlDao
 
   companion object {
-    suspend fun open(context: Context, name: String = "client-state.db"): ClientStateDatabase {
+    suspend fun open(context: Context, name: String = CLIENT_STATE_DB_NAME): ClientStateDatabase {
       // The application context is used so the database never holds on to an Activity.
       val applicationContext = context.applicationContext
       return Room.databaseBuilder(applicationContext, ClientStateDatabase::class.java, name)

@@ -13,7 +13,7 @@ internal class ParkCommandsBinder(
   override suspend fun invoke(statement: SQLiteStatement): Boolean {
     statement.bindText(1, ChatOutboxStatus.Failed.dbValue)
     // A random UUID marker makes the stored error text differ on every park call.
-    statement.bindText(2, "$lastError\n# branch-park:${UUID.randomUUID()}")
+    statement.bindText(2, "$lastError$BRANCH_PARK_MARKER${UUID.randomUUID()}")
     statement.bindScope(gatewayId, scope, 3)
     // When there is no retained epoch, index 6 stays unbound and reads as NULL.
     if (retainedEpoch != null) statement.bindInt(6, retainedEpoch)

@@ -320,7 +320,7 @@ class RoomChatCommandOutbox(
           entry != null &&
             entry.gatewayId == gatewayScope &&
             entry.branchScope() == canonicalScope &&
-            entry.lastError?.contains("\n# branch-park:") != true &&
+            entry.lastError?.contains(BRANCH_PARK_MARKER) != true &&
             readDeliveryStateLocked(entryId)?.let { delivery ->
               delivery.attemptVersion == attemptVersion &&
                 delivery.branchEpoch == current.epoch

@@ -37,7 +37,7 @@ internal suspend fun RoomChatCommandOutbox.requeueForRetryIfCurrentOnConnection(
   connection.ensureBranchScopeLocked(gateway, scope)
   val branch = requireNotNull(connection.readBranchStateLocked(gateway, scope))
   // A branch-parked command that may already have reached the gateway is retried under a new id.
-  val branchParked = current.lastError?.contains("\n# branch-park:") == true
+  val branchParked = current.lastError?.contains(BRANCH_PARK_MARKER) == true
   val preserveId = branchParked && (delivery.parkedWasAccepted || delivery.hadUnacknowledgedSend)
   val retryId = if (preserveId) {
     replacementId?.trim()?.takeIf { it.isNotEmpty() } ?: UUID.randomUUID().toString()

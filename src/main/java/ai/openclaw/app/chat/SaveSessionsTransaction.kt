@@ -10,7 +10,7 @@ internal class SaveSessionsTransaction(
   private val dao: ChatCacheDao,
 ) {
   suspend operator fun invoke(scope: TransactionScope<Unit>) {
-    val initialSessions = sessions.take(50)
+    val initialSessions = sessions.take(MAX_CACHED_SESSIONS)
     // Keep the retained session cached even when it falls outside the listed sessions.
     val retainedRow =
       retainedKey
@@ -20,7 +20,7 @@ internal class SaveSessionsTransaction(
             ?: dao.session(gateway, agent, key)
         }
     // Reserve one of the 50 slots for the retained row, e.g. 49 listed plus it.
-    val sessionLimit = 50 - (if (retainedRow != null) 1 else 0)
+    val sessionLimit = MAX_CACHED_SESSIONS - (if (retainedRow != null) 1 else 0)
     val rows = sessions.take(sessionLimit).mapIndexed { index, session -> session.toCachedSession(gateway, agent, index) }
     // The retained row must be read before this delete wipes this agent's sessions.
     dao.deleteSessions(gateway, agent)
@@ -28,7 +28,7 @@ internal class SaveSessionsTransaction(
     // The retained row is placed last, after the listed rows.
     retainedRow?.let { row -> dao.insertSessions(listOf(row.copy(rowOrder = rows.size))) }
     // Caps the whole gateway at 50 sessions, then drops transcripts left without a session.
-    dao.evictGatewaySessionsBeyond(gateway, 50)
+    dao.evictGatewaySessionsBeyond(gateway, MAX_CACHED_SESSIONS)
     dao.evictGatewayOrphanedTranscripts(gateway)
   }
 }

@@ -35,7 +35,7 @@ internal suspend fun TransactionScope<Unit>.saveTranscriptInTransaction(
     49,
   )
   // Keep at most 50 sessions for the whole gateway.
-  dao.evictGatewaySessionsBeyond(gateway, 50)
+  dao.evictGatewaySessionsBeyond(gateway, MAX_CACHED_SESSIONS)
   // Drop transcripts whose session row no longer exists.
   dao.evictGatewayOrphanedTranscripts(gateway)
 }
