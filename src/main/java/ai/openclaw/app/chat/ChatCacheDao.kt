@@ -6,7 +6,7 @@ import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 /**
- * Each member runs as a Room-generated SQL statement, so every one must be called from a
+ * Each member runs one SQL statement and suspends, so every one must be called from a
  * coroutine.
  */
 @Dao

@@ -718,11 +718,11 @@ class ChatController internal constructor(
     const val THINKING_LEVEL = "low"
   }
 
-  // Chat content (timeline images and media)
+  // Loaders of the timeline's images and media
   internal val imageArtifactLoader = ChatControllerImageArtifactLoader(session)
   internal val mediaArtifactLoader = ChatControllerMediaArtifactLoader(session)
 
-  // Progress (pending tool calls, progress card, best-effort history refresh, swarm sessions)
+  // The open session's progress: pending tool calls, progress card, best-effort history refresh, swarm sessions
 
   /** Who a swarm discovery is for: its retries stop once another session, agent or connection is open. */
   class SwarmRefreshLease internal constructor(
@@ -964,7 +964,7 @@ class ChatController internal constructor(
     const val DELAY_MS = 500L
   }
 
-  // Timeline (full message reads, the agent's questions)
+  // Full message reads and the agent's questions
   /** A read of message [entryId] in full, for the session it was begun in. */
   class FullMessageRead internal constructor(val entryId: String, internal val selection: SessionActionSnapshot)
 
@@ -1028,7 +1028,7 @@ class ChatController internal constructor(
     }
   }
 
-  // Conversation notifications (a reply from the notification)
+  // Messages queued for any session (a reply from a conversation notification)
   /** Queues [text] for [sessionKey] of [agentId] on [gatewayId], whichever session is open; sent once connected. */
   suspend fun queueMessage(
     gatewayId: String,
