@@ -1,5 +1,3 @@
-@file:JvmName("ChatTranscriptCacheKt")
-
 package ai.openclaw.app.chat
 
 /**
