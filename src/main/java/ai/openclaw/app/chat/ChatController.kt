@@ -13,6 +13,7 @@ import java.util.UUID
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -434,7 +435,7 @@ class ChatController internal constructor(
       shouldPoll.element = true
     }
     val lease = captureRequestLease(requestCacheScope.element)
-    with(PollHealthIfNeeded3(shouldPoll, this, lease, refresh, requestCacheScope, sessionKey, selection, agentRevision, historyGeneration)) {
+    with(HealthPoll(shouldPoll, this, lease, refresh, requestCacheScope, sessionKey, selection, agentRevision, historyGeneration)) {
       scope.invoke()
     }
   }
@@ -717,11 +718,11 @@ class ChatController internal constructor(
     const val THINKING_LEVEL = "low"
   }
 
-  // Chat content (timeline images and media)
+  // Loaders of the timeline's images and media
   internal val imageArtifactLoader = ChatControllerImageArtifactLoader(session)
   internal val mediaArtifactLoader = ChatControllerMediaArtifactLoader(session)
 
-  // Progress (pending tool calls, progress card, best-effort history refresh, swarm sessions)
+  // The open session's progress: pending tool calls, progress card, best-effort history refresh, swarm sessions
 
   /** Who a swarm discovery is for: its retries stop once another session, agent or connection is open. */
   class SwarmRefreshLease internal constructor(
@@ -743,7 +744,7 @@ class ChatController internal constructor(
   /** The sessions the open one spawned (its swarm). */
   val swarmSessions: StateFlow<List<ChatSessionEntry>> = _swarmSessions.asStateFlow()
   private var swarmGeneration = 0L
-  private var swarmJob: kotlinx.coroutines.Job? = null
+  private var swarmJob: Job? = null
   private val historyRefresh = ChatTranscriptHistoryRefresh()
   /** The latest runs whose end was seen; a `chat.send` answer coming after its run's end starts nothing. */
   private val finishedRunIds = LinkedHashSet<String>()
@@ -799,7 +800,7 @@ class ChatController internal constructor(
   }
 
   private fun publishPendingToolCalls() {
-    _pendingToolCalls.value = pendingToolCallsById.values.sortedWith(PublishPendingToolCallsSortedBy())
+    _pendingToolCalls.value = pendingToolCallsById.values.sortedWith(PendingToolCallsByStartTime())
   }
 
   /** Another session or connection: the progress of the one before is dropped (under the scope lock). */
@@ -837,7 +838,7 @@ class ChatController internal constructor(
       agentId = _agentId.value
     }
     val lease = captureRequestLease(gatewayScope) ?: return
-    val stillCurrent = RefreshProgressCardCurrent1(generation, this, sessionKey, agentId, gatewayScope)
+    val stillCurrent = ProgressCardRequestCheck(generation, this, sessionKey, agentId, gatewayScope)
     try {
       val params = sessionRequestParams(sessionKey, agentId) {}
       val reply = lease.request("progressCard.get", params.toString()) { send ->
@@ -848,7 +849,7 @@ class ChatController internal constructor(
         }
       }
       val result = progressCardResult(json.parseToJsonElement(reply).jsonObject)
-      val applyCurrent = RefreshProgressCardCurrent4(generation, this, sessionKey, agentId, gatewayScope)
+      val applyCurrent = ProgressCardApplyCheck(generation, this, sessionKey, agentId, gatewayScope)
       publishGatewayState(lease, { applyCurrent() }) {
         _progressCard.value = result.card.takeIf { result.sessionKey == null || result.sessionKey == sessionKey }
       }
@@ -858,7 +859,7 @@ class ChatController internal constructor(
       // Superseded or disconnected: whoever is current now reads the card.
     } catch (_: Throwable) {
       // No card could be read (a gateway without progress cards): none shows.
-      val clearCurrent = RefreshProgressCardCurrent6(generation, this, sessionKey, agentId, gatewayScope)
+      val clearCurrent = ProgressCardClearCheck(generation, this, sessionKey, agentId, gatewayScope)
       publishGatewayState(lease, { clearCurrent() }) { _progressCard.value = null }
     }
   }
@@ -895,12 +896,12 @@ class ChatController internal constructor(
    */
   internal fun refreshCurrentHistoryBestEffort(purpose: HistoryRefreshPurpose, runIdsToReconcile: Set<String>) {
     val refresh = synchronized(gatewayScopeApplyLock) {
-      RefreshCurrentHistoryBestEffort2(historyRefresh.begin(), this, _sessionKey.value, historyGeneration, purpose, runIdsToReconcile)
+      BestEffortHistoryRefresh(historyRefresh.begin(), this, _sessionKey.value, historyGeneration, purpose, runIdsToReconcile)
     }
     scope.launch { refresh() }
   }
 
-  internal suspend fun refreshCurrentHistoryBestEffortRefresh(
+  internal suspend fun runBestEffortHistoryRefresh(
     sessionKey: String,
     generation: Long,
     purpose: HistoryRefreshPurpose,
@@ -963,7 +964,7 @@ class ChatController internal constructor(
     const val DELAY_MS = 500L
   }
 
-  // Timeline (full message reads, the agent's questions)
+  // Full message reads and the agent's questions
   /** A read of message [entryId] in full, for the session it was begun in. */
   class FullMessageRead internal constructor(val entryId: String, internal val selection: SessionActionSnapshot)
 
@@ -1027,7 +1028,7 @@ class ChatController internal constructor(
     }
   }
 
-  // Conversation notifications (a reply from the notification)
+  // Messages queued for any session (a reply from a conversation notification)
   /** Queues [text] for [sessionKey] of [agentId] on [gatewayId], whichever session is open; sent once connected. */
   suspend fun queueMessage(
     gatewayId: String,

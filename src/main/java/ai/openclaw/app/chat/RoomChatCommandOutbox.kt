@@ -16,7 +16,7 @@ class RoomChatCommandOutbox(
     // An unscopable gateway id reads as an empty outbox, not an error.
     val scopedGatewayId = scopedGatewayId(gatewayId) ?: return emptyList()
     return database.withOutboxTransaction { connection ->
-      RoomChatCommandOutboxLoad(database, scopedGatewayId, this@RoomChatCommandOutbox)(connection)
+      LoadOutboxWork(database, scopedGatewayId, this@RoomChatCommandOutbox)(connection)
     }
   }
 
@@ -320,7 +320,7 @@ class RoomChatCommandOutbox(
           entry != null &&
             entry.gatewayId == gatewayScope &&
             entry.branchScope() == canonicalScope &&
-            entry.lastError?.contains("\n# branch-park:") != true &&
+            entry.lastError?.contains(BRANCH_PARK_MARKER) != true &&
             readDeliveryStateLocked(entryId)?.let { delivery ->
               delivery.attemptVersion == attemptVersion &&
                 delivery.branchEpoch == current.epoch
@@ -417,15 +417,13 @@ class RoomChatCommandOutbox(
         )
         return@withOutboxTransaction true
       }
-      val updated =
-        writeBranchStateLocked(
-          gatewayId = scopedGatewayId,
-          scope = normalizedScope,
-          epoch = state.epoch,
-          lastActiveLeafEntryId = normalizedLeaf,
-        )
       // The result is whether the state write succeeded.
-      updated
+      writeBranchStateLocked(
+        gatewayId = scopedGatewayId,
+        scope = normalizedScope,
+        epoch = state.epoch,
+        lastActiveLeafEntryId = normalizedLeaf,
+      )
     }
   }
 
@@ -519,7 +517,7 @@ class RoomChatCommandOutbox(
     val database = openDatabase()
     // An unusable gateway or scope returns null without opening a transaction, although the
     // database is already open.
-    val scopedGateway = scopedGatewayId(gatewayId) ?: (return null)
+    val scopedGateway = scopedGatewayId(gatewayId) ?: return null
     val normalizedScope = normalizedScope(scope) ?: return null
     return database.withOutboxTransaction { connection ->
       connection.ensureBranchScopeLocked(scopedGateway, normalizedScope)
@@ -546,8 +544,8 @@ class RoomChatCommandOutbox(
   internal suspend fun PooledConnection.ensureDeliveryStateLocked(command: OutboxCommandEntity, scope: ChatOutboxScope): ChatOutboxBranchState? {
     val branch = readBranchStateLocked(command.gatewayId, scope)
     // A command that failed with an unconfirmed delivery keeps that mark in its new delivery state.
-    val hadUnacknowledgedSend = ChatOutboxStatus.fromDb(command.status) == ChatOutboxStatus.Failed && 
-          chatOutboxDisplayError(command.lastError) == "delivery unconfirmed; retry manually"
+    val hadUnacknowledgedSend = ChatOutboxStatus.fromDb(command.status) == ChatOutboxStatus.Failed &&
+      chatOutboxDisplayError(command.lastError) == "delivery unconfirmed; retry manually"
     // OR IGNORE leaves an existing delivery state unchanged. A new one starts at attempt 1,
     // stamped with the branch's current epoch.
     usePrepared(
@@ -763,7 +761,7 @@ class RoomChatCommandOutbox(
     // Parked commands are failed with a branch-park marker after the error.
     usePrepared(
       updateCommandsSql,
-      RoomChatCommandOutboxParkBranchCommandsLocked(lastError.orEmpty(), gatewayId, scope, retainedEpoch),
+      ParkCommandsBinder(lastError.orEmpty(), gatewayId, scope, retainedEpoch),
     )
   }
 

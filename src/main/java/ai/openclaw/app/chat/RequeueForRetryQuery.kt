@@ -4,8 +4,8 @@ import androidx.room3.util.getTotalChangedRows
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 
-@Suppress("UNCHECKED_CAST", "LocalVariableName", "ClassName", "RedundantVisibilityModifier", "unused", "UNUSED_ANONYMOUS_PARAMETER")
-internal class ChatOutboxDao_LegacyChatDatabase_ImplRequeueForRetry2(
+@Suppress("LocalVariableName", "RedundantVisibilityModifier")
+internal class RequeueForRetryQuery(
   private val sql: String,
   private val replacementId: String,
   private val createdAtMs: Long,
