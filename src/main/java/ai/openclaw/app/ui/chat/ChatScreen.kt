@@ -93,7 +93,8 @@ fun ChatScreen(viewModel: MainViewModel, chat: ChatController, modifier: Modifie
   val swarmSessions by chat.swarmSessions.collectAsState()
   val queuedShares by viewModel.chatShareQueue.queued.collectAsState()
   val ownerRevision by viewModel.chatShareQueue.ownerRevision.collectAsState()
-  val owner = remember(sessionKey, agentId) { viewModel.currentChatComposerOwner() }
+  val gatewayId by viewModel.activeGatewayStableId.collectAsState()
+  val owner = remember(sessionKey, agentId, gatewayId) { viewModel.currentChatComposerOwner() }
   val questions by chat.questions.collectAsState()
   val speechState by viewModel.chatMessageSpeech.collectAsState()
   val gatewayScope by chat.gatewayScope.collectAsState()
