@@ -4,6 +4,8 @@ import ai.openclaw.app.ui.GatewayConnectConfig
 import ai.openclaw.app.ui.GatewayConnectPlan
 import ai.openclaw.app.ui.GatewaySavedAuthAction
 import ai.openclaw.stub.gateway.StandInGateway
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import android.animation.ValueAnimator
 import java.util.concurrent.TimeUnit
@@ -61,6 +63,12 @@ class LaunchedApp(private val onboarded: Boolean = true) : ExternalResource() {
     val owner = viewModel.currentChatComposerOwner()!!
     viewModel.chatComposerState.setDraft(owner, text)
     viewModel.sendChat(owner)
+  }
+
+  /** Types [text] into the chat's composer and taps Send, through the screen. */
+  fun typeAndSend(text: String) {
+    semanticsNodes(activity).first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+    clickText(activity, "Send")
   }
 
   /** Ends the app as Android ends its process (the runtime goes, saved settings and databases stay), then starts it again. */

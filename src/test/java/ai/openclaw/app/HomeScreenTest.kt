@@ -5,7 +5,6 @@ import ai.openclaw.stub.gateway.chat
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.JsonArray
@@ -32,17 +31,11 @@ class HomeScreenTest {
 
   private fun texts() = visibleTexts(app.activity)
 
-  /** Types [text] into the chat's composer and taps Send. */
-  private fun send(text: String) {
-    semanticsNodes(app.activity).first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
-    clickText(app.activity, "Send")
-  }
-
   @Test
   fun afterARestartWhileTheGatewayIsAwayTheCachedChatShowsAndMessagesQueue() {
     gateway.chat.post("beta", "user", "about beta")
     app.connectTo(gateway)
-    send("hello")
+    app.typeAndSend("hello")
     awaitUntil { "You said: hello" in texts() && app.runtime.chat.sessions.value.any { it.key == "beta" } }
 
     gateway.away = true
@@ -51,7 +44,7 @@ class HomeScreenTest {
     clickText(app.activity, "Open sidebar")
     awaitUntil { "beta" in texts() }
     app.activity.onBackPressedDispatcher.onBackPressed()
-    send("while away")
+    app.typeAndSend("while away")
     awaitUntil { texts().containsAll(listOf("while away", "Waiting to send")) }
     assertFalse(app.viewModel.gatewayConnection.value.isConnected)
     assertEquals(listOf("main" to "hello"), gateway.chat.received)
@@ -67,7 +60,7 @@ class HomeScreenTest {
     assertTrue(listing.await(5, TimeUnit.SECONDS))
     gateway.away = true
     awaitUntil { !app.viewModel.gatewayConnection.value.isConnected }
-    send("sent while away")
+    app.typeAndSend("sent while away")
     awaitUntil { "Waiting to send" in texts() && "UNAVAILABLE: Gateway connection closed" in texts() && "Cannot reach gateway" in texts() }
     gateway.away = false
     awaitUntil { "You said: sent while away" in texts() && "Waiting to send" !in texts() }

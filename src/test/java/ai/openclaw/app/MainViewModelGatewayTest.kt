@@ -3,8 +3,6 @@ package ai.openclaw.app
 import ai.openclaw.app.ui.SettingsRoute
 import ai.openclaw.stub.gateway.StandInGateway
 import ai.openclaw.stub.gateway.chat
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.text.AnnotatedString
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,21 +44,17 @@ class MainViewModelGatewayTest {
 
   @Test
   fun switchesBetweenSavedGatewaysFromTheSidebarAndSettings() {
-    // Typed into the composer and sent with its button: the screen's composer follows the gateway.
-    fun send(text: String) {
-      semanticsNodes(app.activity).first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
-      clickText(app.activity, "Send")
-    }
+    // Typed and sent through the screen: its composer follows the selected gateway.
     app.connectTo(first)
-    send("to the first")
+    app.typeAndSend("to the first")
     awaitUntil { "You said: to the first" in visibleTexts(app.activity) }
     app.connectTo(second)
-    send("to the second")
+    app.typeAndSend("to the second")
     awaitUntil { "You said: to the second" in visibleTexts(app.activity) }
     val firstId = app.viewModel.prefs.gatewayRegistry.entries.value.first().stableId
     app.viewModel.switchGatewayFromSidebar(firstId)
     awaitUntil { app.runtime.connectedEndpoint?.port == first.port }
-    send("back on the first")
+    app.typeAndSend("back on the first")
     awaitUntil { "You said: back on the first" in visibleTexts(app.activity) }
     assertEquals(listOf("main" to "to the first", "main" to "back on the first"), first.chat.received)
     assertEquals(listOf("main" to "to the second"), second.chat.received)
